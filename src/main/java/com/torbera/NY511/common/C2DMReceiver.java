@@ -36,7 +36,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ICommunicable {
 	public C2DMReceiver() { super("com.torbera"); }
 	private final String payload = "payload";
 	@Override
-	public void onRegistrered(Context context, String registrationId) {
+	public void onRegistered(Context context, String registrationId) {
 		HashMap<String, String> values = new HashMap<String, String>();
 		values.put("PushDeviceToken", registrationId);
 		DataServer.Instance().setUserPreference(values, this);
@@ -163,17 +163,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ICommunicable {
 			row.newCell(currentKey).setValue(
 					additionalParameters.get(currentKey));
 		}
-		// Stays empty when the screen config has no entity or no primary column.
-		String primaryKey = "";
-		if (screenConfig.getEntity() != null
-				&& screenConfig.getEntity().getPrimaryColumn() != null) {
-			primaryKey = screenConfig.getEntity().getPrimaryColumn();
-		}
-
-		// Only row 0 is used. The primary key's value is taken from the extra parameters, not from
-		// the row.
-		return dt.getRow(0).getContextValuesObject(null, primaryKey,
-				additionalParameters.get(primaryKey), screenConfig);
+		return Utilities.buildContextForScreen(dt, screenConfig);
 	}
 
 	private void buildNotification(String receivedPayload) {

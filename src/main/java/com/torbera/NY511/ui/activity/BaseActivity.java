@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
-import com.torbera.NY511.R;
 import com.torbera.NY511.cache.AppPreferences;
 import com.torbera.NY511.cache.DSResponseCacheManager;
 import com.torbera.NY511.common.Device;

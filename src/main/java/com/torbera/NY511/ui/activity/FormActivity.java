@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 
-import com.torbera.NY511.R;
 import com.torbera.NY511.configobjects.ConfigCollection;
 import com.torbera.NY511.configobjects.MenuConfig;
 import com.torbera.NY511.configobjects.Screen;

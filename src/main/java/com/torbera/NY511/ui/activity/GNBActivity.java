@@ -28,7 +28,6 @@ import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
-import com.torbera.NY511.R;
 import com.torbera.NY511.cache.AppPreferences;
 import com.torbera.NY511.cache.DSResponseCacheManager;
 import com.torbera.NY511.common.Device;

@@ -20,7 +20,7 @@ public class QRCodeScan extends SystemMenuItem
     {
         mActivity.setScanTargetScreen(getTargetScreenID());
         mActivity.setScanTargetView(getTargetViewID());
-        IntentIntegrator.initiateScan(mActivity); //(mActivity) sets the activity to return the scan back to
+        new IntentIntegrator(mActivity).initiateScan(); //(mActivity) sets the activity to return the scan back to
     }
 
 }

@@ -1615,6 +1615,22 @@ public abstract class BaseView extends RelativeLayout implements
 		ScreenFlowManager.getInstance().setNavigatingFromFind(false);
 	}
 	
+	/**
+	 * The title overlays of the data view that onPrepareFinish registers the title with, or null
+	 * when there is none.
+	 */
+	public ArrayList<DummyRelativeLayout> getTitleOverlays() {
+		RelativeDataView currentDataView = null;
+		
+		if (this instanceof FormView) {
+			currentDataView = ((FormView) this).getCurrentDataView();
+		}
+		else if (host != null) {
+			currentDataView = host.getParentDataView();
+		}
+		return (currentDataView != null) ? currentDataView.getTitleOverlays() : null;
+	}
+	
 	protected int mViewIDToUseFind = 0;
 	public void viewIDToUseFind(int viewID) {
 		mViewIDToUseFind = viewID;

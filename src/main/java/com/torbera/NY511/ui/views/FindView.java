@@ -197,8 +197,7 @@ public class FindView extends BaseView implements IFormView{
 	 */
 	private void runOnLoadScript() 
 	{
-		String script = getCurrentViewConfig().getOnLoadScript();
-		LuaScriptEngine.getInstance().runScript(script, this, null);
+		LuaScriptEngine.getInstance().runScript(getCurrentViewConfig().getOnLoadScript(), this, null);
 	}
 	
 	/**

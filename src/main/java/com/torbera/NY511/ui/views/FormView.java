@@ -788,7 +788,7 @@ public class FormView extends BaseView implements ILocalDataCommunicable, IFindR
 						if (formControl instanceof AssociationControl)
 						{
 							AssociationControl aControl = (AssociationControl) formControl;
-							ArrayList<DataTableRow> allCurrentSelectionsForCurrentSelectedOptions = aControl.getCurrentSelections();
+							HashMap<String, String> allCurrentSelectionsForCurrentSelectedOptions = aControl.getCurrentSelections();
 				
 							if (!aControl.validateOrdinality(allCurrentSelectionsForCurrentSelectedOptions))
 							{
