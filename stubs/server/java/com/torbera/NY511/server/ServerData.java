@@ -26,6 +26,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -431,9 +432,23 @@ final class ServerData
 		return Character.isLetterOrDigit(ch) || ch == '_';
 	}
 
+	/**
+	 * Reads a data file, followed by the files that add to it, named after it with a suffix
+	 * ("config-find.sql" after "config.sql"), in name order.
+	 */
 	private String read(String name) throws IOException
 	{
-		return new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8);
+		String base = name.substring(0, name.lastIndexOf('.'));
+		File[] parts = dataDir.listFiles((dir, file) -> file.equals(name) || file.startsWith(base + "-") && file.endsWith(".sql"));
+		Arrays.sort(parts, (a, b) -> a.getName().equals(name) ? -1 : b.getName().equals(name) ? 1 : a.compareTo(b));
+		StringBuilder text = new StringBuilder();
+		for (File part : parts)
+		{
+			text.append(new String(Files.readAllBytes(part.toPath()), StandardCharsets.UTF_8)).append('\n');
+			if (base.equals("config"))
+				configChanged = Math.max(configChanged, part.lastModified());
+		}
+		return text.toString();
 	}
 
 	/** Runs a script of SQL statements. */
