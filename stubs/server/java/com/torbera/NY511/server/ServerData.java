@@ -214,23 +214,39 @@ final class ServerData
 			try (ResultSet rs = query.executeQuery())
 			{
 				ResultSetMetaData meta = rs.getMetaData();
+				List<Object[]> rows = new ArrayList<Object[]>();
+				boolean more = false;
+				while (rs.next())
+				{
+					if (pageSize > 0 && rows.size() == pageSize)
+					{
+						more = true;
+						break;
+					}
+					Object[] row = new Object[meta.getColumnCount()];
+					for (int i = 1; i <= row.length; i++)
+						row[i - 1] = rs.getObject(i) instanceof byte[] ? rs.getBytes(i) : rs.getString(i);
+					rows.add(row);
+				}
 				XmlReply reply = new XmlReply(0, null);
 				for (int i = 1; i <= meta.getColumnCount(); i++)
 				{
 					String[] control = controls.get(meta.getColumnLabel(i));
-					reply.column(meta.getColumnLabel(i), control == null ? meta.getColumnLabel(i) : control[0], control == null ? "0" : control[1]);
+					String width = control == null ? "0" : control[1];
+					// An auto width names the row that holds the column's widest value ("R<row>").
+					if (width.equals("R") && !rows.isEmpty())
+					{
+						int widest = 0;
+						for (int r = 1; r < rows.size(); r++)
+							if (String.valueOf(rows.get(r)[i - 1]).length() > String.valueOf(rows.get(widest)[i - 1]).length())
+								widest = r;
+						width = "R" + widest;
+					}
+					reply.column(meta.getColumnLabel(i), control == null ? meta.getColumnLabel(i) : control[0], width);
 				}
-				int count = 0;
-				while (rs.next())
-				{
-					if (pageSize > 0 && count++ == pageSize)
-						return reply.more(true);
-					Object[] row = new Object[meta.getColumnCount()];
-					for (int i = 1; i <= row.length; i++)
-						row[i - 1] = rs.getObject(i) instanceof byte[] ? rs.getBytes(i) : rs.getString(i);
+				for (Object[] row : rows)
 					reply.row(row);
-				}
-				return reply;
+				return more ? reply.more(true) : reply;
 			}
 		}
 	}
