@@ -27,7 +27,7 @@ public class AppHost {
 		app.click(LoginView.BTN_ID);
 		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
 		app.screenshot("2-startup-list");
-		app.findText("I-87").performClick();
+		app.tap(app.findText("I-87"));
 		app.waitFor("the event form", () -> !(app.current instanceof ListActivity) && app.findText("Exit 7") != null);
 		app.screenshot("3-event-form");
 	}

@@ -33,7 +33,10 @@ public class LuaScriptEngineTest {
 
 	@Before
 	public void setUp() {
-		AppController.getInstance().init(RuntimeEnvironment.getApplication());
+		// The app's singletons outlive a test, so it is started once, as the app itself is.
+		if (AppController.getAppContext() == null) {
+			AppController.getInstance().init(RuntimeEnvironment.getApplication());
+		}
 	}
 
 	@After
@@ -72,6 +75,7 @@ public class LuaScriptEngineTest {
 		ByteArrayOutputStream bytecode = new ByteArrayOutputStream();
 		DumpState.dump(LuaC.compile(new ByteArrayInputStream(source.getBytes("UTF-8")), "=test"), bytecode, false);
 		File db = new File(SQLiteHelper.getOSDatabaseLocation(), "PyxisConfig.db");
+		db.delete();
 		db.getParentFile().mkdirs();
 		SQLiteDatabase config = SQLiteDatabase.openOrCreateDatabase(db, null);
 		config.execSQL("CREATE TABLE GlobalScriptConfig (GlobalScriptIntID INTEGER, DisplayName TEXT, Bytecode BLOB)");
