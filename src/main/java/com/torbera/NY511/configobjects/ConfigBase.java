@@ -240,7 +240,7 @@ public abstract class ConfigBase implements Serializable {
     /**
      * Null, empty or non-numeric text such as "12a" gives defaultVal.
      */
-    protected int getInt(String val, int defaultVal){
+    public static int getInt(String val, int defaultVal){
         int value = defaultVal;
         if (null != val && val.length() >= 1){
             try{

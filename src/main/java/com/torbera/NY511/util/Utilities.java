@@ -23,6 +23,7 @@ import com.torbera.NY511.common.Device;
 import com.torbera.NY511.common.User;
 import com.torbera.NY511.common.GPS.DeltaLocation;
 import com.torbera.NY511.config.BaseConfig;
+import com.torbera.NY511.configobjects.ConfigBase;
 import com.torbera.NY511.configobjects.Screen;
 import com.torbera.NY511.constant.Constants;
 import com.torbera.NY511.controller.AppController;
@@ -99,18 +100,10 @@ public final class Utilities {
 	// Values as the config and the server store them
 
 	/**
-	 * Null, empty or non-numeric text such as "12a" gives 0, the same rule as ConfigBase.getInt.
+	 * Null, empty or non-numeric text such as "12a" gives 0, by ConfigBase.getInt's rule.
 	 */
 	public static int IntValue(String value) {
-		int result = 0;
-		if (value != null && value.length() > 0) {
-			try {
-				result = Integer.parseInt(value);
-			} catch (NumberFormatException e) {
-				// keep 0
-			}
-		}
-		return result;
+		return ConfigBase.getInt(value, 0);
 	}
 
 	/**
