@@ -1,6 +1,7 @@
 // Stands in for the data server's store: its users, records and view queries (SQL text in the
 // data folder, loaded into an in-memory SQLite database for the server's life) and the
-// configuration file it sends (built from config.sql with sqlite-jdbc, Lua compiled with LuaJ).
+// configuration file it sends (built from config.sql with sqlite-jdbc, Lua compiled with LuaJ,
+// and built again when a file of the data folder changes).
 package com.torbera.NY511.server;
 
 import org.luaj.vm2.compiler.DumpState;
@@ -18,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -41,9 +43,12 @@ final class ServerData
 	private final File dataDir;
 	private final Connection db;
 	private final File configFile;
-	private final byte[] configBytes;
 	/** Section (config table) to "DateTime,RowCount", as in the DateTime table sent. */
 	private final Map<String, String> sectionStamps = new LinkedHashMap<String, String>();
+	/** Section to its rows as text, so that a rebuild gives a new stamp only to a changed section. */
+	private final Map<String, String> sectionRows = new HashMap<String, String>();
+	/** The names and last-modified times of the data folder's files the config was built from. */
+	private String filesStamp;
 	/** Upload id to the reply it got, so a resent upload is not applied twice. */
 	private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	private long configChanged;
@@ -56,14 +61,7 @@ final class ServerData
 			exec(db, read(name));
 
 		configFile = File.createTempFile("PyxisConfig", ".db");
-		configFile.delete();
 		buildConfig();
-		configBytes = Files.readAllBytes(configFile.toPath());
-		try (PreparedStatement attach = db.prepareStatement("ATTACH DATABASE ? AS cfg"))
-		{
-			attach.setString(1, configFile.getPath());
-			attach.execute();
-		}
 	}
 
 	void close() throws SQLException
@@ -72,19 +70,56 @@ final class ServerData
 		configFile.delete();
 	}
 
-	byte[] configBytes()
+	/** The config file with only the sections whose stamps differ from the client's (all when it sent none). */
+	synchronized byte[] configBytes(Map<String, String> clientStamps) throws IOException, SQLException
 	{
-		return configBytes;
+		File part = File.createTempFile("PyxisConfigPart", ".db");
+		Files.copy(configFile.toPath(), part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try (Connection cfg = DriverManager.getConnection("jdbc:sqlite:" + part.getPath());
+			PreparedStatement delete = cfg.prepareStatement("DELETE FROM DateTime WHERE Section = ?"))
+		{
+			for (Map.Entry<String, String> section : sectionStamps.entrySet())
+				if (section.getValue().equals(clientStamps.get(section.getKey())))
+				{
+					exec(cfg, "DROP TABLE \"" + section.getKey() + "\"");
+					delete.setString(1, section.getKey());
+					delete.execute();
+				}
+			exec(cfg, "VACUUM");
+		}
+		byte[] bytes = Files.readAllBytes(part.toPath());
+		part.delete();
+		return bytes;
 	}
 
-	Map<String, String> sectionStamps()
+	/** The sections' stamps, after building the config again when a file of the data folder changed. */
+	synchronized Map<String, String> sectionStamps() throws IOException, SQLException
 	{
+		if (!filesStamp().equals(filesStamp))
+			buildConfig();
 		return sectionStamps;
 	}
 
-	/** Runs config.sql into a new SQLite file, then adds the DateTime table of its sections. */
+	private String filesStamp()
+	{
+		File[] files = dataDir.listFiles();
+		Arrays.sort(files);
+		StringBuilder stamp = new StringBuilder();
+		for (File file : files)
+			stamp.append(file.getName()).append(' ').append(file.lastModified()).append('\n');
+		return stamp.toString();
+	}
+
+	/**
+	 * Runs config.sql into a new SQLite file, then adds the DateTime table of its sections. A
+	 * section keeps its stamp while its rows stay the same.
+	 */
 	private void buildConfig() throws IOException, SQLException
 	{
+		if (filesStamp != null)
+			exec(db, "DETACH DATABASE cfg");
+		filesStamp = filesStamp();
+		configFile.delete();
 		File source = new File(dataDir, "config.sql");
 		configChanged = source.lastModified();
 		try (Connection cfg = DriverManager.getConnection("jdbc:sqlite:" + configFile.getPath()))
@@ -114,22 +149,33 @@ final class ServerData
 			}
 			String stamp = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US).format(new Date(configChanged));
 			exec(cfg, "CREATE TABLE DateTime (Section TEXT PRIMARY KEY, DateTime TEXT, RowCount INTEGER)");
+			sectionStamps.keySet().retainAll(tables);
+			sectionRows.keySet().retainAll(tables);
 			for (String table : tables)
 			{
-				int count;
-				try (ResultSet rs = cfg.createStatement().executeQuery("SELECT count(*) FROM \"" + table + "\""))
+				StringBuilder rows = new StringBuilder();
+				int count = 0;
+				try (ResultSet rs = cfg.createStatement().executeQuery("SELECT * FROM \"" + table + "\""))
 				{
-					count = rs.getInt(1);
+					for (; rs.next(); count++)
+						for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+							rows.append(rs.getString(i)).append('\t');
 				}
+				if (!rows.toString().equals(sectionRows.put(table, rows.toString())))
+					sectionStamps.put(table, stamp + "," + count);
 				try (PreparedStatement insert = cfg.prepareStatement("INSERT INTO DateTime VALUES (?, ?, ?)"))
 				{
 					insert.setString(1, table);
-					insert.setString(2, stamp);
+					insert.setString(2, sectionStamps.get(table).split(",")[0]);
 					insert.setInt(3, count);
 					insert.execute();
 				}
-				sectionStamps.put(table, stamp + "," + count);
 			}
+		}
+		try (PreparedStatement attach = db.prepareStatement("ATTACH DATABASE ? AS cfg"))
+		{
+			attach.setString(1, configFile.getPath());
+			attach.execute();
 		}
 	}
 

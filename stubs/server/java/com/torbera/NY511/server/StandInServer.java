@@ -102,16 +102,18 @@ public class StandInServer
 		sessions.put(sessionID, user[0]);
 		return new XmlReply(0, null).column("UserID", "UserID", "R").column("AppID", "AppID", "R")
 			.column("SessionID", "SessionID", "R").column("FirstName", "FirstName", "R").column("LastName", "LastName", "R")
-			.column("ConfigUpdateRequired", "ConfigUpdateRequired", "R")
-			.row(user[0], params.get("AppID"), sessionID, user[1], user[2], configCurrent(params) ? "0" : "1").toBytes();
+			.column("ConfigUpdateRequired", "ConfigUpdateRequired", "R").column("ServerVersion", "ServerVersion", "R")
+			.column("DatabaseName", "DatabaseName", "R").column("DatabaseVersion", "DatabaseVersion", "R")
+			.row(user[0], params.get("AppID"), sessionID, user[1], user[2], configCurrent(params) ? "0" : "1",
+				"1.0 (stand-in)", "StandIn", "1").toBytes();
 	}
 
-	/** The config file, or nothing when the client's section timestamps are those of the server's. */
-	private static byte[] config(Map<String, String> params)
+	/** The config file of the sections the client's timestamps miss, or nothing when it misses none. */
+	private static byte[] config(Map<String, String> params) throws Exception
 	{
 		if (user(params) == null)
 			return signInAgain();
-		return configCurrent(params) ? new byte[0] : data.configBytes();
+		return configCurrent(params) ? new byte[0] : data.configBytes(params);
 	}
 
 	/** Data for a view (DOWN), or an upload (op I or U) to the records behind it. */
@@ -132,7 +134,7 @@ public class StandInServer
 	}
 
 	/** Whether every section the server holds was sent with the server's own "DateTime,RowCount". */
-	private static boolean configCurrent(Map<String, String> params)
+	private static boolean configCurrent(Map<String, String> params) throws Exception
 	{
 		for (Map.Entry<String, String> section : data.sectionStamps().entrySet())
 			if (!section.getValue().equals(params.get(section.getKey())))
