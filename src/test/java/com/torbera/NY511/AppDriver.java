@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +28,8 @@ import android.widget.TextView;
 public class AppDriver {
 	public static final int PORT = Integer.getInteger("server.port", 8511);
 	public Activity current;
+	/** The started activities, oldest first, as the system's task keeps them. */
+	private final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> task = new java.util.ArrayList<>();
 
 	public AppDriver() throws Exception {
 		long end = System.currentTimeMillis() + 60000;
@@ -42,7 +45,8 @@ public class AppDriver {
 	}
 
 	public Activity launch(Class<? extends Activity> cls) {
-		current = Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup().get();
+		task.add(Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup());
+		current = task.get(task.size() - 1).get();
 		return current;
 	}
 
@@ -53,7 +57,13 @@ public class AppDriver {
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			current = Robolectric.buildActivity(cls, next).setup().get();
+			org.robolectric.android.controller.ActivityController<? extends Activity> below = task.isEmpty() || current.isFinishing() ? null : task.get(task.size() - 1);
+			if (below != null)
+				below.pause();
+			task.add(Robolectric.buildActivity(cls, next).setup());
+			current = task.get(task.size() - 1).get();
+			if (below != null)
+				below.stop();
 		}
 	}
 
@@ -79,6 +89,52 @@ public class AppDriver {
 	public void click(int id) {
 		current.findViewById(id).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Touches the middle of the view and lifts, as a finger would, then lets the taps' timers run. */
+	public void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = android.os.SystemClock.uptimeMillis();
+		View root = view.getRootView();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
+
+	/** Presses Back; when the current activity finishes, the one below it comes back, as on a device. */
+	public void back() {
+		current.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		while (current.isFinishing() && task.size() > 1) {
+			task.remove(task.size() - 1).pause().stop().destroy();
+			org.robolectric.android.controller.ActivityController<? extends Activity> below = task.get(task.size() - 1);
+			current = below.get();
+			if (!current.isFinishing())
+				below.restart().resume();
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Each activity's options menu, made once and prepared each time it opens, as on a device. */
+	private final java.util.Map<Activity, org.robolectric.fakes.RoboMenu> menus = new java.util.HashMap<>();
+
+	/** Opens the options menu and picks the item of that title, as a user would; false when there is none. */
+	public boolean menu(String title) {
+		org.robolectric.fakes.RoboMenu menu = menus.get(current);
+		if (menu == null) {
+			menus.put(current, menu = new org.robolectric.fakes.RoboMenu(current));
+			current.onCreateOptionsMenu(menu);
+		}
+		current.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				current.onOptionsItemSelected(menu.getItem(i));
+				ShadowLooper.idleMainLooper();
+				return true;
+			}
+		return false;
 	}
 
 	/** The first shown TextView of the current window whose text contains the given text, or null. */

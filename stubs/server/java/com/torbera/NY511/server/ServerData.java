@@ -397,6 +397,64 @@ final class ServerData
 		return png.toByteArray();
 	}
 
+	/**
+	 * The chart of a view whose GraphType is not 0, as a PNG of width x height: a plain bar chart
+	 * of the view's query, one bar a row, its label the first column and its value the second.
+	 * Null for a view that is no chart.
+	 */
+	synchronized byte[] chartImage(int viewID, Map<String, String> values, int width, int height) throws SQLException, IOException
+	{
+		String sql;
+		try (PreparedStatement query = db.prepareStatement("SELECT q.QuerySQL FROM ViewQuery q JOIN cfg.ViewConfig v ON v.ViewID = q.ViewID"
+			+ " WHERE q.ViewID = ? AND v.GraphType <> 0"))
+		{
+			query.setInt(1, viewID);
+			try (ResultSet rs = query.executeQuery())
+			{
+				if (!rs.next())
+					return null;
+				sql = rs.getString(1);
+			}
+		}
+		List<String> labels = new ArrayList<String>();
+		List<Double> bars = new ArrayList<Double>();
+		List<String> names = new ArrayList<String>();
+		try (PreparedStatement query = db.prepareStatement(bindNames(sql, names)))
+		{
+			for (int i = 0; i < names.size(); i++)
+				query.setString(i + 1, values.get(names.get(i)));
+			try (ResultSet rs = query.executeQuery())
+			{
+				while (rs.next())
+				{
+					labels.add(rs.getString(1));
+					bars.add(rs.getDouble(2));
+				}
+			}
+		}
+		double max = 1;
+		for (double bar : bars)
+			max = Math.max(max, bar);
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, width, height);
+		int slot = width / Math.max(1, bars.size()), base = height - 20;
+		for (int i = 0; i < bars.size(); i++)
+		{
+			int top = base - (int) ((base - 20) * bars.get(i) / max);
+			g.setColor(new Color(0x3060C0));
+			g.fillRect(i * slot + slot / 4, top, slot / 2, base - top);
+			g.setColor(Color.BLACK);
+			g.drawString(labels.get(i) + " (" + bars.get(i).intValue() + ")", i * slot + slot / 4, height - 5);
+		}
+		g.drawLine(0, base, width, base);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
+	}
+
 	/** Replaces each :Name outside quotes with ?, adding the names in order to names. */
 	private static String bindNames(String sql, List<String> names)
 	{

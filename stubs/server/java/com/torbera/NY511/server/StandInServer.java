@@ -3,6 +3,7 @@
 // images its cells point to, served on 127.0.0.1 from the text files of its data folder.
 package com.torbera.NY511.server;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -63,10 +64,13 @@ public class StandInServer
 
 			byte[] camera = path.startsWith("/camera/") && path.endsWith(".png")
 				? data.cameraImage(path.substring("/camera/".length(), path.length() - ".png".length())) : null;
+			byte[] chart = path.equals("/mdmController.aspx") ? chart(params, exchange.getRequestHeaders()) : null;
 			if (path.equals("/mp_login.aspx") || path.equals("/mp_CustomLogin.aspx"))
 				reply(exchange, 200, "text/xml", login(params, path.equals("/mp_CustomLogin.aspx")));
 			else if (path.equals("/mpc_getConfig.aspx"))
 				reply(exchange, 200, "application/octet-stream", config(params));
+			else if (chart != null)
+				reply(exchange, 200, "image/png", chart);
 			else if (path.equals("/mdmController.aspx"))
 				reply(exchange, 200, "text/xml", mdm(params, "http://" + exchange.getRequestHeaders().getFirst("Host") + "/"));
 			else if (camera != null)
@@ -129,6 +133,20 @@ public class StandInServer
 		values.put("UserID", user);
 		values.put("BaseURL", baseURL);
 		return data.viewData(viewID, values).toBytes();
+	}
+
+	/** The chart image of a chart view for a signed-in user, sized by the mpScreenWidth/Height headers; else null. */
+	private static byte[] chart(Map<String, String> params, Headers headers) throws Exception
+	{
+		if (user(params) == null || !params.containsKey("ViewID"))
+			return null;
+		int width = Math.max(100, parseInt(headers.getFirst("mpScreenWidth"))), height = Math.max(100, parseInt(headers.getFirst("mpScreenHeight")));
+		return data.chartImage(Integer.parseInt(params.get("ViewID")), params, width, Math.min(height, width));
+	}
+
+	private static int parseInt(String value)
+	{
+		return value == null ? 0 : Integer.parseInt(value);
 	}
 
 	/** Whether every section the server holds was sent with the server's own "DateTime,RowCount". */

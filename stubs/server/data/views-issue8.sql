@@ -1,0 +1,16 @@
+-- Stands in for the data server's view queries (issue 8 additions): the views of screens 801-807.
+INSERT INTO ViewQuery VALUES (801, 0, 'SELECT EventID, Title, Severity FROM TrafficEvents WHERE Status = ''Active'' ORDER BY EventID');
+INSERT INTO ViewQuery VALUES (802, 0, 'SELECT EventID, Road, EventType, Severity FROM TrafficEvents WHERE Status = ''Active'' ORDER BY EventID');
+INSERT INTO ViewQuery VALUES (803, 0, 'SELECT :BaseURL || ''camera/'' || EventID || ''.png'' AS CarouselImage, Title, EventID
+	FROM TrafficEvents WHERE Status = ''Active'' ORDER BY EventID');
+INSERT INTO ViewQuery VALUES (804, 0, 'SELECT EventID, Title, Road FROM TrafficEvents WHERE Status = ''Active'' ORDER BY EventID');
+INSERT INTO ViewQuery VALUES (805, 0, 'SELECT EventID, Road, Severity FROM TrafficEvents WHERE Status = ''Active'' ORDER BY EventID');
+-- 806, the chart: active events per severity (the server draws it as a bar chart).
+INSERT INTO ViewQuery VALUES (806, 0, 'SELECT Severity, count(*) AS Events FROM TrafficEvents WHERE Status = ''Active''
+	GROUP BY Severity ORDER BY CASE Severity WHEN ''Major'' THEN 1 WHEN ''Moderate'' THEN 2 ELSE 3 END');
+-- 807, every event, three a page: NextID is the last key sent, and the next page starts after it.
+INSERT INTO ViewQuery VALUES (807, 3, 'SELECT EventID, Title, EventID AS NextID FROM TrafficEvents
+	WHERE EventID > coalesce(:NextID, 0) ORDER BY EventID');
+INSERT INTO ViewQuery VALUES (808, 0, 'SELECT EventID, Title FROM TrafficEvents WHERE Status = ''Closed'' ORDER BY EventID');
+INSERT INTO ViewQuery VALUES (809, 0, 'SELECT EventID, Road FROM TrafficEvents WHERE Status = ''Active'' ORDER BY EventID');
+INSERT INTO ViewQuery VALUES (810, 0, 'SELECT EventID, Title, Description FROM TrafficEvents WHERE EventID = :EventID');
