@@ -33,7 +33,7 @@ public class RecentItemController{
 	 * limit.
 	 */
 	public void Init(){
-		int maxRecentItems = DBConfig.getInstance().getAppPropertyInt(220);
+		maxRecentItems = DBConfig.getInstance().getAppPropertyInt(220);
 		if (recentItems != null) {
 			recentItems.setMaxSize(maxRecentItems);
 		}
