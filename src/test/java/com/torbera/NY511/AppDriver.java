@@ -137,6 +137,13 @@ public class AppDriver {
 		return false;
 	}
 
+	/** The message of the dialog shown last, while it shows, or null. */
+	public String dialogMessage() {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+
 	/** The first shown TextView of the current window whose text contains the given text, or null. */
 	public TextView findText(String text) {
 		return findText(current.getWindow().getDecorView(), text);
