@@ -9,7 +9,6 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
@@ -18,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -30,8 +28,8 @@ import android.widget.TextView;
 public class AppDriver {
 	public static final int PORT = Integer.getInteger("server.port", 8511);
 	public Activity current;
-	private Menu menu;
-	private Activity menuOf;
+	/** The started activities, oldest first, as the system's task keeps them. */
+	private final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> task = new java.util.ArrayList<>();
 
 	public AppDriver() throws Exception {
 		long end = System.currentTimeMillis() + 60000;
@@ -47,7 +45,8 @@ public class AppDriver {
 	}
 
 	public Activity launch(Class<? extends Activity> cls) {
-		current = Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup().get();
+		task.add(Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup());
+		current = task.get(task.size() - 1).get();
 		return current;
 	}
 
@@ -58,7 +57,13 @@ public class AppDriver {
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			current = Robolectric.buildActivity(cls, next).setup().get();
+			org.robolectric.android.controller.ActivityController<? extends Activity> below = task.isEmpty() || current.isFinishing() ? null : task.get(task.size() - 1);
+			if (below != null)
+				below.pause();
+			task.add(Robolectric.buildActivity(cls, next).setup());
+			current = task.get(task.size() - 1).get();
+			if (below != null)
+				below.stop();
 		}
 	}
 
@@ -98,28 +103,45 @@ public class AppDriver {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 	}
 
-	/** The message of the dialog shown last, while it shows, or null. */
-	public String dialogMessage() {
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
-		return message == null ? null : message.getText().toString();
+	/** Presses Back; when the current activity finishes, the one below it comes back, as on a device. */
+	public void back() {
+		current.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		while (current.isFinishing() && task.size() > 1) {
+			task.remove(task.size() - 1).pause().stop().destroy();
+			org.robolectric.android.controller.ActivityController<? extends Activity> below = task.get(task.size() - 1);
+			current = below.get();
+			if (!current.isFinishing())
+				below.restart().resume();
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
-	/** Opens the current activity's options menu, as the menu key does, and selects the item of that title. */
+	/** Each activity's options menu, made once and prepared each time it opens, as on a device. */
+	private final java.util.Map<Activity, org.robolectric.fakes.RoboMenu> menus = new java.util.IdentityHashMap<>();
+
+	/** Opens the options menu and picks the item of that title, as a user would. */
 	public void menu(String title) {
-		if (menuOf != current) {
-			menuOf = current;
-			menu = new RoboMenu(current);
+		org.robolectric.fakes.RoboMenu menu = menus.get(current);
+		if (menu == null) {
+			menus.put(current, menu = new org.robolectric.fakes.RoboMenu(current));
 			current.onCreateOptionsMenu(menu);
 		}
 		current.onPrepareOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++)
-			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
 				current.onOptionsItemSelected(menu.getItem(i));
 				ShadowLooper.idleMainLooper();
 				return;
 			}
 		throw new AssertionError("no menu item " + title + " on " + current);
+	}
+
+	/** The message of the dialog shown last, while it shows, or null. */
+	public String dialogMessage() {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
 	}
 
 	/** The first shown TextView of the current window whose text contains the given text, or null. */
