@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -44,6 +45,9 @@ final class ServerData
 	private final byte[] configBytes;
 	/** Section (config table) to "DateTime,RowCount", as in the DateTime table sent. */
 	private final Map<String, String> sectionStamps = new LinkedHashMap<String, String>();
+	/** Site to its config file and to its sections' "DateTime,RowCount" (the root, "", has the fields above). */
+	private final Map<String, byte[]> siteConfigs = new HashMap<String, byte[]>();
+	private final Map<String, Map<String, String>> siteStamps = new HashMap<String, Map<String, String>>();
 	/** Upload id to the reply it got, so a resent upload is not applied twice. */
 	private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	private long configChanged;
@@ -72,14 +76,90 @@ final class ServerData
 		configFile.delete();
 	}
 
-	byte[] configBytes()
+	/** The config file of a site: the root's, with the site's app properties set over it. */
+	synchronized byte[] configBytes(String site) throws IOException, SQLException
 	{
-		return configBytes;
+		if (site.isEmpty())
+			return configBytes;
+		if (!siteConfigs.containsKey(site))
+		{
+			File file = File.createTempFile("PyxisConfig-" + site, ".db");
+			Files.copy(configFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Map<String, String> stamps = new LinkedHashMap<String, String>(sectionStamps);
+			try (Connection cfg = DriverManager.getConnection("jdbc:sqlite:" + file.getPath());
+				PreparedStatement query = db.prepareStatement("SELECT PropertyID, PropertyValue FROM SiteProperties WHERE Site = ?");
+				PreparedStatement set = cfg.prepareStatement("INSERT OR REPLACE INTO AppPropertyConfig (PropertyID, PropertyValue) VALUES (?, ?)"))
+			{
+				query.setString(1, site);
+				try (ResultSet rs = query.executeQuery())
+				{
+					while (rs.next())
+					{
+						set.setInt(1, rs.getInt(1));
+						set.setString(2, rs.getString(2));
+						set.execute();
+					}
+				}
+				exec(cfg, "UPDATE DateTime SET RowCount = (SELECT count(*) FROM AppPropertyConfig) WHERE Section = 'AppPropertyConfig'");
+				try (ResultSet rs = cfg.createStatement().executeQuery("SELECT DateTime || ',' || RowCount FROM DateTime WHERE Section = 'AppPropertyConfig'"))
+				{
+					stamps.put("AppPropertyConfig", rs.getString(1));
+				}
+			}
+			siteConfigs.put(site, Files.readAllBytes(file.toPath()));
+			siteStamps.put(site, stamps);
+			file.delete();
+		}
+		return siteConfigs.get(site);
 	}
 
-	Map<String, String> sectionStamps()
+	synchronized Map<String, String> sectionStamps(String site) throws IOException, SQLException
 	{
-		return sectionStamps;
+		configBytes(site);
+		return site.isEmpty() ? sectionStamps : siteStamps.get(site);
+	}
+
+	/** Whether the site signs in with Windows (NTLM) sign-in; null when the server hosts no such site. */
+	synchronized Boolean isIntegrated(String site) throws SQLException
+	{
+		String[] row = queryRow("SELECT Integrated FROM Sites WHERE Site = ?", site);
+		return row == null ? null : "1".equals(row[0]);
+	}
+
+	/** The user a device signs in as, or null. */
+	synchronized String deviceUser(String deviceID) throws SQLException
+	{
+		String[] row = queryRow("SELECT UserID FROM Devices WHERE DeviceID = ?", deviceID);
+		return row == null ? null : row[0];
+	}
+
+	/**
+	 * The sign-in reply's RedirectURL, EndUserLicenseAgreement, VersionDetectionDisplayText,
+	 * UpgradeURL, UpgradeRequired, MessageOfTheDay and the session's SessionSeconds for a user
+	 * (all null when the user has none).
+	 */
+	synchronized String[] signInGate(String userID) throws SQLException
+	{
+		String[] row = queryRow("SELECT RedirectURL, EndUserLicenseAgreement, VersionDetectionDisplayText, UpgradeURL,"
+			+ " UpgradeRequired, MessageOfTheDay, SessionSeconds FROM SignInGate WHERE UserID = ?", userID);
+		return row == null ? new String[7] : row;
+	}
+
+	private String[] queryRow(String sql, String value) throws SQLException
+	{
+		try (PreparedStatement query = db.prepareStatement(sql))
+		{
+			query.setString(1, value);
+			try (ResultSet rs = query.executeQuery())
+			{
+				if (!rs.next())
+					return null;
+				String[] row = new String[rs.getMetaData().getColumnCount()];
+				for (int i = 0; i < row.length; i++)
+					row[i] = rs.getString(i + 1);
+				return row;
+			}
+		}
 	}
 
 	/** Runs config.sql into a new SQLite file, then adds the DateTime table of its sections. */

@@ -1,6 +1,8 @@
 // Stands in for the app's data server: sign-in and sign-off (mp_login.aspx, mp_CustomLogin.aspx),
 // the configuration (mpc_getConfig.aspx), view data and uploads (mdmController.aspx) and the
-// images its cells point to, served on 127.0.0.1 from the text files of its data folder.
+// images its cells point to, served on 127.0.0.1 from the text files of its data folder. A site
+// the data names (a first path segment) is served the same way, with its own configuration and,
+// when its data says so, Windows (NTLM) sign-in on every request.
 package com.torbera.NY511.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,9 +15,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -23,12 +28,32 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
+import jcifs.ntlmssp.Type1Message;
+import jcifs.ntlmssp.Type2Message;
+import jcifs.ntlmssp.Type3Message;
+
 public class StandInServer
 {
 	private static HttpServer server;
 	private static ServerData data;
-	/** SessionID to the signed-in user's ID. */
-	private static final Map<String, String> sessions = new HashMap<String, String>();
+	/** SessionID to the signed-in user's session. */
+	private static final Map<String, Session> sessions = new HashMap<String, Session>();
+	/** Users (in lower case) who have accepted the licence agreement. */
+	private static final Set<String> eulaAccepted = new HashSet<String>();
+
+	private static final class Session
+	{
+		final String user;
+		/** How long the session lasts unused, in ms; 0 until sign-off. */
+		final long idle;
+		long lastUse = System.currentTimeMillis();
+
+		Session(String user, long idle)
+		{
+			this.user = user;
+			this.idle = idle;
+		}
+	}
 
 	/** Runs the server until the process ends: java -Dserver.port=8511 ...StandInServer [data folder]. */
 	public static void main(String[] args) throws Exception
@@ -50,6 +75,7 @@ public class StandInServer
 		server.stop(0);
 		data.close();
 		sessions.clear();
+		eulaAccepted.clear();
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException
@@ -61,12 +87,26 @@ public class StandInServer
 			readForm(exchange.getRequestURI().getRawQuery(), params);
 			readForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
 
+			String site = "";
+			int slash = path.indexOf('/', 1);
+			Boolean integrated = slash > 0 ? data.isIntegrated(path.substring(1, slash)) : null;
+			if (integrated != null)
+			{
+				site = path.substring(1, slash);
+				path = path.substring(slash);
+			}
+			String windowsUser = null;
+			if (Boolean.TRUE.equals(integrated) && (windowsUser = ntlm(exchange)) == null)
+				return;
+			if ("1".equals(params.get("EULAAccepted")) && user(params) != null)
+				eulaAccepted.add(user(params).toLowerCase());
+
 			byte[] camera = path.startsWith("/camera/") && path.endsWith(".png")
 				? data.cameraImage(path.substring("/camera/".length(), path.length() - ".png".length())) : null;
 			if (path.equals("/mp_login.aspx") || path.equals("/mp_CustomLogin.aspx"))
-				reply(exchange, 200, "text/xml", login(params, path.equals("/mp_CustomLogin.aspx")));
+				reply(exchange, 200, "text/xml", login(params, path.equals("/mp_CustomLogin.aspx"), site, windowsUser));
 			else if (path.equals("/mpc_getConfig.aspx"))
-				reply(exchange, 200, "application/octet-stream", config(params));
+				reply(exchange, 200, "application/octet-stream", config(params, site));
 			else if (path.equals("/mdmController.aspx"))
 				reply(exchange, 200, "text/xml", mdm(params, "http://" + exchange.getRequestHeaders().getFirst("Host") + "/"));
 			else if (camera != null)
@@ -82,36 +122,84 @@ public class StandInServer
 	}
 
 	/**
-	 * Signs a user in: the user must exist and, on the custom page or whenever one is sent, the
-	 * password must match. The reply's row gives the user, a new session and whether the config
-	 * the client holds (its section timestamps) is out of date. logoff=true ends the session.
+	 * Windows sign-in (NTLM): a request without an NTLM message is answered with a challenge, a
+	 * Type 1 message with a Type 2; returns the user a Type 3 message names ("" for none), or
+	 * null when it has answered.
 	 */
-	private static byte[] login(Map<String, String> params, boolean custom) throws Exception
+	private static String ntlm(HttpExchange exchange) throws IOException
+	{
+		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		byte[] message = authorization != null && authorization.startsWith("NTLM ")
+			? Base64.getDecoder().decode(authorization.substring(5).trim()) : null;
+		if (message != null && message.length > 8 && message[8] == 3)
+		{
+			String user = new Type3Message(message).getUser();
+			return user == null ? "" : user;
+		}
+		String challenge = "NTLM";
+		if (message != null && message.length > 8 && message[8] == 1)
+		{
+			byte[] nonce = new byte[8];
+			new SecureRandom().nextBytes(nonce);
+			challenge += " " + Base64.getEncoder().encodeToString(new Type2Message(new Type1Message(message), nonce, null).toByteArray());
+		}
+		exchange.getResponseHeaders().set("WWW-Authenticate", challenge);
+		reply(exchange, 401, "text/plain", new byte[0]);
+		return null;
+	}
+
+	/**
+	 * Signs a user in: a guest (GuestAccess=1) as the user guest, on a Windows sign-in site the
+	 * user its NTLM message names, with an empty user ID the user of a known device; otherwise
+	 * the user must exist and, on the custom page or whenever one is sent, the password must
+	 * match. The reply's row gives the user, a new session, the user's sign-in gate (the licence
+	 * agreement only until it is accepted) and whether the config the client holds (its section
+	 * timestamps) is out of date. logoff=true ends the session.
+	 */
+	private static byte[] login(Map<String, String> params, boolean custom, String site, String windowsUser) throws Exception
 	{
 		if ("true".equals(params.get("logoff")))
 		{
 			sessions.remove(params.get("SessionID"));
 			return new XmlReply(0, null).toBytes();
 		}
-		String password = params.containsKey("Password") ? decrypt(params.get("Password")) : "";
-		String[] user = data.findUser(decrypt(params.get("UserID")), password, custom || params.containsKey("Password"));
+		String userID = decrypt(params.get("UserID"));
+		String[] user;
+		if ("1".equals(params.get("GuestAccess")))
+			user = data.findUser("guest", "", false);
+		else if (windowsUser != null)
+			user = data.findUser(windowsUser, "", false);
+		else if (userID.isEmpty() && data.deviceUser(params.get("DeviceID")) != null)
+			user = data.findUser(data.deviceUser(params.get("DeviceID")), "", false);
+		else
+		{
+			String password = params.containsKey("Password") ? decrypt(params.get("Password")) : "";
+			user = data.findUser(userID, password, custom || params.containsKey("Password"));
+		}
 		if (user == null)
 			return new XmlReply(100, "The user ID or password is incorrect.").toBytes();
 
+		String[] gate = data.signInGate(user[0]);
+		if (eulaAccepted.contains(user[0].toLowerCase()))
+			gate[1] = null;
 		String sessionID = UUID.randomUUID().toString();
-		sessions.put(sessionID, user[0]);
+		sessions.put(sessionID, new Session(user[0], gate[6] == null ? 0 : Long.parseLong(gate[6]) * 1000));
 		return new XmlReply(0, null).column("UserID", "UserID", "R").column("AppID", "AppID", "R")
 			.column("SessionID", "SessionID", "R").column("FirstName", "FirstName", "R").column("LastName", "LastName", "R")
-			.column("ConfigUpdateRequired", "ConfigUpdateRequired", "R")
-			.row(user[0], params.get("AppID"), sessionID, user[1], user[2], configCurrent(params) ? "0" : "1").toBytes();
+			.column("ConfigUpdateRequired", "ConfigUpdateRequired", "R").column("RedirectURL", "RedirectURL", "R")
+			.column("EndUserLicenseAgreement", "EndUserLicenseAgreement", "R")
+			.column("VersionDetectionDisplayText", "VersionDetectionDisplayText", "R").column("UpgradeURL", "UpgradeURL", "R")
+			.column("UpgradeRequired", "UpgradeRequired", "R").column("MessageOfTheDay", "MessageOfTheDay", "R")
+			.row(user[0], params.get("AppID"), sessionID, user[1], user[2], configCurrent(params, site) ? "0" : "1",
+				gate[0], gate[1], gate[2], gate[3], gate[4], gate[5]).toBytes();
 	}
 
 	/** The config file, or nothing when the client's section timestamps are those of the server's. */
-	private static byte[] config(Map<String, String> params)
+	private static byte[] config(Map<String, String> params, String site) throws Exception
 	{
 		if (user(params) == null)
 			return signInAgain();
-		return configCurrent(params) ? new byte[0] : data.configBytes();
+		return configCurrent(params, site) ? new byte[0] : data.configBytes(site);
 	}
 
 	/** Data for a view (DOWN), or an upload (op I or U) to the records behind it. */
@@ -132,19 +220,31 @@ public class StandInServer
 	}
 
 	/** Whether every section the server holds was sent with the server's own "DateTime,RowCount". */
-	private static boolean configCurrent(Map<String, String> params)
+	private static boolean configCurrent(Map<String, String> params, String site) throws Exception
 	{
-		for (Map.Entry<String, String> section : data.sectionStamps().entrySet())
+		for (Map.Entry<String, String> section : data.sectionStamps(site).entrySet())
 			if (!section.getValue().equals(params.get(section.getKey())))
 				return false;
 		return true;
 	}
 
-	/** The signed-in user of the request's session, when its UserID is that user; else null. */
+	/**
+	 * The signed-in user of the request's session, when its UserID is that user; else null. A
+	 * session left unused longer than it lasts ends.
+	 */
 	private static String user(Map<String, String> params)
 	{
-		String user = sessions.get(params.get("SessionID"));
-		return user != null && params.containsKey("UserID") && user.equalsIgnoreCase(decrypt(params.get("UserID"))) ? user : null;
+		Session session = sessions.get(params.get("SessionID"));
+		if (session == null || !params.containsKey("UserID") || !session.user.equalsIgnoreCase(decrypt(params.get("UserID"))))
+			return null;
+		long now = System.currentTimeMillis();
+		if (session.idle > 0 && now - session.lastUse > session.idle)
+		{
+			sessions.remove(params.get("SessionID"));
+			return null;
+		}
+		session.lastUse = now;
+		return session.user;
 	}
 
 	private static byte[] signInAgain()
