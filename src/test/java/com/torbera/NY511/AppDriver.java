@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -79,6 +81,20 @@ public class AppDriver {
 	public void click(int id) {
 		current.findViewById(id).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Picks the current activity's options-menu item with the given title. */
+	public void menu(String title) {
+		Menu menu = new RoboMenu(current);
+		current.onCreateOptionsMenu(menu);
+		current.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				current.onOptionsItemSelected(menu.getItem(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		throw new AssertionError("no menu item " + title + " on " + current);
 	}
 
 	/** The first shown TextView of the current window whose text contains the given text, or null. */

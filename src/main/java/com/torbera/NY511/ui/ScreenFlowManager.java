@@ -1340,7 +1340,7 @@ public class ScreenFlowManager {
             
        
             // Send the user to the content auth screen with the preserved goto-target saved correctly
-            navigateToNextScreen(currentScreenID, currentViewID, null, currentActivity.getParentContextValues(), false, null);
+            navigateToNextScreen(currentScreenID, currentViewID, extras, currentActivity.getParentContextValues(), false, null);
         }
     }
 

@@ -1,0 +1,181 @@
+package com.torbera.NY511;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.util.Pair;
+
+import com.torbera.NY511.cache.AppPreferences;
+import com.torbera.NY511.common.User;
+import com.torbera.NY511.config.BaseConfig;
+import com.torbera.NY511.ui.activity.BaseActivity;
+import com.torbera.NY511.ui.activity.ListActivity;
+import com.torbera.NY511.ui.activity.LoginActivity;
+import com.torbera.NY511.ui.activity.R;
+import com.torbera.NY511.ui.views.LoginView;
+
+/**
+ * Sign-in in each of its forms, the sign-in gate, an expired session and exit (issue 6). The app
+ * keeps its state in static fields, so each test names an instrumented package of its own (none
+ * exists): Robolectric then gives it a sandbox of its own, as a new process would be.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Issue6JobsTest {
+	private AppDriver app;
+
+	/** Sets the server URL (root or a site) and sign-in type as the Options screen does, then launches. */
+	private void start(String site, String authType) throws Exception {
+		app = new AppDriver();
+		AppPreferences.init(RuntimeEnvironment.getApplication());
+		BaseConfig.setBaseURI("http://127.0.0.1:" + AppDriver.PORT + "/" + site);
+		BaseConfig.setAuthType(authType);
+		app.launch(LoginActivity.class);
+	}
+
+	private void signIn(String user, String password) {
+		app.type(LoginView.USER_ID, user);
+		if (password != null)
+			app.type(LoginView.PASSWORD_ID, password);
+		app.click(LoginView.BTN_ID);
+	}
+
+	private void waitForList() throws Exception {
+		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
+	}
+
+	/** Waits for a shown dialog whose message holds the text. */
+	private AlertDialog dialog(String text) throws Exception {
+		app.waitFor("a dialog saying " + text, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private void answer(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue6.none")
+	public void signInWithUserIDOnly() throws Exception {
+		start("", "0");
+		assertNull(app.current.findViewById(LoginView.PASSWORD_ID));
+		signIn("mlopez", null);
+		waitForList();
+		assertEquals("mlopez", User.Current().getUserID());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue6.errors")
+	public void signInErrorsThenExit() throws Exception {
+		start("", "2");
+		signIn("jsmith", "wrong");
+		answer(dialog("The user ID or password is incorrect."), DialogInterface.BUTTON_POSITIVE);
+		signIn("jsmith", "traffic1");
+		waitForList();
+		String session = "SessionID=" + User.Current().getSessionID() + "&UserID=" + URLEncoder.encode(User.Current().getEncryptedUserID(), "UTF-8");
+		assertTrue(post(session).contains("<c>0</c>"));
+		app.menu(app.current.getString(R.string.menu_exit));
+		assertTrue(app.current.isFinishing());
+		app.waitFor("the server to end the session", () -> post(session).contains("<c>110</c>"));
+
+		// With the config loaded (auto sign-in off), empty fields are refused with the code's messages.
+		app.launch(LoginActivity.class);
+		app.type(LoginView.USER_ID, "");
+		app.click(LoginView.BTN_ID);
+		answer(dialog(app.current.getString(R.string.userid_missing)), DialogInterface.BUTTON_POSITIVE);
+		signIn("jsmith", "");
+		answer(dialog(app.current.getString(R.string.password_missing)), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** The server's answer to a request for the startup list's data with the given session. */
+	private static String post(String session) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + AppDriver.PORT + "/mdmController.aspx").openConnection();
+		http.setDoOutput(true);
+		http.getOutputStream().write(("action=11&" + session).getBytes("UTF-8"));
+		return new String(http.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue6.device")
+	public void signInByDeviceID() throws Exception {
+		app = new AppDriver();
+		AppPreferences.init(RuntimeEnvironment.getApplication());
+		AppPreferences.getInstance("DevicePreference").setPreference(new Pair<String, String>("DeviceIDOverride", "ny511-device-0042"));
+		start("", "3");
+		waitForList();
+		assertEquals("dpark", User.Current().getUserID());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue6.windows")
+	public void signInWithWindowsAccount() throws Exception {
+		start("windows/", "1");
+		signIn("CORP\\jsmith", "not-checked");
+		waitForList();
+		assertEquals("jsmith", User.Current().getUserID());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue6.gate")
+	public void signInGate() throws Exception {
+		start("", "2");
+		signIn("rchen", "detour3");
+		answer(dialog(app.current.getString(R.string.login_redirect)), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(app.current.isFinishing());
+		app.launch(LoginActivity.class);
+		signIn("bnoor", "bridge5");
+		answer(dialog("no longer supported"), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(app.current.isFinishing());
+		app.launch(LoginActivity.class);
+		signIn("akim", "lanes4");
+		answer(dialog("personal travel only"), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(app.current.isFinishing());
+
+		app.launch(LoginActivity.class);
+		signIn("akim", "lanes4");
+		answer(dialog("personal travel only"), DialogInterface.BUTTON_POSITIVE);
+		answer(dialog("Version 2 is out"), DialogInterface.BUTTON_NEGATIVE);
+		answer(dialog("exit 17 closes"), DialogInterface.BUTTON_POSITIVE);
+		waitForList();
+		app.menu(app.current.getString(R.string.menu_exit));
+
+		// Accepted once, the agreement is not asked again: the upgrade offer comes first.
+		app.launch(LoginActivity.class);
+		signIn("akim", "lanes4");
+		answer(dialog("Version 2 is out"), DialogInterface.BUTTON_NEGATIVE);
+		answer(dialog("exit 17 closes"), DialogInterface.BUTTON_POSITIVE);
+		waitForList();
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue6.session")
+	public void expiredSession() throws Exception {
+		start("", "2");
+		signIn("tshort", "brief7");
+		waitForList();
+		Thread.sleep(2500);
+		((BaseActivity) app.current).refreshScreen();
+		app.waitFor("sign-in with the reason", () -> app.current instanceof LoginActivity && app.findText("Your session has ended") != null);
+		assertEquals(11, app.current.getIntent().getIntExtra("ScreenID", 0));
+		signIn("tshort", "brief7");
+		waitForList();
+	}
+}
