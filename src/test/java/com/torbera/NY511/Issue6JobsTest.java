@@ -1,6 +1,7 @@
 package com.torbera.NY511;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
 import android.content.DialogInterface;
 import android.util.Pair;
 
@@ -63,7 +68,7 @@ public class Issue6JobsTest {
 	private AlertDialog dialog(String text) throws Exception {
 		app.waitFor("a dialog saying " + text, () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));
+				&& ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString().contains(text));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -177,5 +182,51 @@ public class Issue6JobsTest {
 		assertEquals(11, app.current.getIntent().getIntExtra("ScreenID", 0));
 		signIn("tshort", "brief7");
 		waitForList();
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue6.guest")
+	public void guestAndRememberPassword() throws Exception {
+		start("public/", "2");
+		signIn("jsmith", "traffic1");
+		waitForList();
+		app.menu(app.current.getString(R.string.menu_exit));
+		app.launch(LoginActivity.class);
+		assertNotNull(app.findText("Guests see traffic events"));
+		app.click(LoginView.CHECKBOX_ID);
+		signIn("jsmith", "traffic1");
+		waitForList();
+		app.menu(app.current.getString(R.string.menu_exit));
+		app.launch(LoginActivity.class);
+		assertEquals("traffic1", ((TextView) app.current.findViewById(LoginView.PASSWORD_ID)).getText().toString());
+		app.findText("Continue as guest").performClick();
+		waitForList();
+		assertEquals("guest", User.Current().getUserID());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue6.offline")
+	public void offlineSignIn() throws Exception {
+		start("field/", "2");
+		signIn("jsmith", "traffic1");
+		waitForList();
+		app.menu(app.current.getString(R.string.menu_exit));
+		shadowOf((ConnectivityManager) app.current.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app.current.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.launch(LoginActivity.class);
+		signIn("jsmith", "traffic1");
+		app.waitFor("the startup screen", () -> app.current instanceof ListActivity);
+		assertEquals("LOCAL", BaseConfig.getLastAuthType());
+		app.menu(app.current.getString(R.string.menu_exit));
+
+		// Two wrong passwords (property 141) clear the saved sign-in.
+		app.launch(LoginActivity.class);
+		String wrong = app.current.getString(R.string.invalid_local_auth_credential);
+		signIn("jsmith", "wrong");
+		answer(dialog(wrong), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(User.IsCachedForLocalAuth());
+		signIn("jsmith", "wrong");
+		answer(dialog(wrong), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(User.IsCachedForLocalAuth());
 	}
 }

@@ -38,6 +38,8 @@ public class StandInServer
 	private static ServerData data;
 	/** SessionID to the signed-in user's session. */
 	private static final Map<String, Session> sessions = new HashMap<String, Session>();
+	/** DeviceID to the user who last signed in on it. */
+	private static final Map<String, String> deviceUsers = new HashMap<String, String>();
 	/** Users (in lower case) who have accepted the licence agreement. */
 	private static final Set<String> eulaAccepted = new HashSet<String>();
 
@@ -76,6 +78,7 @@ public class StandInServer
 		data.close();
 		sessions.clear();
 		eulaAccepted.clear();
+		deviceUsers.clear();
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException
@@ -153,8 +156,9 @@ public class StandInServer
 	 * user its NTLM message names, with an empty user ID the user of a known device; otherwise
 	 * the user must exist and, on the custom page or whenever one is sent, the password must
 	 * match. The reply's row gives the user, a new session, the user's sign-in gate (the licence
-	 * agreement only until it is accepted) and whether the config the client holds (its section
-	 * timestamps) is out of date. logoff=true ends the session.
+	 * agreement only until it is accepted) and whether the client needs the config: when the one it
+	 * holds (its section timestamps) is out of date, or another user than the device's last signs
+	 * in (the client then drops its config). logoff=true ends the session.
 	 */
 	private static byte[] login(Map<String, String> params, boolean custom, String site, String windowsUser) throws Exception
 	{
@@ -182,6 +186,9 @@ public class StandInServer
 		String[] gate = data.signInGate(user[0]);
 		if (eulaAccepted.contains(user[0].toLowerCase()))
 			gate[1] = null;
+		// Another user on the device than the last: the client drops its config, so it needs one.
+		String lastUser = deviceUsers.put(params.get("DeviceID"), user[0]);
+		boolean configNeeded = lastUser != null && !lastUser.equals(user[0]) || !configCurrent(params, site);
 		String sessionID = UUID.randomUUID().toString();
 		sessions.put(sessionID, new Session(user[0], gate[6] == null ? 0 : Long.parseLong(gate[6]) * 1000));
 		return new XmlReply(0, null).column("UserID", "UserID", "R").column("AppID", "AppID", "R")
@@ -190,7 +197,7 @@ public class StandInServer
 			.column("EndUserLicenseAgreement", "EndUserLicenseAgreement", "R")
 			.column("VersionDetectionDisplayText", "VersionDetectionDisplayText", "R").column("UpgradeURL", "UpgradeURL", "R")
 			.column("UpgradeRequired", "UpgradeRequired", "R").column("MessageOfTheDay", "MessageOfTheDay", "R")
-			.row(user[0], params.get("AppID"), sessionID, user[1], user[2], configCurrent(params, site) ? "0" : "1",
+			.row(user[0], params.get("AppID"), sessionID, user[1], user[2], configNeeded ? "1" : "0",
 				gate[0], gate[1], gate[2], gate[3], gate[4], gate[5]).toBytes();
 	}
 
