@@ -49,6 +49,9 @@ final class ServerData
 	private final Map<String, String> sectionRows = new HashMap<String, String>();
 	/** The names and last-modified times of the data folder's files the config was built from. */
 	private String filesStamp;
+	/** Site to its config file and to its sections' "DateTime,RowCount" (the root, "", has the fields above). */
+	private final Map<String, byte[]> siteConfigs = new HashMap<String, byte[]>();
+	private final Map<String, Map<String, String>> siteStamps = new HashMap<String, Map<String, String>>();
 	/** Upload id to the reply it got, so a resent upload is not applied twice. */
 	private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	private long configChanged;
@@ -70,15 +73,22 @@ final class ServerData
 		configFile.delete();
 	}
 
-	/** The config file with only the sections whose stamps differ from the client's (all when it sent none). */
-	synchronized byte[] configBytes(Map<String, String> clientStamps) throws IOException, SQLException
+	/**
+	 * The config file of a site (the root's, "", or the root's with the site's app properties set
+	 * over it) with only the sections whose stamps differ from the client's (all when it sent none).
+	 */
+	synchronized byte[] configBytes(Map<String, String> clientStamps, String site) throws IOException, SQLException
 	{
+		Map<String, String> stamps = sectionStamps(site);
 		File part = File.createTempFile("PyxisConfigPart", ".db");
-		Files.copy(configFile.toPath(), part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		if (site.isEmpty())
+			Files.copy(configFile.toPath(), part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		else
+			Files.write(part.toPath(), siteConfigs.get(site));
 		try (Connection cfg = DriverManager.getConnection("jdbc:sqlite:" + part.getPath());
 			PreparedStatement delete = cfg.prepareStatement("DELETE FROM DateTime WHERE Section = ?"))
 		{
-			for (Map.Entry<String, String> section : sectionStamps.entrySet())
+			for (Map.Entry<String, String> section : stamps.entrySet())
 				if (section.getValue().equals(clientStamps.get(section.getKey())))
 				{
 					exec(cfg, "DROP TABLE \"" + section.getKey() + "\"");
@@ -92,12 +102,86 @@ final class ServerData
 		return bytes;
 	}
 
-	/** The sections' stamps, after building the config again when a file of the data folder changed. */
-	synchronized Map<String, String> sectionStamps() throws IOException, SQLException
+	/** A site's sections' stamps, after building the config again when a file of the data folder changed. */
+	synchronized Map<String, String> sectionStamps(String site) throws IOException, SQLException
 	{
 		if (!filesStamp().equals(filesStamp))
 			buildConfig();
-		return sectionStamps;
+		if (site.isEmpty())
+			return sectionStamps;
+		if (!siteConfigs.containsKey(site))
+		{
+			File file = File.createTempFile("PyxisConfig-" + site, ".db");
+			Files.copy(configFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Map<String, String> stamps = new LinkedHashMap<String, String>(sectionStamps);
+			try (Connection cfg = DriverManager.getConnection("jdbc:sqlite:" + file.getPath());
+				PreparedStatement query = db.prepareStatement("SELECT PropertyID, PropertyValue FROM SiteProperties WHERE Site = ?");
+				PreparedStatement set = cfg.prepareStatement("INSERT OR REPLACE INTO AppPropertyConfig (PropertyID, PropertyValue) VALUES (?, ?)"))
+			{
+				query.setString(1, site);
+				try (ResultSet rs = query.executeQuery())
+				{
+					while (rs.next())
+					{
+						set.setInt(1, rs.getInt(1));
+						set.setString(2, rs.getString(2));
+						set.execute();
+					}
+				}
+				exec(cfg, "UPDATE DateTime SET RowCount = (SELECT count(*) FROM AppPropertyConfig) WHERE Section = 'AppPropertyConfig'");
+				try (ResultSet rs = cfg.createStatement().executeQuery("SELECT DateTime || ',' || RowCount FROM DateTime WHERE Section = 'AppPropertyConfig'"))
+				{
+					stamps.put("AppPropertyConfig", rs.getString(1));
+				}
+			}
+			siteConfigs.put(site, Files.readAllBytes(file.toPath()));
+			siteStamps.put(site, stamps);
+			file.delete();
+		}
+		return siteStamps.get(site);
+	}
+
+	/** Whether the site signs in with Windows (NTLM) sign-in; null when the server hosts no such site. */
+	synchronized Boolean isIntegrated(String site) throws SQLException
+	{
+		String[] row = queryRow("SELECT Integrated FROM Sites WHERE Site = ?", site);
+		return row == null ? null : "1".equals(row[0]);
+	}
+
+	/** The user a device signs in as, or null. */
+	synchronized String deviceUser(String deviceID) throws SQLException
+	{
+		String[] row = queryRow("SELECT UserID FROM Devices WHERE DeviceID = ?", deviceID);
+		return row == null ? null : row[0];
+	}
+
+	/**
+	 * The sign-in reply's RedirectURL, EndUserLicenseAgreement, VersionDetectionDisplayText,
+	 * UpgradeURL, UpgradeRequired, MessageOfTheDay and the session's SessionSeconds for a user
+	 * (all null when the user has none).
+	 */
+	synchronized String[] signInGate(String userID) throws SQLException
+	{
+		String[] row = queryRow("SELECT RedirectURL, EndUserLicenseAgreement, VersionDetectionDisplayText, UpgradeURL,"
+			+ " UpgradeRequired, MessageOfTheDay, SessionSeconds FROM SignInGate WHERE UserID = ?", userID);
+		return row == null ? new String[7] : row;
+	}
+
+	private String[] queryRow(String sql, String value) throws SQLException
+	{
+		try (PreparedStatement query = db.prepareStatement(sql))
+		{
+			query.setString(1, value);
+			try (ResultSet rs = query.executeQuery())
+			{
+				if (!rs.next())
+					return null;
+				String[] row = new String[rs.getMetaData().getColumnCount()];
+				for (int i = 0; i < row.length; i++)
+					row[i] = rs.getString(i + 1);
+				return row;
+			}
+		}
 	}
 
 	private String filesStamp()
@@ -118,6 +202,8 @@ final class ServerData
 	{
 		if (filesStamp != null)
 			exec(db, "DETACH DATABASE cfg");
+		siteConfigs.clear();
+		siteStamps.clear();
 		filesStamp = filesStamp();
 		configFile.delete();
 		File source = new File(dataDir, "config.sql");
