@@ -27,6 +27,7 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -272,9 +273,9 @@ final class ServerData
 			while (rs.next())
 				columns.add(rs.getString("name"));
 		}
-		Map<String, String> changes = new LinkedHashMap<String, String>();
+		Map<String, Object> changes = new LinkedHashMap<String, Object>();
 		Map<String, String> olds = new LinkedHashMap<String, String>();
-		try (PreparedStatement query = db.prepareStatement("SELECT ControlID, ControlName FROM cfg.ControlConfig WHERE ViewID = ?"))
+		try (PreparedStatement query = db.prepareStatement("SELECT ControlID, ControlName, Type, InputMask FROM cfg.ControlConfig WHERE ViewID = ?"))
 		{
 			query.setInt(1, viewID);
 			try (ResultSet rs = query.executeQuery())
@@ -282,10 +283,14 @@ final class ServerData
 				while (rs.next())
 				{
 					String id = rs.getString(1), column = rs.getString(2);
+					// Image (18) and signature (24) values come as Base64 and are kept as images;
+					// edit fields with mask 13-16 come encrypted.
+					boolean image = rs.getInt(3) == 18 || rs.getInt(3) == 24, encrypted = (rs.getInt(3) == 7 || rs.getInt(3) == 15) && rs.getInt(4) >= 13 && rs.getInt(4) <= 16;
 					if (columns.contains(column) && params.containsKey(id))
-						changes.put(column, params.get(id));
+						changes.put(column, image ? (params.get(id).isEmpty() ? null : Base64.getDecoder().decode(params.get(id)))
+							: encrypted && !params.get(id).isEmpty() ? StandInServer.decrypt(params.get(id)) : params.get(id));
 					if (columns.contains(column) && params.containsKey(id + "_old"))
-						olds.put(column, params.get(id + "_old"));
+						olds.put(column, encrypted && !params.get(id + "_old").isEmpty() ? StandInServer.decrypt(params.get(id + "_old")) : params.get(id + "_old"));
 				}
 			}
 		}
@@ -308,8 +313,8 @@ final class ServerData
 				: "INSERT INTO \"" + table + "\" (" + String.join(", ", names) + ") VALUES (" + String.join(", ", marks) + ")"))
 			{
 				int i = 1;
-				for (String value : changes.values())
-					insert.setString(i++, value);
+				for (Object value : changes.values())
+					insert.setObject(i++, value);
 				insert.executeUpdate();
 			}
 			if (keyValue == null)
@@ -348,8 +353,8 @@ final class ServerData
 				try (PreparedStatement update = db.prepareStatement("UPDATE \"" + table + "\" SET " + String.join(", ", sets) + " WHERE \"" + key + "\" = ?"))
 				{
 					int i = 1;
-					for (String value : changes.values())
-						update.setString(i++, value);
+					for (Object value : changes.values())
+						update.setObject(i++, value);
 					update.setString(i, keyValue);
 					update.executeUpdate();
 				}

@@ -153,7 +153,7 @@ public class StandInServer
 	}
 
 	/** The app's credential encryption undone: "~" back to "=", Base64 (line breaks ignored), then DES/CBC with its key and IV. */
-	private static String decrypt(String value)
+	static String decrypt(String value)
 	{
 		try
 		{

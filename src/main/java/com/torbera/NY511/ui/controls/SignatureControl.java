@@ -71,7 +71,9 @@ public class SignatureControl extends FormControlContainer
 	}
 
 	@Override
-	public void setValue(String data) {}
+	public void setValue(String data) {
+		signatureView.setBitmap(data == null || data.length() == 0 ? null : Utilities.decodeImageFromBase64(data));
+	}
 	
 	@Override
 	protected View createRightImage() {

@@ -82,6 +82,23 @@ public class SignatureView extends View
 		}
 	}
 
+	/**
+	 * Shows a saved signature in place of the drawing; null leaves it blank.
+	 */
+	public void setBitmap(Bitmap bitmap)
+	{
+		if (mBitmap != null)
+		{
+			mBitmap.eraseColor(0);
+		}
+		if (bitmap != null)
+		{
+			onSizeChanged(Math.max(bitmap.getWidth(), getWidth()), Math.max(bitmap.getHeight(), getHeight()), 0, 0);
+			mCanvas.drawBitmap(bitmap, 0, 0, null);
+		}
+		invalidate();
+	}
+
 	// ----------------------------------------------------------------------------------
 	/** CallBack */
 	@Override

@@ -1,0 +1,118 @@
+-- Stands in for the data server's configuration of the inspection screens (issue 9): a list of
+-- road inspections (screen 900, from the "Inspections" menu of the startup list), an edit form
+-- that uses every control type (901), an add form (902), and the screens its lookup (904),
+-- association (903) and list builder (905) open.
+
+INSERT INTO EntityConfig VALUES (900, 'Inspection', 0, 'InspectionID', 'Inspector', 0, 0, 'Inspections', 'Inspections', 0, 0);
+INSERT INTO EntityConfig VALUES (901, 'Crew Member', 0, 'CrewID', 'Name', 0, 0, 'Crew', 'Crew', 0, 0);
+
+-- ScreenType: 7 LIST, 1 FORM, 4 ADD. DisplayQuickFind 1 on the lookup's screen: search and pick.
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
+	VALUES (900, 'Inspections', 7, 900, 0, 'Inspections', 0, 0, 1);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
+	VALUES (901, 'Inspection', 1, 900, 0, 'Inspection', 0, 0, 1);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
+	VALUES (902, 'NewInspection', 4, 900, 0, 'New Inspection', 0, 0, 1);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
+	VALUES (903, 'CrewPick', 7, 901, 0, 'Crew', 0, 0, 1);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack, DisplayQuickFind)
+	VALUES (904, 'EventPick', 7, 11, 0, 'Events', 0, 0, 1, 1);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
+	VALUES (905, 'TaskRows', 7, 900, 0, 'Tasks', 0, 0, 1);
+
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
+	VALUES (900, 900, 'InspectionList', 'Inspections', 1, 1, 1, 0, 2, 'No inspections.', 0);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
+	VALUES (901, 901, 'Inspection', 'Inspection', 1, 1, 0, 0, 2, 'This inspection is gone.', 0);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
+	VALUES (902, 902, 'NewInspection', 'New Inspection', 1, 1, 0, 0, 2, NULL, 0);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
+	VALUES (903, 903, 'CrewPick', 'Crew', 1, 1, 0, 0, 2, 'No crew.', 0);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps, QueryFirst)
+	VALUES (904, 904, 'EventPick', 'Events', 1, 1, 0, 0, 2, 'No events.', 0, 0);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
+	VALUES (905, 905, 'TaskRows', 'Tasks', 1, 1, 0, 0, 2, NULL, 0);
+
+-- Style 900: black 10 pt text on no background (16711935 is the "unset" colour), for the controls
+-- that need a style (the region, the signature). Another data file may create the table too.
+CREATE TABLE IF NOT EXISTS StyleConfig (StyleID INTEGER PRIMARY KEY, StyleName TEXT, FontPoint INTEGER,
+	FontBold INTEGER, FontItalic INTEGER, FontUnderline INTEGER, FontColor INTEGER, FontFamily TEXT,
+	BackgroundColor INTEGER, BackgroundColor2 INTEGER, BorderStyle INTEGER, BorderColor INTEGER, Padding TEXT);
+INSERT INTO StyleConfig (StyleID, StyleName, FontPoint, FontBold, FontItalic, FontUnderline, FontColor, FontFamily,
+	BackgroundColor, BackgroundColor2, BorderStyle, BorderColor, Padding)
+	VALUES (900, 'InspectionField', 0, 0, 0, 0, -16777216, NULL, 16711935, 16711935, 0, 16711935, '');
+
+-- Type: 0 column, 1 checkbox, 2 choice, 3 multi-select, 5 date, 6 dependent choice, 7 edit,
+-- 11 separator, 14 region, 17 association, 18 image, 19 button, 20 screen container, 21 HTML,
+-- 24 signature, 25 list builder, 26 QR. Editable: 0 no, 1 yes, 2 required. InputMask: for an
+-- edit field 6 phone, 3 number, 13 password (sent encrypted); for a choice the choice list; for
+-- an association or list builder "min,max". A date's MinValue/MaxValue are ticks
+-- (2020-01-01 and 2030-01-01). An edit field with a launch screen is a lookup.
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (9000, 900, 'InspectionID', 'ID', 0, 0, 1, 0, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (9001, 900, 'Inspector', 'Inspector', 0, 0, 2, 1, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (9002, 900, 'Condition', 'Condition', 0, 0, 3, 1, 0, 0);
+
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, InputMask, MaxLength, MinValue, MaxValue, LaunchScreenID, LaunchViewID, SectionControlID, ParentControlID, OnClickBehavior, UploadDefault, StyleID, LabelStyleID) VALUES
+	(9100, 901, 'InspectionID', 'ID', 7, 1, 1, 0, 0, 1, NULL, 0, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
+	(9101, 901, 'Inspector', 'Inspector', 7, 1, 2, 1, 2, 1, NULL, 20, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
+	(9102, 901, 'Phone', 'Phone', 7, 1, 3, 1, 1, 1, '6', 0, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
+	(9103, 901, 'Lanes', 'Lanes closed', 7, 1, 4, 1, 1, 1, '3', 2, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
+	(9104, 901, 'AccessCode', 'Access code', 7, 1, 5, 1, 1, 1, '13', 8, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
+	(9105, 901, 'Reopened', 'Lanes reopened', 1, 1, 6, 1, 1, 1, NULL, 0, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
+	(9106, 901, 'InspectedOn', 'Inspected', 5, 1, 7, 1, 1, 1, NULL, 0, '637134336000000000', '640288800000000000', 0, 0, 0, 0, 0, NULL, 0, 0),
+	(9107, 901, 'Findings', 'Findings', 14, 1, 8, 1, 1, 1, NULL, 0, NULL, NULL, 0, 0, 0, 0, 0, NULL, 900, 900),
+	(9108, 901, 'Condition', 'Condition', 2, 1, 9, 1, 1, 1, '900', 0, NULL, NULL, 0, 0, 9107, 0, 0, NULL, 0, 0),
+	(9109, 901, 'Detail', 'Detail', 6, 1, 10, 1, 1, 1, NULL, 0, NULL, NULL, 0, 0, 9107, 9108, 0, NULL, 0, 0),
+	(9110, 901, 'Hazards', 'Hazards', 3, 1, 11, 1, 1, 1, '903', 0, NULL, NULL, 0, 0, 9107, 0, 0, NULL, 0, 0),
+	(9111, 901, 'Rule', NULL, 11, 1, 12, 1, 0, 0, NULL, 0, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
+	(9112, 901, 'NearEventID', 'Near event', 7, 1, 13, 1, 1, 1, NULL, 0, NULL, NULL, 904, 904, 0, 0, 0, NULL, 0, 0),
+	(9113, 901, 'Crew', 'Crew', 17, 1, 14, 1, 1, 1, '1,3', 0, NULL, NULL, 903, 903, 0, 0, 0, 'Crew', 0, 0),
+	(9114, 901, 'Tasks', 'Tasks', 25, 1, 15, 1, 1, 1, '0,5', 0, NULL, NULL, 905, 905, 0, 0, 0, NULL, 0, 0),
+	(9115, 901, 'Photo', 'Photo', 18, 1, 16, 1, 1, 1, NULL, 0, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
+	(9116, 901, 'Signature', 'Signature', 24, 1, 17, 1, 1, 1, NULL, 0, NULL, NULL, 0, 0, 0, 0, 0, NULL, 900, 900),
+	(9117, 901, 'Badge', 'Badge', 26, 1, 18, 1, 0, 1, NULL, 0, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
+	(9118, 901, 'Summary', NULL, 21, 1, 19, 1, 0, 0, NULL, 0, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
+	(9119, 901, 'CallInspector', 'Call inspector', 19, 1, 20, 1, 1, 0, NULL, 0, NULL, NULL, 0, 0, 0, 0, 7, NULL, 0, 0),
+	(9120, 901, 'Notes', 'Notes', 7, 1, 21, 1, 1, 1, NULL, 200, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
+	(9121, 901, 'OtherInspections', 'Other inspections', 20, 1, 22, 1, 0, 1, NULL, 0, NULL, NULL, 900, 900, 0, 0, 0, NULL, 0, 0);
+
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, InputMask, MaxLength, UploadDefault) VALUES
+	(9201, 902, 'Inspector', 'Inspector', 7, 1, 1, 1, 2, 1, NULL, 20, NULL),
+	(9202, 902, 'Lanes', 'Lanes closed', 7, 1, 2, 1, 1, 1, '3', 2, NULL),
+	(9203, 902, 'Reopened', 'Lanes reopened', 1, 1, 3, 1, 1, 1, NULL, 0, '0'),
+	(9204, 902, 'Condition', 'Condition', 2, 1, 4, 1, 1, 1, '900', 0, NULL),
+	(9205, 902, 'Notes', 'Notes', 7, 1, 5, 1, 1, 1, NULL, 200, NULL);
+
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES
+	(9300, 903, 'CrewID', 'ID', 0, 0, 1, 0, 0, 0),
+	(9301, 903, 'Name', 'Name', 0, 0, 2, 1, 0, 0),
+	(9302, 903, 'Selected', 'Selected', 0, 0, 3, 0, 0, 0),
+	(9400, 904, 'EventID', 'ID', 0, 0, 1, 0, 0, 0),
+	(9401, 904, 'Title', 'Event', 0, 0, 2, 1, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, FindField) VALUES
+	(9402, 904, 'FindText', 'Event', 7, 2, 3, 1, 1, 1, 1);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES
+	(9801, 905, 'Task', 'Task', 7, 1, 1, 1, 1, 0),
+	(9802, 905, 'Done', 'Done', 1, 1, 2, 1, 1, 0);
+
+-- Choice lists: 900 condition (its choices name the child list of the detail), 901-902 details,
+-- 903 hazards. Another data file may create the table too, hence IF NOT EXISTS and named columns.
+CREATE TABLE IF NOT EXISTS ChoiceListConfig (ChoiceListID INTEGER, ChoiceValue TEXT, DisplayName TEXT,
+	ChoiceOrder INTEGER, ResourceID INTEGER, ChildChoiceListID INTEGER);
+INSERT INTO ChoiceListConfig (ChoiceListID, ChoiceValue, DisplayName, ChoiceOrder, ResourceID, ChildChoiceListID) VALUES (900, 'OK', 'Good', 1, 0, 0);
+INSERT INTO ChoiceListConfig (ChoiceListID, ChoiceValue, DisplayName, ChoiceOrder, ResourceID, ChildChoiceListID) VALUES (900, 'DMG', 'Damaged', 2, 0, 901);
+INSERT INTO ChoiceListConfig (ChoiceListID, ChoiceValue, DisplayName, ChoiceOrder, ResourceID, ChildChoiceListID) VALUES (900, 'CLS', 'Closed', 3, 0, 902);
+INSERT INTO ChoiceListConfig (ChoiceListID, ChoiceValue, DisplayName, ChoiceOrder, ResourceID, ChildChoiceListID) VALUES (901, 'POT', 'Pothole', 1, 0, 0);
+INSERT INTO ChoiceListConfig (ChoiceListID, ChoiceValue, DisplayName, ChoiceOrder, ResourceID, ChildChoiceListID) VALUES (901, 'CRK', 'Cracking', 2, 0, 0);
+INSERT INTO ChoiceListConfig (ChoiceListID, ChoiceValue, DisplayName, ChoiceOrder, ResourceID, ChildChoiceListID) VALUES (902, 'FLD', 'Flooding', 1, 0, 0);
+INSERT INTO ChoiceListConfig (ChoiceListID, ChoiceValue, DisplayName, ChoiceOrder, ResourceID, ChildChoiceListID) VALUES (902, 'STR', 'Structural', 2, 0, 0);
+INSERT INTO ChoiceListConfig (ChoiceListID, ChoiceValue, DisplayName, ChoiceOrder, ResourceID, ChildChoiceListID) VALUES (903, 'DEB', 'Debris', 1, 0, 0);
+INSERT INTO ChoiceListConfig (ChoiceListID, ChoiceValue, DisplayName, ChoiceOrder, ResourceID, ChildChoiceListID) VALUES (903, 'ICE', 'Ice', 2, 0, 0);
+INSERT INTO ChoiceListConfig (ChoiceListID, ChoiceValue, DisplayName, ChoiceOrder, ResourceID, ChildChoiceListID) VALUES (903, 'OIL', 'Oil spill', 3, 0, 0);
+
+-- CommandID 1 navigate (Gesture 1: a tap on a row, 0: a menu item), 22 save (target 0: back).
+INSERT INTO MenuConfig VALUES (11, 1, 'Inspections', 900, 900, NULL, 0, 0, 0, 2, 0);
+INSERT INTO MenuConfig VALUES (900, 1, 'Inspection', 901, 901, NULL, 1, 1, 0, 1, 0);
+INSERT INTO MenuConfig VALUES (900, 1, 'New Inspection', 902, 902, NULL, 0, 0, 0, 2, 0);
+INSERT INTO MenuConfig VALUES (901, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
+INSERT INTO MenuConfig VALUES (902, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
