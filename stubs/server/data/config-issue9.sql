@@ -20,12 +20,13 @@ INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEnti
 INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
 	VALUES (905, 'TaskRows', 7, 900, 0, 'Tasks', 0, 0, 1);
 
+-- UploadMode 1: synchronous, with the server's confirmation in a toast.
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
 	VALUES (900, 900, 'InspectionList', 'Inspections', 1, 1, 1, 0, 2, 'No inspections.', 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
-	VALUES (901, 901, 'Inspection', 'Inspection', 1, 1, 0, 0, 2, 'This inspection is gone.', 0);
+	VALUES (901, 901, 'Inspection', 'Inspection', 1, 1, 0, 0, 1, 'This inspection is gone.', 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
-	VALUES (902, 902, 'NewInspection', 'New Inspection', 1, 1, 0, 0, 2, NULL, 0);
+	VALUES (902, 902, 'NewInspection', 'New Inspection', 1, 1, 0, 0, 1, NULL, 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
 	VALUES (903, 903, 'CrewPick', 'Crew', 1, 1, 0, 0, 2, 'No crew.', 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps, QueryFirst)

@@ -27,6 +27,8 @@ import android.widget.TextView;
 public class AppDriver {
 	public static final int PORT = Integer.getInteger("server.port", 8511);
 	public Activity current;
+	/** The started activities, newest first; a finished one is dropped and the one below resumes. */
+	private final java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> started = new java.util.ArrayDeque<>();
 
 	public AppDriver() throws Exception {
 		long end = System.currentTimeMillis() + 60000;
@@ -42,7 +44,8 @@ public class AppDriver {
 	}
 
 	public Activity launch(Class<? extends Activity> cls) {
-		current = Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup().get();
+		started.push(Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup());
+		current = started.peek().get();
 		return current;
 	}
 
@@ -53,7 +56,14 @@ public class AppDriver {
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			current = Robolectric.buildActivity(cls, next).setup().get();
+			if (!started.isEmpty())
+				started.peek().pause();
+			started.push(Robolectric.buildActivity(cls, next).setup());
+			current = started.peek().get();
+		}
+		while (current.isFinishing() && started.size() > 1) {
+			started.pop().pause().stop().destroy();
+			current = started.peek().resume().get();
 		}
 	}
 

@@ -1,11 +1,19 @@
 package com.torbera.NY511;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.AlertDialog;
 import android.os.Parcel;
 
 import com.torbera.NY511.datatable.ContextValues;
@@ -13,6 +21,7 @@ import com.torbera.NY511.ui.ScreenFlowManager;
 import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LoginActivity;
+import com.torbera.NY511.ui.controls.TextControl;
 import com.torbera.NY511.ui.views.LoginView;
 
 /** Issue 9: the inspection forms (view, edit and save, add) and the controls they hold. */
@@ -58,9 +67,49 @@ public class Issue9FormsTest {
 		Thread.sleep(1000);
 		app.waitFor("idle", () -> true);
 		app.screenshot("9-inspection-form");
-		for (int id = 9100; id <= 9121; id++) {
-			com.torbera.NY511.ui.controls.AbstractFormElement c = form.getFormControlByID(id);
-			System.out.println("CTRL " + id + " " + (c == null ? null : c.getClass().getSimpleName() + " v=" + String.valueOf(c.getValue()).substring(0, Math.min(40, String.valueOf(c.getValue()).length())) + " d=" + c.getDisplayValue()));
-		}
+	}
+
+	@Test
+	public void editsAndSavesARecord() throws Exception {
+		openInspections();
+		FormActivity form = openInspection("1");
+		app.waitFor("values", () -> app.findText("212-555") != null);
+		((TextControl) form.getFormControlByID(9101)).getTextView().setText("R. Alvarez Jr");
+		((TextControl) form.getFormControlByID(9104)).getTextView().setText("7777");
+		app.menu("Save");
+		app.waitFor("the confirmation", () -> "Inspection 1 saved.".equals(ShadowToast.getTextOfLatestToast()));
+		app.waitFor("the list with the change", () -> app.current instanceof ListActivity && app.findText("R. Alvarez Jr") != null);
+	}
+
+	@Test
+	public void addsARecord() throws Exception {
+		openInspections();
+		app.menu("New Inspection");
+		app.waitFor("the add form", () -> app.current instanceof FormActivity && app.findText("Inspector") != null);
+		FormActivity form = (FormActivity) app.current;
+		text(form, 9201, "M. Chen");
+		text(form, 9205, "Shoulder swept.");
+		app.menu("Save");
+		app.waitFor("the confirmation", () -> "Inspection 3 added.".equals(ShadowToast.getTextOfLatestToast()));
+		app.waitFor("the list with the new record", () -> app.current instanceof ListActivity && app.findText("M. Chen") != null);
+	}
+
+	@Test
+	public void refusesAMissingRequiredField() throws Exception {
+		openInspections();
+		app.menu("New Inspection");
+		app.waitFor("the add form", () -> app.current instanceof FormActivity && app.findText("Inspector") != null);
+		text((FormActivity) app.current, 9205, "No inspector given.");
+		app.menu("Save");
+		assertEquals("You must enter a value for: Inspector", dialogMessage());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void text(FormActivity form, int id, String text) {
+		((TextControl) form.getFormControlByID(id)).getTextView().setText(text);
+	}
+
+	private static String dialogMessage() {
+		return String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 	}
 }
