@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Parcel;
 
 import com.torbera.NY511.datatable.ContextValues;
@@ -22,6 +24,7 @@ import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LoginActivity;
 import com.torbera.NY511.ui.controls.TextControl;
+import com.torbera.NY511.ui.views.SignatureView;
 import com.torbera.NY511.ui.views.LoginView;
 
 /** Issue 9: the inspection forms (view, edit and save, add) and the controls they hold. */
@@ -61,12 +64,18 @@ public class Issue9FormsTest {
 	@Test
 	public void viewsARecord() throws Exception {
 		openInspections();
-		app.screenshot("9-inspections");
 		FormActivity form = openInspection("1");
-		app.waitFor("values", () -> app.findText("212-555") != null && app.findText("Dana Whitfield") != null);
-		Thread.sleep(1000);
-		app.waitFor("idle", () -> true);
+		app.waitFor("the values", () -> app.findText("212-555") != null && app.findText("Dana Whitfield") != null);
 		app.screenshot("9-inspection-form");
+		String[][] expected = {{"9101", "R. Alvarez"}, {"9102", "212-555-0147"}, {"9104", "4821"}, {"9105", "1"},
+			{"9106", "638400852000000000"}, {"9108", "DMG"}, {"9109", "POT"}, {"9110", "DEB,ICE"}, {"9112", "1"},
+			{"9113", "1,3"}, {"9114", "9801~Cone setup^Sweep;9802~1^0"}, {"9117", "INSP-1"}, {"9120", "Right lanes patched."}};
+		for (String[] e : expected)
+			assertEquals(e[1], form.getFormControlByID(Integer.parseInt(e[0])).getValue());
+		assertEquals("Debris, Ice", form.getFormControlByID(9110).getDisplayValue());
+		assertEquals("Accident on I-87 northbound at Exit 7", form.getFormControlByID(9112).getDisplayValue());
+		Bitmap signature = ((SignatureView) form.getFormControlByID(9116).getInnerControl()).getBitmap();
+		assertEquals(Color.BLACK, signature.getPixel(0, 20));
 	}
 
 	@Test

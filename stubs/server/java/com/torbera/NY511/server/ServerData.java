@@ -283,9 +283,10 @@ final class ServerData
 				while (rs.next())
 				{
 					String id = rs.getString(1), column = rs.getString(2);
-					// Image (18) and signature (24) values come as Base64 and are kept as images;
-					// edit fields with mask 13-16 come encrypted.
-					boolean image = rs.getInt(3) == 18 || rs.getInt(3) == 24, encrypted = (rs.getInt(3) == 7 || rs.getInt(3) == 15) && rs.getInt(4) >= 13 && rs.getInt(4) <= 16;
+					// Image (18) values come as Base64 and are kept as images (a signature's Base64
+					// stays text, which its control reads back); edit fields with mask 13-16 come
+					// encrypted.
+					boolean image = rs.getInt(3) == 18, encrypted = (rs.getInt(3) == 7 || rs.getInt(3) == 15) && rs.getInt(4) >= 13 && rs.getInt(4) <= 16;
 					if (columns.contains(column) && params.containsKey(id))
 						changes.put(column, image ? (params.get(id).isEmpty() ? null : Base64.getDecoder().decode(params.get(id)))
 							: encrypted && !params.get(id).isEmpty() ? StandInServer.decrypt(params.get(id)) : params.get(id));
