@@ -3,6 +3,7 @@ package com.torbera.NY511;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Parcel;
 
+import com.torbera.NY511.controller.AppController;
 import com.torbera.NY511.datatable.ContextValues;
 import com.torbera.NY511.ui.ScreenFlowManager;
 import com.torbera.NY511.ui.activity.FormActivity;
@@ -33,6 +35,12 @@ import com.torbera.NY511.ui.views.LoginView;
 @Config(qualifiers = "w360dp-h1600dp")
 public class Issue9FormsTest {
 	private AppDriver app;
+
+	/** Stops the app's services, as leaving the app does, so the next test's app starts clean. */
+	@After
+	public void leave() {
+		AppController.getInstance().stopServices();
+	}
 
 	/** Signs in and opens the Inspections list from the startup list's menu. */
 	private void openInspections() throws Exception {
