@@ -1,0 +1,46 @@
+package com.torbera.NY511;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.torbera.NY511.ui.activity.FormActivity;
+import com.torbera.NY511.ui.activity.ListActivity;
+import com.torbera.NY511.ui.activity.LoginActivity;
+import com.torbera.NY511.ui.controls.TextControl;
+import com.torbera.NY511.ui.views.LoginView;
+
+/**
+ * Issue 9: the inspection forms (view, edit and save, add) and the controls they hold; one test
+ * class a job, as the app keeps its state in singletons.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1600dp")
+public abstract class InspectionForms {
+	protected AppDriver app;
+
+	/** Signs in and opens the Inspections list from the startup list's menu. */
+	protected void openInspections() throws Exception {
+		app = new AppDriver();
+		app.launch(LoginActivity.class);
+		app.type(LoginView.USER_ID, "jsmith");
+		app.type(LoginView.PASSWORD_ID, "traffic1");
+		app.click(LoginView.BTN_ID);
+		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
+		app.menu("Inspections");
+		app.waitFor("the inspections", () -> app.findText("R. Alvarez") != null);
+	}
+
+	/** Taps the inspector's row of the list, which opens the inspection's form. */
+	protected FormActivity openInspection(String inspector) throws Exception {
+		app.tap(app.findText(inspector));
+		app.waitFor("the inspection form", () -> app.current instanceof FormActivity && app.findText("Inspector") != null);
+		return (FormActivity) app.current;
+	}
+
+	protected static void text(FormActivity form, int id, String text) {
+		((TextControl) form.getFormControlByID(id)).getTextView().setText(text);
+	}
+}
