@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -30,6 +32,8 @@ public class AppDriver {
 	public Activity current;
 	/** The started activities, newest first; a finished one is dropped and the one below resumes. */
 	private final java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> started = new java.util.ArrayDeque<>();
+	private Menu menu;
+	private Activity menuOf;
 
 	public AppDriver() throws Exception {
 		long end = System.currentTimeMillis() + 60000;
@@ -92,20 +96,6 @@ public class AppDriver {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Opens the current activity's options menu and selects the item with the given title. */
-	public void menu(String title) {
-		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(current);
-		current.onCreateOptionsMenu(menu);
-		current.onPrepareOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-				current.onOptionsItemSelected(menu.getItem(i));
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		throw new AssertionError("no menu item " + title + " on " + current);
-	}
-
 	/** Touches the middle of the view and lifts, as a finger would, then lets the taps' timers run. */
 	public void tap(View view) {
 		int[] at = new int[2];
@@ -123,6 +113,23 @@ public class AppDriver {
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
 		return message == null ? null : message.getText().toString();
+	}
+
+	/** Opens the current activity's options menu, as the menu key does, and selects the item of that title. */
+	public void menu(String title) {
+		if (menuOf != current) {
+			menuOf = current;
+			menu = new RoboMenu(current);
+			current.onCreateOptionsMenu(menu);
+		}
+		current.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				current.onOptionsItemSelected(menu.getItem(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		throw new AssertionError("no menu item " + title + " on " + current);
 	}
 
 	/** The first shown TextView of the current window whose text contains the given text, or null. */
