@@ -65,6 +65,14 @@ public class AppDriver {
 			if (below != null)
 				below.stop();
 		}
+		// When the current activity finishes, the one below it comes back, as on a device.
+		while (current.isFinishing() && task.size() > 1) {
+			task.remove(task.size() - 1).pause().stop().destroy();
+			org.robolectric.android.controller.ActivityController<? extends Activity> below = task.get(task.size() - 1);
+			current = below.get();
+			if (!current.isFinishing())
+				below.restart().resume();
+		}
 	}
 
 	/** Runs the main looper and follows starts until the condition holds, or fails after the timeout. */
@@ -103,17 +111,11 @@ public class AppDriver {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 	}
 
-	/** Presses Back; when the current activity finishes, the one below it comes back, as on a device. */
-	public void back() {
+	/** Presses Back, and follows what the app does then. */
+	public void back() throws Exception {
 		current.onBackPressed();
 		ShadowLooper.idleMainLooper();
-		while (current.isFinishing() && task.size() > 1) {
-			task.remove(task.size() - 1).pause().stop().destroy();
-			org.robolectric.android.controller.ActivityController<? extends Activity> below = task.get(task.size() - 1);
-			current = below.get();
-			if (!current.isFinishing())
-				below.restart().resume();
-		}
+		followStarts();
 		ShadowLooper.idleMainLooper();
 	}
 
