@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
@@ -20,6 +21,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+
 /**
  * Does the host's part for the app under Robolectric: starts the activities the app asks for,
  * runs the main looper while the app talks to the stand-in server, and draws screens to PNG.
@@ -29,6 +34,7 @@ public class AppDriver {
 	public Activity current;
 
 	public AppDriver() throws Exception {
+		hostEmbeddedActivities();
 		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			try (Socket s = new Socket("127.0.0.1", PORT)) {
@@ -39,6 +45,18 @@ public class AppDriver {
 				Thread.sleep(200);
 			}
 		}
+	}
+
+	/**
+	 * An activity started inside another (LocalActivityManager: the map, tabs) goes through
+	 * ActivityThread's SDK-sandbox check, which reads the system context; Robolectric's
+	 * ActivityThread has none, so this host turns that check off (the app's own activities pass
+	 * it on a device).
+	 */
+	private static void hostEmbeddedActivities() {
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 	}
 
 	public Activity launch(Class<? extends Activity> cls) {

@@ -177,7 +177,7 @@ final class ServerData
 	/**
 	 * Runs the view's query with its :Name parameters bound from values (missing ones bind NULL)
 	 * and answers with the table: every result column, labelled and sized by the view's control of
-	 * that name, hidden when the view has no such control.
+	 * that name (with its click-to, OnClickBehavior), hidden when the view has no such control.
 	 */
 	synchronized XmlReply viewData(int viewID, Map<String, String> values) throws SQLException
 	{
@@ -195,14 +195,14 @@ final class ServerData
 			}
 		}
 		Map<String, String[]> controls = new HashMap<String, String[]>();
-		try (PreparedStatement query = db.prepareStatement("SELECT ControlName, Label, Visible, Width FROM cfg.ControlConfig WHERE ViewID = ?"))
+		try (PreparedStatement query = db.prepareStatement("SELECT ControlName, Label, Visible, Width, OnClickBehavior FROM cfg.ControlConfig WHERE ViewID = ?"))
 		{
 			query.setInt(1, viewID);
 			try (ResultSet rs = query.executeQuery())
 			{
 				while (rs.next())
 					controls.put(rs.getString(1), new String[] {rs.getString(2) == null ? rs.getString(1) : rs.getString(2),
-						rs.getInt(3) == 0 ? "0" : rs.getInt(4) > 0 ? rs.getString(4) : "R"});
+						rs.getInt(3) == 0 ? "0" : rs.getInt(4) > 0 ? rs.getString(4) : "R", String.valueOf(rs.getInt(5))});
 			}
 		}
 
@@ -218,7 +218,8 @@ final class ServerData
 				for (int i = 1; i <= meta.getColumnCount(); i++)
 				{
 					String[] control = controls.get(meta.getColumnLabel(i));
-					reply.column(meta.getColumnLabel(i), control == null ? meta.getColumnLabel(i) : control[0], control == null ? "0" : control[1]);
+					reply.column(meta.getColumnLabel(i), control == null ? meta.getColumnLabel(i) : control[0], control == null ? "0" : control[1],
+						control == null ? 0 : Integer.parseInt(control[2]));
 				}
 				int count = 0;
 				while (rs.next())

@@ -60,6 +60,10 @@ public class StandInServer
 			Map<String, String> params = new LinkedHashMap<String, String>();
 			readForm(exchange.getRequestURI().getRawQuery(), params);
 			readForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+			// The device's position comes as headers; a view's query reads it as :PyxLat and :PyxLong.
+			for (String name : new String[] {"PyxLat", "PyxLong", "PyxLocationFixTime"})
+				if (exchange.getRequestHeaders().containsKey(name))
+					params.put(name, exchange.getRequestHeaders().getFirst(name));
 
 			byte[] camera = path.startsWith("/camera/") && path.endsWith(".png")
 				? data.cameraImage(path.substring("/camera/".length(), path.length() - ".png".length())) : null;

@@ -14,6 +14,7 @@ final class XmlReply
 	private final List<String> names = new ArrayList<String>();
 	private final List<String> labels = new ArrayList<String>();
 	private final List<String> widths = new ArrayList<String>();
+	private final List<Integer> clickTos = new ArrayList<Integer>();
 	private final List<Object[]> rows = new ArrayList<Object[]>();
 	private boolean more;
 
@@ -27,9 +28,16 @@ final class XmlReply
 	/** Adds a column: ln = name, dn = label, w = width ("0" hides it, "R" sizes it to its content). */
 	XmlReply column(String name, String label, String width)
 	{
+		return column(name, label, width, 0);
+	}
+
+	/** Adds a column whose cells the app offers as a click-to: ct = the command ID (12 map, 0 none). */
+	XmlReply column(String name, String label, String width, int clickTo)
+	{
 		names.add(name);
 		labels.add(label);
 		widths.add(width);
+		clickTos.add(clickTo);
 		return this;
 	}
 
@@ -64,6 +72,8 @@ final class XmlReply
 				text(xml.append("<c ln=\""), names.get(i)).append('"');
 				text(xml.append(" dn=\""), labels.get(i)).append('"');
 				xml.append(" w=\"").append(widths.get(i)).append('"');
+				if (clickTos.get(i) != 0)
+					xml.append(" ct=\"").append(clickTos.get(i)).append('"');
 				xml.append(" dt=\"").append(image ? "Byte[]" : "String").append("\"/>");
 			}
 			xml.append("</h><b rc=\"").append(rows.size()).append("\" mc=\"").append(more ? 1 : 0).append("\">");

@@ -2504,7 +2504,7 @@ public class ListGridView extends BaseView implements ISearchBarParent
     		PyxisLog.d("Pyxis", "Resurrecting the MapActivity connection pool.");
     		Intent intent = new Intent(activity, PyxisMapActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			this.activity.startLocalActivity(MAP_ID, intent);
+			this.activity.startLocalActivity(MAP_ID + this.getCurrentViewConfig().getID(), intent);
     	}
     	
     	//Restore the map if visible
