@@ -310,7 +310,7 @@ final class ServerData
 	/**
 	 * Runs the view's query with its :Name parameters bound from values (missing ones bind NULL)
 	 * and answers with the table: every result column, labelled and sized by the view's control of
-	 * that name, hidden when the view has no such control.
+	 * that name (with its click-to, OnClickBehavior), hidden when the view has no such control.
 	 */
 	synchronized XmlReply viewData(int viewID, Map<String, String> values) throws SQLException
 	{
@@ -328,14 +328,14 @@ final class ServerData
 			}
 		}
 		Map<String, String[]> controls = new HashMap<String, String[]>();
-		try (PreparedStatement query = db.prepareStatement("SELECT ControlName, Label, Visible, Width FROM cfg.ControlConfig WHERE ViewID = ?"))
+		try (PreparedStatement query = db.prepareStatement("SELECT ControlName, Label, Visible, Width, OnClickBehavior FROM cfg.ControlConfig WHERE ViewID = ?"))
 		{
 			query.setInt(1, viewID);
 			try (ResultSet rs = query.executeQuery())
 			{
 				while (rs.next())
 					controls.put(rs.getString(1), new String[] {rs.getString(2) == null ? rs.getString(1) : rs.getString(2),
-						rs.getInt(3) == 0 ? "0" : rs.getInt(4) > 0 ? rs.getString(4) : "R"});
+						rs.getInt(3) == 0 ? "0" : rs.getInt(4) > 0 ? rs.getString(4) : "R", String.valueOf(rs.getInt(5))});
 			}
 		}
 
@@ -375,7 +375,8 @@ final class ServerData
 								widest = r;
 						width = "R" + widest;
 					}
-					reply.column(meta.getColumnLabel(i), control == null ? meta.getColumnLabel(i) : control[0], width);
+					reply.column(meta.getColumnLabel(i), control == null ? meta.getColumnLabel(i) : control[0], width,
+						control == null ? 0 : Integer.parseInt(control[2]));
 				}
 				for (Object[] row : rows)
 					reply.row(row);
