@@ -54,6 +54,7 @@ final class ServerData
 		db = DriverManager.getConnection("jdbc:sqlite::memory:");
 		for (String name : new String[] {"users.sql", "records.sql", "views.sql"})
 			exec(db, read(name));
+		exec(db, "CREATE TABLE IF NOT EXISTS LogMessages (UserID TEXT, Message TEXT)");
 
 		configFile = File.createTempFile("PyxisConfig", ".db");
 		configFile.delete();
@@ -377,6 +378,17 @@ final class ServerData
 		if (uploadID != null)
 			uploads.put(uploadID, bytes);
 		return bytes;
+	}
+
+	/** Stores a client's log message; views may read the LogMessages table. */
+	synchronized void logMessage(String userID, String message) throws SQLException
+	{
+		try (PreparedStatement insert = db.prepareStatement("INSERT INTO LogMessages (UserID, Message) VALUES (?, ?)"))
+		{
+			insert.setString(1, userID);
+			insert.setString(2, message);
+			insert.execute();
+		}
 	}
 
 	/**

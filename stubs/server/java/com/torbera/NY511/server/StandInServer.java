@@ -1,6 +1,7 @@
 // Stands in for the app's data server: sign-in and sign-off (mp_login.aspx, mp_CustomLogin.aspx),
-// the configuration (mpc_getConfig.aspx), view data and uploads (mdmController.aspx) and the
-// images its cells point to, served on 127.0.0.1 from the text files of its data folder.
+// the configuration (mpc_getConfig.aspx), view data and uploads (mdmController.aspx), log
+// messages (mp_insLogMessage.aspx) and the images its cells point to, served on 127.0.0.1
+// from the text files of its data folder.
 package com.torbera.NY511.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -67,6 +68,8 @@ public class StandInServer
 				reply(exchange, 200, "text/xml", login(params, path.equals("/mp_CustomLogin.aspx")));
 			else if (path.equals("/mpc_getConfig.aspx"))
 				reply(exchange, 200, "application/octet-stream", config(params));
+			else if (path.equals("/mp_insLogMessage.aspx"))
+				reply(exchange, 200, "text/xml", logMessage(params));
 			else if (path.equals("/mdmController.aspx"))
 				reply(exchange, 200, "text/xml", mdm(params, "http://" + exchange.getRequestHeaders().getFirst("Host") + "/"));
 			else if (camera != null)
@@ -129,6 +132,16 @@ public class StandInServer
 		values.put("UserID", user);
 		values.put("BaseURL", baseURL);
 		return data.viewData(viewID, values).toBytes();
+	}
+
+	/** Keeps a client's log message (a script's logMessage) for the signed-in user. */
+	private static byte[] logMessage(Map<String, String> params) throws Exception
+	{
+		String user = user(params);
+		if (user == null)
+			return signInAgain();
+		data.logMessage(user, params.get("Message"));
+		return new XmlReply(0, null).toBytes();
 	}
 
 	/** Whether every section the server holds was sent with the server's own "DateTime,RowCount". */

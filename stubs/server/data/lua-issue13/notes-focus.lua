@@ -1,0 +1,3 @@
+-- OnFocus of the Notes field: a faulty script (it indexes a nil value).
+local locked = nil
+locked.reason = 'Notes are locked'

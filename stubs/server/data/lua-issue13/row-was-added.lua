@@ -1,0 +1,2 @@
+-- Row was-added of the note's items.
+thisview:setTitle(rowEvents .. ', added ' .. thisview:getRowCount())

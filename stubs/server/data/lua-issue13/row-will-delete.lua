@@ -1,0 +1,2 @@
+-- Row will-delete of the note's items.
+rowEvents = 'will delete ' .. thisview:getRowCount()

@@ -1,0 +1,2 @@
+-- OnFocus of the Title field.
+thiscontrol:setLabel('Title (editing)')

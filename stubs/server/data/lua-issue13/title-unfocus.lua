@@ -1,0 +1,2 @@
+-- OnUnFocus of the Title field.
+thiscontrol:setLabel('Title')
