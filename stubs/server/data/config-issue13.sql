@@ -1,8 +1,8 @@
 -- Stands in for the data server's configuration of issue 13: configured Lua scripts (source in
 -- lua-issue13/, compiled to Lua 5.1 bytecode by luac()) hooked to a scripted note form.
--- Screen 11's menu opens the form that adds a note (screen 1300, view 1300); its menu saves it, opens the script
--- log (screen 1302), a find screen (1303) and an item list (1304, whose list builder hosts
--- screen 1301). An add screen's list builder adds its first row as it opens, which runs the
+-- Screen 11's menu opens the form that adds a note (screen 1300, view 1300) and the script log
+-- (screen 1302); the form's menu saves it, opens a find screen (1303) and an item list (1304,
+-- whose list builder hosts screen 1301). An add screen's list builder adds its first row as it opens, which runs the
 -- row scripts, so it is not on the note form, whose OnLoad script would then be dropped.
 
 CREATE TABLE IF NOT EXISTS GlobalScriptConfig (GlobalScriptIntID INTEGER PRIMARY KEY, DisplayName TEXT, Bytecode BLOB);
@@ -17,14 +17,14 @@ INSERT INTO EventScriptConfig VALUES (1306, luac('lua-issue13/row-will-add.lua')
 INSERT INTO EventScriptConfig VALUES (1307, luac('lua-issue13/row-was-added.lua'));
 INSERT INTO EventScriptConfig VALUES (1308, luac('lua-issue13/row-will-delete.lua'));
 INSERT INTO EventScriptConfig VALUES (1309, luac('lua-issue13/row-was-deleted.lua'));
-INSERT INTO EventScriptConfig VALUES (1310, luac('lua-issue13/notes-focus.lua'));
+INSERT INTO EventScriptConfig VALUES (1310, luac('lua-issue13/locked-change.lua'));
 INSERT INTO EventScriptConfig VALUES (1311, luac('lua-issue13/find-load.lua'));
 
 INSERT INTO EntityConfig VALUES (1300, 'Script Note', 0, 'NoteID', 'Title', 0, 0, 'Script Notes', 'ScriptNotes', 0, 0);
 INSERT INTO EntityConfig VALUES (1301, 'Note Item', 0, 'ItemID', 'Item', 0, 0, 'Note Items', 'ScriptNoteItems', 0, 0);
 
-INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
-	VALUES (1300, 'ScriptNote', 4, 1300, 0, 'New Scripted Note', 0, 0, 1);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack, EnableSaveUnconditionally)
+	VALUES (1300, 'ScriptNote', 4, 1300, 0, 'New Scripted Note', 0, 0, 1, 1);
 INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
 	VALUES (1301, 'ScriptNoteItems', 7, 1301, 1300, 'Note Items', 0, 0, 0);
 INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
@@ -52,8 +52,9 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, Co
 	VALUES (13001, 1300, 'Title', 'Title', 7, 1, 2, 1, 1, 1, 1304, 1305);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, OnChangeScriptID)
 	VALUES (13002, 1300, 'Urgent', 'Urgent', 1, 1, 3, 1, 1, 1, 1303);
-INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, OnFocusScriptID)
-	VALUES (13003, 1300, 'Notes', 'Notes', 7, 1, 4, 1, 1, 1, 1310);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (13003, 1300, 'Notes', 'Notes', 7, 1, 4, 1, 1, 1);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, OnChangeScriptID)
+	VALUES (13005, 1300, 'Locked', 'Locked', 1, 1, 5, 1, 1, 1, 1310);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, LaunchScreenID, LaunchViewID, MinValue)
 	VALUES (13004, 1304, 'Items', 'Items', 25, 1, 5, 1, 1, 1, 1301, 1301, '1');
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (13010, 1301, 'Item', 'Item', 7, 1, 1, 1, 1, 0);
@@ -63,6 +64,6 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, Co
 -- ScreenType 4: ADD. CommandID 1 navigate, 22 save. Gesture 0: an options-menu item.
 INSERT INTO MenuConfig VALUES (11, 1, 'New Scripted Note', 1300, 1300, NULL, 0, 0, 0, 13, 0);
 INSERT INTO MenuConfig VALUES (1300, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
-INSERT INTO MenuConfig VALUES (1300, 1, 'Script Log', 1302, 1302, NULL, 0, 0, 0, 2, 0);
+INSERT INTO MenuConfig VALUES (11, 1, 'Script Log', 1302, 1302, NULL, 0, 0, 0, 14, 0);
 INSERT INTO MenuConfig VALUES (1300, 1, 'Find Notes', 1303, 1303, NULL, 0, 0, 0, 3, 0);
 INSERT INTO MenuConfig VALUES (1300, 1, 'New Item List', 1304, 1304, NULL, 0, 0, 0, 4, 0);

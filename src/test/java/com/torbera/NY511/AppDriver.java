@@ -85,14 +85,20 @@ public class AppDriver {
 	public void menu(String title) {
 		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(current);
 		current.onCreateOptionsMenu(menu);
+		// The app fills its menu again only when its state changed; this menu object is new.
+		if (current instanceof com.torbera.NY511.ui.activity.BaseActivity)
+			((com.torbera.NY511.ui.activity.BaseActivity) current).updateOptionsMenu = true;
 		current.onPrepareOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < menu.size(); i++) {
 			if (title.contentEquals(menu.getItem(i).getTitle())) {
 				current.onOptionsItemSelected(menu.getItem(i));
 				ShadowLooper.idleMainLooper();
 				return;
 			}
-		throw new AssertionError("no menu item " + title + " on " + current);
+			titles.append(" [").append(menu.getItem(i).getTitle()).append(']');
+		}
+		throw new AssertionError("no menu item " + title + " on " + current + ", only" + titles);
 	}
 
 	/** The first shown TextView of the current window whose text contains the given text, or null. */

@@ -33,6 +33,12 @@ public class LuaScriptEngineTest {
 
 	@Before
 	public void setUp() {
+		// Services an earlier test's sign-in started were registered with that test's Application.
+		try {
+			AppController.getInstance().stopServices();
+		} catch (IllegalArgumentException e) {
+			// not registered with this Application
+		}
 		AppController.getInstance().init(RuntimeEnvironment.getApplication());
 	}
 

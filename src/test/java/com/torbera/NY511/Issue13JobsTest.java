@@ -1,0 +1,154 @@
+package com.torbera.NY511;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import com.torbera.NY511.config.BaseConfig;
+import com.torbera.NY511.controller.AppController;
+import com.torbera.NY511.ui.activity.FormActivity;
+import com.torbera.NY511.ui.activity.ListActivity;
+import com.torbera.NY511.ui.activity.LoginActivity;
+import com.torbera.NY511.ui.controls.AbstractFormElement;
+import com.torbera.NY511.ui.views.LoginView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Issue 13: the stand-in's configured Lua scripts (stubs/server/data/lua-issue13) on the form
+ * "New Scripted Note" (screen 1300), reached from the startup list's menu, and the script API
+ * they call.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Issue13JobsTest {
+	private final AppDriver app;
+	private android.app.Activity startList;
+
+	public Issue13JobsTest() throws Exception {
+		app = new AppDriver();
+	}
+
+	/**
+	 * The app's singletons outlive each test's Application, which a new process would not: the
+	 * services an earlier test started are marked stopped (their receiver was registered with
+	 * that test's Application, so unregistering it from this one fails).
+	 */
+	@Before
+	@After
+	public void stopServices() {
+		try {
+			AppController.getInstance().stopServices();
+		} catch (IllegalArgumentException e) {
+			// not registered with this Application
+		}
+	}
+
+	/** Job 33: the global, OnLoad, focus and OnSave scripts run where the app calls them; a save script cancels or allows the save. */
+	@Test
+	public void scriptsRunAtEachPoint() throws Exception {
+		openNote(false);
+		// The global script remembered the user at startup; the OnLoad script shows it.
+		assertNotNull(app.findText("New note by jsmith"));
+		assertNotNull(app.findText("since jsmith signed in"));
+		AbstractFormElement title = control(13001);
+		control(13003).setFocus();
+		app.waitFor("the unfocus script", () -> "Title".equals(title.getLabel()));
+		title.setFocus();
+		app.waitFor("the focus script", () -> "Title (editing)".equals(title.getLabel()));
+
+		((TextView) control(13003).getInnerControl()).setText("Road crew at Exit 7");
+		app.menu("Save");
+		answer("A note needs a title.", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(!app.current.isFinishing());
+
+		((TextView) title.getInnerControl()).setText("Road crew");
+		app.menu("Save");
+		app.waitFor("the save to go through", () -> app.current.isFinishing());
+	}
+
+	/** Job 34: ask blocks the change script until answered; the script changes a label and logs to the server; a faulty script is reported. */
+	@Test
+	public void changeScriptAsksAndLogs() throws Exception {
+		openNote(true);
+		check("Urgent");
+		answer("Mark this note urgent?", AlertDialog.BUTTON_POSITIVE);
+		app.waitFor("the new label", () -> app.findText("URGENT") != null);
+		// Checking Locked runs a script that fails: the engine shows it in a dialog at debug level.
+		check("Locked");
+		answer("Script failed: 1310", AlertDialog.BUTTON_POSITIVE);
+		// Leaving the form saves it first; with a title the save script lets it through.
+		((TextView) control(13001).getInnerControl()).setText("Urgent note");
+		app.current.onBackPressed();
+		app.waitFor("the form to close", () -> app.current.isFinishing());
+		app.current = startList;
+		app.menu("Script Log");
+		app.waitFor("the logged message", () -> app.current instanceof ListActivity && app.findText("Note marked urgent by jsmith") != null);
+	}
+
+	/** Job 35: the OnLoad script keeps its count of openings in the property store. */
+	@Test
+	public void propertyStoreKeepsValuesBetweenRuns() throws Exception {
+		openNote(false);
+		int opens = opens();
+		app.current.onBackPressed();
+		app.waitFor("the form to close", () -> app.current.isFinishing());
+		app.current = startList;
+		app.menu("New Scripted Note");
+		app.waitFor("the note form again", () -> app.current instanceof FormActivity && app.findText("Opened " + (opens + 1)) != null);
+	}
+
+	private int opens() {
+		Matcher m = Pattern.compile("Opened (\\d+) times").matcher(app.findText("Opened").getText());
+		assertTrue(m.find());
+		return Integer.parseInt(m.group(1));
+	}
+
+	private void openNote(boolean debug) throws Exception {
+		app.launch(LoginActivity.class);
+		if (debug) {
+			// As the Options screen's log level does; the login screen applies it when it opens.
+			BaseConfig.setLogLevel("3");
+			app.launch(LoginActivity.class);
+		}
+		app.type(LoginView.USER_ID, "jsmith");
+		app.type(LoginView.PASSWORD_ID, "traffic1");
+		app.click(LoginView.BTN_ID);
+		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
+		startList = app.current;
+		app.menu("New Scripted Note");
+		app.waitFor("the note form", () -> app.findText("Opened") != null);
+	}
+
+	/** Taps a check box's row, as a user does. */
+	private void check(String label) {
+		((android.view.View) app.findText(label).getParent()).performClick();
+	}
+
+	private AbstractFormElement control(int id) {
+		return ((FormActivity) app.current).getFormControlByID(id);
+	}
+
+	/** Waits for an alert whose title or message holds the text, and presses its button. */
+	private void answer(String text, int button) throws Exception {
+		app.waitFor("a dialog with " + text, () -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && (String.valueOf(shadowOf(d).getMessage()) + shadowOf(d).getTitle()).contains(text);
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		app.waitFor("the dialog to close", () -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	private static ShadowAlertDialog shadowOf(AlertDialog d) {
+		return org.robolectric.Shadows.shadowOf(d);
+	}
+}
