@@ -1,8 +1,9 @@
 // Stands in for the app's data server: sign-in and sign-off (mp_login.aspx, mp_CustomLogin.aspx),
-// the configuration (mpc_getConfig.aspx), view data and uploads (mdmController.aspx) and the
-// images its cells point to, served on 127.0.0.1 from the text files of its data folder. A site
-// the data names (a first path segment) is served the same way, with its own configuration and,
-// when its data says so, Windows (NTLM) sign-in on every request.
+// the configuration (mpc_getConfig.aspx), view data and uploads (mdmController.aspx), log
+// messages (mp_insLogMessage.aspx) and the images its cells point to, served on 127.0.0.1 from
+// the text files of its data folder. A site the data names (a first path segment) is served the
+// same way, with its own configuration and, when its data says so, Windows (NTLM) sign-in on
+// every request.
 package com.torbera.NY511.server;
 
 import com.sun.net.httpserver.Headers;
@@ -118,6 +119,8 @@ public class StandInServer
 				reply(exchange, 200, "application/octet-stream", config(params, site));
 			else if (chart != null)
 				reply(exchange, 200, "image/png", chart);
+			else if (path.equals("/mp_insLogMessage.aspx"))
+				reply(exchange, 200, "text/xml", logMessage(params));
 			else if (path.equals("/mdmController.aspx"))
 				reply(exchange, 200, "text/xml", mdm(params, "http://" + exchange.getRequestHeaders().getFirst("Host") + "/"));
 			else if (camera != null)
@@ -234,6 +237,16 @@ public class StandInServer
 		values.put("UserID", user);
 		values.put("BaseURL", baseURL);
 		return data.viewData(viewID, values).toBytes();
+	}
+
+	/** Keeps a client's log message (a script's logMessage) for the signed-in user. */
+	private static byte[] logMessage(Map<String, String> params) throws Exception
+	{
+		String user = user(params);
+		if (user == null)
+			return signInAgain();
+		data.logMessage(user, params.get("Message"));
+		return new XmlReply(0, null).toBytes();
 	}
 
 	/** The chart image of a chart view for a signed-in user, sized by the mpScreenWidth/Height headers; else null. */
