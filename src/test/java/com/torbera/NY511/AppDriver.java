@@ -81,6 +81,20 @@ public class AppDriver {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Opens the current activity's options menu and selects the item with the given title. */
+	public void menu(String title) {
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(current);
+		current.onCreateOptionsMenu(menu);
+		current.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				current.onOptionsItemSelected(menu.getItem(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		throw new AssertionError("no menu item " + title + " on " + current);
+	}
+
 	/** The first shown TextView of the current window whose text contains the given text, or null. */
 	public TextView findText(String text) {
 		return findText(current.getWindow().getDecorView(), text);

@@ -128,7 +128,7 @@ public class StandInServer
 		Map<String, String> values = new HashMap<String, String>(params);
 		values.put("UserID", user);
 		values.put("BaseURL", baseURL);
-		return data.viewData(viewID, values).toBytes();
+		return data.viewData(viewID, values).url("mdmController.aspx?action=" + params.get("action") + "&ViewID=" + viewID).toBytes();
 	}
 
 	/** Whether every section the server holds was sent with the server's own "DateTime,RowCount". */

@@ -16,6 +16,7 @@ final class XmlReply
 	private final List<String> widths = new ArrayList<String>();
 	private final List<Object[]> rows = new ArrayList<Object[]>();
 	private boolean more;
+	private String url;
 
 	/** A reply with status code (0 = OK) and the message the app shows for a non-zero code. */
 	XmlReply(int code, String message)
@@ -47,9 +48,19 @@ final class XmlReply
 		return this;
 	}
 
+	/** Names the request the reply answers (m@url): the app reads its screen (action) and ViewID. */
+	XmlReply url(String url)
+	{
+		this.url = url;
+		return this;
+	}
+
 	byte[] toBytes()
 	{
-		StringBuilder xml = new StringBuilder("<m><s><c>").append(code).append("</c>");
+		StringBuilder xml = new StringBuilder("<m");
+		if (url != null)
+			text(xml.append(" url=\""), url).append('"');
+		xml.append("><s><c>").append(code).append("</c>");
 		if (message != null)
 			text(xml.append("<d>"), message).append("</d>");
 		xml.append("</s>");

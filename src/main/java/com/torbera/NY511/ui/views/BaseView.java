@@ -1609,7 +1609,7 @@ public abstract class BaseView extends RelativeLayout implements
 		}
 		
 		// UseStickyFinds set to false ties finds to the current view through mViewIDToUseFind.
-		if (i.hasExtra("UseStickyFinds") && i.getExtras().getBoolean("UseStickyFinds") == false) {
+		if (i.hasExtra("UseStickyFinds") && Boolean.parseBoolean(i.getStringExtra("UseStickyFinds")) == false) {
 			this.viewIDToUseFind(this.currentViewID);
 		}
 		ScreenFlowManager.getInstance().setNavigatingFromFind(false);

@@ -1,0 +1,132 @@
+package com.torbera.NY511;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.Spinner;
+
+import com.torbera.NY511.ui.activity.FindActivity;
+import com.torbera.NY511.ui.activity.GlobalSearchActivity;
+import com.torbera.NY511.ui.activity.ListActivity;
+import com.torbera.NY511.ui.activity.LoginActivity;
+import com.torbera.NY511.ui.views.LoginView;
+import com.torbera.NY511.ui.views.SearchBarView;
+
+/**
+ * Issue 10 (jobs 23-25): find with a search form, quick-find in a list, global search. The
+ * stand-in's screens are in stubs/server/data/config-issue10.sql.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Issue10JobsTest {
+	private AppDriver app;
+
+	private void signIn() throws Exception {
+		app = new AppDriver();
+		app.launch(LoginActivity.class);
+		app.type(LoginView.USER_ID, "jsmith");
+		app.type(LoginView.PASSWORD_ID, "traffic1");
+		app.click(LoginView.BTN_ID);
+		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
+	}
+
+	/** The shown views of a type on the current screen, in layout order. */
+	private <T extends View> List<T> shown(Class<T> type) {
+		List<T> found = new ArrayList<>();
+		ArrayDeque<View> views = new ArrayDeque<>();
+		views.add(app.current.getWindow().getDecorView());
+		while (!views.isEmpty()) {
+			View v = views.poll();
+			if (type.isInstance(v) && v.isShown())
+				found.add(type.cast(v));
+			if (v instanceof ViewGroup)
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+					views.add(((ViewGroup) v).getChildAt(i));
+		}
+		return found;
+	}
+
+	/** Opens "Find Events" and picks its search-result view, which opens the find form first; finds the road. */
+	private void findRoad(String road) throws Exception {
+		app.menu("Find Events");
+		app.waitFor("the events list", () -> app.findText("Exit 7") != null);
+		shown(Spinner.class).get(0).setSelection(1);
+		app.waitFor("the find form first", () -> app.current instanceof FindActivity && shown(EditText.class).size() == 2);
+		shown(EditText.class).get(0).setText(road);
+		shown(Button.class).get(0).performClick();
+	}
+
+	@Test
+	public void findReturnsTheMatchingEventsAndKeepsTheValues() throws Exception {
+		signIn();
+		findRoad("I-87");
+		app.waitFor("the found events", () -> app.current instanceof ListActivity && app.findText("Exit 7") != null);
+		app.screenshot("issue10-find-results");
+		assertNull(app.findText("Paving"));
+		app.menu("Find");
+		app.waitFor("the find form again", () -> app.current instanceof FindActivity && shown(EditText.class).size() == 2);
+		assertEquals("I-87", shown(EditText.class).get(0).getText().toString());
+	}
+
+	@Test
+	public void findWithNoMatchShowsTheMessageAndReturnsToTheForm() throws Exception {
+		signIn();
+		findRoad("Z-999");
+		app.waitFor("the results screen", () -> app.current instanceof ListActivity);
+		android.app.Activity list = app.current;
+		app.waitFor("the empty message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+			&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("No data available.", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+		for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL})
+			if (dialog.getButton(which) != null && dialog.getButton(which).isShown())
+				dialog.getButton(which).performClick();
+		app.waitFor("the way back to the form", () -> list.isFinishing());
+	}
+
+	@Test
+	public void quickFindNarrowsTheListAndGlobalSearchOpensTheMatchingEvents() throws Exception {
+		signIn();
+		app.menu("Browse Events");
+		app.waitFor("the events", () -> app.findText("Exit 7") != null);
+		for (ImageButton button : shown(ImageButton.class))
+			if (!(button.getParent() instanceof SearchBarView))
+				button.performClick();
+		SearchBarView bar = (SearchBarView) app.current.findViewById(0);
+		((EditText) bar.findViewById(0x04000000)).setText("I-90");
+		app.waitFor("the narrowed list", () -> app.findText("Exit 7") == null && app.findText("Exit 24") != null);
+		app.screenshot("issue10-quick-find");
+
+		// Global search (job 25) from the same list: a suggestion from the server, then the search.
+		bar.stopSearch();
+		SearchBarView global = (SearchBarView) app.current.findViewById(2);
+		AutoCompleteTextView text = (AutoCompleteTextView) global.findViewById(0x04000002);
+		text.setText("87");
+		app.waitFor("a suggestion", () -> text.getAdapter().getCount() > 0);
+		assertEquals("I-87 Major Deegan Expressway", text.getAdapter().getItem(0).toString());
+		// Takes the suggestion's text and runs the search from the keyboard.
+		text.setText(text.getAdapter().getItem(0).toString());
+		text.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		app.waitFor("the global search results", () -> app.current instanceof GlobalSearchActivity && app.findText("Exit 7") != null);
+		app.screenshot("issue10-global-search");
+		assertNull(app.findText("Paving"));
+	}
+}
