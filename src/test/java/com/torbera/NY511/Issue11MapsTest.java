@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -61,6 +62,7 @@ public class Issue11MapsTest {
 
 	/** Job 26: a marker per active event, my position on the map, a balloon that opens the event's place on a static map. */
 	@Test
+	@Config(instrumentedPackages = "issue11.eventsMapShowsMarkersAndABalloonOpensTheEvent")
 	public void eventsMapShowsMarkersAndABalloonOpensTheEvent() throws Exception {
 		PyxisMapView map = openMap();
 		assertEquals(5, map.getMarkerOverlay().size());
@@ -79,6 +81,7 @@ public class Issue11MapsTest {
 
 	/** Job 27: the map and my-location menu items open the device's map app at the place. */
 	@Test
+	@Config(instrumentedPackages = "issue11.mapMenusOpenThePlaceAndMyPosition")
 	public void mapMenusOpenThePlaceAndMyPosition() throws Exception {
 		position(40.7500, -73.9800);
 		openPlace(openMap());
@@ -90,6 +93,7 @@ public class Issue11MapsTest {
 
 	/** Job 28: the near-me rows follow the position the request carries. */
 	@Test
+	@Config(instrumentedPackages = "issue11.eventsNearMeFollowThePosition")
 	public void eventsNearMeFollowThePosition() throws Exception {
 		position(40.7500, -73.9800);
 		menu("Events Near Me");
@@ -107,6 +111,7 @@ public class Issue11MapsTest {
 
 	/** Job 28: with no fix within the view's wait time, the view shows its GPS error text. */
 	@Test
+	@Config(instrumentedPackages = "issue11.noFixShowsTheViewsGpsError")
 	public void noFixShowsTheViewsGpsError() throws Exception {
 		menu("Events Near Me");
 		app.waitFor("the GPS error", () -> app.findText("Your position is not known") != null);

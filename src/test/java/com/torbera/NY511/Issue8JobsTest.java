@@ -51,6 +51,7 @@ public class Issue8JobsTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "issue8.menuOpensAScreenAndBackReturns")
 	public void menuOpensAScreenAndBackReturns() throws Exception {
 		open("Event Views", 801);
 		waitForText("Paving on I-495");
@@ -61,6 +62,7 @@ public class Issue8JobsTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "issue8.selectorsSwitchViewsAndLoadTheirData")
 	public void selectorsSwitchViewsAndLoadTheirData() throws Exception {
 		open("Event Views", 801);
 		waitForText("Paving on I-495");
@@ -88,6 +90,7 @@ public class Issue8JobsTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "issue8.moreFetchesTheNextPage")
 	public void moreFetchesTheNextPage() throws Exception {
 		open("All Events", 804);
 		waitForText("Disabled vehicle on NY-27");
@@ -99,6 +102,7 @@ public class Issue8JobsTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "issue8.aFormHostsAListAndAButtonOpensAScreen")
 	public void aFormHostsAListAndAButtonOpensAScreen() throws Exception {
 		open("Event Desk", 805);
 		waitForText("FDR Drive");

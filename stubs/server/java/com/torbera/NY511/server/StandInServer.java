@@ -236,7 +236,7 @@ public class StandInServer
 		Map<String, String> values = new HashMap<String, String>(params);
 		values.put("UserID", user);
 		values.put("BaseURL", baseURL);
-		return data.viewData(viewID, values).toBytes();
+		return data.viewData(viewID, values).url("mdmController.aspx?action=" + params.get("action") + "&ViewID=" + viewID).toBytes();
 	}
 
 	/** Keeps a client's log message (a script's logMessage) for the signed-in user. */
