@@ -518,6 +518,19 @@ final class ServerData
 		return bytes;
 	}
 
+	/** A page of the WebContent records, {base} replaced by the server's address; null when there is none. */
+	synchronized byte[] webPage(String name, String baseURL) throws SQLException
+	{
+		try (PreparedStatement query = db.prepareStatement("SELECT Body FROM WebContent WHERE Name = ?"))
+		{
+			query.setString(1, name);
+			try (ResultSet rs = query.executeQuery())
+			{
+				return rs.next() ? rs.getString(1).replace("{base}", baseURL).getBytes(StandardCharsets.UTF_8) : null;
+			}
+		}
+	}
+
 	/**
 	 * A camera picture of a traffic event: a road across a grey field, with a marker in the
 	 * colour of the event's severity. Null when there is no such event.

@@ -1,8 +1,9 @@
 // Stands in for the app's data server: sign-in and sign-off (mp_login.aspx, mp_CustomLogin.aspx),
-// the configuration (mpc_getConfig.aspx), view data and uploads (mdmController.aspx) and the
-// images its cells point to, served on 127.0.0.1 from the text files of its data folder. A site
-// the data names (a first path segment) is served the same way, with its own configuration and,
-// when its data says so, Windows (NTLM) sign-in on every request.
+// the configuration (mpc_getConfig.aspx), view data and uploads (mdmController.aspx), the
+// images its cells point to and the web pages of its records (web/<name>), served on 127.0.0.1
+// from the text files of its data folder. A site the data names (a first path segment) is served
+// the same way, with its own configuration and, when its data says so, Windows (NTLM) sign-in on
+// every request.
 package com.torbera.NY511.server;
 
 import com.sun.net.httpserver.Headers;
@@ -111,6 +112,7 @@ public class StandInServer
 
 			byte[] camera = path.startsWith("/camera/") && path.endsWith(".png")
 				? data.cameraImage(path.substring("/camera/".length(), path.length() - ".png".length())) : null;
+			byte[] page = path.startsWith("/web/") ? data.webPage(path.substring("/web/".length()), "http://" + exchange.getRequestHeaders().getFirst("Host") + "/") : null;
 			byte[] chart = path.equals("/mdmController.aspx") ? chart(params, exchange.getRequestHeaders()) : null;
 			if (path.equals("/mp_login.aspx") || path.equals("/mp_CustomLogin.aspx"))
 				reply(exchange, 200, "text/xml", login(params, path.equals("/mp_CustomLogin.aspx"), site, windowsUser));
@@ -122,6 +124,8 @@ public class StandInServer
 				reply(exchange, 200, "text/xml", mdm(params, "http://" + exchange.getRequestHeaders().getFirst("Host") + "/"));
 			else if (camera != null)
 				reply(exchange, 200, "image/png", camera);
+			else if (page != null)
+				reply(exchange, 200, "text/html; charset=utf-8", page);
 			else
 				reply(exchange, 404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
 		}

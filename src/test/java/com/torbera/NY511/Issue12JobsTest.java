@@ -1,0 +1,157 @@
+package com.torbera.NY511;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.torbera.NY511.ui.activity.BaseActivity;
+import com.torbera.NY511.ui.activity.FormActivity;
+import com.torbera.NY511.ui.activity.ListActivity;
+import com.torbera.NY511.ui.activity.LoginActivity;
+import com.torbera.NY511.ui.views.LoginView;
+
+/**
+ * Issue 12: click-to actions, QR scanning, video and web content, from the startup list's Travel
+ * Desk (screens of config-issue12.sql). Another app the app starts is checked by the intent it gets.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Issue12JobsTest {
+	private AppDriver app;
+
+	@Before
+	public void openTravelDesk() throws Exception {
+		app = new AppDriver();
+		app.launch(LoginActivity.class);
+		app.type(LoginView.USER_ID, "jsmith");
+		app.type(LoginView.PASSWORD_ID, "traffic1");
+		app.click(LoginView.BTN_ID);
+		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
+		app.menu("Travel Desk");
+		app.waitFor("the travel desk", () -> app.findText("Region 11 Traffic Desk") != null);
+	}
+
+	/** Job 29: the form's menu, a tapped field and a row's context menu start intents with the record's values. */
+	@Test
+	public void clickTosStartTheirIntents() throws Exception {
+		install(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.example.transitnow"), "org.example.transitnow");
+		app.tap(app.findText("Region 11 Traffic Desk"));
+		app.waitFor("the contact", () -> app.current instanceof FormActivity && app.findText("917-555-0178") != null);
+		app.screenshot("12-1-contact");
+		app.menu("Dial");
+		assertEquals("tel:(718) 555-0132", started(Intent.ACTION_DIAL).getDataString());
+		app.menu("SMS");
+		Intent sms = started(Intent.ACTION_VIEW);
+		assertEquals("vnd.android-dir/mms-sms 9175550178 Lane closure question", sms.getType() + " " + sms.getStringExtra("address") + " " + sms.getStringExtra("sms_body"));
+		app.menu("Email");
+		Intent email = started(Intent.ACTION_SEND);
+		assertEquals("region11.desk@example.org|Lane closure on I-495|Please tell me when the lanes reopen.",
+			email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + "|" + email.getStringExtra(Intent.EXTRA_SUBJECT) + "|" + email.getStringExtra(Intent.EXTRA_TEXT));
+		app.menu("Browse");
+		assertEquals("http://www.example.org/region11", started(Intent.ACTION_VIEW).getDataString());
+		app.menu("Invoke");
+		assertEquals("org.example.transitnow/.Main", started(Intent.ACTION_MAIN).getComponent().flattenToShortString());
+		app.tap(app.findText("region11.desk@example.org"));
+		assertEquals("region11.desk@example.org", started(Intent.ACTION_SEND).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		app.back();
+		contextMenu("Thruway Help Line");
+		app.screenshot("12-2-row-menu");
+		contextItem("Dial");
+		assertEquals("tel:518-555-0111", started(Intent.ACTION_DIAL).getDataString());
+		contextMenu("Thruway Help Line");
+		contextItem("Browse");
+		assertEquals("https://thruway.example.net/help", started(Intent.ACTION_VIEW).getDataString());
+	}
+
+	/** Job 30: the scan starts the scanner app; its result opens the screen it names, a URL, or shows the format message. */
+	@Test
+	public void scannedCodesOpenTheirTargets() throws Exception {
+		install(new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), "com.google.zxing.client.android");
+		scan("ContactID=2");
+		app.waitFor("the scanned contact", () -> screen() == 1208 && app.findText("Thruway Help Line") != null);
+		assertNull(app.findText("Region 11"));
+		app.screenshot("12-3-scanned-contact");
+		app.back();
+		scan("https://thruway.example.net/help");
+		assertEquals("https://thruway.example.net/help", started(Intent.ACTION_VIEW).getDataString());
+		scan("Thruway help line");
+		app.waitFor("the format message", () -> app.current.getString(com.torbera.NY511.ui.activity.R.string.qrcode_incorrect_format).equals(app.dialogMessage()));
+		app.screenshot("12-4-wrong-format");
+	}
+
+	private int screen() {
+		return ((BaseActivity) app.current).getScreenConfig().getID();
+	}
+
+	/** Picks Scan Code on the current screen and answers as the scanner app does with that text. */
+	private void scan(String text) throws Exception {
+		Activity scanning = app.current;
+		app.menu("Scan Code");
+		ShadowActivity.IntentForResult request = shadowOf(scanning).getNextStartedActivityForResult();
+		assertEquals("com.google.zxing.client.android.SCAN", request.intent.getAction());
+		assertEquals(IntentIntegrator.REQUEST_CODE, request.requestCode);
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(scanning).receiveResult(request.intent, Activity.RESULT_OK,
+			new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Lets the system know an app that answers the intent, as one installed on the device. */
+	private static void install(Intent intent, String packageName) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = packageName + ".Main";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+	}
+
+	/** The intent of another app the app started last, with that action. */
+	private static Intent started(String action) {
+		ShadowLooper.idleMainLooper();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		assertEquals(action, intent.getAction());
+		return intent;
+	}
+
+	/** Long-presses the list row that shows the text, which opens its context menu. */
+	private void contextMenu(String text) {
+		View row = app.findText(text);
+		while (!(row.getParent() instanceof AbsListView))
+			row = (View) row.getParent();
+		assertTrue(row.performLongClick());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Picks the item of that title in the shown context menu. */
+	private void contextItem(String title) {
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++)
+			if (title.contentEquals(items.getAdapter().getItem(i).toString())) {
+				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		fail("no context item " + title);
+	}
+}
