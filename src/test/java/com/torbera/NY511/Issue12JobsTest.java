@@ -12,13 +12,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -27,7 +31,9 @@ import com.torbera.NY511.ui.activity.BaseActivity;
 import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LoginActivity;
+import com.torbera.NY511.ui.activity.VideoActivity;
 import com.torbera.NY511.ui.views.LoginView;
+import com.torbera.NY511.ui.views.PyxisVideoView;
 
 /**
  * Issue 12: click-to actions, QR scanning, video and web content, from the startup list's Travel
@@ -97,6 +103,44 @@ public class Issue12JobsTest {
 		scan("Thruway help line");
 		app.waitFor("the format message", () -> app.current.getString(com.torbera.NY511.ui.activity.R.string.qrcode_incorrect_format).equals(app.dialogMessage()));
 		app.screenshot("12-4-wrong-format");
+	}
+
+	/** Job 31: a camera's video screen plays the record's stream; a player error closes it. */
+	@Test
+	public void aCameraPlaysItsStream() throws Exception {
+		app.menu("Cameras");
+		app.waitFor("the cameras", () -> app.findText("FDR Drive at E 42 St") != null);
+		app.tap(app.findText("FDR Drive at E 42 St"));
+		app.waitFor("the video", () -> app.current instanceof VideoActivity && find(PyxisVideoView.class) != null
+			&& shadowOf(find(PyxisVideoView.class)).getVideoPath() != null);
+		ShadowVideoView player = shadowOf(find(PyxisVideoView.class));
+		assertEquals("http://127.0.0.1:" + AppDriver.PORT + "/video/fdr-e42.mp4", player.getVideoPath());
+		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		assertEquals("FDR Drive at E 42 St", shadowOf(loading).getMessage().toString());
+		player.getOnPreparedListener().onPrepared(null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+		assertFalse(loading.isShowing());
+		app.screenshot("12-5-video");
+		player.getOnErrorListener().onError(null, 1, 0);
+		assertTrue(app.current.isFinishing());
+		assertEquals(app.current.getString(android.R.string.VideoView_error_text_unknown), ShadowToast.getTextOfLatestToast());
+	}
+
+	private <T extends View> T find(Class<T> cls) {
+		return find(app.current.getWindow().getDecorView(), cls);
+	}
+
+	private static <T extends View> T find(View view, Class<T> cls) {
+		if (cls.isInstance(view))
+			return cls.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), cls);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private int screen() {
