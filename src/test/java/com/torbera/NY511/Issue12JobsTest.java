@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,6 +24,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.provider.MediaStore;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -32,7 +36,9 @@ import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LoginActivity;
 import com.torbera.NY511.ui.activity.VideoActivity;
+import com.torbera.NY511.ui.controls.WebViewControl;
 import com.torbera.NY511.ui.views.LoginView;
+import com.torbera.NY511.ui.views.PyxisWebView;
 import com.torbera.NY511.ui.views.PyxisVideoView;
 
 /**
@@ -126,6 +132,52 @@ public class Issue12JobsTest {
 		player.getOnErrorListener().onError(null, 1, 0);
 		assertTrue(app.current.isFinishing());
 		assertEquals(app.current.getString(android.R.string.VideoView_error_text_unknown), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 32: a notice's web control shows its served page or its HTML; its image is viewed and saved; a sign-in page opens the protected screen. */
+	@Test
+	public void webControlShowsPagesImagesAndSignsIn() throws Exception {
+		String base = "http://127.0.0.1:" + AppDriver.PORT + "/";
+		app.menu("Road Notices");
+		app.waitFor("the notices", () -> app.findText("Bridge openings this week") != null);
+		app.tap(app.findText("Bridge openings this week"));
+		ShadowWebView page = shadowOf(webPage());
+		assertEquals(base + "web/bridge-openings.html", page.getLastLoadedUrl());
+		app.screenshot("12-6-web-page");
+		page.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, base + "camera/4.png"));
+		assertTrue(webPage().showContextMenu());
+		ShadowLooper.idleMainLooper();
+		contextItem("Save Image");
+		assertEquals("Image saved to the gallery.", ShadowToast.getTextOfLatestToast());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.current.getContentResolver()).getInsertStatements().get(0).getUri());
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+		assertTrue(webPage().showContextMenu());
+		ShadowLooper.idleMainLooper();
+		contextItem("View Image");
+		assertEquals(base + "camera/4.png", page.getLastLoadedUrl());
+
+		app.back();
+		app.tap(app.findText("Winter travel advisory"));
+		app.waitFor("the advisory", () -> app.findText("Winter travel advisory") != null && shadowOf(webPage()).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(webPage()).getLastLoadDataWithBaseURL().data.contains("Expect icy bridges north of Albany tonight."));
+
+		app.back();
+		app.back();
+		app.menu("Work Zone Plans");
+		assertEquals(base + "web/partner-signin.html", shadowOf(webPage()).getLastLoadedUrl());
+		assertEquals(1207, screen());
+		// The page's script calls pyx.FinishContentAuth(), which a web view lets it call when the method is marked for scripts.
+		Object pyx = shadowOf(webPage()).getJavascriptInterface("pyx");
+		assertNotNull(pyx.getClass().getMethod("FinishContentAuth").getAnnotation(JavascriptInterface.class));
+		((WebViewControl.PyxisContentAuthCompleteFunction) pyx).FinishContentAuth();
+		app.waitFor("the work zone plans", () -> app.findText("Work zone plan: I-90 Exit 24") != null);
+	}
+
+	/** The web control of the form that opens or shows now, once it has loaded something. */
+	private PyxisWebView webPage() throws Exception {
+		app.waitFor("the web control", () -> app.current instanceof FormActivity && find(PyxisWebView.class) != null
+			&& (shadowOf(find(PyxisWebView.class)).getLastLoadedUrl() != null || shadowOf(find(PyxisWebView.class)).getLastLoadDataWithBaseURL() != null));
+		return find(PyxisWebView.class);
 	}
 
 	private <T extends View> T find(Class<T> cls) {

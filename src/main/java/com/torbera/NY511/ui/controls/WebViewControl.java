@@ -2,6 +2,7 @@ package com.torbera.NY511.ui.controls;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -110,6 +111,7 @@ public class WebViewControl extends FormControlContainer {
 	}
 	
 	public class PyxisContentAuthCompleteFunction {
+		@JavascriptInterface
 		public void FinishContentAuth() {
 			ScreenFlowManager.getInstance().finishContentAuthSuccess(parentDataView.getBaseView().getScreenConfig().getID());
 		}
