@@ -35,6 +35,7 @@ import com.torbera.NY511.ui.activity.BaseActivity;
 import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LoginActivity;
+import com.torbera.NY511.ui.activity.R;
 import com.torbera.NY511.ui.activity.VideoActivity;
 import com.torbera.NY511.ui.controls.WebViewControl;
 import com.torbera.NY511.ui.views.LoginView;
@@ -87,7 +88,6 @@ public class Issue12JobsTest {
 
 		app.back();
 		contextMenu("Thruway Help Line");
-		app.screenshot("12-2-row-menu");
 		contextItem("Dial");
 		assertEquals("tel:518-555-0111", started(Intent.ACTION_DIAL).getDataString());
 		contextMenu("Thruway Help Line");
@@ -107,8 +107,8 @@ public class Issue12JobsTest {
 		scan("https://thruway.example.net/help");
 		assertEquals("https://thruway.example.net/help", started(Intent.ACTION_VIEW).getDataString());
 		scan("Thruway help line");
-		app.waitFor("the format message", () -> app.current.getString(com.torbera.NY511.ui.activity.R.string.qrcode_incorrect_format).equals(app.dialogMessage()));
-		app.screenshot("12-4-wrong-format");
+		app.waitFor("the format message", () -> app.current.getString(R.string.qrcode_incorrect_format).equals(app.dialogMessage()));
+		app.screenshot("12-4-after-wrong-format");
 	}
 
 	/** Job 31: a camera's video screen plays the record's stream; a player error closes it. */
