@@ -81,6 +81,20 @@ public class AppDriver {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Opens the options menu and picks the item of the given title, as a user would. */
+	public void menu(String title) {
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(current);
+		current.onCreateOptionsMenu(menu);
+		current.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				current.onOptionsItemSelected(menu.getItem(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		throw new AssertionError("no menu item " + title + " on " + current);
+	}
+
 	/** The first shown TextView of the current window whose text contains the given text, or null. */
 	public TextView findText(String text) {
 		return findText(current.getWindow().getDecorView(), text);

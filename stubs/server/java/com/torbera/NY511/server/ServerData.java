@@ -379,6 +379,47 @@ final class ServerData
 		return bytes;
 	}
 
+	/** Whether the view's screen is protected by a content sign-in screen. */
+	synchronized boolean isProtected(int viewID) throws SQLException
+	{
+		try (PreparedStatement query = db.prepareStatement("SELECT s.AuthenticationScreenID FROM cfg.ViewConfig v"
+			+ " JOIN cfg.ScreenConfig s ON s.ScreenID = v.ScreenID WHERE v.ViewID = ?"))
+		{
+			query.setInt(1, viewID);
+			try (ResultSet rs = query.executeQuery())
+			{
+				return rs.next() && rs.getInt(1) > 0;
+			}
+		}
+	}
+
+	/** The values an upload sends as <ControlID>=<value>, by the name of the view's control. */
+	synchronized Map<String, String> controlValues(int viewID, Map<String, String> params) throws SQLException
+	{
+		Map<String, String> values = new HashMap<String, String>();
+		try (PreparedStatement query = db.prepareStatement("SELECT ControlID, ControlName FROM cfg.ControlConfig WHERE ViewID = ?"))
+		{
+			query.setInt(1, viewID);
+			try (ResultSet rs = query.executeQuery())
+			{
+				while (rs.next())
+					values.put(rs.getString(2), params.get(rs.getString(1)));
+			}
+		}
+		return values;
+	}
+
+	/** Stores the user's push token (null clears it) in Users.PushDeviceToken. */
+	synchronized void setPushToken(String userID, String token) throws SQLException
+	{
+		try (PreparedStatement update = db.prepareStatement("UPDATE Users SET PushDeviceToken = ? WHERE UserID = ?"))
+		{
+			update.setString(1, token);
+			update.setString(2, userID);
+			update.executeUpdate();
+		}
+	}
+
 	/**
 	 * A camera picture of a traffic event: a road across a grey field, with a marker in the
 	 * colour of the event's severity. Null when there is no such event.

@@ -1,6 +1,8 @@
 // Stands in for the app's data server: sign-in and sign-off (mp_login.aspx, mp_CustomLogin.aspx),
-// the configuration (mpc_getConfig.aspx), view data and uploads (mdmController.aspx) and the
-// images its cells point to, served on 127.0.0.1 from the text files of its data folder.
+// the configuration (mpc_getConfig.aspx), view data and uploads (mdmController.aspx), content
+// sign-in (mp_ContentAuth.aspx), the push token (mp_setUserPreferences.aspx), log messages
+// (mp_insLogMessage.aspx) and the images its cells point to, served on 127.0.0.1 from the text
+// files of its data folder.
 package com.torbera.NY511.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,8 +16,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -29,6 +33,8 @@ public class StandInServer
 	private static ServerData data;
 	/** SessionID to the signed-in user's ID. */
 	private static final Map<String, String> sessions = new HashMap<String, String>();
+	/** The sessions that have passed a content sign-in. */
+	private static final Set<String> contentAuthSessions = new HashSet<String>();
 
 	/** Runs the server until the process ends: java -Dserver.port=8511 ...StandInServer [data folder]. */
 	public static void main(String[] args) throws Exception
@@ -50,6 +56,7 @@ public class StandInServer
 		server.stop(0);
 		data.close();
 		sessions.clear();
+		contentAuthSessions.clear();
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException
@@ -69,6 +76,12 @@ public class StandInServer
 				reply(exchange, 200, "application/octet-stream", config(params));
 			else if (path.equals("/mdmController.aspx"))
 				reply(exchange, 200, "text/xml", mdm(params, "http://" + exchange.getRequestHeaders().getFirst("Host") + "/"));
+			else if (path.equals("/mp_ContentAuth.aspx"))
+				reply(exchange, 200, "text/xml", contentAuth(params));
+			else if (path.equals("/mp_setUserPreferences.aspx"))
+				reply(exchange, 200, "text/xml", userPreferences(params));
+			else if (path.equals("/mp_insLogMessage.aspx"))
+				reply(exchange, 200, "text/xml", logMessage(params));
 			else if (camera != null)
 				reply(exchange, 200, "image/png", camera);
 			else
@@ -91,6 +104,7 @@ public class StandInServer
 		if ("true".equals(params.get("logoff")))
 		{
 			sessions.remove(params.get("SessionID"));
+			contentAuthSessions.remove(params.get("SessionID"));
 			return new XmlReply(0, null).toBytes();
 		}
 		String password = params.containsKey("Password") ? decrypt(params.get("Password")) : "";
@@ -124,11 +138,46 @@ public class StandInServer
 			: data.firstViewOf(Integer.parseInt(params.get("action")));
 		if ("I".equals(params.get("op")) || "U".equals(params.get("op")))
 			return data.upload(viewID, params);
+		if (data.isProtected(viewID) && !contentAuthSessions.contains(params.get("SessionID")))
+			return new XmlReply(106, "Sign in to see this screen.").toBytes();
 
 		Map<String, String> values = new HashMap<String, String>(params);
 		values.put("UserID", user);
 		values.put("BaseURL", baseURL);
 		return data.viewData(viewID, values).toBytes();
+	}
+
+	/**
+	 * The save of a content sign-in form: its values (sent as <ControlID>=<value>, named by the
+	 * view's controls UserID and Password) must be a user's; the session is then remembered.
+	 */
+	private static byte[] contentAuth(Map<String, String> params) throws Exception
+	{
+		if (user(params) == null)
+			return signInAgain();
+		Map<String, String> values = data.controlValues(Integer.parseInt(params.get("ViewID")), params);
+		if (values.get("UserID") == null || data.findUser(values.get("UserID"), values.get("Password"), true) == null)
+			return new XmlReply(1, "That sign-in is not allowed to see this screen.").toBytes();
+		contentAuthSessions.add(params.get("SessionID"));
+		return new XmlReply(0, null).toBytes();
+	}
+
+	/** Stores the user's PushDeviceToken; a request without one clears it. */
+	private static byte[] userPreferences(Map<String, String> params) throws Exception
+	{
+		String user = user(params);
+		if (user == null)
+			return signInAgain();
+		data.setPushToken(user, params.get("PushDeviceToken"));
+		return new XmlReply(0, null).toBytes();
+	}
+
+	private static byte[] logMessage(Map<String, String> params)
+	{
+		if (user(params) == null)
+			return signInAgain();
+		System.out.println("Log from " + user(params) + ": " + params.get("Message"));
+		return new XmlReply(0, null).toBytes();
 	}
 
 	/** Whether every section the server holds was sent with the server's own "DateTime,RowCount". */

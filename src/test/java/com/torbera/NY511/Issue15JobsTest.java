@@ -1,0 +1,143 @@
+package com.torbera.NY511;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.reflector.ForType;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+
+import com.google.android.c2dm.C2DMessaging;
+import com.torbera.NY511.common.C2DMReceiver;
+import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.ui.activity.ListActivity;
+import com.torbera.NY511.ui.activity.LoginActivity;
+import com.torbera.NY511.ui.views.LoginView;
+
+/**
+ * Issue 15: push alerts, background refresh, DataGuard, protected content and the ad banner,
+ * driven as jsmith against the stand-in server. Push, DataGuard and ads change what every user
+ * sees, so the config the server sends leaves them off and each test turns on its properties in
+ * the downloaded config, as a config update would, then signs in again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Issue15JobsTest.FrameworkDialogs.class)
+public class Issue15JobsTest {
+	/**
+	 * Robolectric's showDialog calls onPrepareDialog before the dialog is created, where an
+	 * AlertDialog has no buttons yet; this lets the framework's own showDialog and dismissDialog run.
+	 */
+	@Implements(Activity.class)
+	public static class FrameworkDialogs extends ShadowActivity {
+		@RealObject private Activity activity;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Direct.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			reflector(Direct.class, activity).dismissDialog(id);
+		}
+
+		@ForType(Activity.class)
+		interface Direct {
+			@org.robolectric.util.reflector.Direct boolean showDialog(int id, Bundle args);
+			@org.robolectric.util.reflector.Direct void dismissDialog(int id);
+		}
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final AppDriver driver;
+
+	public Issue15JobsTest() throws Exception {
+		driver = new AppDriver();
+	}
+
+	private void signIn() throws Exception {
+		driver.launch(LoginActivity.class);
+		driver.type(LoginView.USER_ID, "jsmith");
+		driver.type(LoginView.PASSWORD_ID, "traffic1");
+		driver.click(LoginView.BTN_ID);
+	}
+
+	/** Signs in (downloading the config), sets the properties in it, and signs in again. */
+	private void signInWith(String... properties) throws Exception {
+		signIn();
+		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getFileStreamPath("PyxisConfig.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		for (int i = 0; i < properties.length; i += 2) {
+			ContentValues row = new ContentValues();
+			row.put("PropertyID", Integer.parseInt(properties[i]));
+			row.put("PropertyValue", properties[i + 1]);
+			db.replace("AppPropertyConfig", null, row);
+		}
+		db.close();
+		DBConfig.getInstance().reInitializeCache("AppPropertyConfig");
+		signIn();
+	}
+
+	/** Waits for a shown dialog whose message holds text, and presses its button. */
+	private void answer(String text, int button) throws Exception {
+		driver.waitFor("a dialog with " + text, () -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing() && String.valueOf(shadowOf(dialog).getMessage()).contains(text);
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+	}
+
+	/** Runs the C2DM receiver service with the intent, as the system would. */
+	private void runPushService(Intent intent) {
+		Robolectric.buildService(C2DMReceiver.class, intent).create().startCommand(0, 1);
+	}
+
+	/** Runs the services the app has started (the C2DM registrations), in order. */
+	private void runStartedServices() {
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedService()) != null)
+			runPushService(next);
+	}
+
+	@Test
+	public void allowingPushStoresTheTokenAndAPushOpensItsScreen() throws Exception {
+		signInWith("92", "16", "233", "alerts@ny511.example");
+		answer("push", DialogInterface.BUTTON_POSITIVE);
+		runStartedServices();
+		String token = C2DMessaging.getRegistrationId(app);
+		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
+
+		runPushService(new Intent("com.google.android.c2dm.intent.RECEIVE")
+			.putExtra("payload", "Alerts on|This device gets NY511 alerts|1500&ViewID=1500"));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		driver.waitFor("the notification", () -> shadowOf(notifications).getNotification(1) != null);
+		Notification shown = shadowOf(notifications).getNotification(1);
+		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(1500, open.getIntExtra("ScreenID", 0));
+		answer("This device gets NY511 alerts", DialogInterface.BUTTON_POSITIVE);
+		driver.waitFor("the alert settings with the token", () -> driver.findText(token) != null);
+	}
+}
