@@ -1,10 +1,13 @@
 package com.torbera.NY511;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +31,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.ViewGroup;
+
+import com.admob.android.ads.AdView;
 
 import com.google.android.c2dm.C2DMessaging;
 import com.torbera.NY511.common.C2DMReceiver;
+import com.torbera.NY511.config.BaseConfig;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.sqlite.SQLiteHelper;
+import com.torbera.NY511.controller.AppController;
 import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LoginActivity;
+import com.torbera.NY511.ui.views.BaseView;
 import com.torbera.NY511.ui.views.LoginView;
 
 /**
@@ -44,6 +54,7 @@ import com.torbera.NY511.ui.views.LoginView;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Issue15JobsTest.FrameworkDialogs.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the app's singletons outlive a test
 public class Issue15JobsTest {
 	/**
 	 * Robolectric's showDialog calls onPrepareDialog before the dialog is created, where an
@@ -88,15 +99,14 @@ public class Issue15JobsTest {
 	private void signInWith(String... properties) throws Exception {
 		signIn();
 		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getFileStreamPath("PyxisConfig.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		SQLiteHelper config = SQLiteHelper.getInstance("PyxisConfig.db");
 		for (int i = 0; i < properties.length; i += 2) {
 			ContentValues row = new ContentValues();
 			row.put("PropertyID", Integer.parseInt(properties[i]));
 			row.put("PropertyValue", properties[i + 1]);
-			db.replace("AppPropertyConfig", null, row);
+			config.insert("AppPropertyConfig", null, row, SQLiteDatabase.CONFLICT_REPLACE);
 		}
-		db.close();
-		DBConfig.getInstance().reInitializeCache("AppPropertyConfig");
+		DBConfig.releaseInstance();
 		signIn();
 	}
 
@@ -122,7 +132,7 @@ public class Issue15JobsTest {
 	}
 
 	@Test
-	public void allowingPushStoresTheTokenAndAPushOpensItsScreen() throws Exception {
+	public void pushAllowedStoresTheTokenAndAMessageOpensItsScreen() throws Exception {
 		signInWith("92", "16", "233", "alerts@ny511.example");
 		answer("push", DialogInterface.BUTTON_POSITIVE);
 		runStartedServices();
@@ -139,5 +149,27 @@ public class Issue15JobsTest {
 		assertEquals(1500, open.getIntExtra("ScreenID", 0));
 		answer("This device gets NY511 alerts", DialogInterface.BUTTON_POSITIVE);
 		driver.waitFor("the alert settings with the token", () -> driver.findText(token) != null);
+	}
+
+	@Test
+	public void stoppedServerTriggersDataGuard() throws Exception {
+		signInWith("94", "5", "143", "1");
+		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
+		// Five minutes without an exchange, then the stand-in stops answering at this address.
+		AppController.getInstance().setDataguardTickCount(5);
+		String server = BaseConfig.getBaseURI();
+		BaseConfig.setBaseURI("http://127.0.0.1:1/");
+		Thread.sleep(61000);
+		driver.waitFor("the DataGuard dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+			&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("DataGuard has been triggered"));
+		BaseConfig.setBaseURI(server);
+	}
+
+	@Test
+	public void bannerOnRootScreensInAdMode() throws Exception {
+		signInWith("235", "1", "236", "45");
+		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
+		ViewGroup banner = driver.current.findViewById(BaseView.ADVERTISEMENT_ID);
+		assertTrue(banner.getChildAt(0) instanceof AdView);
 	}
 }
