@@ -4,12 +4,12 @@
 -- a site is a first path segment of the server URL, with app properties of its own and, when
 -- Integrated, Windows (NTLM) sign-in.
 
-INSERT INTO Users VALUES ('guest', '', 'Guest', 'User');
-INSERT INTO Users VALUES ('rchen', 'detour3', 'Rosa', 'Chen');
-INSERT INTO Users VALUES ('akim', 'lanes4', 'Alex', 'Kim');
-INSERT INTO Users VALUES ('bnoor', 'bridge5', 'Bilal', 'Noor');
-INSERT INTO Users VALUES ('dpark', 'ramp6', 'Dana', 'Park');
-INSERT INTO Users VALUES ('tshort', 'brief7', 'Tom', 'Short');
+INSERT INTO Users (UserID, Password, FirstName, LastName) VALUES ('guest', '', 'Guest', 'User');
+INSERT INTO Users (UserID, Password, FirstName, LastName) VALUES ('rchen', 'detour3', 'Rosa', 'Chen');
+INSERT INTO Users (UserID, Password, FirstName, LastName) VALUES ('akim', 'lanes4', 'Alex', 'Kim');
+INSERT INTO Users (UserID, Password, FirstName, LastName) VALUES ('bnoor', 'bridge5', 'Bilal', 'Noor');
+INSERT INTO Users (UserID, Password, FirstName, LastName) VALUES ('dpark', 'ramp6', 'Dana', 'Park');
+INSERT INTO Users (UserID, Password, FirstName, LastName) VALUES ('tshort', 'brief7', 'Tom', 'Short');
 
 -- Columns of the sign-in reply, by user; a null sends no value. SessionSeconds: how long a
 -- session lasts without being used (null: until sign-off).
