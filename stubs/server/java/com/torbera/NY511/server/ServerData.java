@@ -1,7 +1,7 @@
 // Stands in for the data server's store: its users, records and view queries (SQL text in the
 // data folder, loaded into an in-memory SQLite database for the server's life) and the
 // configuration file it sends (built from config.sql with sqlite-jdbc, Lua compiled with LuaJ,
-// and built again when a file of the data folder changes).
+// and built again when a file of the data folder changes) and the data sync's file of records.
 package com.torbera.NY511.server;
 
 import org.luaj.vm2.compiler.DumpState;
@@ -515,6 +515,65 @@ final class ServerData
 		byte[] bytes = reply.toBytes();
 		if (uploadID != null)
 			uploads.put(uploadID, bytes);
+		return bytes;
+	}
+
+	/**
+	 * The data sync's SQLite file: the records' tables the configuration names
+	 * (EntityConfig.TableName), and METADATA (TableName, VersionString) with each table's version,
+	 * a digest of its rows; nothing when the client's pyx_<TableName> versions are all current.
+	 */
+	synchronized byte[] syncBytes(Map<String, String> params) throws IOException, SQLException
+	{
+		Map<String, String> versions = new LinkedHashMap<String, String>();
+		try (ResultSet rs = db.createStatement().executeQuery("SELECT DISTINCT e.TableName FROM cfg.EntityConfig e"
+			+ " JOIN main.sqlite_master m ON m.type = 'table' AND m.name = e.TableName"))
+		{
+			while (rs.next())
+				versions.put(rs.getString(1), null);
+		}
+		boolean current = true;
+		for (String table : versions.keySet())
+		{
+			StringBuilder rows = new StringBuilder();
+			try (ResultSet rs = db.createStatement().executeQuery("SELECT * FROM main.\"" + table + "\""))
+			{
+				while (rs.next())
+					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+						rows.append(rs.getString(i)).append('\t');
+			}
+			versions.put(table, Integer.toHexString(rows.toString().hashCode()));
+			current &= versions.get(table).equals(params.get("pyx_" + table));
+		}
+		if (current)
+			return new byte[0];
+		File file = File.createTempFile("PyxisData", ".db");
+		file.delete();
+		try (PreparedStatement attach = db.prepareStatement("ATTACH DATABASE ? AS snap"))
+		{
+			attach.setString(1, file.getPath());
+			attach.execute();
+		}
+		try
+		{
+			exec(db, "CREATE TABLE snap.METADATA (TableName TEXT PRIMARY KEY, VersionString TEXT)");
+			try (PreparedStatement insert = db.prepareStatement("INSERT INTO snap.METADATA VALUES (?, ?)"))
+			{
+				for (Map.Entry<String, String> version : versions.entrySet())
+				{
+					exec(db, "CREATE TABLE snap.\"" + version.getKey() + "\" AS SELECT * FROM main.\"" + version.getKey() + "\"");
+					insert.setString(1, version.getKey());
+					insert.setString(2, version.getValue());
+					insert.execute();
+				}
+			}
+		}
+		finally
+		{
+			exec(db, "DETACH DATABASE snap");
+		}
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		file.delete();
 		return bytes;
 	}
 

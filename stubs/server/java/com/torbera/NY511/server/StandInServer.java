@@ -1,6 +1,6 @@
 // Stands in for the app's data server: sign-in and sign-off (mp_login.aspx, mp_CustomLogin.aspx),
-// the configuration (mpc_getConfig.aspx), view data and uploads (mdmController.aspx) and the
-// images its cells point to, served on 127.0.0.1 from the text files of its data folder. A site
+// the configuration (mpc_getConfig.aspx), view data and uploads (mdmController.aspx), the data
+// sync (mp_dataSync.aspx) and the images its cells point to, served on 127.0.0.1 from the text files of its data folder. A site
 // the data names (a first path segment) is served the same way, with its own configuration and,
 // when its data says so, Windows (NTLM) sign-in on every request.
 package com.torbera.NY511.server;
@@ -32,6 +32,9 @@ import javax.crypto.spec.IvParameterSpec;
 import jcifs.ntlmssp.Type1Message;
 import jcifs.ntlmssp.Type2Message;
 import jcifs.ntlmssp.Type3Message;
+
+import org.sqlite.SQLiteErrorCode;
+import org.sqlite.SQLiteException;
 
 public class StandInServer
 {
@@ -116,6 +119,8 @@ public class StandInServer
 				reply(exchange, 200, "text/xml", login(params, path.equals("/mp_CustomLogin.aspx"), site, windowsUser));
 			else if (path.equals("/mpc_getConfig.aspx"))
 				reply(exchange, 200, "application/octet-stream", config(params, site));
+			else if (path.equals("/mp_dataSync.aspx"))
+				reply(exchange, 200, "application/octet-stream", user(params) == null ? signInAgain() : data.syncBytes(params));
 			else if (chart != null)
 				reply(exchange, 200, "image/png", chart);
 			else if (path.equals("/mdmController.aspx"))
@@ -228,7 +233,17 @@ public class StandInServer
 		int viewID = params.containsKey("ViewID") ? Integer.parseInt(params.get("ViewID"))
 			: data.firstViewOf(Integer.parseInt(params.get("action")));
 		if ("I".equals(params.get("op")) || "U".equals(params.get("op")))
-			return data.upload(viewID, params);
+			try
+			{
+				return data.upload(viewID, params);
+			}
+			catch (SQLiteException e)
+			{
+				// A rule of the records (a trigger's RAISE) refuses the upload with its message.
+				if (e.getResultCode() != SQLiteErrorCode.SQLITE_CONSTRAINT_TRIGGER)
+					throw e;
+				return new XmlReply(1, e.getMessage().substring(e.getMessage().lastIndexOf('(') + 1, e.getMessage().length() - 1)).toBytes();
+			}
 
 		Map<String, String> values = new HashMap<String, String>(params);
 		values.put("UserID", user);

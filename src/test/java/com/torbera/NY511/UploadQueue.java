@@ -1,0 +1,67 @@
+package com.torbera.NY511;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.torbera.NY511.constant.Enums;
+import com.torbera.NY511.data.DataServer;
+import com.torbera.NY511.ui.activity.BaseActivity;
+import com.torbera.NY511.ui.activity.FormActivity;
+import com.torbera.NY511.ui.activity.ListActivity;
+import com.torbera.NY511.ui.activity.LoginActivity;
+import com.torbera.NY511.ui.views.LoginView;
+
+/**
+ * Issue 14: queued uploads, the upload-status screen and offline work on synced data, driven as
+ * jsmith against the stand-in server; one test class a job, as the app keeps its state in singletons.
+ */
+@org.robolectric.annotation.Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public abstract class UploadQueue extends InspectionForms {
+	private static final ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+	private static final NetworkInfo connected = network.getActiveNetworkInfo();
+
+	/** Takes the device's network away or gives it back, as the system tells the app. */
+	protected static void online(boolean on) {
+		shadowOf(network).setActiveNetworkInfo(on ? connected : null);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	protected void signIn() throws Exception {
+		app = new AppDriver();
+		app.launch(LoginActivity.class);
+		app.type(LoginView.USER_ID, "jsmith");
+		app.type(LoginView.PASSWORD_ID, "traffic1");
+		app.click(LoginView.BTN_ID);
+		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
+	}
+
+	/** Taps the row of the list that shows the text, which opens its form. */
+	protected FormActivity openRow(String text) throws Exception {
+		app.tap(app.findText(text));
+		app.waitFor("the form", () -> app.current instanceof FormActivity && app.findText("Road") != null);
+		return (FormActivity) app.current;
+	}
+
+	/** Waits until no upload is in the given state. */
+	protected void waitForNo(Enums.EUploadCacheState state) throws Exception {
+		app.waitFor("no " + state + " upload", () -> DataServer.Instance().getCommManager().getUploads(state).isEmpty());
+	}
+
+	protected int screen() {
+		return ((BaseActivity) app.current).getScreenConfig().getID();
+	}
+
+	/** Leaves for the startup list and opens one of its menu's screens. */
+	protected void open(String item, int screenID) throws Exception {
+		while (screen() != 11)
+			app.back();
+		app.menu(item);
+		app.waitFor("screen " + screenID, () -> screen() == screenID);
+	}
+}
