@@ -1,7 +1,7 @@
 -- Stands in for the data server's configuration of queued uploads, upload status and offline
 -- data (issue 14), over lane closures (entity 1400): from the startup list's menu, "Lane Closures"
--- (screen 1400, whose row opens the form 1401 that saves in ASYNCHRONOUS mode, and whose menu opens
--- the add form 1402 that saves in BEST_AVAILABLE mode), "Upload Status" (screen 1410, ScreenType
+-- (screen 1400, whose row opens the form 1401 that saves in BEST_AVAILABLE mode, and whose menu
+-- opens the add form 1402 that saves in ASYNCHRONOUS mode), "Upload Status" (screen 1410, ScreenType
 -- 20, a view for each state) and "Offline Closures" (screen 1420, a LOCAL list over the synced
 -- LaneClosures table, whose row opens the LOCAL form 1421, and whose menu takes a Snapshot).
 
@@ -23,8 +23,8 @@ INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEnti
 -- exploding rows). ClientSideSQL: the query of a LOCAL view over PyxisData.db.
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, QueueUploadText, EmptyDataText, EnableGps, ClientSideSQL) VALUES
 	(1400, 1400, 'ClosureList', 'Lane Closures', 1, 1, 1, 0, 2, NULL, 'No lane closures.', 0, NULL),
-	(1401, 1401, 'Closure', 'Lane Closure', 1, 1, 0, 0, 0, 'Lane closure queued for upload.', NULL, 0, NULL),
-	(1402, 1402, 'NewClosure', 'New Lane Closure', 1, 1, 0, 0, 4, 'Lane closure queued for upload.', NULL, 0, NULL),
+	(1401, 1401, 'Closure', 'Lane Closure', 1, 1, 0, 0, 4, 'Lane closure queued for upload.', NULL, 0, NULL),
+	(1402, 1402, 'NewClosure', 'New Lane Closure', 1, 1, 0, 0, 0, 'Lane closure queued for upload.', NULL, 0, NULL),
 	(1410, 1410, 'Uploads_Pending', 'Pending', 1, 1, 0, 4, 2, NULL, 'No pending uploads.', 0, NULL),
 	(1411, 1410, 'Uploads_Failed', 'Failed', 2, 1, 0, 4, 2, NULL, 'No failed uploads.', 0, NULL),
 	(1412, 1410, 'Uploads_Success', 'Sent', 3, 1, 0, 4, 2, NULL, 'No sent uploads.', 0, NULL),

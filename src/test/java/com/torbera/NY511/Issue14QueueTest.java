@@ -7,7 +7,7 @@ import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.ui.activity.FormActivity;
 
 /**
- * Saves made offline (an edit in ASYNCHRONOUS mode, an add in BEST_AVAILABLE mode) are listed as
+ * Saves made offline (an edit in BEST_AVAILABLE mode, an add in ASYNCHRONOUS mode) are listed as
  * pending, reach the stand-in after reconnecting, then show as sent.
  */
 public class Issue14QueueTest extends UploadQueue {
@@ -20,13 +20,13 @@ public class Issue14QueueTest extends UploadQueue {
 		online(false);
 		text(form, 14012, "5");
 		app.menu("Save");
-		app.waitFor("the queued toast", () -> "Lane closure queued for upload.".equals(ShadowToast.getTextOfLatestToast()));
 		app.waitFor("the list", () -> screen() == 1400);
 		app.menu("New Lane Closure");
 		app.waitFor("the add form", () -> screen() == 1402);
 		text((FormActivity) app.current, 14021, "NY-17 Exit 122");
 		text((FormActivity) app.current, 14022, "1");
 		app.menu("Save");
+		app.waitFor("the queued toast", () -> "Lane closure queued for upload.".equals(ShadowToast.getTextOfLatestToast()));
 		app.waitFor("the list", () -> screen() == 1400);
 		open("Upload Status", 1410);
 		app.waitFor("the pending uploads", () -> app.findText("I-87 Exit 4") != null && app.findText("New Lane Closure") != null);

@@ -3,10 +3,14 @@ package com.torbera.NY511;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.AdapterView;
 
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.data.DataServer;
@@ -51,6 +55,19 @@ public abstract class UploadQueue extends InspectionForms {
 	/** Waits until no upload is in the given state. */
 	protected void waitForNo(Enums.EUploadCacheState state) throws Exception {
 		app.waitFor("no " + state + " upload", () -> DataServer.Instance().getCommManager().getUploads(state).isEmpty());
+	}
+
+	/** Long-presses the list row that shows the text and picks the item of that title from its context menu. */
+	protected void contextMenu(String rowText, String title) {
+		View row = app.findText(rowText);
+		while (!(row.getParent() instanceof AdapterView))
+			row = (View) row.getParent();
+		row.showContextMenu();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < menu.getListView().getCount(); i++)
+			if (title.equals(String.valueOf(menu.getListView().getItemAtPosition(i))))
+				shadowOf(menu).clickOnItem(i);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	protected int screen() {

@@ -585,10 +585,10 @@ public class CommManager extends Thread implements ICommunicable, ICacheChangedL
 			MessageEnvelope envelope = uploadFailed.get(cacheKey);
 			if (envelope != null) {
 				uploadFailed.remove(cacheKey);
-				// The envelope is moved back to waiting. It is sent when the worker next fills
-				// pending.
+				// The envelope is moved back to waiting, and the worker is woken to send it.
 				envelope.setUploadCacheStatePending();
 				uploadWaiting.put(envelope);
+				notifyCommMgr();
 			}
 		}
 	}

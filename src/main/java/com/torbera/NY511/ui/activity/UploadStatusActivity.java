@@ -120,6 +120,8 @@ public class UploadStatusActivity extends ListActivity {
 
 		ArrayList<BaseMenuItem> systemMenus = new ArrayList<BaseMenuItem>();
 		systemMenus.add(refreshScreen);
+		systemMenus.add(retryAllUploads);
+		systemMenus.add(deleteAllUploads);
 		return systemMenus;
 	}
 
