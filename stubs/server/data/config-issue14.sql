@@ -59,7 +59,7 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, Co
 	UNION ALL SELECT 3, 'US_Date', 'Last try', 1 UNION ALL SELECT 4, 'US_Attempts', 'Tries', 1
 	UNION ALL SELECT 5, 'US_Error', 'Error', 1) c;
 
--- CommandID 1 navigate (Gesture 1: a tap on a row), 22 save, 55 snapshot.
+-- CommandID 1 navigate (Gesture 1: a tap on a row), 21 refresh, 22 save, 55 snapshot.
 INSERT INTO MenuConfig VALUES (11, 1, 'Lane Closures', 1400, 1400, NULL, 0, 0, 0, 14, 0);
 INSERT INTO MenuConfig VALUES (11, 1, 'Upload Status', 1410, 1410, NULL, 0, 0, 0, 15, 0);
 INSERT INTO MenuConfig VALUES (11, 1, 'Offline Closures', 1420, 1420, NULL, 0, 0, 0, 16, 0);
@@ -69,4 +69,5 @@ INSERT INTO MenuConfig VALUES (1401, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
 INSERT INTO MenuConfig VALUES (1402, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
 INSERT INTO MenuConfig VALUES (1420, 1, 'Offline Closure', 1421, 1421, NULL, 1, 1, 0, 1, 0);
 INSERT INTO MenuConfig VALUES (1420, 55, 'Snapshot', 0, 0, NULL, 0, 0, 0, 2, 0);
+INSERT INTO MenuConfig VALUES (1420, 21, 'Refresh', 0, 0, NULL, 0, 0, 0, 3, 0);
 INSERT INTO MenuConfig VALUES (1421, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);

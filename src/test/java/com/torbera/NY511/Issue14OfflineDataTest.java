@@ -1,0 +1,46 @@
+package com.torbera.NY511;
+
+import org.junit.Test;
+
+import com.torbera.NY511.constant.Enums;
+import com.torbera.NY511.ui.activity.FormActivity;
+import com.torbera.NY511.ui.views.BaseView;
+
+/**
+ * A Snapshot fills the LOCAL screens, which then work offline: an edit there is queued and reaches
+ * the stand-in; after the stand-in's data changes, a Snapshot offers Reload, which shows the change.
+ */
+public class Issue14OfflineDataTest extends UploadQueue {
+	@Test
+	public void localScreensWorkOfflineAndReloadAfterASnapshot() throws Exception {
+		signIn();
+		open("Offline Closures", 1420);
+		app.menu("Snapshot");
+		app.waitFor("the snapshot's rows", () -> app.findText("Bridge deck repair.") != null);
+		online(false);
+		FormActivity form = openRow("I-90 Exit 24");
+		app.waitFor("the local values", () -> app.findText("Bridge deck repair.") != null);
+		text(form, 14212, "Deck repaired.");
+		app.menu("Save");
+		app.waitFor("the list", () -> screen() == 1420);
+		app.menu("Refresh");
+		app.waitFor("the local change", () -> app.findText("Deck repaired.") != null);
+		app.screenshot("i14-4-offline");
+		online(true);
+		waitForNo(Enums.EUploadCacheState.PENDING);
+
+		open("Lane Closures", 1400);
+		form = openRow("US-20 Albany");
+		app.waitFor("the server's values", () -> app.findText("Utility work.") != null);
+		text(form, 14013, "Utility work done.");
+		app.menu("Save");
+		app.waitFor("the list", () -> screen() == 1400);
+		open("Offline Closures", 1420);
+		app.waitFor("the old rows", () -> app.findText("Utility work.") != null);
+		app.menu("Snapshot");
+		app.waitFor("the bar", () -> app.findText("New data is available.") != null);
+		app.screenshot("i14-5-new-data");
+		app.tap(app.current.findViewById(BaseView.SNAPSHOT_NOTIFICATION_ID).findViewById(2));
+		app.waitFor("the change", () -> app.findText("Utility work done.") != null && app.findText("Deck repaired.") != null);
+	}
+}
