@@ -20,7 +20,8 @@ INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEnti
 INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
 	VALUES (905, 'TaskRows', 7, 900, 0, 'Tasks', 0, 0, 1);
 
--- UploadMode 1: synchronous, with the server's confirmation in a toast.
+-- UploadMode 1: synchronous, with the server's confirmation in a toast. ExtendedDataMode 4
+-- (inline explosion on all rows) for the list builder's rows: each row shows its own controls.
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
 	VALUES (900, 900, 'InspectionList', 'Inspections', 1, 1, 1, 0, 2, 'No inspections.', 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
@@ -32,7 +33,7 @@ INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, Cach
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps, QueryFirst)
 	VALUES (904, 904, 'EventPick', 'Events', 1, 1, 0, 0, 2, 'No events.', 0, 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
-	VALUES (905, 905, 'TaskRows', 'Tasks', 1, 1, 0, 0, 2, NULL, 0);
+	VALUES (905, 905, 'TaskRows', 'Tasks', 1, 1, 0, 4, 2, NULL, 0);
 
 -- Style 900: black 10 pt text on no background (16711935 is the "unset" colour), for the controls
 -- that need a style (the region, the signature). Another data file may create the table too.
