@@ -1,16 +1,32 @@
 package com.torbera.NY511;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +35,7 @@ import android.widget.ImageButton;
 import com.torbera.NY511.ui.activity.AssociationListActivity;
 import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.LookupSearchActivity;
+import com.torbera.NY511.ui.controls.AbstractFormElement;
 import com.torbera.NY511.ui.controls.ListBuilderControl;
 import com.torbera.NY511.ui.views.ListBuilderView;
 import com.torbera.NY511.ui.views.SelectableListView;
@@ -98,6 +115,63 @@ public class Issue9ControlsTest extends InspectionForms {
 		app.waitFor("the row gone", () -> app.findText("Sweep") == null);
 		app.screenshot("9-list-builder");
 		assertEquals("9801~Cone setup^Signs posted;9802~1^", tasks.getValue()); // the new row's box was never set
+	}
+
+	/** Job 20: the photo's menu picks a picture from the gallery, takes one with the camera (sent at a quarter size) and clears it. */
+	@Test
+	@Config(instrumentedPackages = "issue9.imageFromGalleryCameraAndClear")
+	public void imageFromGalleryCameraAndClear() throws Exception {
+		openInspections();
+		FormActivity form = openInspection("R. Alvarez");
+		app.waitFor("the values", () -> app.findText("212-555") != null);
+		AbstractFormElement photo = form.getFormControlByID(9115);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage
+		Uri picked = Uri.parse("content://media/external/images/media/41");
+		shadowOf(form.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(64, 48)));
+		app.tap(photo.getInnerControl());
+		Intent gallery = contextItem("Select Picture");
+		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", gallery.getAction() + " " + gallery.getType());
+		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		assertSize(16, 12, photo.getValue());
+
+		app.tap(photo.getInnerControl());
+		Intent camera = contextItem("Take Picture");
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			out.write(png(40, 40));
+		}
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+		assertSize(10, 10, photo.getValue());
+
+		app.tap(photo.getInnerControl());
+		assertNull(contextItem("Clear Picture"));
+		assertNull(photo.getValue());
+	}
+
+	private static byte[] png(int width, int height) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	private static void assertSize(int width, int height, String base64) {
+		byte[] jpeg = Base64.decode(base64, Base64.DEFAULT);
+		Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertEquals(width + "x" + height, sent.getWidth() + "x" + sent.getHeight());
+	}
+
+	/** Picks the item of that title from the context menu shown, and returns the intent it started, if any. */
+	private static Intent contextItem(String title) {
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < menu.getListView().getCount(); i++)
+			if (title.equals(String.valueOf(menu.getListView().getItemAtPosition(i)))) {
+				shadowOf(menu).clickOnItem(i);
+				break;
+			}
+		ShadowLooper.idleMainLooper();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** The index-th view of that class inside the view, depth first. */
