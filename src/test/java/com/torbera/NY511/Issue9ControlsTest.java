@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -31,7 +32,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.torbera.NY511.ui.activity.AssociationListActivity;
 import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.LookupSearchActivity;
@@ -146,6 +152,22 @@ public class Issue9ControlsTest extends InspectionForms {
 		app.tap(photo.getInnerControl());
 		assertNull(contextItem("Clear Picture"));
 		assertNull(photo.getValue());
+	}
+
+	/** Job 21: the QR field draws its value as a QR code, 70% of the screen's narrower side when no size is set. */
+	@Test
+	@Config(instrumentedPackages = "issue9.qrFieldDrawsItsValue")
+	public void qrFieldDrawsItsValue() throws Exception {
+		openInspections();
+		FormActivity form = openInspection("R. Alvarez");
+		app.waitFor("the values", () -> "INSP-1".equals(form.getFormControlByID(9117).getValue()));
+		ImageView image = find(form.getFormControlByID(9117).getInnerControl(), ImageView.class, 0);
+		Bitmap code = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		assertEquals("70% of the 360 px wide screen", 252, code.getWidth());
+		int[] pixels = new int[code.getWidth() * code.getHeight()];
+		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+		RGBLuminanceSource source = new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels);
+		assertEquals("INSP-1", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
 	}
 
 	private static byte[] png(int width, int height) {
