@@ -5,6 +5,7 @@
 
 INSERT INTO EntityConfig VALUES (900, 'Inspection', 0, 'InspectionID', 'Inspector', 0, 0, 'Inspections', 'Inspections', 0, 0);
 INSERT INTO EntityConfig VALUES (901, 'Crew Member', 0, 'CrewID', 'Name', 0, 0, 'Crew', 'Crew', 0, 0);
+INSERT INTO EntityConfig VALUES (902, 'Crew Contact', 0, 'ContactRowID', 'DEVICE_INTEGRATION_CONTACT_FIRSTLAST_COLUMN', 0, 0, 'Crew Contacts', 'CrewContacts', 0, 0);
 
 -- ScreenType: 7 LIST, 1 FORM, 4 ADD. DisplayQuickFind 1 on the lookup's screen: search and pick.
 INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
@@ -20,6 +21,11 @@ INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEnti
 INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
 	VALUES (905, 'TaskRows', 7, 900, 0, 'Tasks', 0, 0, 1);
 
+-- 906: an add screen that fills itself from a device contact (its alias ends in _DeviceContacts);
+-- its Save shows on the empty form, as Save is what opens the contact picker.
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack, EnableSaveUnconditionally)
+	VALUES (906, 'NewCrewContact', 4, 902, 0, 'Crew_DeviceContacts', 0, 0, 1, 1);
+
 -- UploadMode 1: synchronous, with the server's confirmation in a toast. ExtendedDataMode 4
 -- (inline explosion on all rows) for the list builder's rows: each row shows its own controls.
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
@@ -34,6 +40,8 @@ INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, Cach
 	VALUES (904, 904, 'EventPick', 'Events', 1, 1, 0, 0, 2, 'No events.', 0, 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
 	VALUES (905, 905, 'TaskRows', 'Tasks', 1, 1, 0, 4, 2, NULL, 0);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
+	VALUES (906, 906, 'NewCrewContact', 'Crew Contact', 1, 1, 0, 0, 1, NULL, 0);
 
 -- Style 900: black 10 pt text on no background (16711935 is the "unset" colour), for the controls
 -- that need a style (the region, the signature). Another data file may create the table too.
@@ -96,6 +104,10 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, Co
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES
 	(9801, 905, 'Task', 'Task', 7, 1, 1, 1, 1, 0),
 	(9802, 905, 'Done', 'Done', 1, 1, 2, 1, 1, 0);
+-- The contact's name and chosen phone number, by the names the contact integration fills.
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES
+	(9601, 906, 'DEVICE_INTEGRATION_CONTACT_FIRSTLAST_COLUMN', 'Name', 7, 1, 1, 1, 2, 1),
+	(9602, 906, 'DEVICE_INTEGRATION_CONTACT_NUMBER_COLUMN', 'Phone', 7, 1, 2, 1, 1, 1);
 
 -- Choice lists: 900 condition (its choices name the child list of the detail), 901-902 details,
 -- 903 hazards. Another data file may create the table too, hence IF NOT EXISTS and named columns.
@@ -118,3 +130,5 @@ INSERT INTO MenuConfig VALUES (900, 1, 'Inspection', 901, 901, NULL, 1, 1, 0, 1,
 INSERT INTO MenuConfig VALUES (900, 1, 'New Inspection', 902, 902, NULL, 0, 0, 0, 2, 0);
 INSERT INTO MenuConfig VALUES (901, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
 INSERT INTO MenuConfig VALUES (902, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
+INSERT INTO MenuConfig VALUES (900, 1, 'New Crew Contact', 906, 906, NULL, 0, 0, 0, 3, 0);
+INSERT INTO MenuConfig VALUES (906, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);

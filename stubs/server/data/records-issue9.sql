@@ -21,3 +21,7 @@ INSERT INTO Crew VALUES (1, 'Dana Whitfield', 'Foreman');
 INSERT INTO Crew VALUES (2, 'Luis Ortega', 'Flagger');
 INSERT INTO Crew VALUES (3, 'Priya Natarajan', 'Engineer');
 INSERT INTO Crew VALUES (4, 'Tom Becker', 'Operator');
+
+-- Crew contacts taken from a device's address book.
+CREATE TABLE CrewContacts (ContactRowID INTEGER PRIMARY KEY AUTOINCREMENT,
+	DEVICE_INTEGRATION_CONTACT_FIRSTLAST_COLUMN TEXT, DEVICE_INTEGRATION_CONTACT_NUMBER_COLUMN TEXT);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,13 +21,19 @@ import java.io.FileOutputStream;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
@@ -168,6 +176,47 @@ public class Issue9ControlsTest extends InspectionForms {
 		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
 		RGBLuminanceSource source = new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels);
 		assertEquals("INSP-1", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
+	}
+
+	/** Job 22: Save on a contact add screen opens the contact picker; the picked contact fills the form and is sent. */
+	@Test
+	@Config(instrumentedPackages = "issue9.contactPickerFillsTheForm")
+	public void contactPickerFillsTheForm() throws Exception {
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+		openInspections();
+		app.menu("New Crew Contact");
+		app.waitFor("the contact form", () -> app.current instanceof FormActivity && app.findText("Phone") != null);
+		FormActivity form = (FormActivity) app.current;
+		app.menu("Save");
+		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK + " " + ContactsContract.Contacts.CONTENT_URI, pick.getAction() + " " + pick.getData());
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+		assertEquals("Ana Reyes 518-555-0123", form.getFormControlByID(9601).getValue() + " " + form.getFormControlByID(9602).getValue());
+		app.waitFor("the confirmation", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Crew Contact \\d+ added\\."));
+	}
+
+	/** The device's address book: one contact, Ana Reyes (id 7), with one mobile number. */
+	public static class AddressBook extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			java.util.Map<String, Object> contact = new java.util.HashMap<>();
+			contact.put(ContactsContract.Contacts._ID, 7);
+			contact.put(ContactsContract.Contacts.DISPLAY_NAME, "Ana Reyes");
+			contact.put(Phone.NUMBER, "518-555-0123");
+			contact.put(Phone.TYPE, Phone.TYPE_MOBILE);
+			contact.put(Phone.RAW_CONTACT_ID, 70);
+			MatrixCursor cursor = new MatrixCursor(projection);
+			MatrixCursor.RowBuilder row = cursor.newRow();
+			for (String column : projection)
+				row.add(contact.get(column));
+			return cursor;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private static byte[] png(int width, int height) {
