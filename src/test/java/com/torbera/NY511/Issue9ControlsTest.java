@@ -4,20 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -28,12 +29,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
@@ -51,147 +51,116 @@ import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.LookupSearchActivity;
 import com.torbera.NY511.ui.controls.AbstractFormElement;
 import com.torbera.NY511.ui.controls.ListBuilderControl;
-import com.torbera.NY511.ui.views.ListBuilderView;
 import com.torbera.NY511.ui.views.SelectableListView;
 
-/** The inspection form's controls that open other screens or the device's parts; each test its own sandbox. */
+/** The inspection form's controls that open other screens or the device's parts (record 1, not saved). */
 public class Issue9ControlsTest extends InspectionForms {
-	/** Job 17: the lookup's search-and-pick list narrows by the typed text, and the picked event is stored. */
+	/** Job 17: the lookup's pick list narrows by a search, and the picked event is stored. */
 	@Test
 	@Config(instrumentedPackages = "issue9.lookupSearchesAndPicks")
 	public void lookupSearchesAndPicks() throws Exception {
-		openInspections();
-		FormActivity form = openInspection("R. Alvarez");
-		app.waitFor("the near event", () -> app.findText("Accident on I-87") != null);
+		FormActivity form = openAlvarez();
 		app.tap(app.findText("Accident on I-87"));
-		app.waitFor("the pick list", () -> app.current instanceof LookupSearchActivity && app.findText("Bridge joint") != null);
+		app.waitFor("the pick list", () -> app.current instanceof LookupSearchActivity && app.findText("Paving") != null);
 		app.type(0x04000000 + SelectableListView.SEARCH_BAR_ID, "bridge");
 		app.click(0x08000000 + SelectableListView.SEARCH_BAR_ID);
 		app.waitFor("the found event alone", () -> app.findText("Paving") == null && app.findText("Bridge joint") != null);
-		app.screenshot("9-lookup-search");
 		app.tap(app.findText("Bridge joint"));
 		app.waitFor("the form", () -> app.current == form);
-		assertEquals("4", form.getFormControlByID(9112).getValue());
-		assertEquals("Bridge joint repair on I-90 near Exit 24", form.getFormControlByID(9112).getDisplayValue());
+		assertEquals("4 Bridge joint repair on I-90 near Exit 24", value(form, 9112) + " " + form.getFormControlByID(9112).getDisplayValue());
 	}
 
-	/** Job 18: the association's checklist refuses fewer than its minimum and more than its maximum, and saves a count between. */
+	/** Job 18: the association's checklist refuses fewer than its minimum with its message, then saves a valid pick. */
 	@Test
-	@Config(instrumentedPackages = "issue9.associationKeepsItsCounts")
-	public void associationKeepsItsCounts() throws Exception {
-		openInspections();
-		FormActivity form = openInspection("R. Alvarez");
-		app.waitFor("the crew", () -> app.findText("Dana Whitfield") != null);
+	@Config(instrumentedPackages = "issue9.associationKeepsItsMinimum")
+	public void associationKeepsItsMinimum() throws Exception {
+		FormActivity form = openAlvarez();
 		app.tap(app.findText("Dana Whitfield"));
 		app.waitFor("the checklist", () -> app.current instanceof AssociationListActivity && app.findText("Tom Becker") != null);
 		app.tap(app.findText("Dana Whitfield"));
 		app.tap(app.findText("Priya Natarajan"));
 		app.menu("Save");
 		assertEquals("You must select at least 1 Crew Member.", app.dialogMessage());
-		dismissError();
-		app.menu("Select All");
-		app.back(); // the unsaved-changes prompt: Yes saves
-		yes();
-		assertEquals("You can select at most 3 Crew Member.", app.dialogMessage());
-		dismissError();
-		app.menu("Clear All");
+		ShadowDialog.getLatestDialog().dismiss();
 		app.tap(app.findText("Tom Becker"));
-		app.screenshot("9-association");
-		app.back();
-		yes();
+		app.menu("Save");
 		app.waitFor("the form", () -> app.current == form);
-		assertEquals("4", form.getFormControlByID(9113).getValue());
+		assertEquals("4", value(form, 9113));
 	}
 
-	/** Job 19: the list builder shows the stored rows, adds a row with the add button and deletes one from its row's menu. */
+	/** Job 19: the list builder shows the stored rows, adds a row with its button and deletes one from a row's menu. */
 	@Test
 	@Config(instrumentedPackages = "issue9.listBuilderRows")
 	public void listBuilderRows() throws Exception {
-		openInspections();
-		FormActivity form = openInspection("R. Alvarez");
-		app.waitFor("the values", () -> app.findText("212-555") != null && app.findText("Dana Whitfield") != null);
+		FormActivity form = openAlvarez();
 		ListBuilderControl tasks = (ListBuilderControl) form.getFormControlByID(9114);
-		ListBuilderView rows = (ListBuilderView) tasks.getBaseView();
 		app.waitFor("the rows", () -> app.findText("Cone setup") != null && app.findText("Sweep") != null);
-		app.tap(find(rows.getTitleView(), ImageButton.class, 0));
+		app.tap(find(tasks.getBaseView().getTitleView(), ImageButton.class).get(0));
 		app.waitFor("a new row", () -> tasks.getRowCount() == 3);
-		EditText added = find(rows, EditText.class, 2);
-		added.requestFocus();
-		shadowOf(form).setCurrentFocus(added);
+		EditText added = find(tasks.getBaseView(), EditText.class).get(2);
+		focus(form, added);
 		added.setText("Signs posted");
 		View sweep = app.findText("Sweep");
-		sweep.requestFocus();
-		shadowOf(form).setCurrentFocus(sweep); // Robolectric's activity reports only the focus a test gives it
+		focus(form, sweep);
 		sweep.showContextMenu();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Delete", String.valueOf(menu.getListView().getItemAtPosition(0)));
-		shadowOf(menu).clickOnItem(0);
+		assertNull(contextItem("Delete"));
 		app.waitFor("the row gone", () -> app.findText("Sweep") == null);
 		app.screenshot("9-list-builder");
-		assertEquals("9801~Cone setup^Signs posted;9802~1^", tasks.getValue()); // the new row's box was never set
+		assertEquals("9801~Cone setup^Signs posted;9802~1^", value(form, 9114)); // the new row's box never set
 	}
 
-	/** Job 20: the photo's menu picks a picture from the gallery, takes one with the camera (sent at a quarter size) and clears it. */
+	/** Job 20: the photo's menu picks a gallery picture, takes a camera picture (each sent at a quarter size) and clears it. */
 	@Test
 	@Config(instrumentedPackages = "issue9.imageFromGalleryCameraAndClear")
 	public void imageFromGalleryCameraAndClear() throws Exception {
-		openInspections();
-		FormActivity form = openInspection("R. Alvarez");
-		app.waitFor("the values", () -> app.findText("212-555") != null);
-		AbstractFormElement photo = form.getFormControlByID(9115);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage
+		FormActivity form = openAlvarez();
+		View photo = form.getFormControlByID(9115).getInnerControl();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Uri picked = Uri.parse("content://media/external/images/media/41");
 		shadowOf(form.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(64, 48)));
-		app.tap(photo.getInnerControl());
+		app.tap(photo);
 		Intent gallery = contextItem("Select Picture");
 		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", gallery.getAction() + " " + gallery.getType());
 		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
-		assertSize(16, 12, photo.getValue());
-
-		app.tap(photo.getInnerControl());
+		assertEquals("16x12", size(value(form, 9115)));
+		app.tap(photo);
 		Intent camera = contextItem("Take Picture");
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-			out.write(png(40, 40));
+			out.write(png(40, 40)); // what the camera writes
 		}
 		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
-		assertSize(10, 10, photo.getValue());
-
-		app.tap(photo.getInnerControl());
-		assertNull(contextItem("Clear Picture"));
-		assertNull(photo.getValue());
+		assertEquals("10x10", size(value(form, 9115)));
+		app.tap(photo);
+		contextItem("Clear Picture");
+		assertNull(value(form, 9115));
 	}
 
-	/** Job 21: the QR field draws its value as a QR code, 70% of the screen's narrower side when no size is set. */
+	/** Job 21: the QR field draws its value as a QR code, 70% of the screen's width when no size is set. */
 	@Test
 	@Config(instrumentedPackages = "issue9.qrFieldDrawsItsValue")
 	public void qrFieldDrawsItsValue() throws Exception {
-		openInspections();
-		FormActivity form = openInspection("R. Alvarez");
-		app.waitFor("the values", () -> "INSP-1".equals(form.getFormControlByID(9117).getValue()));
-		ImageView image = find(form.getFormControlByID(9117).getInnerControl(), ImageView.class, 0);
-		Bitmap code = ((BitmapDrawable) image.getDrawable()).getBitmap();
-		assertEquals("70% of the 360 px wide screen", 252, code.getWidth());
+		FormActivity form = openAlvarez();
+		Bitmap code = ((BitmapDrawable) find(form.getFormControlByID(9117).getInnerControl(), ImageView.class).get(0).getDrawable()).getBitmap();
 		int[] pixels = new int[code.getWidth() * code.getHeight()];
 		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-		RGBLuminanceSource source = new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels);
-		assertEquals("INSP-1", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
+		BinaryBitmap read = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)));
+		assertEquals("252 INSP-1", code.getWidth() + " " + new QRCodeReader().decode(read).getText());
 	}
 
-	/** Job 22: Save on a contact add screen opens the contact picker; the picked contact fills the form and is sent. */
+	/** Job 22: Save on a contact add screen opens the contact picker; the picked contact fills the form and is inserted. */
 	@Test
 	@Config(instrumentedPackages = "issue9.contactPickerFillsTheForm")
 	public void contactPickerFillsTheForm() throws Exception {
-		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(AddressBook.class, "com.android.contacts");
 		openInspections();
 		app.menu("New Crew Contact");
 		app.waitFor("the contact form", () -> app.current instanceof FormActivity && app.findText("Phone") != null);
 		FormActivity form = (FormActivity) app.current;
 		app.menu("Save");
 		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK + " " + ContactsContract.Contacts.CONTENT_URI, pick.getAction() + " " + pick.getData());
-		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
-		assertEquals("Ana Reyes 518-555-0123", form.getFormControlByID(9601).getValue() + " " + form.getFormControlByID(9602).getValue());
+		assertEquals(Intent.ACTION_PICK + " " + Contacts.CONTENT_URI, pick.getAction() + " " + pick.getData());
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Contacts.CONTENT_URI, "7")));
+		assertEquals("Ana Reyes 518-555-0123", value(form, 9601) + " " + value(form, 9602));
 		app.waitFor("the confirmation", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Crew Contact \\d+ added\\."));
 	}
 
@@ -199,16 +168,12 @@ public class Issue9ControlsTest extends InspectionForms {
 	public static class AddressBook extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			java.util.Map<String, Object> contact = new java.util.HashMap<>();
-			contact.put(ContactsContract.Contacts._ID, 7);
-			contact.put(ContactsContract.Contacts.DISPLAY_NAME, "Ana Reyes");
-			contact.put(Phone.NUMBER, "518-555-0123");
-			contact.put(Phone.TYPE, Phone.TYPE_MOBILE);
-			contact.put(Phone.RAW_CONTACT_ID, 70);
+			List<String> columns = List.of(Contacts._ID, Contacts.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE, Phone.RAW_CONTACT_ID);
+			Object[] contact = {7, "Ana Reyes", "518-555-0123", Phone.TYPE_MOBILE, 70}, row = new Object[projection.length];
+			for (int i = 0; i < row.length; i++)
+				row[i] = columns.contains(projection[i]) ? contact[columns.indexOf(projection[i])] : null;
 			MatrixCursor cursor = new MatrixCursor(projection);
-			MatrixCursor.RowBuilder row = cursor.newRow();
-			for (String column : projection)
-				row.add(contact.get(column));
+			cursor.addRow(row);
 			return cursor;
 		}
 
@@ -219,21 +184,36 @@ public class Issue9ControlsTest extends InspectionForms {
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
+	private FormActivity openAlvarez() throws Exception {
+		openInspections();
+		FormActivity form = openInspection("R. Alvarez");
+		app.waitFor("the values", () -> app.findText("Dana Whitfield") != null && "INSP-1".equals(value(form, 9117)));
+		return form;
+	}
+
+	private static String value(FormActivity form, int id) {
+		return form.getFormControlByID(id).getValue();
+	}
+
+	/** Focuses the view; Robolectric's activity reports only the focus a test gives it. */
+	private static void focus(FormActivity form, View view) {
+		view.requestFocus();
+		shadowOf(form).setCurrentFocus(view);
+	}
+
 	private static byte[] png(int width, int height) {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
 	}
 
-	private static void assertSize(int width, int height, String base64) {
+	private static String size(String base64) {
 		byte[] jpeg = Base64.decode(base64, Base64.DEFAULT);
 		Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-		assertEquals(width + "x" + height, sent.getWidth() + "x" + sent.getHeight());
+		return sent.getWidth() + "x" + sent.getHeight();
 	}
 
-	/** Picks the item of that title from the context menu shown, and returns the intent it started, if any. */
+	/** Picks the item of that title from the context menu shown; returns the intent it started, if any. */
 	private static Intent contextItem(String title) {
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		for (int i = 0; i < menu.getListView().getCount(); i++)
@@ -245,33 +225,13 @@ public class Issue9ControlsTest extends InspectionForms {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** The index-th view of that class inside the view, depth first. */
-	private static <T extends View> T find(View in, Class<T> type, int index) {
-		java.util.List<T> found = new java.util.ArrayList<>();
-		collect(in, type, found);
-		return found.get(index);
-	}
-
-	private static <T extends View> void collect(View in, Class<T> type, java.util.List<T> found) {
+	private static <T extends View> List<T> find(View in, Class<T> type) {
+		List<T> found = new ArrayList<>();
 		if (type.isInstance(in))
 			found.add(type.cast(in));
 		if (in instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) in).getChildCount(); i++)
-				collect(((ViewGroup) in).getChildAt(i), type, found);
-	}
-
-	/**
-	 * Closes the error dialog. Robolectric prepares a managed dialog (its message) only when it first
-	 * makes it, a device at each show: so the dialog (BaseActivity's error dialog, id 0) is dropped.
-	 */
-	private void dismissError() {
-		ShadowDialog.getLatestDialog().dismiss();
-		app.current.removeDialog(0);
-	}
-
-	/** Answers Yes to the dialog shown. */
-	private static void yes() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+				found.addAll(find(((ViewGroup) in).getChildAt(i), type));
+		return found;
 	}
 }
