@@ -1,2 +1,2 @@
 -- Row was-deleted of the note's items.
-thisview:setTitle(rowEvents .. ', deleted ' .. thisview:getRowCount())
+thisview:setStatus(rowEvents .. ', deleted ' .. thisview:getRowCount())

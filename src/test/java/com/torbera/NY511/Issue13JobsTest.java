@@ -1,5 +1,6 @@
 package com.torbera.NY511;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LoginActivity;
 import com.torbera.NY511.ui.controls.AbstractFormElement;
+import com.torbera.NY511.ui.views.ListBuilderView;
 import com.torbera.NY511.ui.views.LoginView;
 
 import org.junit.Test;
@@ -94,6 +96,50 @@ public class Issue13JobsTest {
 		app.waitFor("the note form again", () -> app.current instanceof FormActivity && app.findText("Opened " + (opens + 1)) != null);
 	}
 
+	/** Job 33: a list builder's row scripts run as a row is added and deleted. */
+	@Test
+	@Config(instrumentedPackages = "issue13.rows")
+	public void rowScriptsRunOnAddAndDelete() throws Exception {
+		signIn(false);
+		app.menu("New Item List");
+		app.waitFor("the item list", () -> app.current instanceof FormActivity && control(13004) != null);
+		// An add screen's list builder adds its first row as it opens; the row scripts show their counts in its status.
+		ListBuilderView items = (ListBuilderView) ((com.torbera.NY511.ui.controls.ListBuilderControl) control(13004)).getBaseView();
+		app.waitFor("the first row's scripts", () -> "will add 0, added 1".equals(items.getStatusText()));
+		items.getTitleView().getChildAt(items.getTitleView().getChildCount() - 1).performClick(); // its add button
+		app.waitFor("the added row's scripts", () -> "will add 1, added 2".equals(items.getStatusText()));
+		// Long-pressing a row's field offers Delete in its context menu.
+		android.view.View field = firstEditText(items);
+		field.requestFocus();
+		// Robolectric's Activity.getCurrentFocus only answers what its shadow was told.
+		org.robolectric.Shadows.shadowOf(app.current).setCurrentFocus(field);
+		assertTrue(field.performLongClick());
+		android.widget.ListView menu = ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("Delete", menu.getAdapter().getItem(0).toString());
+		menu.performItemClick(null, 0, 0);
+		app.waitFor("the deleted row's scripts", () -> "will delete 2, deleted 1".equals(items.getStatusText()));
+	}
+
+	/** Job 33: a find view's OnLoad script runs as it opens. */
+	@Test
+	@Config(instrumentedPackages = "issue13.find")
+	public void findViewLoadScriptRuns() throws Exception {
+		signIn(false);
+		app.menu("Find Notes");
+		app.waitFor("the find form's title", () -> app.findText("Find notes of jsmith") != null);
+	}
+
+	private static android.widget.EditText firstEditText(android.view.View view) {
+		if (view instanceof android.widget.EditText)
+			return (android.widget.EditText) view;
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			android.widget.EditText found = firstEditText(((android.view.ViewGroup) view).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	private int opens() {
 		Matcher m = Pattern.compile("Opened (\\d+) times").matcher(app.findText("Opened").getText());
 		assertTrue(m.find());
@@ -101,6 +147,12 @@ public class Issue13JobsTest {
 	}
 
 	private void openNote(boolean debug) throws Exception {
+		signIn(debug);
+		app.menu("New Scripted Note");
+		app.waitFor("the note form", () -> app.findText("Opened") != null);
+	}
+
+	private void signIn(boolean debug) throws Exception {
 		app.launch(LoginActivity.class);
 		if (debug) {
 			// As the Options screen's log level does; the login screen applies it when it opens.
@@ -112,8 +164,6 @@ public class Issue13JobsTest {
 		app.click(LoginView.BTN_ID);
 		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
 		startList = app.current;
-		app.menu("New Scripted Note");
-		app.waitFor("the note form", () -> app.findText("Opened") != null);
 	}
 
 	/** Taps a check box's row, as a user does. */
