@@ -14,10 +14,12 @@ INSERT INTO ViewQuery VALUES (1008, 0,
 -- 1003 BrowseEvents: every active event.
 INSERT INTO ViewQuery VALUES (1003, 0,
 	'SELECT EventID, Title, Road FROM TrafficEvents WHERE Status = ''Active'' ORDER BY EventID');
--- 1005 EventsOnRoad: the global search on the hosted list, by its find field Road (10061).
+-- 1005 EventsOnRoad: the global search on the hosted list, by its find field Road (10061); with
+-- AddTerrFilter=true, only the events on the roads of the user's territory (users-issue10.sql).
 INSERT INTO ViewQuery VALUES (1005, 0,
 	'SELECT EventID, Title FROM TrafficEvents WHERE Status = ''Active''
 	AND (COALESCE(:10061, '''') = '''' OR Road LIKE ''%'' || :10061 || ''%'')
+	AND (COALESCE(:AddTerrFilter, '''') <> ''true'' OR Road IN (SELECT Road FROM Territories WHERE UserID = :UserID))
 	ORDER BY EventID');
 -- 1007 Roads: the suggestions, the roads of active events that contain the typed text (the
 -- find field of 1002, 10021).

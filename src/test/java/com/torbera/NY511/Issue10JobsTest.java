@@ -41,10 +41,14 @@ public class Issue10JobsTest {
 	private AppDriver app;
 
 	private void signIn() throws Exception {
+		signIn("jsmith", "traffic1");
+	}
+
+	private void signIn(String user, String password) throws Exception {
 		app = new AppDriver();
 		app.launch(LoginActivity.class);
-		app.type(LoginView.USER_ID, "jsmith");
-		app.type(LoginView.PASSWORD_ID, "traffic1");
+		app.type(LoginView.USER_ID, user);
+		app.type(LoginView.PASSWORD_ID, password);
 		app.click(LoginView.BTN_ID);
 		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
 	}
@@ -102,7 +106,21 @@ public class Issue10JobsTest {
 		for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL})
 			if (dialog.getButton(which) != null && dialog.getButton(which).isShown())
 				dialog.getButton(which).performClick();
-		app.waitFor("the way back to the form", () -> list.isFinishing());
+		app.waitFor("the way back to the form", () -> list.isFinishing() && app.current instanceof FindActivity);
+	}
+
+	/** The sign-in reply says kwong's finds cross territories: his global search sends AddTerrFilter=true, and the stand-in keeps to his roads. */
+	@Test
+	@Config(instrumentedPackages = "issue10.searchOfAUserWithATerritoryKeepsToItsRoads")
+	public void searchOfAUserWithATerritoryKeepsToItsRoads() throws Exception {
+		signIn("kwong", "thruway8");
+		app.menu("Browse Events");
+		app.waitFor("the events", () -> app.findText("Exit 7") != null);
+		AutoCompleteTextView text = (AutoCompleteTextView) app.current.findViewById(2).findViewById(0x04000002);
+		text.setText("I-");
+		text.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		app.waitFor("only the events on his roads", () -> app.current instanceof GlobalSearchActivity && app.findText("Exit 24") != null);
+		assertNull(app.findText("Exit 7"));
 	}
 
 	@Test

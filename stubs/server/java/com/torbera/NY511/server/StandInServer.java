@@ -226,9 +226,10 @@ public class StandInServer
 			.column("VersionDetectionDisplayText", "VersionDetectionDisplayText", "R").column("UpgradeURL", "UpgradeURL", "R")
 			.column("UpgradeRequired", "UpgradeRequired", "R").column("MessageOfTheDay", "MessageOfTheDay", "R")
 			.column("ServerVersion", "ServerVersion", "R").column("DatabaseName", "DatabaseName", "R")
-			.column("DatabaseVersion", "DatabaseVersion", "R")
+			.column("DatabaseVersion", "DatabaseVersion", "R").column("FindsCrossTerritory", "FindsCrossTerritory", "R")
 			.row(user[0], params.get("AppID"), sessionID, user[1], user[2], configNeeded ? "1" : "0",
-				gate[0], gate[1], gate[2], gate[3], gate[4], gate[5], "1.0 (stand-in)", "StandIn", "1").toBytes();
+				gate[0], gate[1], gate[2], gate[3], gate[4], gate[5], "1.0 (stand-in)", "StandIn", "1",
+				data.findsCrossTerritory(user[0])).toBytes();
 	}
 
 	/** The config file of the sections the client's timestamps miss, or nothing when it misses none. */
