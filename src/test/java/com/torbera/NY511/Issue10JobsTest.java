@@ -109,6 +109,27 @@ public class Issue10JobsTest {
 		app.waitFor("the way back to the form", () -> list.isFinishing() && app.current instanceof FindActivity);
 	}
 
+	/** The search bar's target picker: picking the list "Events" sends the search to that list instead of the result screen. */
+	@Test
+	@Config(instrumentedPackages = "issue10.pickedTargetGetsTheSearch")
+	public void pickedTargetGetsTheSearch() throws Exception {
+		signIn();
+		app.menu("Browse Events");
+		app.waitFor("the events", () -> app.findText("Exit 7") != null);
+		SearchBarView global = (SearchBarView) app.current.findViewById(2);
+		global.findViewById(0x02000002).performClick();
+		View picker = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ArrayList<View> items = new ArrayList<>();
+		picker.findViewsWithText(items, "Events", View.FIND_VIEWS_WITH_TEXT);
+		((View) items.get(0).getParent()).performClick();
+		AutoCompleteTextView text = (AutoCompleteTextView) global.findViewById(0x04000002);
+		text.setText("I-90");
+		text.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		app.waitFor("the picked list's results", () -> app.current instanceof ListActivity && ((ListActivity) app.current).getScreenConfig().getID() == 1005
+			&& app.findText("Exit 24") != null && app.findText("Exit 7") == null);
+		app.screenshot("issue10-picked-target");
+	}
+
 	/** The sign-in reply says kwong's finds cross territories: his global search sends AddTerrFilter=true, and the stand-in keeps to his roads. */
 	@Test
 	@Config(instrumentedPackages = "issue10.searchOfAUserWithATerritoryKeepsToItsRoads")
