@@ -39,8 +39,10 @@ import com.torbera.NY511.config.BaseConfig;
 import com.torbera.NY511.config.DBConfig;
 import com.torbera.NY511.sqlite.SQLiteHelper;
 import com.torbera.NY511.controller.AppController;
+import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LoginActivity;
+import com.torbera.NY511.ui.controls.TextControl;
 import com.torbera.NY511.ui.views.BaseView;
 import com.torbera.NY511.ui.views.LoginView;
 
@@ -171,5 +173,27 @@ public class Issue15JobsTest {
 		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
 		ViewGroup banner = driver.current.findViewById(BaseView.ADVERTISEMENT_ID);
 		assertTrue(banner.getChildAt(0) instanceof AdView);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue15.protectedScreenAsksForItsSignIn")
+	public void protectedScreenAsksForItsSignIn() throws Exception {
+		signIn();
+		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
+		driver.menu("Incident Reports");
+		driver.waitFor("the sign-in form", () -> driver.current instanceof FormActivity && driver.findText("Password") != null);
+		contentSignIn("mlopez", "wrong");
+		driver.waitFor("the refusal", () -> String.valueOf(driver.dialogMessage()).contains("That sign-in is not allowed"));
+		contentSignIn("mlopez", "roadwork2");
+		driver.waitFor("the incident reports", () -> driver.current instanceof ListActivity && driver.findText("Disabled vehicle") != null);
+		driver.menu("Sign Out of Incidents");
+		driver.waitFor("the sign-in form again", () -> driver.current instanceof FormActivity && driver.findText("Password") != null);
+	}
+
+	private void contentSignIn(String user, String password) {
+		FormActivity form = (FormActivity) driver.current;
+		((TextControl) form.getFormControlByID(15020)).getTextView().setText(user);
+		((TextControl) form.getFormControlByID(15021)).getTextView().setText(password);
+		driver.menu("Sign In");
 	}
 }
