@@ -1,9 +1,12 @@
 package com.torbera.NY511;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.reflector.ForType;
 
 import android.app.Activity;
@@ -28,6 +32,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
@@ -35,8 +40,9 @@ import com.admob.android.ads.AdView;
 
 import com.google.android.c2dm.C2DMessaging;
 import com.torbera.NY511.common.C2DMReceiver;
-import com.torbera.NY511.config.BaseConfig;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.common.Device;
+import com.torbera.NY511.common.User;
 import com.torbera.NY511.sqlite.SQLiteHelper;
 import com.torbera.NY511.controller.AppController;
 import com.torbera.NY511.ui.activity.FormActivity;
@@ -152,18 +158,24 @@ public class Issue15JobsTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue15.stoppedServerTriggersDataGuard")
-	public void stoppedServerTriggersDataGuard() throws Exception {
-		signInWith("94", "5", "143", "1");
+	@Config(instrumentedPackages = "issue15.lostConnectionTriggersDataGuard")
+	public void lostConnectionTriggersDataGuard() throws Exception {
+		signInWith("94", "5", "143", "2");
 		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
-		// Five minutes without an exchange, then the stand-in stops answering at this address.
+		File localProperties = new File(SQLiteHelper.getOSDatabaseLocation(), "LocalPersistedDb.sqlite");
+		SQLiteHelper.getInstance("LocalPersistedDb.sqlite", true);
+		assertTrue(localProperties.exists());
+		// Five minutes without an exchange, then the device loses its connection.
 		AppController.getInstance().setDataguardTickCount(5);
-		String server = BaseConfig.getBaseURI();
-		BaseConfig.setBaseURI("http://127.0.0.1:1/");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		assertFalse(Device.getInstance().isCommAvailable());
 		Thread.sleep(61000);
-		driver.waitFor("the DataGuard dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-			&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("DataGuard has been triggered"));
-		BaseConfig.setBaseURI(server);
+		answer("DataGuard has been triggered", DialogInterface.BUTTON_POSITIVE);
+		driver.waitFor("the user signed out", () -> !User.Current().isAuthenticated());
+		// Level 2 also wipes the local data.
+		assertFalse(localProperties.exists());
 	}
 
 	@Test
