@@ -7,10 +7,11 @@ INSERT INTO AppPropertyConfig VALUES (36, '6');
 -- Entity 1500: a user's alert registration (the stand-in's Users table), for screens 1500 and 1502.
 INSERT INTO EntityConfig VALUES (1500, 'Alert Registration', 0, 'UserID', 'UserID', 0, 0, 'Alert Registrations', 'Users', 0, 0);
 
--- 1500 Alert Settings: the user's push registration (LIST, its responses cached for 1 hour);
--- its menu registers for or stops push alerts. A push message can name it.
-INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack, CacheAge, CacheDepth)
-	VALUES (1500, 'AlertSettings', 7, 1500, 0, 'Alert Settings', 0, 0, 1, 1, 5);
+-- 1500 Alert Settings: the user's push registration (LIST, its responses cached for 1 hour and
+-- fetched again in the background when older); its menu registers for or stops push alerts. A
+-- push message can name it.
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack, CacheAge, CacheDepth, CacheRefresh)
+	VALUES (1500, 'AlertSettings', 7, 1500, 0, 'Alert Settings', 0, 0, 1, 1, 5, 1);
 -- 1501 Incident Reports: protected by the sign-in form 1502.
 INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack, AuthenticationScreenID)
 	VALUES (1501, 'IncidentReports', 7, 11, 0, 'Incident Reports', 0, 0, 1, 1502);

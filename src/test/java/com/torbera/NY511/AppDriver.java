@@ -129,6 +129,17 @@ public class AppDriver {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 	}
 
+	/** Leaves the app for the home screen: the current activity pauses and stops. */
+	public void leaveApp() {
+		task.get(task.size() - 1).pause().stop();
+	}
+
+	/** Comes back to the app: the current activity restarts and resumes. */
+	public void returnToApp() {
+		task.get(task.size() - 1).restart().resume();
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** Presses Back, and follows what the app does then. */
 	public void back() throws Exception {
 		current.onBackPressed();

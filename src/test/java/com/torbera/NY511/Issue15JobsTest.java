@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +21,14 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.ForType;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -40,6 +46,8 @@ import com.admob.android.ads.AdView;
 
 import com.google.android.c2dm.C2DMessaging;
 import com.torbera.NY511.common.C2DMReceiver;
+import com.torbera.NY511.cache.CacheMaintenanceService;
+import com.torbera.NY511.cache.DSResponseCacheManager;
 import com.torbera.NY511.config.DBConfig;
 import com.torbera.NY511.common.Device;
 import com.torbera.NY511.common.User;
@@ -207,5 +215,43 @@ public class Issue15JobsTest {
 		((TextControl) form.getFormControlByID(15020)).getTextView().setText(user);
 		((TextControl) form.getFormControlByID(15021)).getTextView().setText(password);
 		driver.menu("Sign In");
+	}
+
+	/**
+	 * The cache package is instrumented so its clock is the device's, which the test moves on.
+	 * Background data is allowed, as on every device since Android 4.
+	 */
+	@Test
+	@Config(instrumentedPackages = {"issue15.alarmFetchesExpiredResponsesAgain", "com.torbera.NY511.cache"})
+	public void alarmFetchesExpiredResponsesAgain() throws Exception {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+		signIn();
+		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
+		driver.menu("Alert Settings");
+		driver.waitFor("the alert settings response cached", () -> cachedTimes("1500").length == 1);
+		long fetched = cachedTimes("1500")[0];
+		// Leaving the app pauses the services; coming back starts them, the alarm with the config's period.
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		driver.leaveApp();
+		driver.waitFor("the services paused", () -> !AppController.getInstance().areServicesRunning());
+		driver.returnToApp();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(6 * 3600000L, alarm.interval);
+		// Two hours on, the alarm goes off: the one-hour-old response is dropped and fetched again.
+		ShadowSystemClock.advanceBy(Duration.ofHours(2));
+		alarms.fireAlarm(alarm);
+		Intent started;
+		while (!CacheMaintenanceService.class.getName().equals((started = shadowOf(app).getNextStartedService()).getComponent().getClassName()));
+		Robolectric.buildService(CacheMaintenanceService.class, started).create().startCommand(0, 1);
+		driver.waitFor("the response fetched again", () -> cachedTimes("1500").length == 1 && cachedTimes("1500")[0] >= fetched + 2 * 3600000L);
+	}
+
+	/** When each response a screen's cache holds was stored (the cache manager keeps them to itself); none before its first. */
+	private static long[] cachedTimes(String screenID) {
+		Object cache = ReflectionHelpers.callInstanceMethod(DSResponseCacheManager.Instance(), "getCache", ClassParameter.from(String.class, screenID));
+		if (cache == null)
+			return new long[0];
+		Object keys = ReflectionHelpers.callInstanceMethod(cache, "getKeys");
+		return ReflectionHelpers.callInstanceMethod(cache, "getModificationTimes", ClassParameter.from(String[].class, keys));
 	}
 }
