@@ -227,9 +227,6 @@ public class Issue15JobsTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
 		signIn();
 		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
-		driver.menu("Alert Settings");
-		driver.waitFor("the alert settings response cached", () -> cachedTimes("1500").length == 1);
-		long fetched = cachedTimes("1500")[0];
 		// Leaving the app pauses the services; coming back starts them, the alarm with the config's period.
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		driver.leaveApp();
@@ -237,6 +234,9 @@ public class Issue15JobsTest {
 		driver.returnToApp();
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(6 * 3600000L, alarm.interval);
+		driver.menu("Alert Settings");
+		driver.waitFor("the alert settings response cached", () -> cachedTimes("1500").length == 1);
+		long fetched = cachedTimes("1500")[0];
 		// Two hours on, the alarm goes off: the one-hour-old response is dropped and fetched again.
 		ShadowSystemClock.advanceBy(Duration.ofHours(2));
 		alarms.fireAlarm(alarm);
