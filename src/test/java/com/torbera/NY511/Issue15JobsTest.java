@@ -1,9 +1,13 @@
 package com.torbera.NY511;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
+
+import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +20,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.ForType;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -28,6 +38,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
@@ -35,12 +46,17 @@ import com.admob.android.ads.AdView;
 
 import com.google.android.c2dm.C2DMessaging;
 import com.torbera.NY511.common.C2DMReceiver;
-import com.torbera.NY511.config.BaseConfig;
+import com.torbera.NY511.cache.CacheMaintenanceService;
+import com.torbera.NY511.cache.DSResponseCacheManager;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.common.Device;
+import com.torbera.NY511.common.User;
 import com.torbera.NY511.sqlite.SQLiteHelper;
 import com.torbera.NY511.controller.AppController;
+import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LoginActivity;
+import com.torbera.NY511.ui.controls.TextControl;
 import com.torbera.NY511.ui.views.BaseView;
 import com.torbera.NY511.ui.views.LoginView;
 
@@ -150,18 +166,24 @@ public class Issue15JobsTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue15.stoppedServerTriggersDataGuard")
-	public void stoppedServerTriggersDataGuard() throws Exception {
-		signInWith("94", "5", "143", "1");
+	@Config(instrumentedPackages = "issue15.lostConnectionTriggersDataGuard")
+	public void lostConnectionTriggersDataGuard() throws Exception {
+		signInWith("94", "5", "143", "2");
 		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
-		// Five minutes without an exchange, then the stand-in stops answering at this address.
+		File localProperties = new File(SQLiteHelper.getOSDatabaseLocation(), "LocalPersistedDb.sqlite");
+		SQLiteHelper.getInstance("LocalPersistedDb.sqlite", true);
+		assertTrue(localProperties.exists());
+		// Five minutes without an exchange, then the device loses its connection.
 		AppController.getInstance().setDataguardTickCount(5);
-		String server = BaseConfig.getBaseURI();
-		BaseConfig.setBaseURI("http://127.0.0.1:1/");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		assertFalse(Device.getInstance().isCommAvailable());
 		Thread.sleep(61000);
-		driver.waitFor("the DataGuard dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-			&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("DataGuard has been triggered"));
-		BaseConfig.setBaseURI(server);
+		answer("DataGuard has been triggered", DialogInterface.BUTTON_POSITIVE);
+		driver.waitFor("the user signed out", () -> !User.Current().isAuthenticated());
+		// Level 2 also wipes the local data.
+		assertFalse(localProperties.exists());
 	}
 
 	@Test
@@ -171,5 +193,65 @@ public class Issue15JobsTest {
 		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
 		ViewGroup banner = driver.current.findViewById(BaseView.ADVERTISEMENT_ID);
 		assertTrue(banner.getChildAt(0) instanceof AdView);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue15.protectedScreenAsksForItsSignIn")
+	public void protectedScreenAsksForItsSignIn() throws Exception {
+		signIn();
+		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
+		driver.menu("Incident Reports");
+		driver.waitFor("the sign-in form", () -> driver.current instanceof FormActivity && driver.findText("Password") != null);
+		contentSignIn("mlopez", "wrong");
+		driver.waitFor("the refusal", () -> String.valueOf(driver.dialogMessage()).contains("That sign-in is not allowed"));
+		contentSignIn("mlopez", "roadwork2");
+		driver.waitFor("the incident reports", () -> driver.current instanceof ListActivity && driver.findText("Disabled vehicle") != null);
+		driver.menu("Sign Out of Incidents");
+		driver.waitFor("the sign-in form again", () -> driver.current instanceof FormActivity && driver.findText("Password") != null);
+	}
+
+	private void contentSignIn(String user, String password) {
+		FormActivity form = (FormActivity) driver.current;
+		((TextControl) form.getFormControlByID(15020)).getTextView().setText(user);
+		((TextControl) form.getFormControlByID(15021)).getTextView().setText(password);
+		driver.menu("Sign In");
+	}
+
+	/**
+	 * The cache package is instrumented so its clock is the device's, which the test moves on.
+	 * Background data is allowed, as on every device since Android 4.
+	 */
+	@Test
+	@Config(instrumentedPackages = {"issue15.alarmFetchesExpiredResponsesAgain", "com.torbera.NY511.cache"})
+	public void alarmFetchesExpiredResponsesAgain() throws Exception {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+		signIn();
+		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
+		// Leaving the app pauses the services; coming back starts them, the alarm with the config's period.
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		driver.leaveApp();
+		driver.waitFor("the services paused", () -> !AppController.getInstance().areServicesRunning());
+		driver.returnToApp();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(6 * 3600000L, alarm.interval);
+		driver.menu("Alert Settings");
+		driver.waitFor("the alert settings response cached", () -> cachedTimes("1500").length == 1);
+		long fetched = cachedTimes("1500")[0];
+		// Two hours on, the alarm goes off: the one-hour-old response is dropped and fetched again.
+		ShadowSystemClock.advanceBy(Duration.ofHours(2));
+		alarms.fireAlarm(alarm);
+		Intent started;
+		while (!CacheMaintenanceService.class.getName().equals((started = shadowOf(app).getNextStartedService()).getComponent().getClassName()));
+		Robolectric.buildService(CacheMaintenanceService.class, started).create().startCommand(0, 1);
+		driver.waitFor("the response fetched again", () -> cachedTimes("1500").length == 1 && cachedTimes("1500")[0] >= fetched + 2 * 3600000L);
+	}
+
+	/** When each response a screen's cache holds was stored (the cache manager keeps them to itself); none before its first. */
+	private static long[] cachedTimes(String screenID) {
+		Object cache = ReflectionHelpers.callInstanceMethod(DSResponseCacheManager.Instance(), "getCache", ClassParameter.from(String.class, screenID));
+		if (cache == null)
+			return new long[0];
+		Object keys = ReflectionHelpers.callInstanceMethod(cache, "getKeys");
+		return ReflectionHelpers.callInstanceMethod(cache, "getModificationTimes", ClassParameter.from(String[].class, keys));
 	}
 }
