@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -27,6 +30,7 @@ import android.content.DialogInterface;
 import android.util.Pair;
 
 import com.torbera.NY511.cache.AppPreferences;
+import com.torbera.NY511.cache.CacheMaintenanceService;
 import com.torbera.NY511.common.User;
 import com.torbera.NY511.config.BaseConfig;
 import com.torbera.NY511.ui.activity.BaseActivity;
@@ -211,8 +215,7 @@ public class Issue6JobsTest {
 		signIn("jsmith", "traffic1");
 		waitForList();
 		app.menu(app.current.getString(R.string.menu_exit));
-		shadowOf((ConnectivityManager) app.current.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		app.current.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		goOffline();
 		app.launch(LoginActivity.class);
 		signIn("jsmith", "traffic1");
 		app.waitFor("the startup screen", () -> app.current instanceof ListActivity);
@@ -228,5 +231,42 @@ public class Issue6JobsTest {
 		signIn("jsmith", "wrong");
 		answer(dialog(wrong), DialogInterface.BUTTON_POSITIVE);
 		assertFalse(User.IsCachedForLocalAuth());
+		// Robolectric prepares a managed dialog only when it first creates it: drop the error
+		// dialog so the next one shows its own message.
+		app.current.removeDialog(0);
+		signIn("jsmith", "traffic1");
+		answer(dialog(app.current.getString(R.string.local_auth_cache_expired)), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private void goOffline() {
+		shadowOf((ConnectivityManager) app.current.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app.current.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** The cache classes are instrumented so their clock is Robolectric's, which the test moves. */
+	@Test
+	@Config(instrumentedPackages = "com.torbera.NY511.cache")
+	public void offlineSignInExpires() throws Exception {
+		// Background data is always allowed since Android 4 (Robolectric's default says no).
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+		start("field/", "2");
+		signIn("jsmith", "traffic1");
+		waitForList();
+		app.menu(app.current.getString(R.string.menu_exit));
+		// A refused sign-in drops the saved one; the next is saved for the site's hour (property 132).
+		app.launch(LoginActivity.class);
+		signIn("jsmith", "wrong");
+		answer(dialog("incorrect"), DialogInterface.BUTTON_POSITIVE);
+		signIn("jsmith", "traffic1");
+		waitForList();
+		assertTrue(User.IsCachedForLocalAuth());
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
+		Robolectric.buildService(CacheMaintenanceService.class).create().startCommand(0, 1);
+		app.waitFor("the saved sign-in to expire", () -> !User.IsCachedForLocalAuth());
+		app.menu(app.current.getString(R.string.menu_exit));
+		goOffline();
+		app.launch(LoginActivity.class);
+		signIn("jsmith", "traffic1");
+		answer(dialog(app.current.getString(R.string.local_auth_cache_expired)), DialogInterface.BUTTON_POSITIVE);
 	}
 }
