@@ -1,6 +1,9 @@
 package com.torbera.NY511;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import android.content.DialogInterface;
 
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.ui.activity.FormActivity;
@@ -12,6 +15,7 @@ import com.torbera.NY511.ui.views.BaseView;
  */
 public class Issue14OfflineDataTest extends UploadQueue {
 	@Test
+	@Config(instrumentedPackages = "issue14.offline")
 	public void localScreensWorkOfflineAndReloadAfterASnapshot() throws Exception {
 		signIn();
 		open("Offline Closures", 1420);
@@ -42,5 +46,28 @@ public class Issue14OfflineDataTest extends UploadQueue {
 		app.screenshot("i14-5-new-data");
 		app.tap(app.current.findViewById(BaseView.SNAPSHOT_NOTIFICATION_ID).findViewById(2));
 		app.waitFor("the change", () -> app.findText("Utility work done.") != null && app.findText("Deck repaired.") != null);
+	}
+
+	/** Deleting a queued local change asks first; Yes drops it and undoes the change on the device. */
+	@Test
+	@Config(instrumentedPackages = "issue14.deleteLocal")
+	public void deletingALocalUploadAsksAndUndoesTheChange() throws Exception {
+		signIn();
+		open("Offline Closures", 1420);
+		app.menu("Snapshot");
+		app.waitFor("the snapshot's rows", () -> app.findText("Shoulder work.") != null);
+		online(false);
+		FormActivity form = openRow("NY-9W Bear Mountain");
+		app.waitFor("the local values", () -> app.findText("Shoulder work.") != null);
+		text(form, 14212, "Shoulder work done.");
+		app.menu("Save");
+		app.waitFor("the list", () -> screen() == 1420);
+		open("Upload Status", 1410);
+		app.waitFor("the pending change", () -> app.findText("NY-9W Bear Mountain") != null);
+		contextMenu("NY-9W Bear Mountain", "Delete Upload");
+		answer("Discard this pending change?", DialogInterface.BUTTON_POSITIVE);
+		waitForNo(Enums.EUploadCacheState.PENDING);
+		open("Offline Closures", 1420);
+		app.waitFor("the change undone", () -> app.findText("Shoulder work.") != null);
 	}
 }

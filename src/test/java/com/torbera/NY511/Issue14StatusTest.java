@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.torbera.NY511.constant.Enums;
@@ -19,7 +20,7 @@ import com.torbera.NY511.ui.views.LoginView;
 
 /**
  * An upload the stand-in refuses raises the failed-upload notification, which opens sign-in and
- * then the failed view (the app left meanwhile); there Retry All resends, Edit reopens the form filled in, Delete removes it.
+ * then the failed view (the app left meanwhile); a Snapshot is refused then; Retry All resends, Edit reopens the form filled in, Delete removes it.
  */
 public class Issue14StatusTest extends UploadQueue {
 	@Test
@@ -46,6 +47,13 @@ public class Issue14StatusTest extends UploadQueue {
 		app.click(LoginView.BTN_ID);
 		app.waitFor("the failed upload", () -> screen() == 1410 && app.findText("A road has at most 8 lanes.") != null);
 		app.screenshot("i14-3-failed");
+		// With no snapshot yet the local list has no data; a snapshot is refused while an upload
+		// has failed, and the answer opens the failed view.
+		open("Offline Closures", 1420);
+		answer("from the local database", DialogInterface.BUTTON_POSITIVE);
+		app.menu("Snapshot");
+		answer(app.current.getString(R.string.pending_or_failed_uploads), DialogInterface.BUTTON_POSITIVE);
+		app.waitFor("the failed view", () -> screen() == 1410 && app.findText("A road has at most 8 lanes.") != null);
 
 		app.menu("Retry All Uploads");
 		waitForNo(Enums.EUploadCacheState.PENDING);

@@ -81,4 +81,16 @@ public abstract class UploadQueue extends InspectionForms {
 		app.menu(item);
 		app.waitFor("screen " + screenID, () -> screen() == screenID);
 	}
+
+	/**
+	 * Waits for a dialog saying the text and presses its button. Robolectric prepares an activity's
+	 * managed dialog only when it first creates it, so the answered one is dropped: the next shows its own text.
+	 */
+	protected void answer(String text, int button) throws Exception {
+		app.waitFor("a dialog saying " + text, () -> app.dialogMessage() != null && app.dialogMessage().contains(text));
+		android.app.Activity owner = app.current;
+		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		owner.removeDialog(shadowOf(owner).getLastShownDialogId());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
 }
