@@ -103,3 +103,16 @@ CREATE TABLE IF NOT EXISTS StyleConfig (StyleID INTEGER PRIMARY KEY, FontPoint I
 	FontItalic INTEGER, FontUnderline INTEGER, FontColor INTEGER, FontFamily TEXT, BackgroundColor INTEGER,
 	BackgroundColor2 INTEGER, BorderStyle INTEGER, BorderColor INTEGER, Padding TEXT, StyleName TEXT);
 INSERT INTO StyleConfig VALUES (800, 14, 1, 0, 0, -1, NULL, -16763956, -16763956, 0, 0, '8,8,8,8', 'StripStyle');
+
+-- The nav bar (shown only where app property 133 is on; the base config keeps it off): tabs of
+-- the events list and of the views screen, each with its selected icon and a shared unselected
+-- one (24x24 PNGs). The gallery (802) never shows the bar (GraphicalNavBarMode 2).
+CREATE TABLE GraphicalNavConfig (ScreenID INTEGER, ViewID INTEGER, DisplayName TEXT PRIMARY KEY,
+	SelectedIconID INTEGER, UnselectedIconID INTEGER);
+INSERT INTO GraphicalNavConfig VALUES (11, 21, 'Events', 801, 802);
+INSERT INTO GraphicalNavConfig VALUES (801, 801, 'Views', 803, 802);
+CREATE TABLE IF NOT EXISTS BinaryResourceConfig (ResourceID INTEGER PRIMARY KEY, ResourceData BLOB);
+INSERT INTO BinaryResourceConfig VALUES (801, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf000000254944415478da63d0a01260183568400dfadfc340108d1a346ad0a841941b345a1e0d7a830025baa8c03bb3800b0000000049454e44ae426082');
+INSERT INTO BinaryResourceConfig VALUES (802, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf000000234944415478da63d0a01260183568400daa20028c1a346ad0a841941b345a1e0d7a8300340e95108afd8bc10000000049454e44ae426082');
+INSERT INTO BinaryResourceConfig VALUES (803, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf000000254944415478da63d0a01260183568400d62a8f84f108d1a346ad0a841941b345a1e0d7a830085829d806e538f600000000049454e44ae426082');
+UPDATE ScreenConfig SET GraphicalNavBarMode = 2 WHERE ScreenID = 802;

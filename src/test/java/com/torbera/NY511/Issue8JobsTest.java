@@ -10,7 +10,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.app.Activity;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.sqlite.SQLiteHelper;
 import com.torbera.NY511.ui.activity.BaseActivity;
+import com.torbera.NY511.ui.activity.GNBActivity;
 import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LoginActivity;
 import com.torbera.NY511.ui.views.LoginView;
@@ -34,14 +44,20 @@ public class Issue8JobsTest {
 		return ((BaseActivity) app.current).getRootBaseView().getCurrentViewID();
 	}
 
-	/** Signs in, then opens the screen of that options-menu item of the events list. */
-	private void open(String item, int screenID) throws Exception {
-		app = new AppDriver();
+	private void signIn() {
 		app.launch(LoginActivity.class);
 		app.type(LoginView.USER_ID, "jsmith");
 		app.type(LoginView.PASSWORD_ID, "traffic1");
 		app.click(LoginView.BTN_ID);
+	}
+
+	/** Signs in, then opens the screen of that options-menu item of the events list. */
+	private void open(String item, int screenID) throws Exception {
+		app = new AppDriver();
+		signIn();
 		app.waitFor("the events list", () -> app.current instanceof ListActivity && screen() == 11);
+		if (item == null)
+			return;
 		app.menu(item);
 		app.waitFor("screen " + screenID, () -> screen() == screenID);
 	}
@@ -111,5 +127,73 @@ public class Issue8JobsTest {
 		app.waitFor("screen 801", () -> screen() == 801);
 		app.back();
 		assertEquals(805, screen());
+	}
+
+	/** The activity the nav bar shows. */
+	private BaseActivity shown() {
+		String tab = ((android.widget.TabHost) app.current.findViewById(android.R.id.tabhost)).getCurrentTabTag();
+		return (BaseActivity) ((GNBActivity) app.current).getLocalActivityManager().getActivity(tab);
+	}
+
+	/** Waits until the nav bar shows that screen. */
+	private void waitForTab(int screenID) throws Exception {
+		app.waitFor("screen " + screenID + " in the nav bar", () -> shown() != null && shown().getScreenConfig().getID() == screenID);
+	}
+
+	/** The nav bar's tab of that name. */
+	private TextView tab(String name) {
+		android.widget.TabWidget tabs = app.current.findViewById(android.R.id.tabs);
+		for (int i = 0;; i++)
+			if (tabs.getChildTabViewAt(i) instanceof TextView && name.equals(((TextView) tabs.getChildTabViewAt(i)).getText().toString()))
+				return (TextView) tabs.getChildTabViewAt(i);
+	}
+
+	/** The colour at the middle of a nav bar tab's icon, as its state shows it. */
+	private int icon(String name) {
+		return ((BitmapDrawable) tab(name).getCompoundDrawables()[1].getCurrent()).getBitmap().getPixel(12, 12);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue8.theNavBarSwitchesRootsAndResetsTheirTrails")
+	public void theNavBarSwitchesRootsAndResetsTheirTrails() throws Exception {
+		// Property 133 on for this test only: set in the downloaded config, then sign in again.
+		open(null, 11);
+		ContentValues row = new ContentValues();
+		row.put("PropertyID", 133);
+		row.put("PropertyValue", "1");
+		SQLiteHelper.getInstance("PyxisConfig.db").insert("AppPropertyConfig", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+		DBConfig.releaseInstance();
+		signIn();
+		app.waitFor("the nav bar", () -> app.current instanceof GNBActivity);
+		waitForTab(11);
+		GNBActivity gnb = (GNBActivity) app.current;
+		assertEquals(View.VISIBLE, gnb.getTabVisibility());
+		assertEquals(0xFFFF8C00, icon("Events"));
+		assertEquals(0xFF787878, icon("Views"));
+		app.screenshot("i8-9-navbar");
+		// A screen opened in the Events tab, then the Views tab, then Events again: its root.
+		Activity host = app.current;
+		app.current = shown();
+		app.menu("Road Strip");
+		app.current = host;
+		waitForTab(803);
+		app.tap(tab("Views"));
+		waitForTab(801);
+		assertEquals(0xFF0078FF, icon("Views"));
+		app.tap(tab("Events"));
+		waitForTab(11);
+		// The gallery hides the bar; Back returns to the root, which shows it.
+		app.current = shown();
+		app.menu("Gallery");
+		app.current = host;
+		waitForTab(802);
+		assertEquals(View.GONE, gnb.getTabVisibility());
+		BaseActivity gallery = shown();
+		gallery.onBackPressed();
+		// Robolectric's finish only marks an activity; the framework hands an embedded one to its parent.
+		assertTrue(gallery.isFinishing());
+		gnb.finishFromChild(gallery);
+		waitForTab(11);
+		assertEquals(View.VISIBLE, gnb.getTabVisibility());
 	}
 }
