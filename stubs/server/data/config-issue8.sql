@@ -116,3 +116,13 @@ INSERT INTO BinaryResourceConfig VALUES (801, X'89504e470d0a1a0a0000000d49484452
 INSERT INTO BinaryResourceConfig VALUES (802, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf000000234944415478da63d0a01260183568400daa20028c1a346ad0a841941b345a1e0d7a8300340e95108afd8bc10000000049454e44ae426082');
 INSERT INTO BinaryResourceConfig VALUES (803, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf000000254944415478da63d0a01260183568400d62a8f84f108d1a346ad0a841941b345a1e0d7a830085829d806e538f600000000049454e44ae426082');
 UPDATE ScreenConfig SET GraphicalNavBarMode = 2 WHERE ScreenID = 802;
+
+-- A row of the views list opens the event's note (808), a form that asks to save when left changed.
+INSERT INTO MenuConfig VALUES (801, 1, 'Note', 808, 812, NULL, 1, 1, 0, 1, 0);
+INSERT INTO MenuConfig VALUES (808, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
+	VALUES (808, 'EventNote', 1, 11, 0, 'Note', 0, 0, 1);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps, SavePromptText)
+	VALUES (812, 808, 'EventNote', 'Note', 1, 1, 0, 0, 1, NULL, 0, 'Save your changes?');
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8111, 812, 'EventID', 'ID', 7, 1, 1, 0, 0, 1);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8112, 812, 'Title', 'Event', 7, 1, 2, 1, 1, 1);

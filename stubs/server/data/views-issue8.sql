@@ -14,3 +14,4 @@ INSERT INTO ViewQuery VALUES (807, 3, 'SELECT EventID, Title, EventID AS NextID 
 INSERT INTO ViewQuery VALUES (808, 0, 'SELECT EventID, Title FROM TrafficEvents WHERE Status = ''Closed'' ORDER BY EventID');
 INSERT INTO ViewQuery VALUES (809, 0, 'SELECT EventID, Road FROM TrafficEvents WHERE Status = ''Active'' ORDER BY EventID');
 INSERT INTO ViewQuery VALUES (810, 0, 'SELECT EventID, Title, Description FROM TrafficEvents WHERE EventID = :EventID');
+INSERT INTO ViewQuery VALUES (812, 0, 'SELECT EventID, Title FROM TrafficEvents WHERE EventID = :EventID');

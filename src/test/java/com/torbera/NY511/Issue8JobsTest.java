@@ -9,9 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -20,7 +22,9 @@ import android.widget.TextView;
 import com.torbera.NY511.config.DBConfig;
 import com.torbera.NY511.sqlite.SQLiteHelper;
 import com.torbera.NY511.ui.activity.BaseActivity;
+import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.GNBActivity;
+import com.torbera.NY511.ui.controls.TextControl;
 import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LoginActivity;
 import com.torbera.NY511.ui.views.LoginView;
@@ -195,5 +199,24 @@ public class Issue8JobsTest {
 		gnb.finishFromChild(gallery);
 		waitForTab(11);
 		assertEquals(View.VISIBLE, gnb.getTabVisibility());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue8.leavingAChangedFormAsksToSave")
+	public void leavingAChangedFormAsksToSave() throws Exception {
+		open("Event Views", 801);
+		app.tap(app.findText("Paving on I-495"));
+		app.waitFor("the note", () -> screen() == 808 && app.findText("Paving on I-495") != null);
+		((TextControl) ((FormActivity) app.current).getFormControlByID(8112)).getTextView().setText("Paving done");
+		// Cancel stays on the form; Don't save leaves it, and the server keeps the record.
+		app.back();
+		app.waitFor("the prompt", () -> "Save your changes?".equals(app.dialogMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		app.waitFor("the prompt to close", () -> app.dialogMessage() == null);
+		assertEquals(808, screen());
+		app.back();
+		app.waitFor("the prompt", () -> "Save your changes?".equals(app.dialogMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		app.waitFor("the views list", () -> screen() == 801 && app.findText("Paving on I-495") != null);
 	}
 }
