@@ -126,3 +126,8 @@ INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, Cach
 	VALUES (812, 808, 'EventNote', 'Note', 1, 1, 0, 0, 1, NULL, 0, 'Save your changes?');
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8111, 812, 'EventID', 'ID', 7, 1, 1, 0, 0, 1);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8112, 812, 'Title', 'Event', 7, 1, 2, 1, 1, 1);
+
+-- A trail deeper than the back stack (property 47) holds: views, gallery, strip, all events.
+INSERT INTO MenuConfig VALUES (801, 1, 'Gallery', 802, 0, NULL, 0, 0, 0, 2, 0);
+INSERT INTO MenuConfig VALUES (802, 1, 'Road Strip', 803, 0, NULL, 0, 0, 0, 1, 0);
+INSERT INTO MenuConfig VALUES (803, 1, 'All Events', 804, 0, NULL, 0, 0, 0, 1, 0);

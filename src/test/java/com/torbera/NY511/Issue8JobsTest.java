@@ -1,6 +1,7 @@
 package com.torbera.NY511;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,6 +54,17 @@ public class Issue8JobsTest {
 		app.type(LoginView.USER_ID, "jsmith");
 		app.type(LoginView.PASSWORD_ID, "traffic1");
 		app.click(LoginView.BTN_ID);
+	}
+
+	/** Signs in, sets the app property in the downloaded config (for this test only), and signs in again. */
+	private void signInWith(int property, String value) throws Exception {
+		open(null, 11);
+		ContentValues row = new ContentValues();
+		row.put("PropertyID", property);
+		row.put("PropertyValue", value);
+		SQLiteHelper.getInstance("PyxisConfig.db").insert("AppPropertyConfig", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+		DBConfig.releaseInstance();
+		signIn();
 	}
 
 	/** Signs in, then opens the screen of that options-menu item of the events list. */
@@ -160,14 +172,7 @@ public class Issue8JobsTest {
 	@Test
 	@Config(instrumentedPackages = "issue8.theNavBarSwitchesRootsAndResetsTheirTrails")
 	public void theNavBarSwitchesRootsAndResetsTheirTrails() throws Exception {
-		// Property 133 on for this test only: set in the downloaded config, then sign in again.
-		open(null, 11);
-		ContentValues row = new ContentValues();
-		row.put("PropertyID", 133);
-		row.put("PropertyValue", "1");
-		SQLiteHelper.getInstance("PyxisConfig.db").insert("AppPropertyConfig", null, row, SQLiteDatabase.CONFLICT_REPLACE);
-		DBConfig.releaseInstance();
-		signIn();
+		signInWith(133, "1");
 		app.waitFor("the nav bar", () -> app.current instanceof GNBActivity);
 		waitForTab(11);
 		GNBActivity gnb = (GNBActivity) app.current;
@@ -218,5 +223,30 @@ public class Issue8JobsTest {
 		app.waitFor("the prompt", () -> "Save your changes?".equals(app.dialogMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		app.waitFor("the views list", () -> screen() == 801 && app.findText("Paving on I-495") != null);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue8.theBackStackKeepsPropertySizeScreens")
+	public void theBackStackKeepsPropertySizeScreens() throws Exception {
+		signInWith(47, "1");
+		app.waitFor("the events list", () -> app.current instanceof ListActivity && screen() == 11);
+		String[] items = {"Event Views", "Gallery", "Road Strip", "All Events"};
+		int[] screens = {801, 802, 803, 804};
+		for (int i = 0; i < items.length; i++) {
+			app.menu(items[i]);
+			int id = screens[i];
+			app.waitFor("screen " + id, () -> screen() == id);
+		}
+		// The stack keeps its first two entries and one more under the shown screen: the gallery
+		// fell out, so Back walks to the events list without it.
+		java.util.List<Integer> trail = new java.util.ArrayList<>();
+		while (screen() != 11) {
+			int from = screen();
+			app.back();
+			app.waitFor("the screen under " + from, () -> screen() != from);
+			trail.add(screen());
+		}
+		assertEquals(803, (int) trail.get(0));
+		assertFalse(trail.contains(802));
 	}
 }
