@@ -131,3 +131,25 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, Co
 INSERT INTO MenuConfig VALUES (801, 1, 'Gallery', 802, 0, NULL, 0, 0, 0, 2, 0);
 INSERT INTO MenuConfig VALUES (802, 1, 'Road Strip', 803, 0, NULL, 0, 0, 0, 1, 0);
 INSERT INTO MenuConfig VALUES (803, 1, 'All Events', 804, 0, NULL, 0, 0, 0, 1, 0);
+
+-- Road conditions (entity 802, records-issue8.sql): a list that keeps what it shows until
+-- Refresh (CacheType 0: manual refresh), and a form whose save changes the server's record.
+INSERT INTO EntityConfig VALUES (802, 'Road Condition', 0, 'RoadID', 'Road', 0, 0, 'Road Conditions', 'RoadConditions', 0, 0);
+INSERT INTO MenuConfig VALUES (11, 1, 'Road Conditions', 809, 0, NULL, 0, 0, 0, 7, 0);
+INSERT INTO MenuConfig VALUES (809, 1, 'Condition', 810, 814, NULL, 1, 1, 0, 1, 0);
+INSERT INTO MenuConfig VALUES (809, 21, 'Refresh', 0, 0, NULL, 0, 0, 0, 2, 0);
+INSERT INTO MenuConfig VALUES (810, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
+	VALUES (809, 'RoadConditions', 7, 802, 0, 'Road Conditions', 0, 0, 1);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
+	VALUES (810, 'RoadCondition', 1, 802, 0, 'Condition', 0, 0, 1);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
+	VALUES (813, 809, 'RoadConditions', 'Conditions', 1, 0, 1, 0, 2, 'No roads.', 0);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
+	VALUES (814, 810, 'RoadCondition', 'Condition', 1, 1, 0, 0, 1, NULL, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8121, 813, 'RoadID', 'ID', 0, 0, 1, 0, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8122, 813, 'Road', 'Road', 0, 0, 2, 1, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8123, 813, 'Condition', 'Condition', 0, 0, 3, 1, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8131, 814, 'RoadID', 'ID', 7, 1, 1, 0, 0, 1);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8132, 814, 'Road', 'Road', 7, 1, 2, 1, 0, 1);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8133, 814, 'Condition', 'Condition', 7, 1, 3, 1, 1, 1);

@@ -249,4 +249,20 @@ public class Issue8JobsTest {
 		assertEquals(803, (int) trail.get(0));
 		assertFalse(trail.contains(802));
 	}
+
+	@Test
+	@Config(instrumentedPackages = "issue8.refreshShowsWhatTheServerChanged")
+	public void refreshShowsWhatTheServerChanged() throws Exception {
+		open("Road Conditions", 809);
+		waitForText("Dry");
+		app.tap(app.findText("Taconic"));
+		app.waitFor("the condition", () -> screen() == 810 && app.findText("Dry") != null);
+		((TextControl) ((FormActivity) app.current).getFormControlByID(8133)).getTextView().setText("Icy");
+		app.menu("Save");
+		// Back on the list, which keeps what it showed (manual refresh) until Refresh.
+		app.waitFor("the list", () -> screen() == 809 && app.findText("Taconic") != null);
+		assertNull(app.findText("Icy"));
+		app.menu("Refresh");
+		waitForText("Icy");
+	}
 }
