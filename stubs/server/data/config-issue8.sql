@@ -153,3 +153,9 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, Co
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8131, 814, 'RoadID', 'ID', 7, 1, 1, 0, 0, 1);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8132, 814, 'Road', 'Road', 7, 1, 2, 1, 0, 1);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8133, 814, 'Condition', 'Condition', 7, 1, 3, 1, 1, 1);
+
+-- A third view of the gallery, a plain list, picked by its dropdown.
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, TouchExtendedDataMode, GraphType, UploadMode, EmptyDataText, EnableGps)
+	VALUES (815, 802, 'GalleryList', 'List', 3, 1, 1, 0, 0, 0, 2, 'No events.', 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8141, 815, 'EventID', 'ID', 0, 0, 1, 0, 0, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8142, 815, 'Road', 'Road', 0, 0, 2, 1, 0, 0, 0);

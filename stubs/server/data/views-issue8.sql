@@ -17,3 +17,4 @@ INSERT INTO ViewQuery VALUES (810, 0, 'SELECT EventID, Title, Description FROM T
 INSERT INTO ViewQuery VALUES (812, 0, 'SELECT EventID, Title FROM TrafficEvents WHERE EventID = :EventID');
 INSERT INTO ViewQuery VALUES (813, 0, 'SELECT RoadID, Road, Condition FROM RoadConditions ORDER BY RoadID');
 INSERT INTO ViewQuery VALUES (814, 0, 'SELECT RoadID, Road, Condition FROM RoadConditions WHERE RoadID = :RoadID');
+INSERT INTO ViewQuery VALUES (815, 0, 'SELECT EventID, Road FROM TrafficEvents WHERE Status = ''Active'' ORDER BY EventID');

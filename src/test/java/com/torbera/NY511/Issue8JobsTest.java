@@ -265,4 +265,34 @@ public class Issue8JobsTest {
 		app.menu("Refresh");
 		waitForText("Icy");
 	}
+
+	/** The first view of that class under the given one, or null. */
+	private static <T extends View> T find(View view, Class<T> cls) {
+		if (cls.isInstance(view))
+			return cls.cast(view);
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			T found = find(((android.view.ViewGroup) view).getChildAt(i), cls);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue8.dropdownAndBubbleSelectorsSwitchViews")
+	public void dropdownAndBubbleSelectorsSwitchViews() throws Exception {
+		open("Gallery", 802);
+		app.waitFor("the carousel", () -> view() == 803);
+		// The third view (the second, the card stack, never finishes laying out under Robolectric).
+		find(app.current.getWindow().getDecorView(), android.widget.Spinner.class).setSelection(2);
+		app.waitFor("the list view", () -> view() == 815 && app.findText("FDR Drive") != null);
+		app.screenshot("i8-10-dropdown");
+		app.back();
+		app.menu("All Events");
+		app.waitFor("screen 804", () -> screen() == 804);
+		app.tap(app.findText("Closed"));
+		// No event is closed: the view shows its empty text.
+		app.waitFor("the empty text", () -> view() == 808 && app.findText("No closed events.") != null);
+		app.screenshot("i8-11-bubble");
+	}
 }
