@@ -8,8 +8,10 @@ INSERT INTO ViewQuery VALUES (805, 0, 'SELECT EventID, Road, Severity FROM Traff
 -- 806, the chart: active events per severity (the server draws it as a bar chart).
 INSERT INTO ViewQuery VALUES (806, 0, 'SELECT Severity, count(*) AS Events FROM TrafficEvents WHERE Status = ''Active''
 	GROUP BY Severity ORDER BY CASE Severity WHEN ''Major'' THEN 1 WHEN ''Moderate'' THEN 2 ELSE 3 END');
--- 807, every event, three a page: NextID is the last key sent, and the next page starts after it.
-INSERT INTO ViewQuery VALUES (807, 3, 'SELECT EventID, Title, EventID AS NextID FROM TrafficEvents
+-- 807, every event, three a page: NextID is the key sent, and the next page starts after it; a
+-- row with no event after it has none, so the last page offers no More.
+INSERT INTO ViewQuery VALUES (807, 3, 'SELECT EventID, Title, CASE WHEN EXISTS (SELECT 1 FROM TrafficEvents n
+	WHERE n.EventID > TrafficEvents.EventID) THEN EventID END AS NextID FROM TrafficEvents
 	WHERE EventID > coalesce(:NextID, 0) ORDER BY EventID');
 INSERT INTO ViewQuery VALUES (808, 0, 'SELECT EventID, Title FROM TrafficEvents WHERE Status = ''Closed'' ORDER BY EventID');
 INSERT INTO ViewQuery VALUES (809, 0, 'SELECT EventID, Road FROM TrafficEvents WHERE Status = ''Active'' ORDER BY EventID');

@@ -130,6 +130,9 @@ public class Issue8JobsTest {
 		app.screenshot("i8-6-page1");
 		app.tap(app.findText("More events"));
 		waitForText("Bridge joint repair");
+		// The next page follows the first; nothing remains after it, so More goes.
+		assertTrue(app.findText("Accident on I-87") != null);
+		app.waitFor("More to go", () -> app.findText("More events") == null);
 		app.screenshot("i8-7-page2");
 	}
 
