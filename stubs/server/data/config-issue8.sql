@@ -103,3 +103,59 @@ CREATE TABLE IF NOT EXISTS StyleConfig (StyleID INTEGER PRIMARY KEY, FontPoint I
 	FontItalic INTEGER, FontUnderline INTEGER, FontColor INTEGER, FontFamily TEXT, BackgroundColor INTEGER,
 	BackgroundColor2 INTEGER, BorderStyle INTEGER, BorderColor INTEGER, Padding TEXT, StyleName TEXT);
 INSERT INTO StyleConfig VALUES (800, 14, 1, 0, 0, -1, NULL, -16763956, -16763956, 0, 0, '8,8,8,8', 'StripStyle');
+
+-- The nav bar (shown only where app property 133 is on; the base config keeps it off): tabs of
+-- the events list and of the views screen, each with its selected icon and a shared unselected
+-- one (24x24 PNGs). The gallery (802) never shows the bar (GraphicalNavBarMode 2).
+CREATE TABLE GraphicalNavConfig (ScreenID INTEGER, ViewID INTEGER, DisplayName TEXT PRIMARY KEY,
+	SelectedIconID INTEGER, UnselectedIconID INTEGER);
+INSERT INTO GraphicalNavConfig VALUES (11, 21, 'Events', 801, 802);
+INSERT INTO GraphicalNavConfig VALUES (801, 801, 'Views', 803, 802);
+CREATE TABLE IF NOT EXISTS BinaryResourceConfig (ResourceID INTEGER PRIMARY KEY, ResourceData BLOB);
+INSERT INTO BinaryResourceConfig VALUES (801, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf000000254944415478da63d0a01260183568400dfadfc340108d1a346ad0a841941b345a1e0d7a830025baa8c03bb3800b0000000049454e44ae426082');
+INSERT INTO BinaryResourceConfig VALUES (802, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf000000234944415478da63d0a01260183568400daa20028c1a346ad0a841941b345a1e0d7a8300340e95108afd8bc10000000049454e44ae426082');
+INSERT INTO BinaryResourceConfig VALUES (803, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf000000254944415478da63d0a01260183568400d62a8f84f108d1a346ad0a841941b345a1e0d7a830085829d806e538f600000000049454e44ae426082');
+UPDATE ScreenConfig SET GraphicalNavBarMode = 2 WHERE ScreenID = 802;
+
+-- A row of the views list opens the event's note (808), a form that asks to save when left changed.
+INSERT INTO MenuConfig VALUES (801, 1, 'Note', 808, 812, NULL, 1, 1, 0, 1, 0);
+INSERT INTO MenuConfig VALUES (808, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
+	VALUES (808, 'EventNote', 1, 11, 0, 'Note', 0, 0, 1);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps, SavePromptText)
+	VALUES (812, 808, 'EventNote', 'Note', 1, 1, 0, 0, 1, NULL, 0, 'Save your changes?');
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8111, 812, 'EventID', 'ID', 7, 1, 1, 0, 0, 1);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8112, 812, 'Title', 'Event', 7, 1, 2, 1, 1, 1);
+
+-- A trail deeper than the back stack (property 47) holds: views, gallery, strip, all events.
+INSERT INTO MenuConfig VALUES (801, 1, 'Gallery', 802, 0, NULL, 0, 0, 0, 2, 0);
+INSERT INTO MenuConfig VALUES (802, 1, 'Road Strip', 803, 0, NULL, 0, 0, 0, 1, 0);
+INSERT INTO MenuConfig VALUES (803, 1, 'All Events', 804, 0, NULL, 0, 0, 0, 1, 0);
+
+-- Road conditions (entity 802, records-issue8.sql): a list that keeps what it shows until
+-- Refresh (CacheType 0: manual refresh), and a form whose save changes the server's record.
+INSERT INTO EntityConfig VALUES (802, 'Road Condition', 0, 'RoadID', 'Road', 0, 0, 'Road Conditions', 'RoadConditions', 0, 0);
+INSERT INTO MenuConfig VALUES (11, 1, 'Road Conditions', 809, 0, NULL, 0, 0, 0, 7, 0);
+INSERT INTO MenuConfig VALUES (809, 1, 'Condition', 810, 814, NULL, 1, 1, 0, 1, 0);
+INSERT INTO MenuConfig VALUES (809, 21, 'Refresh', 0, 0, NULL, 0, 0, 0, 2, 0);
+INSERT INTO MenuConfig VALUES (810, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
+	VALUES (809, 'RoadConditions', 7, 802, 0, 'Road Conditions', 0, 0, 1);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
+	VALUES (810, 'RoadCondition', 1, 802, 0, 'Condition', 0, 0, 1);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
+	VALUES (813, 809, 'RoadConditions', 'Conditions', 1, 0, 1, 0, 2, 'No roads.', 0);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
+	VALUES (814, 810, 'RoadCondition', 'Condition', 1, 1, 0, 0, 1, NULL, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8121, 813, 'RoadID', 'ID', 0, 0, 1, 0, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8122, 813, 'Road', 'Road', 0, 0, 2, 1, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8123, 813, 'Condition', 'Condition', 0, 0, 3, 1, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8131, 814, 'RoadID', 'ID', 7, 1, 1, 0, 0, 1);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8132, 814, 'Road', 'Road', 7, 1, 2, 1, 0, 1);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8133, 814, 'Condition', 'Condition', 7, 1, 3, 1, 1, 1);
+
+-- A third view of the gallery, a plain list, picked by its dropdown.
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, TouchExtendedDataMode, GraphType, UploadMode, EmptyDataText, EnableGps)
+	VALUES (815, 802, 'GalleryList', 'List', 3, 1, 1, 0, 0, 0, 2, 'No events.', 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8141, 815, 'EventID', 'ID', 0, 0, 1, 0, 0, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8142, 815, 'Road', 'Road', 0, 0, 2, 1, 0, 0, 0);

@@ -1,6 +1,7 @@
 package com.torbera.NY511;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +10,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.sqlite.SQLiteHelper;
 import com.torbera.NY511.ui.activity.BaseActivity;
+import com.torbera.NY511.ui.activity.FormActivity;
+import com.torbera.NY511.ui.activity.GNBActivity;
+import com.torbera.NY511.ui.controls.TextControl;
 import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LoginActivity;
 import com.torbera.NY511.ui.views.LoginView;
@@ -34,14 +49,31 @@ public class Issue8JobsTest {
 		return ((BaseActivity) app.current).getRootBaseView().getCurrentViewID();
 	}
 
-	/** Signs in, then opens the screen of that options-menu item of the events list. */
-	private void open(String item, int screenID) throws Exception {
-		app = new AppDriver();
+	private void signIn() {
 		app.launch(LoginActivity.class);
 		app.type(LoginView.USER_ID, "jsmith");
 		app.type(LoginView.PASSWORD_ID, "traffic1");
 		app.click(LoginView.BTN_ID);
+	}
+
+	/** Signs in, sets the app property in the downloaded config (for this test only), and signs in again. */
+	private void signInWith(int property, String value) throws Exception {
+		open(null, 11);
+		ContentValues row = new ContentValues();
+		row.put("PropertyID", property);
+		row.put("PropertyValue", value);
+		SQLiteHelper.getInstance("PyxisConfig.db").insert("AppPropertyConfig", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+		DBConfig.releaseInstance();
+		signIn();
+	}
+
+	/** Signs in, then opens the screen of that options-menu item of the events list. */
+	private void open(String item, int screenID) throws Exception {
+		app = new AppDriver();
+		signIn();
 		app.waitFor("the events list", () -> app.current instanceof ListActivity && screen() == 11);
+		if (item == null)
+			return;
 		app.menu(item);
 		app.waitFor("screen " + screenID, () -> screen() == screenID);
 	}
@@ -98,6 +130,9 @@ public class Issue8JobsTest {
 		app.screenshot("i8-6-page1");
 		app.tap(app.findText("More events"));
 		waitForText("Bridge joint repair");
+		// The next page follows the first; nothing remains after it, so More goes.
+		assertTrue(app.findText("Accident on I-87") != null);
+		app.waitFor("More to go", () -> app.findText("More events") == null);
 		app.screenshot("i8-7-page2");
 	}
 
@@ -111,5 +146,156 @@ public class Issue8JobsTest {
 		app.waitFor("screen 801", () -> screen() == 801);
 		app.back();
 		assertEquals(805, screen());
+	}
+
+	/** The activity the nav bar shows. */
+	private BaseActivity shown() {
+		String tab = ((android.widget.TabHost) app.current.findViewById(android.R.id.tabhost)).getCurrentTabTag();
+		return (BaseActivity) ((GNBActivity) app.current).getLocalActivityManager().getActivity(tab);
+	}
+
+	/** Waits until the nav bar shows that screen. */
+	private void waitForTab(int screenID) throws Exception {
+		app.waitFor("screen " + screenID + " in the nav bar", () -> shown() != null && shown().getScreenConfig().getID() == screenID);
+	}
+
+	/** The nav bar's tab of that name. */
+	private TextView tab(String name) {
+		android.widget.TabWidget tabs = app.current.findViewById(android.R.id.tabs);
+		for (int i = 0;; i++)
+			if (tabs.getChildTabViewAt(i) instanceof TextView && name.equals(((TextView) tabs.getChildTabViewAt(i)).getText().toString()))
+				return (TextView) tabs.getChildTabViewAt(i);
+	}
+
+	/** The colour at the middle of a nav bar tab's icon, as its state shows it. */
+	private int icon(String name) {
+		return ((BitmapDrawable) tab(name).getCompoundDrawables()[1].getCurrent()).getBitmap().getPixel(12, 12);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue8.theNavBarSwitchesRootsAndResetsTheirTrails")
+	public void theNavBarSwitchesRootsAndResetsTheirTrails() throws Exception {
+		signInWith(133, "1");
+		app.waitFor("the nav bar", () -> app.current instanceof GNBActivity);
+		waitForTab(11);
+		GNBActivity gnb = (GNBActivity) app.current;
+		assertEquals(View.VISIBLE, gnb.getTabVisibility());
+		assertEquals(0xFFFF8C00, icon("Events"));
+		assertEquals(0xFF787878, icon("Views"));
+		app.screenshot("i8-9-navbar");
+		// A screen opened in the Events tab, then the Views tab, then Events again: its root.
+		Activity host = app.current;
+		app.current = shown();
+		app.menu("Road Strip");
+		app.current = host;
+		waitForTab(803);
+		app.tap(tab("Views"));
+		waitForTab(801);
+		assertEquals(0xFF0078FF, icon("Views"));
+		app.tap(tab("Events"));
+		waitForTab(11);
+		// The gallery hides the bar; Back returns to the root, which shows it.
+		app.current = shown();
+		app.menu("Gallery");
+		app.current = host;
+		waitForTab(802);
+		assertEquals(View.GONE, gnb.getTabVisibility());
+		BaseActivity gallery = shown();
+		gallery.onBackPressed();
+		// Robolectric's finish only marks an activity; the framework hands an embedded one to its parent.
+		assertTrue(gallery.isFinishing());
+		gnb.finishFromChild(gallery);
+		waitForTab(11);
+		assertEquals(View.VISIBLE, gnb.getTabVisibility());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue8.leavingAChangedFormAsksToSave")
+	public void leavingAChangedFormAsksToSave() throws Exception {
+		open("Event Views", 801);
+		app.tap(app.findText("Paving on I-495"));
+		app.waitFor("the note", () -> screen() == 808 && app.findText("Paving on I-495") != null);
+		((TextControl) ((FormActivity) app.current).getFormControlByID(8112)).getTextView().setText("Paving done");
+		// Cancel stays on the form; Don't save leaves it, and the server keeps the record.
+		app.back();
+		app.waitFor("the prompt", () -> "Save your changes?".equals(app.dialogMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		app.waitFor("the prompt to close", () -> app.dialogMessage() == null);
+		assertEquals(808, screen());
+		app.back();
+		app.waitFor("the prompt", () -> "Save your changes?".equals(app.dialogMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		app.waitFor("the views list", () -> screen() == 801 && app.findText("Paving on I-495") != null);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue8.theBackStackKeepsPropertySizeScreens")
+	public void theBackStackKeepsPropertySizeScreens() throws Exception {
+		signInWith(47, "1");
+		app.waitFor("the events list", () -> app.current instanceof ListActivity && screen() == 11);
+		String[] items = {"Event Views", "Gallery", "Road Strip", "All Events"};
+		int[] screens = {801, 802, 803, 804};
+		for (int i = 0; i < items.length; i++) {
+			app.menu(items[i]);
+			int id = screens[i];
+			app.waitFor("screen " + id, () -> screen() == id);
+		}
+		// The stack keeps its first two entries and one more under the shown screen: the gallery
+		// fell out, so Back walks to the events list without it.
+		java.util.List<Integer> trail = new java.util.ArrayList<>();
+		while (screen() != 11) {
+			int from = screen();
+			app.back();
+			app.waitFor("the screen under " + from, () -> screen() != from);
+			trail.add(screen());
+		}
+		assertEquals(803, (int) trail.get(0));
+		assertFalse(trail.contains(802));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue8.refreshShowsWhatTheServerChanged")
+	public void refreshShowsWhatTheServerChanged() throws Exception {
+		open("Road Conditions", 809);
+		waitForText("Dry");
+		app.tap(app.findText("Taconic"));
+		app.waitFor("the condition", () -> screen() == 810 && app.findText("Dry") != null);
+		((TextControl) ((FormActivity) app.current).getFormControlByID(8133)).getTextView().setText("Icy");
+		app.menu("Save");
+		// Back on the list, which keeps what it showed (manual refresh) until Refresh.
+		app.waitFor("the list", () -> screen() == 809 && app.findText("Taconic") != null);
+		assertNull(app.findText("Icy"));
+		app.menu("Refresh");
+		waitForText("Icy");
+	}
+
+	/** The first view of that class under the given one, or null. */
+	private static <T extends View> T find(View view, Class<T> cls) {
+		if (cls.isInstance(view))
+			return cls.cast(view);
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			T found = find(((android.view.ViewGroup) view).getChildAt(i), cls);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	@Config(instrumentedPackages = "issue8.dropdownAndBubbleSelectorsSwitchViews")
+	public void dropdownAndBubbleSelectorsSwitchViews() throws Exception {
+		open("Gallery", 802);
+		app.waitFor("the carousel", () -> view() == 803);
+		// The third view (the second, the card stack, never finishes laying out under Robolectric).
+		find(app.current.getWindow().getDecorView(), android.widget.Spinner.class).setSelection(2);
+		app.waitFor("the list view", () -> view() == 815 && app.findText("FDR Drive") != null);
+		app.screenshot("i8-10-dropdown");
+		app.back();
+		app.menu("All Events");
+		app.waitFor("screen 804", () -> screen() == 804);
+		app.tap(app.findText("Closed"));
+		// No event is closed: the view shows its empty text.
+		app.waitFor("the empty text", () -> view() == 808 && app.findText("No closed events.") != null);
+		app.screenshot("i8-11-bubble");
 	}
 }
