@@ -130,8 +130,11 @@ public class Issue8JobsTest {
 		app.screenshot("i8-6-page1");
 		app.tap(app.findText("More events"));
 		waitForText("Bridge joint repair");
-		// The next page follows the first; nothing remains after it, so More goes.
-		assertTrue(app.findText("Accident on I-87") != null);
+		// The next page follows the first (the list holds both pages' rows); nothing remains after it, so More goes.
+		android.view.ViewParent list = app.findText("Bridge joint repair").getParent();
+		while (!(list instanceof android.widget.AdapterView))
+			list = list.getParent();
+		assertTrue(((android.widget.AdapterView<?>) list).getCount() > 3);
 		app.waitFor("More to go", () -> app.findText("More events") == null);
 		app.screenshot("i8-7-page2");
 	}
