@@ -68,6 +68,15 @@ public class AppDriver {
 		return current;
 	}
 
+	/** Signs in from the launcher activity and waits for the startup list with the server's events. */
+	public void signIn(String user, String password) throws Exception {
+		launch(com.torbera.NY511.ui.activity.LoginActivity.class);
+		type(com.torbera.NY511.ui.views.LoginView.USER_ID, user);
+		type(com.torbera.NY511.ui.views.LoginView.PASSWORD_ID, password);
+		click(com.torbera.NY511.ui.views.LoginView.BTN_ID);
+		waitFor("the startup list", () -> current instanceof com.torbera.NY511.ui.activity.ListActivity && findText("I-87") != null);
+	}
+
 	/** Starts each activity the app has asked for, as the system would. */
 	public void followStarts() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

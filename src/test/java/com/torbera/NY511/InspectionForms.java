@@ -6,10 +6,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.torbera.NY511.ui.activity.FormActivity;
-import com.torbera.NY511.ui.activity.ListActivity;
-import com.torbera.NY511.ui.activity.LoginActivity;
 import com.torbera.NY511.ui.controls.TextControl;
-import com.torbera.NY511.ui.views.LoginView;
 
 /**
  * Issue 9: the inspection forms (view, edit and save, add) and the controls they hold; one test
@@ -24,11 +21,7 @@ public abstract class InspectionForms {
 	/** Signs in and opens the Inspections list from the startup list's menu. */
 	protected void openInspections() throws Exception {
 		app = new AppDriver();
-		app.launch(LoginActivity.class);
-		app.type(LoginView.USER_ID, "jsmith");
-		app.type(LoginView.PASSWORD_ID, "traffic1");
-		app.click(LoginView.BTN_ID);
-		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
+		app.signIn("jsmith", "traffic1");
 		app.menu("Inspections");
 		app.waitFor("the inspections", () -> app.findText("R. Alvarez") != null);
 	}

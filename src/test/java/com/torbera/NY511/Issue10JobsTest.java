@@ -27,8 +27,6 @@ import android.widget.Spinner;
 import com.torbera.NY511.ui.activity.FindActivity;
 import com.torbera.NY511.ui.activity.GlobalSearchActivity;
 import com.torbera.NY511.ui.activity.ListActivity;
-import com.torbera.NY511.ui.activity.LoginActivity;
-import com.torbera.NY511.ui.views.LoginView;
 import com.torbera.NY511.ui.views.SearchBarView;
 
 /**
@@ -46,11 +44,7 @@ public class Issue10JobsTest {
 
 	private void signIn(String user, String password) throws Exception {
 		app = new AppDriver();
-		app.launch(LoginActivity.class);
-		app.type(LoginView.USER_ID, user);
-		app.type(LoginView.PASSWORD_ID, password);
-		app.click(LoginView.BTN_ID);
-		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
+		app.signIn(user, password);
 	}
 
 	/** The shown views of a type on the current screen, in layout order. */

@@ -32,9 +32,6 @@ import android.view.ViewGroup;
 import com.google.android.maps.GeoPoint;
 import com.torbera.NY511.controller.AppController;
 import com.torbera.NY511.ui.PyxisMapView;
-import com.torbera.NY511.ui.activity.ListActivity;
-import com.torbera.NY511.ui.activity.LoginActivity;
-import com.torbera.NY511.ui.views.LoginView;
 import com.torbera.NY511.ui.views.PyxisStaticMapView;
 
 /** Issue 11: records on a map, a static map in a form, the device's map app, location-aware data. */
@@ -48,11 +45,7 @@ public class Issue11MapsTest {
 	@Before
 	public void signIn() throws Exception {
 		app = new AppDriver();
-		app.launch(LoginActivity.class);
-		app.type(LoginView.USER_ID, "jsmith");
-		app.type(LoginView.PASSWORD_ID, "traffic1");
-		app.click(LoginView.BTN_ID);
-		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
+		app.signIn("jsmith", "traffic1");
 		for (LocationManager lm : locationManagers()) {
 			shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 			shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);

@@ -34,12 +34,9 @@ import android.widget.ListView;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.torbera.NY511.ui.activity.BaseActivity;
 import com.torbera.NY511.ui.activity.FormActivity;
-import com.torbera.NY511.ui.activity.ListActivity;
-import com.torbera.NY511.ui.activity.LoginActivity;
 import com.torbera.NY511.ui.activity.R;
 import com.torbera.NY511.ui.activity.VideoActivity;
 import com.torbera.NY511.ui.controls.WebViewControl;
-import com.torbera.NY511.ui.views.LoginView;
 import com.torbera.NY511.ui.views.PyxisWebView;
 import com.torbera.NY511.ui.views.PyxisVideoView;
 
@@ -55,11 +52,7 @@ public class Issue12JobsTest {
 	@Before
 	public void openTravelDesk() throws Exception {
 		app = new AppDriver();
-		app.launch(LoginActivity.class);
-		app.type(LoginView.USER_ID, "jsmith");
-		app.type(LoginView.PASSWORD_ID, "traffic1");
-		app.click(LoginView.BTN_ID);
-		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
+		app.signIn("jsmith", "traffic1");
 		app.menu("Travel Desk");
 		app.waitFor("the travel desk", () -> app.findText("Region 11 Traffic Desk") != null);
 	}

@@ -138,10 +138,14 @@ public class Issue15JobsTest {
 	}
 
 	/** Runs the services the app has started (the C2DM registrations), in order. */
-	private void runStartedServices() {
+	private void runStartedServices() throws Exception {
 		Intent next;
-		while ((next = shadowOf(app).getNextStartedService()) != null)
+		while ((next = shadowOf(app).getNextStartedService()) != null) {
 			runPushService(next);
+			// Each registration change reaches the stand-in before the next, as one after another on a device.
+			Thread.sleep(1000);
+			driver.waitFor("the registration change sent", () -> true);
+		}
 	}
 
 	@Test

@@ -49,7 +49,6 @@ import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LoginActivity;
 import com.torbera.NY511.ui.activity.OptionsActivity;
 import com.torbera.NY511.ui.activity.R;
-import com.torbera.NY511.ui.views.LoginView;
 import com.torbera.NY511.ui.views.OptionsView;
 
 /**
@@ -61,11 +60,7 @@ import com.torbera.NY511.ui.views.OptionsView;
 public class Issue7JobsTest {
 	private static AppDriver signIn() throws Exception {
 		AppDriver app = new AppDriver();
-		app.launch(LoginActivity.class);
-		app.type(LoginView.USER_ID, "jsmith");
-		app.type(LoginView.PASSWORD_ID, "traffic1");
-		app.click(LoginView.BTN_ID);
-		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
+		app.signIn("jsmith", "traffic1");
 		return app;
 	}
 

@@ -16,9 +16,6 @@ import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.data.DataServer;
 import com.torbera.NY511.ui.activity.BaseActivity;
 import com.torbera.NY511.ui.activity.FormActivity;
-import com.torbera.NY511.ui.activity.ListActivity;
-import com.torbera.NY511.ui.activity.LoginActivity;
-import com.torbera.NY511.ui.views.LoginView;
 
 /**
  * Issue 14: queued uploads, the upload-status screen and offline work on synced data, driven as
@@ -38,11 +35,7 @@ public abstract class UploadQueue extends InspectionForms {
 
 	protected void signIn() throws Exception {
 		app = new AppDriver();
-		app.launch(LoginActivity.class);
-		app.type(LoginView.USER_ID, "jsmith");
-		app.type(LoginView.PASSWORD_ID, "traffic1");
-		app.click(LoginView.BTN_ID);
-		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
+		app.signIn("jsmith", "traffic1");
 	}
 
 	/** Taps the row of the list that shows the text, which opens its form. */
