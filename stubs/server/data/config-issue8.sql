@@ -36,17 +36,20 @@ INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEnti
 	VALUES (807, 'DeskDetail', 1, 11, 0, 'Desk Detail', 0, 0, 0, 0, 0);
 
 -- ExtendedDataMode / TouchExtendedDataMode: 0 list, 5 grid, 8 carousel, 12 horizontal strip,
--- 18 card stack. GraphType 2: bar chart. CacheType 1: always asks the server.
+-- 18 card stack. GraphType 2: bar chart. CacheType 1: always asks the server. ColumnPadding: the
+-- strip's space between rows; the card stack's inset (dp each side), which keeps its cards
+-- narrower than the stack: a card as wide as the stack gets an overlap spacing of minus its
+-- width, and the stack then never fills its width.
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, TouchExtendedDataMode, GraphType, UploadMode, EmptyDataText, EnableGps)
 	VALUES (801, 801, 'ViewsList', 'List', 1, 1, 1, 0, 0, 0, 2, 'No events.', 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, TouchExtendedDataMode, GraphType, UploadMode, EmptyDataText, EnableGps)
 	VALUES (802, 801, 'ViewsGrid', 'Grid', 2, 1, 1, 5, 5, 0, 2, 'No events.', 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, TouchExtendedDataMode, GraphType, UploadMode, EmptyDataText, EnableGps)
 	VALUES (803, 802, 'GalleryCarousel', 'Carousel', 1, 1, 0, 8, 8, 0, 2, 'No events.', 0);
-INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, TouchExtendedDataMode, GraphType, UploadMode, EmptyDataText, EnableGps)
-	VALUES (804, 802, 'GalleryCards', 'Cards', 2, 1, 0, 18, 18, 0, 2, 'No events.', 0);
-INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, TouchExtendedDataMode, GraphType, UploadMode, EmptyDataText, EnableGps)
-	VALUES (805, 803, 'StripEvents', 'Strip', 1, 1, 0, 12, 12, 0, 2, 'No events.', 0);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, TouchExtendedDataMode, GraphType, UploadMode, EmptyDataText, EnableGps, ColumnPadding)
+	VALUES (804, 802, 'GalleryCards', 'Cards', 2, 1, 0, 18, 18, 0, 2, 'No events.', 0, 80);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, TouchExtendedDataMode, GraphType, UploadMode, EmptyDataText, EnableGps, ColumnPadding)
+	VALUES (805, 803, 'StripEvents', 'Strip', 1, 1, 0, 12, 12, 0, 2, 'No events.', 0, 16);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, TouchExtendedDataMode, GraphType, UploadMode, EmptyDataText, EnableGps)
 	VALUES (806, 803, 'StripChart', 'Chart', 2, 1, 0, 0, 0, 2, 2, 'No events.', 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, TouchExtendedDataMode, GraphType, UploadMode, EmptyDataText, EnableGps)
@@ -71,12 +74,14 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, Co
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8021, 803, 'CarouselImage', 'Camera', 18, 0, 1, 1, 0, 0, 0);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8022, 803, 'Title', 'Event', 0, 0, 2, 1, 0, 0, 0);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8023, 803, 'EventID', 'ID', 0, 0, 3, 0, 0, 0, 0);
-INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8031, 804, 'EventID', 'ID', 0, 0, 1, 0, 0, 0, 0);
-INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8032, 804, 'Title', 'Event', 0, 0, 2, 1, 0, 0, 0);
-INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8033, 804, 'Road', 'Road', 0, 0, 3, 1, 0, 0, 0);
-INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8041, 805, 'EventID', 'ID', 0, 0, 1, 0, 0, 0, 0);
-INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8042, 805, 'Road', 'Road', 0, 0, 2, 1, 0, 0, 0);
-INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8043, 805, 'Severity', 'Severity', 0, 0, 3, 1, 0, 0, 0);
+-- The cards (804) and the strip (805) are rows that lay out form controls (Pane 1, read-only edit
+-- fields), not list columns.
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8031, 804, 'EventID', 'ID', 7, 1, 1, 0, 0, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8032, 804, 'Title', 'Event', 7, 1, 2, 1, 0, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8033, 804, 'Road', 'Road', 7, 1, 3, 1, 0, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8041, 805, 'EventID', 'ID', 7, 1, 1, 0, 0, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8042, 805, 'Road', 'Road', 7, 1, 2, 1, 0, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8043, 805, 'Severity', 'Severity', 7, 1, 3, 1, 0, 0, 0);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8051, 806, 'Severity', 'Severity', 0, 0, 1, 1, 0, 0, 0);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8052, 806, 'Events', 'Events', 0, 0, 2, 1, 0, 0, 0);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, Width) VALUES (8061, 807, 'EventID', 'ID', 0, 0, 1, 0, 0, 0, 0);

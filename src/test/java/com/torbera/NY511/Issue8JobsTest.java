@@ -17,17 +17,22 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
 import com.torbera.NY511.config.DBConfig;
 import com.torbera.NY511.sqlite.SQLiteHelper;
+import com.torbera.NY511.ui.Carousel;
 import com.torbera.NY511.ui.activity.BaseActivity;
 import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.GNBActivity;
+import com.torbera.NY511.ui.activity.R;
+import com.torbera.NY511.ui.controls.AsyncImageView;
 import com.torbera.NY511.ui.controls.TextControl;
 import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LoginActivity;
+import com.torbera.NY511.ui.views.GraphImageView;
 import com.torbera.NY511.ui.views.LoginView;
 
 /**
@@ -105,20 +110,32 @@ public class Issue8JobsTest {
 		app.back();
 		app.menu("Road Strip");
 		app.waitFor("screen 803", () -> screen() == 803);
-		// The strip's five records (their text is the open list-row fault).
-		app.waitFor("the strip's rows", () -> ((android.view.ViewGroup) app.current.findViewById(805)).getChildCount() == 5);
+		// The strip's rows show their records' road and severity (those past the screen's width scroll in).
+		waitForText("I-87 Major Deegan Expressway");
 		app.screenshot("i8-3-strip");
 		app.tap(app.findText("Chart"));
-		app.waitFor("the chart", () -> view() == 806);
-		Thread.sleep(1000);
-		app.waitFor("the chart image", () -> true);
+		app.waitFor("the chart image", () -> view() == 806 && find(app.current.getWindow().getDecorView(), GraphImageView.class).getDrawable() != null);
 		app.screenshot("i8-4-chart");
 		app.back();
 		app.menu("Gallery");
 		app.waitFor("screen 802", () -> screen() == 802);
-		Thread.sleep(1000);
-		app.waitFor("the carousel", () -> true);
+		// A picture is asked for when its view is first drawn (Robolectric draws a window only for a PNG).
+		app.waitFor("the carousel", () -> find(app.current.getWindow().getDecorView(), AsyncImageView.class) != null);
 		app.screenshot("i8-5-carousel");
+		app.waitFor("the carousel's pictures", this::carouselShowsServerPictures);
+		app.screenshot("i8-5-carousel");
+	}
+
+	/** Whether each picture of the carousel is the one its row's URL names, no longer the blank default. */
+	private boolean carouselShowsServerPictures() {
+		Carousel carousel = find(app.current.getWindow().getDecorView(), Carousel.class);
+		Drawable.ConstantState blank = app.current.getDrawable(R.drawable.default_blank_image).getConstantState();
+		for (int i = 0; carousel != null && i < carousel.getChildCount(); i++) {
+			AsyncImageView image = (AsyncImageView) carousel.getChildAt(i);
+			if (image.getImageURL() == null || image.getDrawable() == null || image.getDrawable().getConstantState() == blank)
+				return false;
+		}
+		return carousel != null && carousel.getChildCount() > 0;
 	}
 
 	@Test
@@ -289,8 +306,12 @@ public class Issue8JobsTest {
 	public void dropdownAndBubbleSelectorsSwitchViews() throws Exception {
 		open("Gallery", 802);
 		app.waitFor("the carousel", () -> view() == 803);
-		// The third view (the second, the card stack, never finishes laying out under Robolectric).
-		find(app.current.getWindow().getDecorView(), android.widget.Spinner.class).setSelection(2);
+		// The second view, the card stack: the first record's card in front of its neighbours.
+		android.widget.Spinner views = find(app.current.getWindow().getDecorView(), android.widget.Spinner.class);
+		views.setSelection(1);
+		app.waitFor("the card stack", () -> view() == 804 && app.findText("Accident on I-87 northbound") != null);
+		app.screenshot("i8-12-cardstack");
+		views.setSelection(2);
 		app.waitFor("the list view", () -> view() == 815 && app.findText("FDR Drive") != null);
 		app.screenshot("i8-10-dropdown");
 		app.back();
