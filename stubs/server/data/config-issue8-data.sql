@@ -47,8 +47,8 @@ INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, Cach
 -- horizontal scroller, which takes sideways moves).
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, PollingInterval, ShowHeaderRow, ExtendedDataMode, TouchExtendedDataMode, UploadMode, EmptyDataText, EnableGps, RecentlyViewedItemList)
 	VALUES (855, 855, 'DetourPages', 'Pages', 1, 1, 0, 1, 4, 4, 2, 'No detours.', 0, 0);
-INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, PollingInterval, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps, RecentlyViewedItemList)
-	VALUES (856, 856, 'RecentItems', 'Recent', 1, 1, 0, 0, 0, 2, 'Nothing opened lately.', 0, 1);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, PollingInterval, ShowHeaderRow, ExtendedDataMode, TouchExtendedDataMode, UploadMode, EmptyDataText, EnableGps, RecentlyViewedItemList)
+	VALUES (856, 856, 'RecentItems', 'Recent', 1, 1, 0, 0, 4, 4, 2, 'Nothing opened lately.', 0, 1);
 -- 860-871: the twelve legs of screen 857.
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
 	WITH RECURSIVE leg(n) AS (SELECT 1 UNION ALL SELECT n + 1 FROM leg WHERE n < 12)
@@ -67,11 +67,11 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, Co
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8542, 854, 'Road', 'Road', 7, 1, 2, 1, 0, 1);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8543, 854, 'Status', 'Status', 7, 1, 3, 1, 1, 1);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8551, 855, 'DetourID', 'ID', 0, 0, 1, 0, 0, 0);
-INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8552, 855, 'Road', 'Road', 0, 0, 2, 1, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8552, 855, 'Road', 'Road', 7, 1, 2, 1, 0, 0);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8553, 855, 'NextID', 'Next', 0, 0, 3, 0, 0, 0);
 -- The recent items' columns: their title, their view, when opened (newest first).
-INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8561, 856, 'RVI_TITLE_TEXT', 'Opened', 0, 0, 1, 1, 0, 0);
-INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8562, 856, 'RVI_SUBTITLE', 'View', 0, 0, 2, 1, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8561, 856, 'RVI_TITLE_TEXT', 'Opened', 7, 1, 1, 1, 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8562, 856, 'RVI_SUBTITLE', 'View', 7, 1, 2, 1, 0, 0);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (8563, 856, 'RVI_ACCESS_DATE', 'When', 0, 0, 3, 0, 0, 0);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel)
 	WITH RECURSIVE leg(n) AS (SELECT 1 UNION ALL SELECT n + 1 FROM leg WHERE n < 12)

@@ -182,9 +182,14 @@ public class Issue8DataTest {
 		return null;
 	}
 
-	/** The view name a recent-items row shows (its second column). */
-	private static String subtitle(AdapterView<?> list, int row) {
-		return ((android.widget.TextView) ((ViewGroup) list.getChildAt(row)).getChildAt(1)).getText().toString();
+	/** Whether the view, or one under it, shows exactly that text. */
+	private static boolean shows(View view, String text) {
+		if (view instanceof android.widget.TextView)
+			return ((android.widget.TextView) view).getText().toString().equals(text);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (shows(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		return false;
 	}
 
 	@Test
@@ -212,7 +217,9 @@ public class Issue8DataTest {
 		// The last eleven, newest first: the first leg went.
 		AdapterView<?> list = listOf("Leg 12");
 		assertEquals(11, list.getCount());
-		assertEquals("Leg 12 Leg 2", subtitle(list, 0) + " " + subtitle(list, 10));
+		assertTrue(shows(list.getChildAt(0), "Leg 12"));
+		list.setSelection(10);
+		app.waitFor("the oldest kept, Leg 2", () -> shows(list.getChildAt(list.getChildCount() - 1), "Leg 2"));
 		app.tap(app.findText("Leg 12"));
 		app.waitFor("leg 12 again", () -> screen() == 857 && view() == 871 && app.findText("(leg 12)") != null);
 	}

@@ -150,8 +150,9 @@ public class ListExplodingRowView extends RelativeDataView implements IListRow {
 		 * If a row is clicked, change the color of the selector here when the
 		 * selector target is the screenhost.
 		 */
-		if (isPressed() && !isCardSorter()) {
-			// The parent must be a ListGridView.ExpandableListView; the cast throws otherwise.
+		if (isPressed() && !isCardSorter() && getParent() != null) {
+			// The parent must be a ListGridView.ExpandableListView; the cast throws otherwise. A
+			// row is pressed by ListView.setupChild before it is attached, so it has no parent yet.
 			ListGridView.ExpandableListView listView = (ListGridView.ExpandableListView) this.getParent();
 			ListGridView parent = listView.getParentListGridView();
 			if (parent.isListTargetingScreenhost()) {
