@@ -132,3 +132,38 @@ INSERT INTO MenuConfig VALUES (901, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
 INSERT INTO MenuConfig VALUES (902, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
 INSERT INTO MenuConfig VALUES (900, 1, 'New Crew Contact', 906, 906, NULL, 0, 0, 0, 3, 0);
 INSERT INTO MenuConfig VALUES (906, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
+
+-- Menu items that do what they say (job 15). The Inspections list's "Call list" (912) lists the
+-- inspectors' phones; a row opens a call-back note (910) whose Next and Previous (CommandID 13,
+-- 20) step through the list's rows and whose Save & Dial (50) saves the note and dials the
+-- inspector's phone (the dial click-to, OnClickBehavior 7, of its Phone field). The inspection
+-- form's "Mark lanes reopened" runs an action-only screen (911, EditMode 1): its view, never
+-- shown, sends Reopened = 1 (SendOnUpload, UploadDefault) for the inspection.
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack, EditMode)
+	VALUES (910, 'CallBack', 1, 900, 0, 'Call back', 0, 0, 1, 0);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack, EditMode)
+	VALUES (911, 'MarkReopened', 1, 900, 0, 'Mark lanes reopened', 0, 0, 1, 1);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack, EditMode)
+	VALUES (912, 'CallList', 7, 900, 0, 'Call list', 0, 0, 1, 0);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
+	VALUES (910, 910, 'CallBack', 'Call back', 1, 1, 0, 0, 1, NULL, 0);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
+	VALUES (911, 911, 'MarkReopened', 'Mark lanes reopened', 1, 1, 0, 0, 1, NULL, 0);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
+	VALUES (912, 912, 'CallList', 'Call list', 1, 1, 1, 0, 2, 'No inspections.', 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, InputMask, MaxLength, OnClickBehavior, SendOnUpload, UploadDefault) VALUES
+	(9500, 910, 'InspectionID', 'ID', 7, 1, 1, 0, 0, 0, NULL, 0, 0, 0, NULL),
+	(9501, 910, 'Inspector', 'Inspector', 7, 1, 2, 1, 0, 1, NULL, 0, 0, 0, NULL),
+	(9502, 910, 'Phone', 'Phone', 7, 1, 3, 1, 1, 1, '6', 0, 7, 0, NULL),
+	(9503, 910, 'Notes', 'Call notes', 7, 1, 4, 1, 1, 1, NULL, 200, 0, 0, NULL),
+	(9510, 911, 'InspectionID', 'ID', 7, 1, 1, 0, 0, 0, NULL, 0, 0, 0, NULL),
+	(9511, 911, 'Reopened', 'Lanes reopened', 7, 1, 2, 0, 1, 0, NULL, 0, 0, 1, '1'),
+	(9520, 912, 'InspectionID', 'ID', 0, 0, 1, 0, 0, 0, NULL, 0, 0, 0, NULL),
+	(9521, 912, 'Inspector', 'Inspector', 0, 0, 2, 1, 0, 0, NULL, 0, 0, 0, NULL),
+	(9522, 912, 'Phone', 'Phone', 0, 0, 3, 1, 0, 0, NULL, 0, 0, 0, NULL);
+INSERT INTO MenuConfig VALUES (900, 1, 'Call list', 912, 912, NULL, 0, 0, 0, 4, 0);
+INSERT INTO MenuConfig VALUES (912, 1, 'Call back', 910, 910, NULL, 1, 1, 0, 1, 0);
+INSERT INTO MenuConfig VALUES (910, 13, 'Next', 910, 910, NULL, 0, 0, 0, 1, 0);
+INSERT INTO MenuConfig VALUES (910, 20, 'Previous', 910, 910, NULL, 0, 0, 0, 2, 0);
+INSERT INTO MenuConfig VALUES (910, 50, 'Save & Dial', 0, 0, NULL, 0, 0, 0, 3, 0);
+INSERT INTO MenuConfig VALUES (901, 1, 'Mark lanes reopened', 911, 911, NULL, 0, 0, 0, 2, 0);

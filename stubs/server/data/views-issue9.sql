@@ -21,3 +21,9 @@ INSERT INTO ViewQuery VALUES (904, 0,
 	AND (:FindText IS NULL OR Title LIKE ''%'' || :FindText || ''%'') ORDER BY EventID');
 -- 905 TaskRows: the list builder's rows (none from the server; the form's Tasks value fills them).
 INSERT INTO ViewQuery VALUES (905, 0, 'SELECT NULL AS Task, NULL AS Done WHERE 0');
+-- 910 CallBack: the inspection's inspector, phone and notes.
+INSERT INTO ViewQuery VALUES (910, 0,
+	'SELECT InspectionID, Inspector, Phone, Notes FROM Inspections WHERE InspectionID = :InspectionID');
+-- 912 CallList: every inspection's inspector and phone.
+INSERT INTO ViewQuery VALUES (912, 0,
+	'SELECT InspectionID, Inspector, Phone FROM Inspections ORDER BY InspectionID');

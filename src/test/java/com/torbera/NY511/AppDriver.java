@@ -77,11 +77,12 @@ public class AppDriver {
 		waitFor("the startup list", () -> current instanceof com.torbera.NY511.ui.activity.ListActivity && findText("I-87") != null);
 	}
 
-	/** Starts each activity the app has asked for, as the system would. */
+	/** Starts each activity of the app it has asked for, as the system would; another app's (no component) is left for the test. */
 	public void followStarts() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent next;
-		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+		while ((next = shadowOf(app).peekNextStartedActivity()) != null && next.getComponent() != null) {
+			shadowOf(app).getNextStartedActivity();
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 			org.robolectric.android.controller.ActivityController<? extends Activity> below = task.isEmpty() || current.isFinishing() ? null : task.get(task.size() - 1);
