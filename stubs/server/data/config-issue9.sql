@@ -69,7 +69,7 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, Co
 	(9103, 901, 'Lanes', 'Lanes closed', 7, 1, 4, 1, 1, 1, '3', 2, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
 	(9104, 901, 'AccessCode', 'Access code', 7, 1, 5, 1, 1, 1, '13', 8, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
 	(9105, 901, 'Reopened', 'Lanes reopened', 1, 1, 6, 1, 1, 1, NULL, 0, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
-	(9106, 901, 'InspectedOn', 'Inspected', 5, 1, 7, 1, 1, 1, NULL, 0, '637134336000000000', '640288800000000000', 0, 0, 0, 0, 0, NULL, 0, 0),
+	(9106, 901, 'InspectedOn', 'Inspected', 5, 1, 7, 1, 1, 1, NULL, 0, '637134336000000000', '640290528000000000', 0, 0, 0, 0, 0, NULL, 0, 0),
 	(9107, 901, 'Findings', 'Findings', 14, 1, 8, 1, 1, 1, NULL, 0, NULL, NULL, 0, 0, 0, 0, 0, NULL, 900, 900),
 	(9108, 901, 'Condition', 'Condition', 2, 1, 9, 1, 1, 1, '900', 0, NULL, NULL, 0, 0, 9107, 0, 0, NULL, 0, 0),
 	(9109, 901, 'Detail', 'Detail', 6, 1, 10, 1, 1, 1, NULL, 0, NULL, NULL, 0, 0, 9107, 9108, 0, NULL, 0, 0),
