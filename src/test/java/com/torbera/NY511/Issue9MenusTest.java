@@ -34,6 +34,7 @@ public class Issue9MenusTest extends InspectionForms {
 	@Config(instrumentedPackages = "issue9.nextAndPreviousStep")
 	public void nextAndPreviousStep() throws Exception {
 		openCallBack("R. Alvarez");
+		app.waitFor("the values", () -> app.findText("212-555-0147") != null);
 		app.menu("Next");
 		app.waitFor("the next inspection", () -> app.findText("518-555-0190") != null && app.findText("K. Osei") != null);
 		app.menu("Previous");
