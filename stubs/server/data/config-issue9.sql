@@ -27,7 +27,9 @@ INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEnti
 	VALUES (906, 'NewCrewContact', 4, 902, 0, 'Crew_DeviceContacts', 0, 0, 1, 1);
 
 -- UploadMode 1: synchronous, with the server's confirmation in a toast. ExtendedDataMode 4
--- (inline explosion on all rows) for the list builder's rows: each row shows its own controls.
+-- (inline explosion on all rows) for the list builder's rows: each row shows its own controls;
+-- CacheType 0 (manual refresh) there, as its rows come from the form's value: a list builder
+-- that reloads when its form resumes sets the form's loaded values again over the user's edits.
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
 	VALUES (900, 900, 'InspectionList', 'Inspections', 1, 1, 1, 0, 2, 'No inspections.', 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
@@ -39,7 +41,7 @@ INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, Cach
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps, QueryFirst)
 	VALUES (904, 904, 'EventPick', 'Events', 1, 1, 0, 0, 2, 'No events.', 0, 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
-	VALUES (905, 905, 'TaskRows', 'Tasks', 1, 1, 0, 4, 2, NULL, 0);
+	VALUES (905, 905, 'TaskRows', 'Tasks', 1, 0, 0, 4, 2, NULL, 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
 	VALUES (906, 906, 'NewCrewContact', 'Crew Contact', 1, 1, 0, 0, 1, NULL, 0);
 

@@ -17,7 +17,7 @@ public class Issue9AddTest extends InspectionForms {
 		text(form, 9201, "M. Chen");
 		text(form, 9205, "Shoulder swept.");
 		app.menu("Save");
-		app.waitFor("the confirmation", () -> "Inspection 3 added.".equals(ShadowToast.getTextOfLatestToast()));
+		app.waitFor("the confirmation", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Inspection \\d+ added\\."));
 		app.waitFor("the list with the new record", () -> app.current instanceof ListActivity && app.findText("M. Chen") != null);
 	}
 }

@@ -196,12 +196,12 @@ public class Issue9ControlsTest extends InspectionForms {
 	}
 
 	/** Focuses the view; Robolectric's activity reports only the focus a test gives it. */
-	private static void focus(FormActivity form, View view) {
+	static void focus(FormActivity form, View view) {
 		view.requestFocus();
 		shadowOf(form).setCurrentFocus(view);
 	}
 
-	private static byte[] png(int width, int height) {
+	static byte[] png(int width, int height) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
@@ -214,7 +214,7 @@ public class Issue9ControlsTest extends InspectionForms {
 	}
 
 	/** Picks the item of that title from the context menu shown; returns the intent it started, if any. */
-	private static Intent contextItem(String title) {
+	static Intent contextItem(String title) {
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		for (int i = 0; i < menu.getListView().getCount(); i++)
 			if (title.equals(String.valueOf(menu.getListView().getItemAtPosition(i)))) {
@@ -225,7 +225,7 @@ public class Issue9ControlsTest extends InspectionForms {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	private static <T extends View> List<T> find(View in, Class<T> type) {
+	static <T extends View> List<T> find(View in, Class<T> type) {
 		List<T> found = new ArrayList<>();
 		if (type.isInstance(in))
 			found.add(type.cast(in));
