@@ -229,7 +229,9 @@ public class CommManager extends Thread implements ICommunicable, ICacheChangedL
 	public synchronized void waitForCanGo(int started) {
 
 		// There is no loop around wait. runWorkerThread re-checks on every pass, so an early
-		// wake-up only costs an extra pass.
+		// wake-up only costs an extra pass. Requests that returned while the worker was not
+		// waiting (their notify was lost) free their slots first, or it would wait with none free.
+		removeCompletedRequests();
 		if (!areRequestsAvailableToBeSent() || (isSpaceToSendRequests() == false) || (Device.getInstance().isCommAvailable() == false)) {
 			try {
 				this.wait();
