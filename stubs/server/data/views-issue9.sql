@@ -3,14 +3,12 @@
 INSERT INTO ViewQuery VALUES (900, 0,
 	'SELECT InspectionID, Inspector, Condition FROM Inspections ORDER BY InspectionID');
 -- 901 Inspection: the inspection the list row passed; dates also come as <Name>_sort ticks, and a
--- multi-select's codes as their display names (as the form matches them on a server screen); the
--- photo as the URL it is served from (photo/<InspectionID>.png).
+-- multi-select's codes as their display names (as the form matches them on a server screen).
 INSERT INTO ViewQuery VALUES (901, 0,
 	'SELECT InspectionID, EventID, Inspector, Phone, Lanes, AccessCode, Reopened, InspectedOn,
 	InspectedOn AS InspectedOn_sort, Condition, Detail,
 	(SELECT group_concat(DisplayName, '','') FROM cfg.ChoiceListConfig WHERE ChoiceListID = 903
-		AND instr('','' || Hazards || '','', '','' || ChoiceValue || '','') > 0) AS Hazards, NearEventID, Crew, Tasks,
-	CASE WHEN Photo IS NOT NULL THEN :BaseURL || ''photo/'' || InspectionID || ''.png'' END AS Photo,
+		AND instr('','' || Hazards || '','', '','' || ChoiceValue || '','') > 0) AS Hazards, NearEventID, Crew, Tasks, Photo,
 	Signature, Notes, ''INSP-'' || InspectionID AS Badge, ''<h3>Inspection '' || InspectionID || ''</h3>'' AS Summary
 	FROM Inspections WHERE InspectionID = :InspectionID');
 -- 903 CrewPick: the crew, with Selected set for those the inspection names.

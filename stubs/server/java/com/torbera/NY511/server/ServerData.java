@@ -446,8 +446,7 @@ final class ServerData
 					if (columns.contains(column) && params.containsKey(id))
 						changes.put(column, image ? (params.get(id).isEmpty() ? null : Base64.getDecoder().decode(params.get(id)))
 							: encrypted && !params.get(id).isEmpty() ? StandInServer.decrypt(params.get(id)) : params.get(id));
-					// An image's old value is the URL it was shown from, not the stored picture.
-					if (columns.contains(column) && params.containsKey(id + "_old") && !image)
+					if (columns.contains(column) && params.containsKey(id + "_old"))
 						olds.put(column, encrypted && !params.get(id + "_old").isEmpty() ? StandInServer.decrypt(params.get(id + "_old")) : params.get(id + "_old"));
 				}
 			}
@@ -652,19 +651,6 @@ final class ServerData
 		byte[] bytes = Files.readAllBytes(file.toPath());
 		file.delete();
 		return bytes;
-	}
-
-	/** The photo stored with an inspection (as its form uploaded it), or null. */
-	synchronized byte[] inspectionPhoto(String inspectionID) throws SQLException
-	{
-		try (PreparedStatement query = db.prepareStatement("SELECT Photo FROM Inspections WHERE InspectionID = ?"))
-		{
-			query.setString(1, inspectionID);
-			try (ResultSet rs = query.executeQuery())
-			{
-				return rs.next() ? rs.getBytes(1) : null;
-			}
-		}
 	}
 
 	/**

@@ -118,8 +118,7 @@ public class StandInServer
 				eulaAccepted.add(user(params).toLowerCase());
 
 			byte[] camera = path.startsWith("/camera/") && path.endsWith(".png")
-				? data.cameraImage(path.substring("/camera/".length(), path.length() - ".png".length()))
-				: path.startsWith("/photo/") && path.endsWith(".png") ? data.inspectionPhoto(path.substring("/photo/".length(), path.length() - ".png".length())) : null;
+				? data.cameraImage(path.substring("/camera/".length(), path.length() - ".png".length())) : null;
 			byte[] page = path.startsWith("/web/") ? data.webPage(path.substring("/web/".length()), "http://" + exchange.getRequestHeaders().getFirst("Host") + "/") : null;
 			byte[] chart = path.equals("/mdmController.aspx") ? chart(params, exchange.getRequestHeaders()) : null;
 			if (path.equals("/mp_login.aspx") || path.equals("/mp_CustomLogin.aspx"))
