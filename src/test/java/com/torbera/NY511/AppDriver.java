@@ -204,6 +204,23 @@ public class AppDriver {
 		return null;
 	}
 
+	/** The first view of that class in the current window, or null. */
+	public <T extends View> T find(Class<T> cls) {
+		return find(current.getWindow().getDecorView(), cls);
+	}
+
+	/** The first view of that class under the given one, or null. */
+	public static <T extends View> T find(View view, Class<T> cls) {
+		if (cls.isInstance(view))
+			return cls.cast(view);
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			T found = find(((android.view.ViewGroup) view).getChildAt(i), cls);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	/** Writes the current activity's window to target/screens/name.png. */
 	public File screenshot(String name) throws Exception {
 		View root = current.getWindow().getDecorView();

@@ -26,8 +26,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.android.maps.GeoPoint;
 import com.torbera.NY511.controller.AppController;
@@ -66,8 +64,8 @@ public class Issue11MapsTest {
 		app.screenshot("11-1-events-map");
 
 		openPlace(map);
-		app.waitFor("the static map", () -> find(PyxisStaticMapView.class) != null && find(PyxisStaticMapView.class).getImageURL() != null);
-		String url = URLDecoder.decode(find(PyxisStaticMapView.class).getImageURL(), "UTF-8");
+		app.waitFor("the static map", () -> app.find(PyxisStaticMapView.class) != null && app.find(PyxisStaticMapView.class).getImageURL() != null);
+		String url = URLDecoder.decode(app.find(PyxisStaticMapView.class).getImageURL(), "UTF-8");
 		assertTrue(url, url.matches(".*markers=42\\.70\\d*,-73\\.85\\d*\\|.*"));
 		app.screenshot("11-3-event-place");
 	}
@@ -114,8 +112,8 @@ public class Issue11MapsTest {
 
 	private PyxisMapView openMap() throws Exception {
 		menu("Events Map");
-		app.waitFor("the markers", () -> find(PyxisMapView.class) != null && find(PyxisMapView.class).getMarkerOverlay().size() > 0);
-		return find(PyxisMapView.class);
+		app.waitFor("the markers", () -> app.find(PyxisMapView.class) != null && app.find(PyxisMapView.class).getMarkerOverlay().size() > 0);
+		return app.find(PyxisMapView.class);
 	}
 
 	/** Taps the marker of the Albany event (default pin: its point is the bottom centre) and then its balloon. */
@@ -137,7 +135,7 @@ public class Issue11MapsTest {
 	 */
 	private Set<LocationManager> locationManagers() {
 		Set<LocationManager> managers = new LinkedHashSet<>();
-		PyxisMapView map = find(PyxisMapView.class);
+		PyxisMapView map = app.find(PyxisMapView.class);
 		for (Context context : new Context[] {RuntimeEnvironment.getApplication(), AppController.getAppContext(), app.current, map == null ? null : map.getContext()})
 			if (context != null)
 				managers.add((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
@@ -182,19 +180,4 @@ public class Issue11MapsTest {
 		fail("no menu item " + title + " in " + titles);
 	}
 
-	private <T extends View> T find(Class<T> cls) {
-		return find(app.current.getWindow().getDecorView(), cls);
-	}
-
-	private static <T extends View> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view))
-			return cls.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), cls);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
 }

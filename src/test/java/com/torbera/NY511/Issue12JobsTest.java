@@ -24,7 +24,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.provider.MediaStore;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -114,9 +113,9 @@ public class Issue12JobsTest {
 		app.menu("Cameras");
 		app.waitFor("the cameras", () -> app.findText("FDR Drive at E 42 St") != null);
 		app.tap(app.findText("FDR Drive at E 42 St"));
-		app.waitFor("the video", () -> app.current instanceof VideoActivity && find(PyxisVideoView.class) != null
-			&& shadowOf(find(PyxisVideoView.class)).getVideoPath() != null);
-		ShadowVideoView player = shadowOf(find(PyxisVideoView.class));
+		app.waitFor("the video", () -> app.current instanceof VideoActivity && app.find(PyxisVideoView.class) != null
+			&& shadowOf(app.find(PyxisVideoView.class)).getVideoPath() != null);
+		ShadowVideoView player = shadowOf(app.find(PyxisVideoView.class));
 		assertEquals("http://127.0.0.1:" + AppDriver.PORT + "/video/fdr-e42.mp4", player.getVideoPath());
 		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
@@ -173,25 +172,11 @@ public class Issue12JobsTest {
 
 	/** The web control of the form that opens or shows now, once it has loaded something. */
 	private PyxisWebView webPage() throws Exception {
-		app.waitFor("the web control", () -> app.current instanceof FormActivity && find(PyxisWebView.class) != null
-			&& (shadowOf(find(PyxisWebView.class)).getLastLoadedUrl() != null || shadowOf(find(PyxisWebView.class)).getLastLoadDataWithBaseURL() != null));
-		return find(PyxisWebView.class);
+		app.waitFor("the web control", () -> app.current instanceof FormActivity && app.find(PyxisWebView.class) != null
+			&& (shadowOf(app.find(PyxisWebView.class)).getLastLoadedUrl() != null || shadowOf(app.find(PyxisWebView.class)).getLastLoadDataWithBaseURL() != null));
+		return app.find(PyxisWebView.class);
 	}
 
-	private <T extends View> T find(Class<T> cls) {
-		return find(app.current.getWindow().getDecorView(), cls);
-	}
-
-	private static <T extends View> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view))
-			return cls.cast(view);
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), cls);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
 
 	private int screen() {
 		return ((BaseActivity) app.current).getScreenConfig().getID();

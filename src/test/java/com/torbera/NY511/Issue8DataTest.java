@@ -170,17 +170,6 @@ public class Issue8DataTest {
 		app.waitFor("the detour log", () -> screen() == 853);
 	}
 
-	/** The first view of that class under the given one, or null. */
-	private static <T extends View> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view))
-			return cls.cast(view);
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), cls);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
 
 	/** Whether the view, or one under it, shows exactly that text. */
 	private static boolean shows(View view, String text) {
@@ -206,7 +195,7 @@ public class Issue8DataTest {
 		// Twelve legs opened a second apart, each a recent item.
 		for (int leg = 2; leg <= 12; leg++) {
 			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-			find(app.current.getWindow().getDecorView(), Spinner.class).setSelection(leg - 1);
+			app.find(Spinner.class).setSelection(leg - 1);
 			String text = "(leg " + leg + ")";
 			app.waitFor(text, () -> app.findText(text) != null);
 		}

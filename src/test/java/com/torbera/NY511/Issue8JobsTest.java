@@ -114,13 +114,13 @@ public class Issue8JobsTest {
 		waitForText("I-87 Major Deegan Expressway");
 		app.screenshot("i8-3-strip");
 		app.tap(app.findText("Chart"));
-		app.waitFor("the chart image", () -> view() == 806 && find(app.current.getWindow().getDecorView(), GraphImageView.class).getDrawable() != null);
+		app.waitFor("the chart image", () -> view() == 806 && app.find(GraphImageView.class).getDrawable() != null);
 		app.screenshot("i8-4-chart");
 		app.back();
 		app.menu("Gallery");
 		app.waitFor("screen 802", () -> screen() == 802);
 		// A picture is asked for when its view is first drawn (Robolectric draws a window only for a PNG).
-		app.waitFor("the carousel", () -> find(app.current.getWindow().getDecorView(), AsyncImageView.class) != null);
+		app.waitFor("the carousel", () -> app.find(AsyncImageView.class) != null);
 		app.screenshot("i8-5-carousel");
 		app.waitFor("the carousel's pictures", this::carouselShowsServerPictures);
 		app.screenshot("i8-5-carousel");
@@ -128,7 +128,7 @@ public class Issue8JobsTest {
 
 	/** Whether each picture of the carousel is the one its row's URL names, no longer the blank default. */
 	private boolean carouselShowsServerPictures() {
-		Carousel carousel = find(app.current.getWindow().getDecorView(), Carousel.class);
+		Carousel carousel = app.find(Carousel.class);
 		Drawable.ConstantState blank = app.current.getDrawable(R.drawable.default_blank_image).getConstantState();
 		for (int i = 0; carousel != null && i < carousel.getChildCount(); i++) {
 			AsyncImageView image = (AsyncImageView) carousel.getChildAt(i);
@@ -289,17 +289,6 @@ public class Issue8JobsTest {
 		waitForText("Icy");
 	}
 
-	/** The first view of that class under the given one, or null. */
-	private static <T extends View> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view))
-			return cls.cast(view);
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-			T found = find(((android.view.ViewGroup) view).getChildAt(i), cls);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
 
 	@Test
 	@Config(instrumentedPackages = "issue8.dropdownAndBubbleSelectorsSwitchViews")
@@ -307,7 +296,7 @@ public class Issue8JobsTest {
 		open("Gallery", 802);
 		app.waitFor("the carousel", () -> view() == 803);
 		// The second view, the card stack: the first record's card in front of its neighbours.
-		android.widget.Spinner views = find(app.current.getWindow().getDecorView(), android.widget.Spinner.class);
+		android.widget.Spinner views = app.find(android.widget.Spinner.class);
 		views.setSelection(1);
 		app.waitFor("the card stack", () -> view() == 804 && app.findText("Accident on I-87 northbound") != null);
 		app.screenshot("i8-12-cardstack");

@@ -10,7 +10,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 
 import com.torbera.NY511.ui.activity.AssociationListActivity;
@@ -65,7 +64,7 @@ public class Issue9RulesTest extends InspectionForms {
 		if (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing())
 			app.tap(field); // a touch may only focus the field, as on a device
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-		DatePicker date = find(picker.getWindow().getDecorView());
+		DatePicker date = AppDriver.find(picker.getWindow().getDecorView(), DatePicker.class);
 		date.updateDate(year, 5, 1);
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -80,14 +79,4 @@ public class Issue9RulesTest extends InspectionForms {
 		app.current.removeDialog(0);
 	}
 
-	private static DatePicker find(View view) {
-		if (view instanceof DatePicker)
-			return (DatePicker) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			DatePicker found = find(((ViewGroup) view).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
 }
