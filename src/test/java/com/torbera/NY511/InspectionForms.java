@@ -33,6 +33,13 @@ public abstract class InspectionForms {
 		return (FormActivity) app.current;
 	}
 
+	/** The size ("WxH") of the picture an image control shows. */
+	protected static String shownSize(FormActivity form, int id) {
+		android.graphics.drawable.Drawable shown = ((android.widget.ImageView) form.getFormControlByID(id).getInnerControl()).getDrawable();
+		return shown instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) shown).getBitmap().getWidth()
+			+ "x" + ((android.graphics.drawable.BitmapDrawable) shown).getBitmap().getHeight() : null;
+	}
+
 	protected static void text(FormActivity form, int id, String text) {
 		((TextControl) form.getFormControlByID(id)).getTextView().setText(text);
 	}

@@ -78,7 +78,6 @@ public class Issue9EditTest extends InspectionForms {
 		shadowOf(form.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png(64, 48)));
 		dialog(form, 9115);
 		shadowOf(form).receiveResult(contextItem("Select Picture"), Activity.RESULT_OK, new Intent().setData(picked));
-		// The photo is sent and stored, but the reopened form shows no image from the server (left open).
 		View signature = form.getFormControlByID(9116).getInnerControl();
 		int[] at = new int[2];
 		signature.getLocationInWindow(at);
@@ -95,6 +94,7 @@ public class Issue9EditTest extends InspectionForms {
 		for (int id : ids)
 			values.append(again.getFormControlByID(id).getValue()).append('|');
 		assertEquals("T. Brandt-Ruiz|315-555-0199|3|8642|Shoulder closed.|1|639091188000000000|DMG|CRK|DEB,OIL|4|2,4|9801~Close lane;9802~|", values.toString());
+		assertEquals("16x12", shownSize(again, 9115)); // the picked photo as the app sent it, scaled down
 		assertEquals(0xFF000000, ((SignatureView) again.getFormControlByID(9116).getInnerControl()).getBitmap().getPixel(35, 20)); // on the stroke
 	}
 

@@ -27,5 +27,6 @@ public class Issue9ViewTest extends InspectionForms {
 		assertEquals("Accident on I-87 northbound at Exit 7", form.getFormControlByID(9112).getDisplayValue());
 		Bitmap signature = ((SignatureView) form.getFormControlByID(9116).getInnerControl()).getBitmap();
 		assertEquals(Color.BLACK, signature.getPixel(0, 20));
+		assertEquals("48x32", shownSize(form, 9115));
 	}
 }

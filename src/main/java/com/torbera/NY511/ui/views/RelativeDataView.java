@@ -1184,8 +1184,8 @@ public abstract class RelativeDataView extends RelativeLayout implements IConten
 
     /**
      * Skips work when this same instance is already applied, unless forced or screen-host values
-     * are being merged. When merging, values are copied into the current object column by column
-     * instead of replacing it, so values under other names stay.
+     * are being merged. When merging, the current values under names the new object lacks are
+     * copied into it, so they stay, and the new object's images stay with it.
      */
     public void updateData(final IContextValues contextValues, boolean forceUpdate) {
         if(this.mContextValues == null
@@ -1195,12 +1195,12 @@ public abstract class RelativeDataView extends RelativeLayout implements IConten
             if(contextValues != null
                     && this.mContextValues != null
                     && includesScreenHostContextValues) {
-                for(int i = 0; i < contextValues.getSize(); i++) {
-                    this.mContextValues.setValue(contextValues.getColumnName(i), contextValues.getValue(i));
+                for(int i = 0; i < this.mContextValues.getSize(); i++) {
+                    if(contextValues.getIndex(this.mContextValues.getColumnName(i)) < 0)
+                        contextValues.setValue(this.mContextValues.getColumnName(i), this.mContextValues.getValue(i));
                 }
-            } else {
-                this.mContextValues = contextValues;
             }
+            this.mContextValues = contextValues;
             // The update and relayout touch views, so they run on the UI thread; runOnUiThread
             // runs at once when already on it.
             activity.runOnUiThread(new Runnable() {
