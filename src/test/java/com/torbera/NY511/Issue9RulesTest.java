@@ -42,11 +42,10 @@ public class Issue9RulesTest extends InspectionForms {
 		assertEquals("Inspected must be before Jan 01, 2030 12:00 AM.", app.dialogMessage());
 		dismissError();
 
-		// The association's checklist refuses more than its maximum (3); three are taken.
+		// The association's checklist refuses all four crew, more than its maximum (3); three are taken.
 		app.tap(app.findText("Luis Ortega"));
 		app.waitFor("the checklist", () -> app.current instanceof AssociationListActivity && app.findText("Tom Becker") != null);
-		for (String name : new String[] {"Dana Whitfield", "Priya Natarajan", "Tom Becker"})
-			app.tap(app.findText(name));
+		app.menu("Select All"); // the menu is shown before the change, and Save is offered after it
 		app.menu("Save");
 		assertEquals("You can select at most 3 Crew Member.", app.dialogMessage());
 		dismissError();

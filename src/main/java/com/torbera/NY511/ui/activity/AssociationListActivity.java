@@ -158,6 +158,7 @@ public class AssociationListActivity extends SelectableListActivity {
 		// After a bulk change, the view's state is copied back into mCurrentSelections so a later
 		// save sees it.
 		this.mView.updateCurrentSelections(mCurrentSelections);
+		updateOptionsMenu = true;
 	}
 	
 	@Override
@@ -174,6 +175,8 @@ public class AssociationListActivity extends SelectableListActivity {
 	@Override
 	public void selectionChanged() {
 		this.mView.updateCurrentSelections(mCurrentSelections);
+		// Save shows only while the selections differ, so the menu is rebuilt on its next show.
+		updateOptionsMenu = true;
 	}
 	
 	public boolean validateOrdinality() {
