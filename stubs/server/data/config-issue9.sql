@@ -59,7 +59,8 @@ INSERT INTO StyleConfig (StyleID, StyleName, FontPoint, FontBold, FontItalic, Fo
 -- 24 signature, 25 list builder, 26 QR. Editable: 0 no, 1 yes, 2 required. InputMask: for an
 -- edit field 6 phone, 3 number, 13 password (sent encrypted); for a choice the choice list; for
 -- an association or list builder "min,max". A date's MinValue/MaxValue are ticks
--- (2020-01-01 and 2030-01-01). An edit field with a launch screen is a lookup.
+-- (2020-01-01 and 2030-01-01); a signature's are its height and width (negative: in pixels).
+-- An edit field with a launch screen is a lookup.
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (9000, 900, 'InspectionID', 'ID', 0, 0, 1, 0, 0, 0);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (9001, 900, 'Inspector', 'Inspector', 0, 0, 2, 1, 0, 0);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (9002, 900, 'Condition', 'Condition', 0, 0, 3, 1, 0, 0);
@@ -81,12 +82,14 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, Co
 	(9113, 901, 'Crew', 'Crew', 17, 1, 14, 1, 1, 1, '1,3', 0, NULL, NULL, 903, 903, 0, 0, 0, 'Crew', 0, 0),
 	(9114, 901, 'Tasks', 'Tasks', 25, 1, 15, 1, 1, 1, '0,5', 0, NULL, NULL, 905, 905, 0, 0, 0, NULL, 0, 0),
 	(9115, 901, 'Photo', 'Photo', 18, 1, 16, 1, 1, 1, NULL, 0, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
-	(9116, 901, 'Signature', 'Signature', 24, 1, 17, 1, 1, 1, NULL, 0, NULL, NULL, 0, 0, 0, 0, 0, NULL, 900, 900),
+	(9116, 901, 'Signature', 'Signature', 24, 1, 17, 1, 1, 1, NULL, 0, '-80', '-240', 0, 0, 0, 0, 0, NULL, 900, 900),
 	(9117, 901, 'Badge', 'Badge', 26, 1, 18, 1, 0, 1, NULL, 0, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
 	(9118, 901, 'Summary', NULL, 21, 1, 19, 1, 0, 0, NULL, 0, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
 	(9119, 901, 'CallInspector', 'Call inspector', 19, 1, 20, 1, 1, 0, NULL, 0, NULL, NULL, 0, 0, 0, 0, 7, NULL, 0, 0),
 	(9120, 901, 'Notes', 'Notes', 7, 1, 21, 1, 1, 1, NULL, 200, NULL, NULL, 0, 0, 0, 0, 0, NULL, 0, 0),
 	(9121, 901, 'OtherInspections', 'Other inspections', 20, 1, 22, 1, 0, 1, NULL, 0, NULL, NULL, 900, 900, 0, 0, 0, NULL, 0, 0);
+-- The call button (OnClickBehavior 7, dial) dials its target control's value, the phone.
+UPDATE ControlConfig SET TargetScreenHostID = 9102 WHERE ControlID = 9119;
 
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, InputMask, MaxLength, UploadDefault) VALUES
 	(9201, 902, 'Inspector', 'Inspector', 7, 1, 1, 1, 2, 1, NULL, 20, NULL),

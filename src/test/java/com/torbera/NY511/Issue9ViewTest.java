@@ -1,9 +1,12 @@
 package com.torbera.NY511;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -28,5 +31,8 @@ public class Issue9ViewTest extends InspectionForms {
 		Bitmap signature = ((SignatureView) form.getFormControlByID(9116).getInnerControl()).getBitmap();
 		assertEquals(Color.BLACK, signature.getPixel(0, 20));
 		assertEquals("48x32", shownSize(form, 9115));
+		app.tap(form.getFormControlByID(9119).getInnerControl()); // the call button dials its target, the phone
+		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL + " tel:212-555-0147", dial.getAction() + " " + dial.getDataString());
 	}
 }
