@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.webkit.WebView;
 
 import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.views.SignatureView;
@@ -31,6 +32,7 @@ public class Issue9ViewTest extends InspectionForms {
 		Bitmap signature = ((SignatureView) form.getFormControlByID(9116).getInnerControl()).getBitmap();
 		assertEquals(Color.BLACK, signature.getPixel(0, 20));
 		assertEquals("48x32", shownSize(form, 9115));
+		assertEquals("<h3>Inspection 1</h3>", shadowOf((WebView) form.getFormControlByID(9118).getInnerControl()).getLastLoadDataWithBaseURL().data);
 		app.tap(form.getFormControlByID(9119).getInnerControl()); // the call button dials its target, the phone
 		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL + " tel:212-555-0147", dial.getAction() + " " + dial.getDataString());
