@@ -20,6 +20,12 @@ INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEnti
 	VALUES (904, 'EventPick', 7, 11, 0, 'Events', 0, 0, 1, 1);
 INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
 	VALUES (905, 'TaskRows', 7, 900, 0, 'Tasks', 0, 0, 1);
+-- The add form's lookups: 913 without quick find (a dropdown of the prefetched events); 914
+-- with quick find, prefetched near the device (its view asks for the position, EnableGps 1).
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack)
+	VALUES (913, 'EventDrop', 7, 11, 0, 'Events', 0, 0, 1);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack, DisplayQuickFind)
+	VALUES (914, 'EventNear', 7, 11, 0, 'Events near', 0, 0, 1, 1);
 
 -- 906: an add screen that fills itself from a device contact (its alias ends in _DeviceContacts);
 -- its Save shows on the empty form, as Save is what opens the contact picker.
@@ -42,6 +48,10 @@ INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, Cach
 	VALUES (904, 904, 'EventPick', 'Events', 1, 1, 0, 0, 2, 'No events.', 0, 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
 	VALUES (905, 905, 'TaskRows', 'Tasks', 1, 0, 0, 4, 2, NULL, 0);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
+	VALUES (913, 913, 'EventDrop', 'Events', 1, 1, 0, 0, 2, 'No events.', 0);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps, QueryFirst)
+	VALUES (914, 914, 'EventNear', 'Events near', 1, 1, 0, 0, 2, 'No events near.', 1, 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
 	VALUES (906, 906, 'NewCrewContact', 'Crew Contact', 1, 1, 0, 0, 1, NULL, 0);
 
@@ -97,6 +107,15 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, Co
 	(9203, 902, 'Reopened', 'Lanes reopened', 1, 1, 3, 1, 1, 1, NULL, 0, '0'),
 	(9204, 902, 'Condition', 'Condition', 2, 1, 4, 1, 1, 1, '900', 0, NULL),
 	(9205, 902, 'Notes', 'Notes', 7, 1, 5, 1, 1, 1, NULL, 200, NULL);
+-- The add form's lookups (InputMask 12: the location one starts at the device's position).
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, InputMask, LaunchScreenID, LaunchViewID, StyleID) VALUES
+	(9206, 902, 'NearEventID', 'Near event', 7, 1, 6, 1, 1, 1, NULL, 913, 913, 0),
+	(9207, 902, 'EventID', 'Event', 7, 1, 7, 1, 1, 1, '12', 914, 914, 900);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES
+	(9700, 913, 'EventID', 'ID', 0, 0, 1, 0, 0, 0),
+	(9701, 913, 'Title', 'Event', 0, 0, 2, 1, 0, 0),
+	(9710, 914, 'EventID', 'ID', 0, 0, 1, 0, 0, 0),
+	(9711, 914, 'Title', 'Event', 0, 0, 2, 1, 0, 0);
 
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES
 	(9300, 903, 'CrewID', 'ID', 0, 0, 1, 0, 0, 0),
@@ -105,7 +124,8 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, Co
 	(9400, 904, 'EventID', 'ID', 0, 0, 1, 0, 0, 0),
 	(9401, 904, 'Title', 'Event', 0, 0, 2, 1, 0, 0);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, FindField) VALUES
-	(9402, 904, 'FindText', 'Event', 7, 2, 3, 1, 1, 1, 1);
+	(9402, 904, 'FindText', 'Event', 7, 2, 3, 1, 1, 1, 1),
+	(9712, 914, 'FindText', 'Event', 7, 2, 3, 1, 1, 1, 1);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES
 	(9801, 905, 'Task', 'Task', 7, 1, 1, 1, 1, 0),
 	(9802, 905, 'Done', 'Done', 1, 1, 2, 1, 1, 0);

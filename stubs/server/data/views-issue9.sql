@@ -27,3 +27,12 @@ INSERT INTO ViewQuery VALUES (910, 0,
 -- 912 CallList: every inspection's inspector and phone.
 INSERT INTO ViewQuery VALUES (912, 0,
 	'SELECT InspectionID, Inspector, Phone FROM Inspections ORDER BY InspectionID');
+-- 913 EventDrop: the active events, for the add form's dropdown.
+INSERT INTO ViewQuery VALUES (913, 0,
+	'SELECT EventID, Title FROM TrafficEvents WHERE Status = ''Active'' ORDER BY EventID');
+-- 914 EventNear: the active events nearest the position sent first, narrowed by any typed text.
+INSERT INTO ViewQuery VALUES (914, 0,
+	'SELECT EventID, Title FROM TrafficEvents WHERE Status = ''Active''
+	AND (:FindText IS NULL OR Title LIKE ''%'' || :FindText || ''%'')
+	ORDER BY (Latitude - CAST(:PyxLat AS REAL)) * (Latitude - CAST(:PyxLat AS REAL))
+		+ (Longitude - CAST(:PyxLong AS REAL)) * (Longitude - CAST(:PyxLong AS REAL)), EventID');
