@@ -1,7 +1,7 @@
 -- Stands in for the data server's configuration of the inspection screens (issue 9): a list of
 -- road inspections (screen 900, from the "Inspections" menu of the startup list), an edit form
 -- that uses every control type (901), an add form (902), and the screens its lookup (904),
--- association (903) and list builder (905) open.
+-- association (903) and list builder (905) open; the add form's lookups open 913 and 914.
 
 INSERT INTO EntityConfig VALUES (900, 'Inspection', 0, 'InspectionID', 'Inspector', 0, 0, 'Inspections', 'Inspections', 0, 0);
 INSERT INTO EntityConfig VALUES (901, 'Crew Member', 0, 'CrewID', 'Name', 0, 0, 'Crew', 'Crew', 0, 0);
@@ -31,6 +31,9 @@ INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEnti
 -- its Save shows on the empty form, as Save is what opens the contact picker.
 INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack, EnableSaveUnconditionally)
 	VALUES (906, 'NewCrewContact', 4, 902, 0, 'Crew_DeviceContacts', 0, 0, 1, 1);
+-- 907: the same, adding a new device contact first (its alias ends in _DeviceContactsADD).
+INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType, EntityID, ParentEntityID, MenuAlias, IsStartupScreen, DataBehavior, AddToBackStack, EnableSaveUnconditionally)
+	VALUES (907, 'AddCrewContact', 4, 902, 0, 'Crew_DeviceContactsADD', 0, 0, 1, 1);
 
 -- UploadMode 1: synchronous, with the server's confirmation in a toast. ExtendedDataMode 4
 -- (inline explosion on all rows) for the list builder's rows: each row shows its own controls;
@@ -54,6 +57,8 @@ INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, Cach
 	VALUES (914, 914, 'EventNear', 'Events near', 1, 1, 0, 0, 2, 'No events near.', 1, 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
 	VALUES (906, 906, 'NewCrewContact', 'Crew Contact', 1, 1, 0, 0, 1, NULL, 0);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
+	VALUES (907, 907, 'AddCrewContact', 'Crew Contact', 1, 1, 0, 0, 1, NULL, 0);
 
 -- Style 900: black 10 pt text on no background (16711935 is the "unset" colour), for the controls
 -- that need a style (the region, the signature). Another data file may create the table too.
@@ -132,7 +137,9 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, Co
 -- The contact's name and chosen phone number, by the names the contact integration fills.
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES
 	(9601, 906, 'DEVICE_INTEGRATION_CONTACT_FIRSTLAST_COLUMN', 'Name', 7, 1, 1, 1, 2, 1),
-	(9602, 906, 'DEVICE_INTEGRATION_CONTACT_NUMBER_COLUMN', 'Phone', 7, 1, 2, 1, 1, 1);
+	(9602, 906, 'DEVICE_INTEGRATION_CONTACT_NUMBER_COLUMN', 'Phone', 7, 1, 2, 1, 1, 1),
+	(9611, 907, 'DEVICE_INTEGRATION_CONTACT_FIRSTLAST_COLUMN', 'Name', 7, 1, 1, 1, 2, 1),
+	(9612, 907, 'DEVICE_INTEGRATION_CONTACT_NUMBER_COLUMN', 'Phone', 7, 1, 2, 1, 1, 1);
 
 -- Choice lists: 900 condition (its choices name the child list of the detail), 901-902 details,
 -- 903 hazards. Another data file may create the table too, hence IF NOT EXISTS and named columns.
@@ -156,7 +163,9 @@ INSERT INTO MenuConfig VALUES (900, 1, 'New Inspection', 902, 902, NULL, 0, 0, 0
 INSERT INTO MenuConfig VALUES (901, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
 INSERT INTO MenuConfig VALUES (902, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
 INSERT INTO MenuConfig VALUES (900, 1, 'New Crew Contact', 906, 906, NULL, 0, 0, 0, 3, 0);
+INSERT INTO MenuConfig VALUES (900, 1, 'Add Crew Contact', 907, 907, NULL, 0, 0, 0, 5, 0);
 INSERT INTO MenuConfig VALUES (906, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
+INSERT INTO MenuConfig VALUES (907, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
 
 -- Menu items that do what they say (job 15). The Inspections list's "Call list" (912) lists the
 -- inspectors' phones; a row opens a call-back note (910) whose Next and Previous (CommandID 13,

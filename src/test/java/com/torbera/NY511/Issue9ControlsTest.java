@@ -48,6 +48,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.torbera.NY511.ui.activity.AssociationListActivity;
 import com.torbera.NY511.ui.activity.FormActivity;
+import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LookupSearchActivity;
 import com.torbera.NY511.ui.controls.AbstractFormElement;
 import com.torbera.NY511.ui.controls.ListBuilderControl;
@@ -147,7 +148,10 @@ public class Issue9ControlsTest extends InspectionForms {
 		assertEquals("252 INSP-1", code.getWidth() + " " + new QRCodeReader().decode(read).getText());
 	}
 
-	/** Job 22: Save on a contact add screen opens the contact picker; the picked contact fills the form and is inserted. */
+	/**
+	 * Job 22: Save on a contact add screen opens the contact picker; the picked contact fills the form and is inserted.
+	 * On a screen that adds a device contact, Save opens the address book's new contact; the newest contact fills it.
+	 */
 	@Test
 	@Config(instrumentedPackages = "issue9.contactPickerFillsTheForm")
 	public void contactPickerFillsTheForm() throws Exception {
@@ -162,6 +166,19 @@ public class Issue9ControlsTest extends InspectionForms {
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Contacts.CONTENT_URI, "7")));
 		assertEquals("Ana Reyes 518-555-0123", value(form, 9601) + " " + value(form, 9602));
 		app.waitFor("the confirmation", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Crew Contact \\d+ added\\."));
+
+		String picked = ShadowToast.getTextOfLatestToast();
+		app.waitFor("the list", () -> app.current instanceof ListActivity);
+		app.menu("Add Crew Contact");
+		app.waitFor("the contact form", () -> app.current instanceof FormActivity && app.current != form && app.findText("Phone") != null);
+		FormActivity adding = (FormActivity) app.current;
+		app.menu("Save");
+		Intent insert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT + " " + Contacts.CONTENT_URI, insert.getAction() + " " + insert.getData());
+		shadowOf(adding).receiveResult(insert, Activity.RESULT_OK, null);
+		assertEquals("Ana Reyes 518-555-0123", value(adding, 9611) + " " + value(adding, 9612));
+		app.waitFor("the confirmation", () -> !picked.equals(ShadowToast.getTextOfLatestToast())
+			&& String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Crew Contact \\d+ added\\."));
 	}
 
 	/** The device's address book: one contact, Ana Reyes (id 7), with one mobile number. */
