@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.Socket;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -14,9 +16,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +30,9 @@ import android.widget.TextView;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.torbera.NY511.controller.AppController;
+import com.torbera.NY511.ui.PyxisMapView;
+import com.torbera.NY511.ui.activity.BaseActivity;
 
 /**
  * Does the host's part for the app under Robolectric: starts the activities the app asks for,
@@ -183,6 +191,39 @@ public class AppDriver {
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
 		return message == null ? null : message.getText().toString();
+	}
+
+	/**
+	 * The location managers the app reads: Robolectric keeps a location manager's state per
+	 * context (a device has one location service), and the app's context lives on from test to test.
+	 */
+	public Set<LocationManager> locationManagers() {
+		Set<LocationManager> managers = new LinkedHashSet<>();
+		PyxisMapView map = find(PyxisMapView.class);
+		for (Context context : new Context[] {RuntimeEnvironment.getApplication(), AppController.getAppContext(), current, map == null ? null : map.getContext()})
+			if (context != null)
+				managers.add((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+		return managers;
+	}
+
+	/** The device's network position, now, in every location manager the app reads. */
+	public void position(double latitude, double longitude) {
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		for (LocationManager lm : locationManagers())
+			shadowOf(lm).simulateLocation(location);
+	}
+
+	/** The configured ID of the current screen. */
+	public int screen() {
+		return ((BaseActivity) current).getScreenConfig().getID();
+	}
+
+	/** The configured ID of the view the current screen shows. */
+	public int view() {
+		return ((BaseActivity) current).getRootBaseView().getCurrentViewID();
 	}
 
 	/** The first shown TextView of the current window whose text contains the given text, or null. */

@@ -119,7 +119,7 @@ public class Issue10JobsTest {
 		AutoCompleteTextView text = (AutoCompleteTextView) global.findViewById(0x04000002);
 		text.setText("I-90");
 		text.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-		app.waitFor("the picked list's results", () -> app.current instanceof ListActivity && ((ListActivity) app.current).getScreenConfig().getID() == 1005
+		app.waitFor("the picked list's results", () -> app.current instanceof ListActivity && app.screen() == 1005
 			&& app.findText("Exit 24") != null && app.findText("Exit 7") == null);
 		app.screenshot("issue10-picked-target");
 	}

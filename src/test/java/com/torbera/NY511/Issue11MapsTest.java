@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,16 +17,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.google.android.maps.GeoPoint;
-import com.torbera.NY511.controller.AppController;
 import com.torbera.NY511.ui.PyxisMapView;
 import com.torbera.NY511.ui.views.PyxisStaticMapView;
 
@@ -44,7 +39,7 @@ public class Issue11MapsTest {
 	public void signIn() throws Exception {
 		app = new AppDriver();
 		app.signIn("jsmith", "traffic1");
-		for (LocationManager lm : locationManagers()) {
+		for (LocationManager lm : app.locationManagers()) {
 			shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 			shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
 			shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
@@ -57,7 +52,7 @@ public class Issue11MapsTest {
 	public void eventsMapShowsMarkersAndABalloonOpensTheEvent() throws Exception {
 		PyxisMapView map = openMap();
 		assertEquals(5, map.getMarkerOverlay().size());
-		position(40.7500, -73.9800);
+		app.position(40.7500, -73.9800);
 		ShadowLooper.idleMainLooper();
 		GeoPoint me = map.getLocationOverlay().getMyLocation();
 		assertEquals("40750000,-73980000", me.getLatitudeE6() + "," + me.getLongitudeE6());
@@ -74,7 +69,7 @@ public class Issue11MapsTest {
 	@Test
 	@Config(instrumentedPackages = "issue11.mapMenusOpenThePlaceAndMyPosition")
 	public void mapMenusOpenThePlaceAndMyPosition() throws Exception {
-		position(40.7500, -73.9800);
+		app.position(40.7500, -73.9800);
 		openPlace(openMap());
 		menu("Map");
 		assertEquals("http://maps.google.com/maps?q=42.701,-73.858+(Bridge joint repair on I-90 near Exit 24)", startedView());
@@ -86,14 +81,14 @@ public class Issue11MapsTest {
 	@Test
 	@Config(instrumentedPackages = "issue11.eventsNearMeFollowThePosition")
 	public void eventsNearMeFollowThePosition() throws Exception {
-		position(40.7500, -73.9800);
+		app.position(40.7500, -73.9800);
 		menu("Events Near Me");
 		app.waitFor("the events near midtown", () -> app.findText("FDR Drive") != null);
 		assertNotNull(app.findText("I-87"));
 		assertNull(app.findText("I-90"));
 		app.screenshot("11-4-near-midtown");
 
-		position(42.6500, -73.7500);
+		app.position(42.6500, -73.7500);
 		menu("Refresh");
 		app.waitFor("the events near Albany", () -> app.findText("I-90") != null);
 		assertNull(app.findText("FDR Drive"));
@@ -127,29 +122,6 @@ public class Issue11MapsTest {
 		app.screenshot("11-2-balloon");
 		app.findText("Bridge joint repair").performClick();
 		app.waitFor("the event's place", () -> app.findText("I-90 New York State Thruway") != null);
-	}
-
-	/**
-	 * The location managers the app reads: Robolectric keeps a location manager's state per
-	 * context (a device has one location service), and the app's context lives on from test to test.
-	 */
-	private Set<LocationManager> locationManagers() {
-		Set<LocationManager> managers = new LinkedHashSet<>();
-		PyxisMapView map = app.find(PyxisMapView.class);
-		for (Context context : new Context[] {RuntimeEnvironment.getApplication(), AppController.getAppContext(), app.current, map == null ? null : map.getContext()})
-			if (context != null)
-				managers.add((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
-		return managers;
-	}
-
-	/** The device's network position, now. */
-	private void position(double latitude, double longitude) {
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		for (LocationManager lm : locationManagers())
-			shadowOf(lm).simulateLocation(location);
 	}
 
 	/** The data of the view intent the app started last (the device's map app). */

@@ -31,7 +31,6 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
-import com.torbera.NY511.ui.activity.BaseActivity;
 import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.R;
 import com.torbera.NY511.ui.activity.VideoActivity;
@@ -95,7 +94,7 @@ public class Issue12JobsTest {
 	public void scannedCodesOpenTheirTargets() throws Exception {
 		install(new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), "com.google.zxing.client.android");
 		scan("ContactID=2");
-		app.waitFor("the scanned contact", () -> screen() == 1208 && app.findText("Thruway Help Line") != null);
+		app.waitFor("the scanned contact", () -> app.screen() == 1208 && app.findText("Thruway Help Line") != null);
 		assertNull(app.findText("Region 11"));
 		app.screenshot("12-3-scanned-contact");
 		app.back();
@@ -162,7 +161,7 @@ public class Issue12JobsTest {
 		app.back();
 		app.menu("Work Zone Plans");
 		assertEquals(base + "web/partner-signin.html", shadowOf(webPage()).getLastLoadedUrl());
-		assertEquals(1207, screen());
+		assertEquals(1207, app.screen());
 		// The page's script calls pyx.FinishContentAuth(), which a web view lets it call when the method is marked for scripts.
 		Object pyx = shadowOf(webPage()).getJavascriptInterface("pyx");
 		assertNotNull(pyx.getClass().getMethod("FinishContentAuth").getAnnotation(JavascriptInterface.class));
@@ -177,10 +176,6 @@ public class Issue12JobsTest {
 		return app.find(PyxisWebView.class);
 	}
 
-
-	private int screen() {
-		return ((BaseActivity) app.current).getScreenConfig().getID();
-	}
 
 	/** Picks Scan Code on the current screen and answers as the scanner app does with that text. */
 	private void scan(String text) throws Exception {

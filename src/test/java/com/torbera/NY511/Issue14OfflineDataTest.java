@@ -26,7 +26,7 @@ public class Issue14OfflineDataTest extends UploadQueue {
 		app.waitFor("the local values", () -> app.findText("Bridge deck repair.") != null);
 		text(form, 14212, "Deck repaired.");
 		app.menu("Save");
-		app.waitFor("the list", () -> screen() == 1420);
+		app.waitFor("the list", () -> app.screen() == 1420);
 		app.menu("Refresh");
 		app.waitFor("the local change", () -> app.findText("Deck repaired.") != null);
 		app.screenshot("i14-4-offline");
@@ -38,7 +38,7 @@ public class Issue14OfflineDataTest extends UploadQueue {
 		app.waitFor("the server's values", () -> app.findText("Utility work.") != null);
 		text(form, 14013, "Utility work done.");
 		app.menu("Save");
-		app.waitFor("the list", () -> screen() == 1400);
+		app.waitFor("the list", () -> app.screen() == 1400);
 		open("Offline Closures", 1420);
 		app.waitFor("the old rows", () -> app.findText("Utility work.") != null);
 		app.menu("Snapshot");
@@ -61,7 +61,7 @@ public class Issue14OfflineDataTest extends UploadQueue {
 		app.waitFor("the local values", () -> app.findText("Shoulder work.") != null);
 		text(form, 14212, "Shoulder work done.");
 		app.menu("Save");
-		app.waitFor("the list", () -> screen() == 1420);
+		app.waitFor("the list", () -> app.screen() == 1420);
 		open("Upload Status", 1410);
 		app.waitFor("the pending change", () -> app.findText("NY-9W Bear Mountain") != null);
 		contextMenu("NY-9W Bear Mountain", "Delete Upload");

@@ -28,7 +28,7 @@ public class Issue14StatusTest extends UploadQueue {
 		signIn();
 		open("Lane Closures", 1400);
 		app.menu("New Lane Closure");
-		app.waitFor("the add form", () -> screen() == 1402);
+		app.waitFor("the add form", () -> app.screen() == 1402);
 		text((FormActivity) app.current, 14021, "I-84 Exit 11");
 		text((FormActivity) app.current, 14022, "12");
 		app.menu("Save");
@@ -45,7 +45,7 @@ public class Issue14StatusTest extends UploadQueue {
 		app.type(LoginView.USER_ID, "jsmith");
 		app.type(LoginView.PASSWORD_ID, "traffic1");
 		app.click(LoginView.BTN_ID);
-		app.waitFor("the failed upload", () -> screen() == 1410 && app.findText("A road has at most 8 lanes.") != null);
+		app.waitFor("the failed upload", () -> app.screen() == 1410 && app.findText("A road has at most 8 lanes.") != null);
 		app.screenshot("i14-3-failed");
 		// With no snapshot yet the local list has no data; a snapshot is refused while an upload
 		// has failed, and the answer opens the failed view.
@@ -53,7 +53,7 @@ public class Issue14StatusTest extends UploadQueue {
 		answer("from the local database", DialogInterface.BUTTON_POSITIVE);
 		app.menu("Snapshot");
 		answer(app.current.getString(R.string.pending_or_failed_uploads), DialogInterface.BUTTON_POSITIVE);
-		app.waitFor("the failed view", () -> screen() == 1410 && app.findText("A road has at most 8 lanes.") != null);
+		app.waitFor("the failed view", () -> app.screen() == 1410 && app.findText("A road has at most 8 lanes.") != null);
 
 		app.menu("Retry All Uploads");
 		waitForNo(Enums.EUploadCacheState.PENDING);
@@ -61,9 +61,9 @@ public class Issue14StatusTest extends UploadQueue {
 		app.waitFor("the second try", () -> app.findText("Tries") != null && app.findText("2") != null);
 
 		contextMenu("New Lane Closure", "Edit Upload");
-		app.waitFor("the form with the upload's values", () -> screen() == 1402 && app.findText("I-84 Exit 11") != null);
+		app.waitFor("the form with the upload's values", () -> app.screen() == 1402 && app.findText("I-84 Exit 11") != null);
 		app.back();
-		app.waitFor("upload status", () -> screen() == 1410);
+		app.waitFor("upload status", () -> app.screen() == 1410);
 		contextMenu("New Lane Closure", "Delete Upload");
 		app.waitFor("no failed upload", () -> app.findText("No failed uploads.") != null);
 	}

@@ -32,7 +32,6 @@ import com.torbera.NY511.common.User;
 import com.torbera.NY511.config.BaseConfig;
 import com.torbera.NY511.config.DBConfig;
 import com.torbera.NY511.sqlite.SQLiteHelper;
-import com.torbera.NY511.ui.activity.BaseActivity;
 import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.controls.TextControl;
 
@@ -46,14 +45,6 @@ import com.torbera.NY511.ui.controls.TextControl;
 public class Issue8DataTest {
 	private AppDriver app;
 
-	private int screen() {
-		return ((BaseActivity) app.current).getScreenConfig().getID();
-	}
-
-	private int view() {
-		return ((BaseActivity) app.current).getRootBaseView().getCurrentViewID();
-	}
-
 	/** Signs in and opens the detour board. */
 	private void start() throws Exception {
 		app = new AppDriver();
@@ -64,7 +55,7 @@ public class Issue8DataTest {
 	/** Picks the options-menu item and waits for its screen. */
 	private void open(String item, int screenID) throws Exception {
 		app.menu(item);
-		app.waitFor("screen " + screenID, () -> screen() == screenID);
+		app.waitFor("screen " + screenID, () -> app.screen() == screenID);
 	}
 
 	private void waitForText(String text) throws Exception {
@@ -130,11 +121,11 @@ public class Issue8DataTest {
 		open("Detours", 851);
 		open("Detour Log", 853);
 		app.tap(app.findText("Route 6"));
-		app.waitFor("the detour", () -> screen() == 854 && app.findText("Lane shift") != null);
+		app.waitFor("the detour", () -> app.screen() == 854 && app.findText("Lane shift") != null);
 		((TextControl) ((FormActivity) app.current).getFormControlByID(8543)).getTextView().setText("Cleared");
 		app.menu("Save");
 		// Back on the log (manual refresh), which shows the saved value after the property's time.
-		app.waitFor("the log", () -> screen() == 853 && app.findText("Lane shift") != null);
+		app.waitFor("the log", () -> app.screen() == 853 && app.findText("Lane shift") != null);
 		waitForText("Cleared");
 	}
 
@@ -167,7 +158,7 @@ public class Issue8DataTest {
 		// Ctrl+L on a keyboard, which the system offers the window as a shortcut.
 		assertTrue(app.current.getWindow().getDecorView().dispatchKeyShortcutEvent(
 			new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_L, 0, KeyEvent.META_CTRL_ON)));
-		app.waitFor("the detour log", () -> screen() == 853);
+		app.waitFor("the detour log", () -> app.screen() == 853);
 	}
 
 
@@ -210,6 +201,6 @@ public class Issue8DataTest {
 		list.setSelection(10);
 		app.waitFor("the oldest kept, Leg 2", () -> shows(list.getChildAt(list.getChildCount() - 1), "Leg 2"));
 		app.tap(app.findText("Leg 12"));
-		app.waitFor("leg 12 again", () -> screen() == 857 && view() == 871 && app.findText("(leg 12)") != null);
+		app.waitFor("leg 12 again", () -> app.screen() == 857 && app.view() == 871 && app.findText("(leg 12)") != null);
 	}
 }

@@ -46,14 +46,6 @@ import com.torbera.NY511.ui.views.LoginView;
 public class Issue8JobsTest {
 	private AppDriver app;
 
-	private int screen() {
-		return ((BaseActivity) app.current).getScreenConfig().getID();
-	}
-
-	private int view() {
-		return ((BaseActivity) app.current).getRootBaseView().getCurrentViewID();
-	}
-
 	private void signIn() {
 		app.launch(LoginActivity.class);
 		app.type(LoginView.USER_ID, "jsmith");
@@ -76,11 +68,11 @@ public class Issue8JobsTest {
 	private void open(String item, int screenID) throws Exception {
 		app = new AppDriver();
 		signIn();
-		app.waitFor("the events list", () -> app.current instanceof ListActivity && screen() == 11);
+		app.waitFor("the events list", () -> app.current instanceof ListActivity && app.screen() == 11);
 		if (item == null)
 			return;
 		app.menu(item);
-		app.waitFor("screen " + screenID, () -> screen() == screenID);
+		app.waitFor("screen " + screenID, () -> app.screen() == screenID);
 	}
 
 	private void waitForText(String text) throws Exception {
@@ -94,7 +86,7 @@ public class Issue8JobsTest {
 		waitForText("Paving on I-495");
 		app.screenshot("i8-1-list");
 		app.back();
-		assertEquals(11, screen());
+		assertEquals(11, app.screen());
 		assertNull(app.findText("Paving on I-495") != null && app.findText("List") != null ? "still on 801" : null);
 	}
 
@@ -105,20 +97,20 @@ public class Issue8JobsTest {
 		waitForText("Paving on I-495");
 		app.tap(app.findText("Grid"));
 		waitForText("I-495 Long Island Expressway");
-		assertEquals(802, view());
+		assertEquals(802, app.view());
 		app.screenshot("i8-2-grid");
 		app.back();
 		app.menu("Road Strip");
-		app.waitFor("screen 803", () -> screen() == 803);
+		app.waitFor("screen 803", () -> app.screen() == 803);
 		// The strip's rows show their records' road and severity (those past the screen's width scroll in).
 		waitForText("I-87 Major Deegan Expressway");
 		app.screenshot("i8-3-strip");
 		app.tap(app.findText("Chart"));
-		app.waitFor("the chart image", () -> view() == 806 && app.find(GraphImageView.class).getDrawable() != null);
+		app.waitFor("the chart image", () -> app.view() == 806 && app.find(GraphImageView.class).getDrawable() != null);
 		app.screenshot("i8-4-chart");
 		app.back();
 		app.menu("Gallery");
-		app.waitFor("screen 802", () -> screen() == 802);
+		app.waitFor("screen 802", () -> app.screen() == 802);
 		// A picture is asked for when its view is first drawn (Robolectric draws a window only for a PNG).
 		app.waitFor("the carousel", () -> app.find(AsyncImageView.class) != null);
 		app.screenshot("i8-5-carousel");
@@ -163,9 +155,9 @@ public class Issue8JobsTest {
 		waitForText("FDR Drive");
 		app.screenshot("i8-8-desk");
 		app.tap(app.findText("Event Views"));
-		app.waitFor("screen 801", () -> screen() == 801);
+		app.waitFor("screen 801", () -> app.screen() == 801);
 		app.back();
-		assertEquals(805, screen());
+		assertEquals(805, app.screen());
 	}
 
 	/** The activity the nav bar shows. */
@@ -234,40 +226,40 @@ public class Issue8JobsTest {
 	public void leavingAChangedFormAsksToSave() throws Exception {
 		open("Event Views", 801);
 		app.tap(app.findText("Paving on I-495"));
-		app.waitFor("the note", () -> screen() == 808 && app.findText("Paving on I-495") != null);
+		app.waitFor("the note", () -> app.screen() == 808 && app.findText("Paving on I-495") != null);
 		((TextControl) ((FormActivity) app.current).getFormControlByID(8112)).getTextView().setText("Paving done");
 		// Cancel stays on the form; Don't save leaves it, and the server keeps the record.
 		app.back();
 		app.waitFor("the prompt", () -> "Save your changes?".equals(app.dialogMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		app.waitFor("the prompt to close", () -> app.dialogMessage() == null);
-		assertEquals(808, screen());
+		assertEquals(808, app.screen());
 		app.back();
 		app.waitFor("the prompt", () -> "Save your changes?".equals(app.dialogMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		app.waitFor("the views list", () -> screen() == 801 && app.findText("Paving on I-495") != null);
+		app.waitFor("the views list", () -> app.screen() == 801 && app.findText("Paving on I-495") != null);
 	}
 
 	@Test
 	@Config(instrumentedPackages = "issue8.theBackStackKeepsPropertySizeScreens")
 	public void theBackStackKeepsPropertySizeScreens() throws Exception {
 		signInWith(47, "1");
-		app.waitFor("the events list", () -> app.current instanceof ListActivity && screen() == 11);
+		app.waitFor("the events list", () -> app.current instanceof ListActivity && app.screen() == 11);
 		String[] items = {"Event Views", "Gallery", "Road Strip", "All Events"};
 		int[] screens = {801, 802, 803, 804};
 		for (int i = 0; i < items.length; i++) {
 			app.menu(items[i]);
 			int id = screens[i];
-			app.waitFor("screen " + id, () -> screen() == id);
+			app.waitFor("screen " + id, () -> app.screen() == id);
 		}
 		// The stack keeps its first two entries and one more under the shown screen: the gallery
 		// fell out, so Back walks to the events list without it.
 		java.util.List<Integer> trail = new java.util.ArrayList<>();
-		while (screen() != 11) {
-			int from = screen();
+		while (app.screen() != 11) {
+			int from = app.screen();
 			app.back();
-			app.waitFor("the screen under " + from, () -> screen() != from);
-			trail.add(screen());
+			app.waitFor("the screen under " + from, () -> app.screen() != from);
+			trail.add(app.screen());
 		}
 		assertEquals(803, (int) trail.get(0));
 		assertFalse(trail.contains(802));
@@ -279,11 +271,11 @@ public class Issue8JobsTest {
 		open("Road Conditions", 809);
 		waitForText("Dry");
 		app.tap(app.findText("Taconic"));
-		app.waitFor("the condition", () -> screen() == 810 && app.findText("Dry") != null);
+		app.waitFor("the condition", () -> app.screen() == 810 && app.findText("Dry") != null);
 		((TextControl) ((FormActivity) app.current).getFormControlByID(8133)).getTextView().setText("Icy");
 		app.menu("Save");
 		// Back on the list, which keeps what it showed (manual refresh) until Refresh.
-		app.waitFor("the list", () -> screen() == 809 && app.findText("Taconic") != null);
+		app.waitFor("the list", () -> app.screen() == 809 && app.findText("Taconic") != null);
 		assertNull(app.findText("Icy"));
 		app.menu("Refresh");
 		waitForText("Icy");
@@ -294,21 +286,21 @@ public class Issue8JobsTest {
 	@Config(instrumentedPackages = "issue8.dropdownAndBubbleSelectorsSwitchViews")
 	public void dropdownAndBubbleSelectorsSwitchViews() throws Exception {
 		open("Gallery", 802);
-		app.waitFor("the carousel", () -> view() == 803);
+		app.waitFor("the carousel", () -> app.view() == 803);
 		// The second view, the card stack: the first record's card in front of its neighbours.
 		android.widget.Spinner views = app.find(android.widget.Spinner.class);
 		views.setSelection(1);
-		app.waitFor("the card stack", () -> view() == 804 && app.findText("Accident on I-87 northbound") != null);
+		app.waitFor("the card stack", () -> app.view() == 804 && app.findText("Accident on I-87 northbound") != null);
 		app.screenshot("i8-12-cardstack");
 		views.setSelection(2);
-		app.waitFor("the list view", () -> view() == 815 && app.findText("FDR Drive") != null);
+		app.waitFor("the list view", () -> app.view() == 815 && app.findText("FDR Drive") != null);
 		app.screenshot("i8-10-dropdown");
 		app.back();
 		app.menu("All Events");
-		app.waitFor("screen 804", () -> screen() == 804);
+		app.waitFor("screen 804", () -> app.screen() == 804);
 		app.tap(app.findText("Closed"));
 		// No event is closed: the view shows its empty text.
-		app.waitFor("the empty text", () -> view() == 808 && app.findText("No closed events.") != null);
+		app.waitFor("the empty text", () -> app.view() == 808 && app.findText("No closed events.") != null);
 		app.screenshot("i8-11-bubble");
 	}
 }

@@ -2,19 +2,13 @@ package com.torbera.NY511;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import com.torbera.NY511.controller.AppController;
 import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LookupSearchActivity;
@@ -25,7 +19,7 @@ public class Issue9AddTest extends InspectionForms {
 	@Test
 	public void addsARecord() throws Exception {
 		openInspections();
-		position(42.70, -73.86);
+		app.position(42.70, -73.86);
 		app.menu("New Inspection");
 		app.waitFor("the add form", () -> app.current instanceof FormActivity && app.findText("Inspector") != null);
 		FormActivity form = (FormActivity) app.current;
@@ -50,15 +44,5 @@ public class Issue9AddTest extends InspectionForms {
 		app.waitFor("the values", () -> app.findText("Shoulder swept.") != null);
 		assertEquals("2 4", added.getFormControlByID(9112).getValue() + " "
 			+ added.getFormView().getCurrentDataView().getContextValues().getValue("EventID"));
-	}
-
-	/** The device's network position, now, in every location manager the app may read. */
-	private void position(double latitude, double longitude) {
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		for (Context context : new Context[] {RuntimeEnvironment.getApplication(), AppController.getAppContext(), app.current})
-			shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 	}
 }

@@ -14,7 +14,6 @@ import android.widget.AdapterView;
 
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.data.DataServer;
-import com.torbera.NY511.ui.activity.BaseActivity;
 import com.torbera.NY511.ui.activity.FormActivity;
 
 /**
@@ -63,16 +62,12 @@ public abstract class UploadQueue extends InspectionForms {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	protected int screen() {
-		return ((BaseActivity) app.current).getScreenConfig().getID();
-	}
-
 	/** Leaves for the startup list and opens one of its menu's screens. */
 	protected void open(String item, int screenID) throws Exception {
-		while (screen() != 11)
+		while (app.screen() != 11)
 			app.back();
 		app.menu(item);
-		app.waitFor("screen " + screenID, () -> screen() == screenID);
+		app.waitFor("screen " + screenID, () -> app.screen() == screenID);
 	}
 
 	/**
