@@ -157,8 +157,7 @@ public class AssociationListActivity extends SelectableListActivity {
 		this.mView.setAllSelected(selected);
 		// After a bulk change, the view's state is copied back into mCurrentSelections so a later
 		// save sees it.
-		this.mView.updateCurrentSelections(mCurrentSelections);
-		updateOptionsMenu = true;
+		selectionChanged();
 	}
 	
 	@Override
