@@ -3,6 +3,7 @@ package com.torbera.NY511;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -145,6 +146,7 @@ public class Issue8JobsTest {
 			list = list.getParent();
 		assertTrue(((android.widget.AdapterView<?>) list).getCount() > 3);
 		app.waitFor("More to go", () -> app.findText("More events") == null);
+		assertNotNull("the first page kept", app.findText("Disabled vehicle on NY-27"));
 		app.screenshot("i8-7-page2");
 	}
 

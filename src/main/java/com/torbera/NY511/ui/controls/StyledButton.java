@@ -63,15 +63,14 @@ public class StyledButton extends Button {
 	 */
 	@Override  
 	public boolean onTouchEvent(MotionEvent event) {  
-		switch (event.getAction()) {  
-			case MotionEvent.ACTION_UP: {  
-				if (mFormElement != null) {
-					this.performClick();  
-				}
-			}  
-		}  
-		
-		return super.onTouchEvent(event); 
+		// Button clicks on ACTION_UP itself, except when that tap gives it focus: only then is the
+		// click performed here, so a tap is one click.
+		boolean wasFocused = isFocused();
+		boolean handled = super.onTouchEvent(event);
+		if (event.getAction() == MotionEvent.ACTION_UP && mFormElement != null && !wasFocused && isFocused()) {
+			this.performClick();
+		}
+		return handled;
 	}  
 	
 	/**
