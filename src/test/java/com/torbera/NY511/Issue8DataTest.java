@@ -183,8 +183,8 @@ public class Issue8DataTest {
 		open("Detours", 851);
 		open("Detour Legs", 857);
 		waitForText("(leg 1)");
-		// Twelve legs opened a second apart, each a recent item.
-		for (int leg = 2; leg <= 12; leg++) {
+		// Twelve legs opened a second apart, each a recent item; leg 1 is opened again before leg 12.
+		for (int leg : new int[] {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 1, 12}) {
 			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 			app.find(Spinner.class).setSelection(leg - 1);
 			String text = "(leg " + leg + ")";
@@ -194,12 +194,13 @@ public class Issue8DataTest {
 		open("Recent Items", 856);
 		waitForText("Leg 12");
 		app.screenshot("i8-12-recent");
-		// The last eleven, newest first: the first leg went.
+		// The last eleven, newest first: leg 1, opened again, is second, and leg 2 went.
 		AdapterView<?> list = listOf("Leg 12");
 		assertEquals(11, list.getCount());
 		assertTrue(shows(list.getChildAt(0), "Leg 12"));
+		assertTrue(shows(list.getChildAt(1), "Leg 1"));
 		list.setSelection(10);
-		app.waitFor("the oldest kept, Leg 2", () -> shows(list.getChildAt(list.getChildCount() - 1), "Leg 2"));
+		app.waitFor("the oldest kept, Leg 3", () -> shows(list.getChildAt(list.getChildCount() - 1), "Leg 3"));
 		app.tap(app.findText("Leg 12"));
 		app.waitFor("leg 12 again", () -> app.screen() == 857 && app.view() == 871 && app.findText("(leg 12)") != null);
 	}

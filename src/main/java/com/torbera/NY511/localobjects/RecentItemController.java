@@ -56,10 +56,10 @@ public class RecentItemController{
 		RecentItem item = new RecentItem(screenName, viewName, activityIntent, now, title, activityTag );
 		String key = item.getID();
 		
-		// An existing key needs no eviction. The entry returned by remove is the one put back.
+		// An existing key needs no eviction; the new item, with the current time, replaces it.
 		if (recentItems.contains(key))
 		{
-			item = recentItems.remove(key);
+			recentItems.remove(key);
 		}
 		else
 		{
