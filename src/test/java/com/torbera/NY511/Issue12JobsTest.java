@@ -100,8 +100,11 @@ public class Issue12JobsTest {
 		app.back();
 		scan("https://thruway.example.net/help");
 		assertEquals("https://thruway.example.net/help", started(Intent.ACTION_VIEW).getDataString());
+		int scanning = app.screen();
 		scan("Thruway help line");
 		app.waitFor("the format message", () -> app.current.getString(R.string.qrcode_incorrect_format).equals(app.dialogMessage()));
+		app.followStarts();
+		assertEquals("stays on the scanning screen", scanning, app.screen());
 		app.screenshot("12-4-after-wrong-format");
 	}
 

@@ -1867,6 +1867,7 @@ public abstract class BaseActivity extends Activity
     					{
     						showInfoDialog("", getString(R.string.qrcode_incorrect_format));
     					}
+    					else
     					ScreenFlowManager.getInstance().navigateToNextScreen(targetScanScreenID, targetScanViewID, null, contextValues, false,null);
     				}
     			}
