@@ -61,7 +61,7 @@ public class Issue11MapsTest {
 		openPlace(map);
 		app.waitFor("the static map", () -> app.find(PyxisStaticMapView.class) != null && app.find(PyxisStaticMapView.class).getImageURL() != null);
 		String url = URLDecoder.decode(app.find(PyxisStaticMapView.class).getImageURL(), "UTF-8");
-		assertTrue(url, url.matches(".*markers=42\\.70\\d*,-73\\.85\\d*\\|.*"));
+		assertTrue(url, url.matches(".*markers=label:[^|&]+\\|42\\.70\\d*,-73\\.85\\d*\\|(&.*)?"));
 		app.screenshot("11-3-event-place");
 	}
 

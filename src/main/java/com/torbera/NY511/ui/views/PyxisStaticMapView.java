@@ -102,7 +102,7 @@ public class PyxisStaticMapView extends AsyncImageView implements IContentView, 
 			}
 			
 			// Append the label
-			if (this.label != null && this.label.length() == 0) {
+			if (this.label != null && this.label.length() > 0) {
 				if (paramString.length() > 0) {
 					paramString.append("|");
 				}
@@ -311,6 +311,7 @@ public class PyxisStaticMapView extends AsyncImageView implements IContentView, 
 	public void notifyDataSetChanged() {
 		// Clear any possible data from a previous data scan
 		this.mapColumns.clear();
+		this.markers.clear();
 		
 		// Create a new hashmap for our poly data
 		this.polyData = new HashMap<String, PyxisMapView.PolyData>();
