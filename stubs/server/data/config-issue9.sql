@@ -43,8 +43,11 @@ INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, Cach
 	VALUES (900, 900, 'InspectionList', 'Inspections', 1, 1, 1, 0, 2, 'No inspections.', 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
 	VALUES (901, 901, 'Inspection', 'Inspection', 1, 1, 0, 0, 1, 'This inspection is gone.', 0);
-INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
-	VALUES (902, 902, 'NewInspection', 'New Inspection', 1, 1, 0, 0, 1, NULL, 0);
+-- The add form sends the device's position with its upload (EnableGps 1: coarse; no error text,
+-- so without a fix it saves anyway after GpsWaitTime seconds; GpsStaleTime 0: any age).
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText,
+	EnableGps, GpsWaitTime, GpsStaleTime)
+	VALUES (902, 902, 'NewInspection', 'New Inspection', 1, 1, 0, 0, 1, NULL, 1, 2, 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps)
 	VALUES (903, 903, 'CrewPick', 'Crew', 1, 1, 0, 0, 2, 'No crew.', 0);
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewName, DisplayName, ViewOrder, CacheType, ShowHeaderRow, ExtendedDataMode, UploadMode, EmptyDataText, EnableGps, QueryFirst)

@@ -1,9 +1,14 @@
 package com.torbera.NY511;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.widget.LinearLayout;
@@ -36,13 +41,28 @@ public class Issue9AddTest extends InspectionForms {
 		assertTrue("nearest first", nearest[1] < farther[1]);
 		app.tap(app.findText("Bridge joint"));
 		app.waitFor("the form", () -> app.current == form);
+		// The form's view is GPS-enabled: the device moves after the form opened, and the upload
+		// carries the fix got at the save, not the one from when the form opened.
+		app.position(42.6526, -73.7562);
+		int sentBefore = sentLocations().size();
 		app.menu("Save");
 		app.waitFor("the confirmation", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Inspection \\d+ added\\."));
+		List<String> sent = sentLocations();
+		sent = sent.subList(sentBefore, sent.size());
+		assertFalse("the upload sends a position", sent.isEmpty());
+		for (String location : sent)
+			assertTrue(location, location.startsWith("Sending Location: Lat 42.6526 - Long -73.7562 "));
 		app.waitFor("the list with the new record", () -> app.current instanceof ListActivity && app.findText("M. Chen") != null);
 
 		FormActivity added = openInspection("M. Chen");
 		app.waitFor("the values", () -> app.findText("Shoulder swept.") != null);
 		assertEquals("2 4", added.getFormControlByID(9112).getValue() + " "
 			+ added.getFormView().getCurrentDataView().getContextValues().getValue("EventID"));
+	}
+
+	/** The positions the app's requests have carried so far, as DataServer logs each one it adds. */
+	private static List<String> sentLocations() {
+		return ShadowLog.getLogsForTag("PyxisGPS").stream().map(item -> item.msg)
+			.filter(msg -> msg.startsWith("Sending Location:")).collect(Collectors.toList());
 	}
 }

@@ -1076,6 +1076,11 @@ public class FormView extends BaseView implements ILocalDataCommunicable, IFindR
 						//this behavior.
 						return;
 					}
+					else if (loc != null)
+					{
+						// The upload sends the fix got for this save.
+						location = loc;
+					}
 				}
 			}
 			
