@@ -51,6 +51,11 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, Co
 	(14200, 1420, 'ClosureID', 'ID', 0, 0, 1, 0, 0, 0, NULL, 0),
 	(14201, 1420, 'Road', 'Road', 0, 0, 2, 1, 0, 0, NULL, 0),
 	(14202, 1420, 'Notes', 'Notes', 0, 0, 3, 1, 0, 0, NULL, 0);
+-- The offline form's Notes runs an OnChange script (Lua source in lua/, compiled as the other
+-- scripts are) that uses the script API's datastore on the synced data.
+CREATE TABLE IF NOT EXISTS EventScriptConfig (EventScriptIntID INTEGER PRIMARY KEY, Bytecode BLOB);
+INSERT INTO EventScriptConfig VALUES (1421, luac('lua/notes-change.lua'));
+UPDATE ControlConfig SET OnChangeScriptID = 1421 WHERE ControlID = 14212;
 -- The upload-status views' columns, named as the app names an upload's values.
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel)
 	SELECT 14100 + (v.ViewID - 1410) * 10 + c.n, v.ViewID, c.name, c.label, 7, 1, c.n, c.visible, 0, 1

@@ -1,12 +1,17 @@
 package com.torbera.NY511;
 
+import static org.junit.Assert.assertNull;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import android.content.DialogInterface;
+import android.widget.TextView;
 
 import com.torbera.NY511.constant.Enums;
+import com.torbera.NY511.scripting.LuaScriptEngine;
 import com.torbera.NY511.ui.activity.FormActivity;
+import com.torbera.NY511.ui.controls.TextControl;
 import com.torbera.NY511.ui.views.BaseView;
 
 /**
@@ -24,7 +29,15 @@ public class Issue14OfflineDataTest extends UploadQueue {
 		online(false);
 		FormActivity form = openRow("I-90 Exit 24");
 		app.waitFor("the local values", () -> app.findText("Bridge deck repair.") != null);
-		text(form, 14212, "Deck repaired.");
+		// The Notes' OnChange script keeps the notes with the script API's datastore, reads them back
+		// and counts the synced rows: opening the record does not run it, typing into the field does.
+		app.waitFor("no script running", () -> ((java.util.List<java.util.concurrent.Future<?>>) org.robolectric.util.ReflectionHelpers
+			.getField(LuaScriptEngine.getInstance(), "runningTasks")).stream().allMatch(java.util.concurrent.Future::isDone));
+		assertNull(app.findText("Kept:"));
+		TextView notes = ((TextControl) form.getFormControlByID(14212)).getTextView();
+		notes.requestFocus();
+		notes.setText("Deck repaired.");
+		app.waitFor("the change script's status", () -> app.findText("Kept: Deck repaired. (4 closures)") != null);
 		app.menu("Save");
 		app.waitFor("the list", () -> app.screen() == 1420);
 		app.menu("Refresh");

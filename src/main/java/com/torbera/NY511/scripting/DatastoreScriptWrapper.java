@@ -73,7 +73,7 @@ public class DatastoreScriptWrapper
 	
 	/**
 	 * The field is cleared first so that, if getInstance throws, it stays null instead of keeping
-	 * the previous instance. The error is only logged.
+	 * the previous instance; each method tries again on a null instance. The error is only logged.
 	 */
 	private void getNewDatabaseInstance()
 	{
@@ -102,12 +102,12 @@ public class DatastoreScriptWrapper
 	@LuaMethod
 	public void executeQuery(ReturnValues returnvals, String query) throws Exception
 	{
-		if (! database.isOpen())
+		if (database == null || ! database.isOpen())
 		{
 			getNewDatabaseInstance();
 		}
 		
-		if (database.isOpen())
+		if (database != null && database.isOpen())
 		{
 			try
 			{
@@ -136,12 +136,12 @@ public class DatastoreScriptWrapper
 	@LuaMethod
 	public void scalarQuery(ReturnValues returnvals, String query) throws Exception
 	{
-		if (! database.isOpen())
+		if (database == null || ! database.isOpen())
 		{
 			getNewDatabaseInstance();
 		}
 		
-		if (database.isOpen())
+		if (database != null && database.isOpen())
 		{
 			try
 			{
@@ -197,12 +197,12 @@ public class DatastoreScriptWrapper
 	@LuaMethod
 	public void setValue(ReturnValues returnvals, String key, Object theValue) throws Exception
 	{
-		if (! database.isOpen())
+		if (database == null || ! database.isOpen())
 		{
 			getNewDatabaseInstance();
 		}
 		
-		if (database.isOpen())
+		if (database != null && database.isOpen())
 		{
 			try
 			{

@@ -389,6 +389,8 @@ public class TextControl extends FormControlContainer implements TextWatcher{
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		setDirty();
+		// Only the user's typing, in the focused field, runs the OnChange script, not the values the form sets.
+		if (editableTextView.isFocused()) allowOnChangeOnce();
 		runOnChangeScript();
 	}
 	public void setGravity(int justification){
