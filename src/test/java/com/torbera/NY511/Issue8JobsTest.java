@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -19,12 +20,16 @@ import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbera.NY511.config.DBConfig;
 import com.torbera.NY511.sqlite.SQLiteHelper;
 import com.torbera.NY511.ui.Carousel;
+import com.torbera.NY511.ui.HorizontalListView;
 import com.torbera.NY511.ui.activity.BaseActivity;
 import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.GNBActivity;
@@ -106,6 +111,11 @@ public class Issue8JobsTest {
 		// The strip's rows show their records' road and severity (those past the screen's width scroll in).
 		waitForText("I-87 Major Deegan Expressway");
 		app.screenshot("i8-3-strip");
+		// Dragged left, back right and left again, past the rows that leave and come back at its left edge.
+		HorizontalListView strip = app.find(HorizontalListView.class);
+		drag(strip, -250);
+		drag(strip, 150);
+		drag(strip, -250);
 		app.tap(app.findText("Chart"));
 		app.waitFor("the chart image", () -> app.view() == 806 && app.find(GraphImageView.class).getDrawable() != null);
 		app.screenshot("i8-4-chart");
@@ -117,6 +127,46 @@ public class Issue8JobsTest {
 		app.screenshot("i8-5-carousel");
 		app.waitFor("the carousel's pictures", this::carouselShowsServerPictures);
 		app.screenshot("i8-5-carousel");
+	}
+
+	/**
+	 * Drags the strip by dx as a finger would: down, a move past the touch slop (which starts the
+	 * scroll), then 5-pixel moves and up. From the second 5-pixel move on, each row shown before
+	 * and after a move moves as far as the finger did.
+	 */
+	private void drag(HorizontalListView strip, int dx) {
+		int[] at = new int[2];
+		strip.getLocationInWindow(at);
+		float x = at[0] + (dx < 0 ? strip.getWidth() - 10 : 10), y = at[1] + strip.getHeight() / 2f;
+		int step = dx < 0 ? -5 : 5;
+		View root = strip.getRootView();
+		long now = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		java.util.Map<String, Integer> before = null;
+		for (int moved = 6 * step; Math.abs(moved) <= Math.abs(dx); moved += step) {
+			root.dispatchTouchEvent(MotionEvent.obtain(now, now += 20, MotionEvent.ACTION_MOVE, x + moved, y, 0));
+			ShadowLooper.idleMainLooper();
+			java.util.Map<String, Integer> rows = new java.util.HashMap<>();
+			for (int i = 0; i < strip.getChildCount(); i++)
+				rows.put(firstText(strip.getChildAt(i)), strip.getChildAt(i).getLeft());
+			for (String row : rows.keySet())
+				if (before != null && before.containsKey(row))
+					assertEquals("row '" + row + "' after the move to " + moved, before.get(row) + step, (int) rows.get(row));
+			before = moved == 6 * step ? null : rows;
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x + dx, y, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static String firstText(View view) {
+		if (view instanceof TextView)
+			return ((TextView) view).getText().toString();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			String text = firstText(((ViewGroup) view).getChildAt(i));
+			if (text != null)
+				return text;
+		}
+		return null;
 	}
 
 	/** Whether each picture of the carousel is the one its row's URL names, no longer the blank default. */

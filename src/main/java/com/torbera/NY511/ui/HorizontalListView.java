@@ -983,8 +983,8 @@ public class HorizontalListView extends AdapterView<Adapter> implements IHorizon
 	
 	private int getChildWidth(View v, int itemPosition)
 	{
-		int spacing = (itemPosition == 0 || itemPosition == (mAdapter.getCount() - 1)) ? mSpacing
-				: mSpacing * 2;
+		int spacing = (itemPosition == 0 || itemPosition == (mAdapter.getCount() - 1)) ? mSpacing / 2
+				: mSpacing;
 		return v.getMeasuredWidth() + spacing;
 	}
 
