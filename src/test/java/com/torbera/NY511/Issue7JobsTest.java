@@ -156,11 +156,22 @@ public class Issue7JobsTest {
 		// The running stand-in server builds its config again when a file of its data changes.
 		File change = new File("stubs/server/data/config-zz-issue7-test.sql");
 		Files.write(change.toPath(), ("-- Stands in for a change to the server's configuration; Issue7JobsTest writes and deletes it.\n"
-			+ "UPDATE ScreenConfig SET MenuAlias = 'Traffic Alerts' WHERE ScreenID = 11;\n").getBytes(StandardCharsets.UTF_8));
+			+ "UPDATE ScreenConfig SET MenuAlias = 'Traffic Alerts' WHERE ScreenID = 11;\n"
+			+ "INSERT OR REPLACE INTO AppPropertyConfig VALUES (219, '3');\n").getBytes(StandardCharsets.UTF_8));
 		try {
 			app.menu(text(R.string.menu_refresh_config));
 			app.waitFor("the renamed screen", () -> app.current instanceof ListActivity && app.findText("Traffic Alerts") != null);
 			app.screenshot("issue7-refreshed");
+			// Signed out, a second change: the next sign-in downloads it behind the process's second
+			// splash, which waits property 219's 3 s. The stand-in stamps a change to the second.
+			app.menu(text(R.string.menu_exit));
+			Thread.sleep(Math.max(0, change.lastModified() + 1000 - System.currentTimeMillis()));
+			Files.write(change.toPath(), "UPDATE ScreenConfig SET MenuAlias = 'Traffic Notices' WHERE ScreenID = 11;\n".getBytes(StandardCharsets.UTF_8),
+				java.nio.file.StandardOpenOption.APPEND);
+			long start = System.currentTimeMillis();
+			app.signIn("jsmith", "traffic1");
+			assertTrue(System.currentTimeMillis() - start >= 3000);
+			assertNotNull(app.findText("Traffic Notices"));
 		} finally {
 			change.delete();
 		}

@@ -49,6 +49,8 @@ public class SplashActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		splashScreenCreated = true;
+		hasTimerFinished = false;
+		hasConfigDownloaded = false;
 		this.markForDeath(true);
 		this.setActivityTag("4");
 		
