@@ -14,7 +14,8 @@ INSERT INTO ViewQuery VALUES (807, 3, 'SELECT EventID, Title, CASE WHEN EXISTS (
 	WHERE n.EventID > TrafficEvents.EventID) THEN EventID END AS NextID FROM TrafficEvents
 	WHERE EventID > coalesce(:NextID, 0) ORDER BY EventID');
 INSERT INTO ViewQuery VALUES (808, 0, 'SELECT EventID, Title FROM TrafficEvents WHERE Status = ''Closed'' ORDER BY EventID');
-INSERT INTO ViewQuery VALUES (809, 0, 'SELECT EventID, Road FROM TrafficEvents WHERE Status = ''Active'' ORDER BY EventID');
+-- 809, the desk's list: its rows carry the Title too, the name column its hosted detail (a form) requires.
+INSERT INTO ViewQuery VALUES (809, 0, 'SELECT EventID, Title, Road FROM TrafficEvents WHERE Status = ''Active'' ORDER BY EventID');
 INSERT INTO ViewQuery VALUES (810, 0, 'SELECT EventID, Title, Description FROM TrafficEvents WHERE EventID = :EventID');
 INSERT INTO ViewQuery VALUES (812, 0, 'SELECT EventID, Title FROM TrafficEvents WHERE EventID = :EventID');
 INSERT INTO ViewQuery VALUES (813, 0, 'SELECT RoadID, Road, Condition FROM RoadConditions ORDER BY RoadID');

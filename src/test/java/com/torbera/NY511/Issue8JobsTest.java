@@ -206,6 +206,9 @@ public class Issue8JobsTest {
 		open("Event Desk", 805);
 		waitForText("FDR Drive");
 		app.screenshot("i8-8-desk");
+		// A tapped row of the hosted list shows its record in the hosted detail.
+		app.tap(app.findText("FDR Drive"));
+		waitForText("Use First Avenue.");
 		app.tap(app.findText("Event Views"));
 		app.waitFor("screen 801", () -> app.screen() == 801);
 		app.back();
