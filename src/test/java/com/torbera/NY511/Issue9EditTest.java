@@ -96,6 +96,17 @@ public class Issue9EditTest extends InspectionForms {
 		assertEquals("T. Brandt-Ruiz|315-555-0199|3|8642|Shoulder closed.|1|639091188000000000|DMG|CRK|DEB,OIL|4|2,4|9801~Close lane;9802~|", values.toString());
 		assertEquals("16x12", shownSize(again, 9115)); // the picked photo as the app sent it, scaled down
 		assertEquals(0xFF000000, ((SignatureView) again.getFormControlByID(9116).getInnerControl()).getBitmap().getPixel(35, 20)); // on the stroke
+
+		// The reopened record saves again with a hazard taken off: the hazards it was given (their names) are still its own.
+		app.tap(again.findViewById(0x02000000 + 9107)); // the Findings region opens again
+		AlertDialog fewer = dialog(again, 9110);
+		shadowOf(fewer).clickOnItem(0);
+		fewer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		int toasts = ShadowToast.shownToastCount();
+		app.menu("Save");
+		app.waitFor("the answer", () -> ShadowToast.shownToastCount() > toasts || app.dialogMessage() != null);
+		assertEquals("Inspection 3 saved.", app.dialogMessage() != null ? app.dialogMessage() : ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Taps the control until its dialog or menu shows: a first touch may only focus it. */

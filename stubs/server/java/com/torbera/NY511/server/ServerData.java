@@ -175,11 +175,12 @@ final class ServerData
 		return queryRow("SELECT COUNT(*) > 0 FROM Territories WHERE UserID = ?", userID)[0];
 	}
 
-	private String[] queryRow(String sql, String value) throws SQLException
+	private String[] queryRow(String sql, String... values) throws SQLException
 	{
 		try (PreparedStatement query = db.prepareStatement(sql))
 		{
-			query.setString(1, value);
+			for (int i = 0; i < values.length; i++)
+				query.setString(i + 1, values[i]);
 			try (ResultSet rs = query.executeQuery())
 			{
 				if (!rs.next())
@@ -431,6 +432,7 @@ final class ServerData
 		}
 		Map<String, Object> changes = new LinkedHashMap<String, Object>();
 		Map<String, String> olds = new LinkedHashMap<String, String>();
+		Map<String, String> choiceLists = new HashMap<String, String>();
 		try (PreparedStatement query = db.prepareStatement("SELECT ControlID, ControlName, Type, InputMask FROM cfg.ControlConfig WHERE ViewID = ?"))
 		{
 			query.setInt(1, viewID);
@@ -446,6 +448,8 @@ final class ServerData
 					if (columns.contains(column) && params.containsKey(id))
 						changes.put(column, image ? (params.get(id).isEmpty() ? null : Base64.getDecoder().decode(params.get(id)))
 							: encrypted && !params.get(id).isEmpty() ? StandInServer.decrypt(params.get(id)) : params.get(id));
+					if (rs.getInt(3) == 3)
+						choiceLists.put(column, rs.getString(4));
 					if (columns.contains(column) && params.containsKey(id + "_old"))
 						olds.put(column, encrypted && !params.get(id + "_old").isEmpty() ? StandInServer.decrypt(params.get(id + "_old")) : params.get(id + "_old"));
 				}
@@ -499,6 +503,10 @@ final class ServerData
 			for (Map.Entry<String, String> old : olds.entrySet())
 			{
 				String now = current.get(old.getKey()) == null ? "" : current.get(old.getKey());
+				// A multi-select (3) had its stored codes served as their display names, which its old value is.
+				if (choiceLists.containsKey(old.getKey()))
+					now = queryRow("SELECT ifnull(group_concat(DisplayName, ','), '') FROM cfg.ChoiceListConfig WHERE ChoiceListID = ?"
+						+ " AND instr(',' || ? || ',', ',' || ChoiceValue || ',') > 0", choiceLists.get(old.getKey()), now)[0];
 				if (!now.equals(old.getValue()))
 					return new XmlReply(1, entityName + " " + keyValue + " was changed by someone else. Refresh it and try again.").toBytes();
 			}
