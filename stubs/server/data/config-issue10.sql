@@ -64,7 +64,8 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, Co
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (10031, 1003, 'EventID', 'ID', 0, 0, 1, 0, 0, 0);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (10032, 1003, 'Title', 'Event', 0, 0, 2, 1, 0, 0);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (10033, 1003, 'Road', 'Road', 0, 0, 3, 1, 0, 0);
-INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, LaunchScreenID, LaunchViewID) VALUES (10041, 1004, 'Events', 'Events', 20, 1, 1, 1, 0, 1, 1005, 1005);
+-- The result screen's list (MinValue: its height, a percentage of the screen's height left) fills the screen.
+INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, LaunchScreenID, LaunchViewID, MinValue) VALUES (10041, 1004, 'Events', 'Events', 20, 1, 1, 1, 0, 1, 1005, 1005, '100');
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (10051, 1005, 'EventID', 'ID', 0, 0, 1, 0, 0, 0);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel) VALUES (10052, 1005, 'Title', 'Event', 0, 0, 2, 1, 0, 0);
 INSERT INTO ControlConfig (ControlID, ViewID, ControlName, Label, Type, Pane, ControlOrder, Visible, Editable, ShowLabel, FindField, LaunchScreenID, LaunchViewID) VALUES (10061, 1006, 'Road', 'Road', 7, 1, 1, 1, 1, 1, 1, 1007, 1007);

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -165,5 +166,9 @@ public class Issue10JobsTest {
 		app.waitFor("the global search results", () -> app.current instanceof GlobalSearchActivity && app.findText("Exit 7") != null);
 		app.screenshot("issue10-global-search");
 		assertNull(app.findText("Paving"));
+		// The result screen's hosted list is tall enough to show its row whole.
+		Rect seen = new Rect();
+		app.findText("Exit 7").getGlobalVisibleRect(seen);
+		assertEquals(app.findText("Exit 7").getHeight(), seen.height());
 	}
 }
