@@ -36,7 +36,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ICommunicable {
 	public C2DMReceiver() { super("com.torbera"); }
 	private final String payload = "payload";
 	@Override
-	public void onRegistered(Context context, String registrationId) {
+	public void onRegistrered(Context context, String registrationId) {
 		HashMap<String, String> values = new HashMap<String, String>();
 		values.put("PushDeviceToken", registrationId);
 		DataServer.Instance().setUserPreference(values, this);

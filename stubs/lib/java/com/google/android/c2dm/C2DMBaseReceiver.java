@@ -21,7 +21,8 @@ public abstract class C2DMBaseReceiver extends IntentService
 		super(senderId);
 	}
 
-	public abstract void onRegistered(Context context, String registrationId);
+	/** The library's own spelling, which the app overrides. */
+	public abstract void onRegistrered(Context context, String registrationId);
 
 	public abstract void onUnregistered(Context context);
 
@@ -48,7 +49,7 @@ public abstract class C2DMBaseReceiver extends IntentService
 			else if (id != null)
 			{
 				C2DMessaging.setRegistrationId(context, id);
-				onRegistered(context, id);
+				onRegistrered(context, id);
 			}
 		}
 	}
