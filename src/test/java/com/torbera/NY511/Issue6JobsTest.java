@@ -99,6 +99,11 @@ public class Issue6JobsTest {
 		answer(dialog("The user ID or password is incorrect."), DialogInterface.BUTTON_POSITIVE);
 		signIn("jsmith", "traffic1");
 		waitForList();
+		// The startup list holds the server's active events, most severe first; a cleared one is left out.
+		TextView first = app.findText("Accident on I-87"), last = app.findText("Disabled vehicle on NY-27");
+		assertNotNull(app.findText("FDR Drive closed"));
+		assertTrue(first.getRootView() == last.getRootView() && locationOf(first) < locationOf(last));
+		assertNull(app.findText("Henry Hudson"));
 		String session = "SessionID=" + User.Current().getSessionID() + "&UserID=" + URLEncoder.encode(User.Current().getEncryptedUserID(), "UTF-8");
 		assertTrue(post(session).contains("<c>0</c>"));
 		app.menu(app.current.getString(R.string.menu_exit));
@@ -112,6 +117,12 @@ public class Issue6JobsTest {
 		answer(dialog(app.current.getString(R.string.userid_missing)), DialogInterface.BUTTON_POSITIVE);
 		signIn("jsmith", "");
 		answer(dialog(app.current.getString(R.string.password_missing)), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private static int locationOf(TextView view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return at[1];
 	}
 
 	/** The server's answer to a request for the startup list's data with the given session. */
