@@ -15,9 +15,9 @@ INSERT INTO Inspections (InspectionID, EventID, Inspector, Phone, Lanes, AccessC
 	'iVBORw0KGgoAAAANSUhEUgAAAHgAAAAoCAIAAAC6iKlyAAABGElEQVR42u2aWxbEIAhDs/9NOwuYh1qBhDH5Vgz32BalGFaJYAQGbdCWQRu0QVt/DBpfpAgoyCd0KKuxxky6oLGmFpR3rULNugLrDKugWF8ZJkL5JJ1q0Fu2uKy3Vt8bXOk+I1sW5d0pUKPMYv28nFibCEHKFNYhVjmgzzGVsQ602hJ0VJCaJSaFirj7bNaxwX9ES0kgHE0e61LQsQkkQckIWxkTXXZf96cEd75Ps7+x7/EjQXepEAqqxs+gawrJRjVvhk+0O8WddjpIp03ceS9BuKgqu76isyb7PEmgy90xt30zO8NEtxhYrBWsrnK8rb+X4vMwgSGgHhviJIEhowa74VkOQ0/iu8H/3hm0QVsGbdAGbQQ1egHr5nNMdxNQ0AAAAABJRU5ErkJggg==');
 INSERT INTO Inspections (InspectionID, EventID, Inspector, Phone, Lanes, Reopened, InspectedOn, Condition, Crew, Notes)
 	VALUES (2, 2, 'K. Osei', '518-555-0190', '1', '0', '638401716000000000', 'OK', '2', 'Paving on schedule.');
--- 3: the inspection the edit test changes in every control (others read 1 and 2).
-INSERT INTO Inspections (InspectionID, EventID, Inspector, Phone, Lanes, AccessCode, Reopened, InspectedOn, Condition, NearEventID, Crew, Notes)
-	VALUES (3, 3, 'T. Brandt', '315-555-0110', '0', '1357', '0', '638402580000000000', 'OK', '3', '2', 'Shoulder open.');
+-- 3: the inspection the edit test changes and saves (others read 1 and 2).
+INSERT INTO Inspections (InspectionID, EventID, Inspector, Phone, Lanes, AccessCode, Reopened, InspectedOn, Condition, Hazards, NearEventID, Crew, Notes)
+	VALUES (3, 3, 'T. Brandt', '315-555-0110', '0', '1357', '0', '638402580000000000', 'OK', 'DEB', '3', '2', 'Shoulder open.');
 
 CREATE TABLE Crew (CrewID INTEGER PRIMARY KEY, Name TEXT, Trade TEXT);
 INSERT INTO Crew VALUES (1, 'Dana Whitfield', 'Foreman');
