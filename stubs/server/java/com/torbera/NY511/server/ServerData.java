@@ -169,7 +169,7 @@ final class ServerData
 		return row == null ? new String[7] : row;
 	}
 
-	/** The sign-in reply's FindsCrossTerritory: 1 when the user has a territory (users-issue10.sql), else 0. */
+	/** The sign-in reply's FindsCrossTerritory: 1 when the user has a territory (users-territories.sql), else 0. */
 	synchronized String findsCrossTerritory(String userID) throws SQLException
 	{
 		return queryRow("SELECT COUNT(*) > 0 FROM Territories WHERE UserID = ?", userID)[0];

@@ -22,7 +22,7 @@ import com.torbera.NY511.ui.views.LoginView;
  * An upload the stand-in refuses raises the failed-upload notification, which opens sign-in and
  * then the failed view (the app left meanwhile); a Snapshot is refused then; Retry All resends, Edit reopens the form filled in, Delete removes it.
  */
-public class Issue14StatusTest extends UploadQueue {
+public class UploadStatusTest extends UploadQueue {
 	@Test
 	public void aRefusedUploadIsListedAsFailedAndCanBeRetriedEditedAndDeleted() throws Exception {
 		signIn();

@@ -57,7 +57,7 @@ import com.torbera.NY511.ui.views.OptionsView;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Issue7JobsTest {
+public class OptionsAboutTest {
 	private static AppDriver signIn() throws Exception {
 		AppDriver app = new AppDriver();
 		app.signIn("jsmith", "traffic1");
@@ -155,7 +155,7 @@ public class Issue7JobsTest {
 
 		// The running stand-in server builds its config again when a file of its data changes.
 		File change = new File("stubs/server/data/config-zz-issue7-test.sql");
-		Files.write(change.toPath(), ("-- Stands in for a change to the server's configuration; Issue7JobsTest writes and deletes it.\n"
+		Files.write(change.toPath(), ("-- Stands in for a change to the server's configuration; OptionsAboutTest writes and deletes it.\n"
 			+ "UPDATE ScreenConfig SET MenuAlias = 'Traffic Alerts' WHERE ScreenID = 11;\n"
 			+ "INSERT OR REPLACE INTO AppPropertyConfig VALUES (219, '3');\n").getBytes(StandardCharsets.UTF_8));
 		try {

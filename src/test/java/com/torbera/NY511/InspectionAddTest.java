@@ -19,7 +19,7 @@ import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LookupSearchActivity;
 
 /** Adding a record: op I, the server's confirmation, the list shows the new record. */
-public class Issue9AddTest extends InspectionForms {
+public class InspectionAddTest extends InspectionForms {
 	/** With a dropdown lookup's pick and a lookup's pick of the events near the device (Albany). */
 	@Test
 	public void addsARecord() throws Exception {

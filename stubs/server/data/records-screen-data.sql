@@ -1,5 +1,5 @@
 -- Stands in for the data server's records (issue 8 data additions): detours, which only
--- Issue8DataTest reads and changes (each test its own row: 1 the cache, 2 the poll, 3 the save).
+-- ScreenDataTest reads and changes (each test its own row: 1 the cache, 2 the poll, 3 the save).
 CREATE TABLE Detours (DetourID INTEGER PRIMARY KEY, Road TEXT, Status TEXT);
 INSERT INTO Detours VALUES (1, 'Route 9W', 'Open');
 INSERT INTO Detours VALUES (2, 'Route 17', 'Detour in place');

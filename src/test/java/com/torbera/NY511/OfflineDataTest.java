@@ -18,7 +18,7 @@ import com.torbera.NY511.ui.views.BaseView;
  * A Snapshot fills the LOCAL screens, which then work offline: an edit there is queued and reaches
  * the stand-in; after the stand-in's data changes, a Snapshot offers Reload, which shows the change.
  */
-public class Issue14OfflineDataTest extends UploadQueue {
+public class OfflineDataTest extends UploadQueue {
 	@Test
 	@Config(instrumentedPackages = "issue14.offline")
 	public void localScreensWorkOfflineAndReloadAfterASnapshot() throws Exception {

@@ -32,11 +32,11 @@ import com.torbera.NY511.ui.views.SearchBarView;
 
 /**
  * Issue 10 (jobs 23-25): find with a search form, quick-find in a list, global search. The
- * stand-in's screens are in stubs/server/data/config-issue10.sql.
+ * stand-in's screens are in stubs/server/data/config-find.sql.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Issue10JobsTest {
+public class FindSearchTest {
 	private AppDriver app;
 
 	private void signIn() throws Exception {

@@ -67,8 +67,8 @@ import com.torbera.NY511.ui.views.LoginView;
  * the downloaded config, as a config update would, then signs in again.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Issue15JobsTest.FrameworkDialogs.class)
-public class Issue15JobsTest {
+@Config(shadows = AlertsBackgroundTest.FrameworkDialogs.class)
+public class AlertsBackgroundTest {
 	/**
 	 * Robolectric's showDialog calls onPrepareDialog before the dialog is created, where an
 	 * AlertDialog has no buttons yet; this lets the framework's own showDialog and dismissDialog run.
@@ -97,7 +97,7 @@ public class Issue15JobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AppDriver driver;
 
-	public Issue15JobsTest() throws Exception {
+	public AlertsBackgroundTest() throws Exception {
 		driver = new AppDriver();
 	}
 

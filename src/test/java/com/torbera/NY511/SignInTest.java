@@ -45,7 +45,7 @@ import com.torbera.NY511.ui.views.LoginView;
  * exists): Robolectric then gives it a sandbox of its own, as a new process would be.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6JobsTest {
+public class SignInTest {
 	private AppDriver app;
 
 	/** Sets the server URL (root or a site) and sign-in type as the Options screen does, then launches. */

@@ -17,7 +17,7 @@ import com.torbera.NY511.ui.controls.ListBuilderControl;
 import com.torbera.NY511.ui.views.ListGridView;
 
 /** Editing and saving: typed and chosen values, Save sends them (op U, with the _old values), and the reopened record shows them. */
-public class Issue9EditTest extends InspectionForms {
+public class InspectionEditTest extends InspectionForms {
 	/** Inspection 3, changed in its text, number, encrypted, date and choice controls (others read 1 and 2). */
 	@Test
 	public void editsAndSavesARecord() throws Exception {

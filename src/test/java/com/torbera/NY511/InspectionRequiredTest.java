@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.torbera.NY511.ui.activity.FormActivity;
 
 /** A missing required field is refused with the code's message, and nothing is sent. */
-public class Issue9RequiredTest extends InspectionForms {
+public class InspectionRequiredTest extends InspectionForms {
 	@Test
 	public void refusesAMissingRequiredField() throws Exception {
 		openInspections();

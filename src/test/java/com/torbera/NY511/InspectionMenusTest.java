@@ -14,7 +14,7 @@ import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.ListActivity;
 
 /** Forms' menu items do what they say: Save & Dial, Next/Previous, an action-only screen. */
-public class Issue9MenusTest extends InspectionForms {
+public class InspectionMenusTest extends InspectionForms {
 	/** Save & Dial on a call-back note saves it, then starts the dialer with the inspector's phone. */
 	@Test
 	@Config(instrumentedPackages = "issue9.saveAndDialDials")

@@ -25,7 +25,7 @@ import com.torbera.NY511.ui.activity.FormActivity;
  * Saves made offline (an edit in BEST_AVAILABLE mode, an add in ASYNCHRONOUS mode) are listed as
  * pending, reach the stand-in after reconnecting, then show as sent.
  */
-public class Issue14QueueTest extends UploadQueue {
+public class QueuedUploadsTest extends UploadQueue {
 	@Test
 	@Config(instrumentedPackages = "issue14.queue")
 	public void offlineSavesAreSentWhenTheNetworkReturns() throws Exception {

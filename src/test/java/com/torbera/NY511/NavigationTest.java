@@ -44,12 +44,12 @@ import com.torbera.NY511.ui.views.LoginView;
 /**
  * Issue 8: moving between screens by menu, button and Back; views of a screen picked by their
  * selector; the list display modes; paging; a form hosting sub-screens. Starts as jsmith on the
- * events list (screen 11); the screens are those of config-issue8.sql.
+ * events list (screen 11); the screens are those of config-navigation.sql.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
-public class Issue8JobsTest {
+public class NavigationTest {
 	private AppDriver app;
 
 	private void signIn() {

@@ -55,7 +55,7 @@ import com.torbera.NY511.ui.controls.ListBuilderControl;
 import com.torbera.NY511.ui.views.SelectableListView;
 
 /** The inspection form's controls that open other screens or the device's parts (record 1, not saved). */
-public class Issue9ControlsTest extends InspectionForms {
+public class InspectionControlsTest extends InspectionForms {
 	/** Job 17: the lookup's pick list narrows by a search, and the picked event is stored. */
 	@Test
 	@Config(instrumentedPackages = "issue9.lookupSearchesAndPicks")

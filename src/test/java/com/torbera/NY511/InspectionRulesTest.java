@@ -18,7 +18,7 @@ import com.torbera.NY511.ui.controls.ListBuilderControl;
 import com.torbera.NY511.ui.views.ListGridView;
 
 /** The limits the controls keep: refused with the code's messages, and nothing is sent. */
-public class Issue9RulesTest extends InspectionForms {
+public class InspectionRulesTest extends InspectionForms {
 	/** One inspection: the name's length, the date's range and the crew's maximum, each refused in turn; nothing is sent. */
 	@Test
 	public void refusesValuesOutsideTheirLimits() throws Exception {

@@ -15,7 +15,7 @@ import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.views.SignatureView;
 
 /** Viewing a record: each control shows the server's value, matched by ControlName. */
-public class Issue9ViewTest extends InspectionForms {
+public class InspectionViewTest extends InspectionForms {
 	@Test
 	public void viewsARecord() throws Exception {
 		openInspections();

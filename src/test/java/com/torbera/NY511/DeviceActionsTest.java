@@ -40,11 +40,11 @@ import com.torbera.NY511.ui.views.PyxisVideoView;
 
 /**
  * Issue 12: click-to actions, QR scanning, video and web content, from the startup list's Travel
- * Desk (screens of config-issue12.sql). Another app the app starts is checked by the intent it gets.
+ * Desk (screens of config-travel-desk.sql). Another app the app starts is checked by the intent it gets.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Issue12JobsTest {
+public class DeviceActionsTest {
 	private AppDriver app;
 
 	@Before

@@ -38,11 +38,11 @@ import com.torbera.NY511.ui.controls.TextControl;
 /**
  * Issue 8: a view's data from the cache, by its poll and after a save; a list paged by a swipe;
  * a hot key; the recent items. Starts as jsmith on the events list; the detour screens are those
- * of config-issue8-data.sql, their records (records-issue8-data.sql) only this class reads.
+ * of config-screen-data.sql, their records (records-screen-data.sql) only this class reads.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Issue8DataTest {
+public class ScreenDataTest {
 	private AppDriver app;
 
 	/** Signs in and opens the detour board. */

@@ -25,16 +25,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 13: the stand-in's configured Lua scripts (stubs/server/data/lua-issue13) on the form
+ * Issue 13: the stand-in's configured Lua scripts (stubs/server/data/lua) on the form
  * "New Scripted Note" (screen 1300), reached from the startup list's menu, and the script API
  * they call.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue13JobsTest {
+public class ScriptsTest {
 	private final AppDriver app;
 	private android.app.Activity startList;
 
-	public Issue13JobsTest() throws Exception {
+	public ScriptsTest() throws Exception {
 		app = new AppDriver();
 	}
 

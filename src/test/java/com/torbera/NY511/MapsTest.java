@@ -30,7 +30,7 @@ import com.torbera.NY511.ui.views.PyxisStaticMapView;
 /** Issue 11: records on a map, a static map in a form, the device's map app, location-aware data. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Issue11MapsTest {
+public class MapsTest {
 	private AppDriver app;
 	private android.app.Activity menuOf;
 	private RoboMenu menu;

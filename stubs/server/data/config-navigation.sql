@@ -137,7 +137,7 @@ INSERT INTO MenuConfig VALUES (801, 1, 'Gallery', 802, 0, NULL, 0, 0, 0, 2, 0);
 INSERT INTO MenuConfig VALUES (802, 1, 'Road Strip', 803, 0, NULL, 0, 0, 0, 1, 0);
 INSERT INTO MenuConfig VALUES (803, 1, 'All Events', 804, 0, NULL, 0, 0, 0, 1, 0);
 
--- Road conditions (entity 802, records-issue8.sql): a list that keeps what it shows until
+-- Road conditions (entity 802, records-navigation.sql): a list that keeps what it shows until
 -- Refresh (CacheType 0: manual refresh), and a form whose save changes the server's record.
 INSERT INTO EntityConfig VALUES (802, 'Road Condition', 0, 'RoadID', 'Road', 0, 0, 'Road Conditions', 'RoadConditions', 0, 0);
 INSERT INTO MenuConfig VALUES (11, 1, 'Road Conditions', 809, 0, NULL, 0, 0, 0, 7, 0);

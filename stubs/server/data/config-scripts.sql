@@ -1,5 +1,5 @@
 -- Stands in for the data server's configuration of issue 13: configured Lua scripts (source in
--- lua-issue13/, compiled to Lua 5.1 bytecode by luac()) hooked to a scripted note form.
+-- lua/, compiled to Lua 5.1 bytecode by luac()) hooked to a scripted note form.
 -- Screen 11's menu opens the form that adds a note (screen 1300, view 1300), the script log
 -- (screen 1302), a find screen (1303) and an item list (1304, whose list builder hosts screen
 -- 1301); the note form's menu saves it. An add screen's list builder adds its first row as it
@@ -9,18 +9,18 @@
 
 CREATE TABLE IF NOT EXISTS GlobalScriptConfig (GlobalScriptIntID INTEGER PRIMARY KEY, DisplayName TEXT, Bytecode BLOB);
 CREATE TABLE IF NOT EXISTS EventScriptConfig (EventScriptIntID INTEGER PRIMARY KEY, Bytecode BLOB);
-INSERT INTO GlobalScriptConfig VALUES (1300, 'RememberStart', luac('lua-issue13/global.lua'));
-INSERT INTO EventScriptConfig VALUES (1301, luac('lua-issue13/note-load.lua'));
-INSERT INTO EventScriptConfig VALUES (1302, luac('lua-issue13/note-save.lua'));
-INSERT INTO EventScriptConfig VALUES (1303, luac('lua-issue13/urgent-change.lua'));
-INSERT INTO EventScriptConfig VALUES (1304, luac('lua-issue13/title-focus.lua'));
-INSERT INTO EventScriptConfig VALUES (1305, luac('lua-issue13/title-unfocus.lua'));
-INSERT INTO EventScriptConfig VALUES (1306, luac('lua-issue13/row-will-add.lua'));
-INSERT INTO EventScriptConfig VALUES (1307, luac('lua-issue13/row-was-added.lua'));
-INSERT INTO EventScriptConfig VALUES (1308, luac('lua-issue13/row-will-delete.lua'));
-INSERT INTO EventScriptConfig VALUES (1309, luac('lua-issue13/row-was-deleted.lua'));
-INSERT INTO EventScriptConfig VALUES (1310, luac('lua-issue13/locked-change.lua'));
-INSERT INTO EventScriptConfig VALUES (1311, luac('lua-issue13/find-load.lua'));
+INSERT INTO GlobalScriptConfig VALUES (1300, 'RememberStart', luac('lua/global.lua'));
+INSERT INTO EventScriptConfig VALUES (1301, luac('lua/note-load.lua'));
+INSERT INTO EventScriptConfig VALUES (1302, luac('lua/note-save.lua'));
+INSERT INTO EventScriptConfig VALUES (1303, luac('lua/urgent-change.lua'));
+INSERT INTO EventScriptConfig VALUES (1304, luac('lua/title-focus.lua'));
+INSERT INTO EventScriptConfig VALUES (1305, luac('lua/title-unfocus.lua'));
+INSERT INTO EventScriptConfig VALUES (1306, luac('lua/row-will-add.lua'));
+INSERT INTO EventScriptConfig VALUES (1307, luac('lua/row-was-added.lua'));
+INSERT INTO EventScriptConfig VALUES (1308, luac('lua/row-will-delete.lua'));
+INSERT INTO EventScriptConfig VALUES (1309, luac('lua/row-was-deleted.lua'));
+INSERT INTO EventScriptConfig VALUES (1310, luac('lua/locked-change.lua'));
+INSERT INTO EventScriptConfig VALUES (1311, luac('lua/find-load.lua'));
 
 INSERT INTO EntityConfig VALUES (1300, 'Script Note', 0, 'NoteID', 'Title', 0, 0, 'Script Notes', 'ScriptNotes', 0, 0);
 INSERT INTO EntityConfig VALUES (1301, 'Note Item', 0, 'ItemID', 'Item', 0, 0, 'Note Items', 'ScriptNoteItems', 0, 0);

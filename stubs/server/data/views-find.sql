@@ -15,7 +15,7 @@ INSERT INTO ViewQuery VALUES (1008, 0,
 INSERT INTO ViewQuery VALUES (1003, 0,
 	'SELECT EventID, Title, Road FROM TrafficEvents WHERE Status = ''Active'' ORDER BY EventID');
 -- 1005 EventsOnRoad: the global search on the hosted list, by its find field Road (10061); with
--- AddTerrFilter=true, only the events on the roads of the user's territory (users-issue10.sql).
+-- AddTerrFilter=true, only the events on the roads of the user's territory (users-territories.sql).
 INSERT INTO ViewQuery VALUES (1005, 0,
 	'SELECT EventID, Title FROM TrafficEvents WHERE Status = ''Active''
 	AND (COALESCE(:10061, '''') = '''' OR Road LIKE ''%'' || :10061 || ''%'')
