@@ -1,4 +1,4 @@
--- Stands in for the part of the data server's configuration that issue 7 (Options, About,
+-- Stands in for the part of the data server's configuration that the Options and About tests (Options, About,
 -- configuration refresh, crash screen) needs: the About screen's header (property 107) and footer
 -- (property 106), and an About item in the startup list's options menu (command 36), which offers
 -- a signed-in user New configuration, Clear cache and Delete all records.

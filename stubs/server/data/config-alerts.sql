@@ -1,7 +1,7 @@
--- Issue 15: push alerts, background refresh, DataGuard, protected content, the ad banner.
+-- Push alerts, background refresh, DataGuard, protected content, the ad banner.
 -- Property 36: the background cache check runs every 6 hours (it only registers an alarm).
 -- Properties 92 (push), 94/143 (DataGuard) and 235/236 (ads) change what every user sees, so
--- they are left off here; the tests of issue 15 set them in the downloaded config.
+-- they are left off here; the alerts and background tests set them in the downloaded config.
 INSERT INTO AppPropertyConfig VALUES (36, '6');
 
 -- Entity 1500: a user's alert registration (the stand-in's Users table), for screens 1500 and 1502.

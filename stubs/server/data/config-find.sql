@@ -1,4 +1,4 @@
--- Stands in for the data server's configuration (issue 10, after config.sql): finding events.
+-- Stands in for the data server's configuration (after config.sql): finding events.
 -- Screen 1001 lists events in two views picked from a drop-down: all of them, and the events a find returns (the
 -- search-result view: choosing it opens the find form, screen 1002, first). Screen 1003 lists every active event with a
 -- quick-find bar that narrows the shown rows, and the global search bar: its targets (prop 178

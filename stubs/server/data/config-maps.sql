@@ -1,4 +1,4 @@
--- Adds to the stand-in configuration (config.sql) the maps and location screens of issue 11:
+-- Adds to the stand-in configuration (config.sql) the maps and location screens:
 -- the events on a map (screen 1100, view 1100 in map mode), the events near the user's position
 -- (screen 1101, view 1101 with GPS on), and an event's place (form 1102, view 1102) whose screen
 -- host shows the event on a static map (hosted list 1103, view 1103 in map mode). The startup

@@ -1,4 +1,4 @@
--- Stands in for the data server's configuration (issue 8 additions): screens reached by menus,
+-- Stands in for the data server's configuration (navigation additions): screens reached by menus,
 -- a screen of views for each view selector, the list display modes, a form hosting sub-screens.
 -- IDs: screens and views 800-899, controls 8000-8999, styles 800-.
 

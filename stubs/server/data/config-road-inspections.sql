@@ -1,4 +1,4 @@
--- Stands in for the data server's configuration of the inspection screens (issue 9): a list of
+-- Stands in for the data server's configuration of the inspection screens: a list of
 -- road inspections (screen 900, from the "Inspections" menu of the startup list), an edit form
 -- that uses every control type (901), an add form (902), and the screens its lookup (904),
 -- association (903) and list builder (905) open; the add form's lookups open 913 and 914.
@@ -170,7 +170,7 @@ INSERT INTO MenuConfig VALUES (900, 1, 'Add Crew Contact', 907, 907, NULL, 0, 0,
 INSERT INTO MenuConfig VALUES (906, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
 INSERT INTO MenuConfig VALUES (907, 22, 'Save', 0, 0, NULL, 0, 0, 0, 1, 0);
 
--- Menu items that do what they say (job 15). The Inspections list's "Call list" (912) lists the
+-- Menu items that do what they say. The Inspections list's "Call list" (912) lists the
 -- inspectors' phones; a row opens a call-back note (910) whose Next and Previous (CommandID 13,
 -- 20) step through the list's rows and whose Save & Dial (50) saves the note and dials the
 -- inspector's phone (the dial click-to, OnClickBehavior 7, of its Phone field). The inspection

@@ -1,4 +1,4 @@
--- Stands in for the data server's configuration (issue 8 data additions): detour screens that
+-- Stands in for the data server's configuration (screen data additions): detour screens that
 -- load from the cache, poll, refresh after a save, page by a swipe, open by a hot key, and a
 -- recent-items list. IDs: screens and views 850-899, controls 8500-8999, entity 850.
 

@@ -1,4 +1,4 @@
--- Stands in for the data server's configuration of issue 13: configured Lua scripts (source in
+-- Stands in for the data server's configuration of scripts: configured Lua scripts (source in
 -- lua/, compiled to Lua 5.1 bytecode by luac()) hooked to a scripted note form.
 -- Screen 11's menu opens the form that adds a note (screen 1300, view 1300), the script log
 -- (screen 1302), a find screen (1303) and an item list (1304, whose list builder hosts screen

@@ -1,4 +1,4 @@
--- Adds to the stand-in configuration (config.sql) issue 12's screens, reached from the startup
+-- Adds to the stand-in configuration (config.sql) the Travel Desk screens, reached from the startup
 -- list's "Travel Desk" menu item: the travel-desk contacts (list 1200, form 1201) whose phone,
 -- mobile, email, website and app are click-tos (OnClickBehavior; the server sends them as the
 -- columns' ct) and whose list scans a QR code that names a contact (list 1208); traffic cameras

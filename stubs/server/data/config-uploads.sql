@@ -1,5 +1,5 @@
 -- Stands in for the data server's configuration of queued uploads, upload status and offline
--- data (issue 14), over lane closures (entity 1400): from the startup list's menu, "Lane Closures"
+-- data, over lane closures (entity 1400): from the startup list's menu, "Lane Closures"
 -- (screen 1400, whose row opens the form 1401 that saves in BEST_AVAILABLE mode, and whose menu
 -- opens the add form 1402 that saves in ASYNCHRONOUS mode), "Upload Status" (screen 1410, ScreenType
 -- 20, a view for each state) and "Offline Closures" (screen 1420, a LOCAL list over the synced

@@ -1,4 +1,4 @@
--- Stands in for the data server's records behind the inspection forms (issue 9): road
+-- Stands in for the data server's records behind the inspection forms: road
 -- inspections of traffic events, and the crew members an inspection can be associated with.
 -- InspectedOn holds .NET ticks; Crew holds the associated CrewIDs, comma separated; Tasks holds
 -- the list builder's rows as the client sends them; Photo holds a PNG, Signature a Base64 PNG.

@@ -1,4 +1,4 @@
--- Stands in for the data server's records (issue 8 data additions): detours, which only
+-- Stands in for the data server's records (screen data additions): detours, which only
 -- ScreenDataTest reads and changes (each test its own row: 1 the cache, 2 the poll, 3 the save).
 CREATE TABLE Detours (DetourID INTEGER PRIMARY KEY, Road TEXT, Status TEXT);
 INSERT INTO Detours VALUES (1, 'Route 9W', 'Open');

@@ -1,4 +1,4 @@
--- Stands in for the data server's records of issue 13: the note the scripted form edits and its
+-- Stands in for the data server's records of the scripts: the note the scripted form edits and its
 -- items.
 
 CREATE TABLE ScriptNotes (NoteID INTEGER PRIMARY KEY, Title TEXT, Urgent TEXT, Notes TEXT);

@@ -1,4 +1,4 @@
--- Stands in for the data server's records behind issue 12's screens: travel-desk contacts (their
+-- Stands in for the data server's records behind the Travel Desk screens: travel-desk contacts (their
 -- phone, mobile, email, website and app are click-tos), traffic cameras and their video streams,
 -- road notices (a page of the server, or HTML of their own), and the web pages the server serves
 -- at web/<Name> (WebContent).

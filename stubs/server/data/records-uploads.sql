@@ -1,4 +1,4 @@
--- Stands in for the data server's records behind the queued-upload and offline screens (issue 14):
+-- Stands in for the data server's records behind the queued-upload and offline screens:
 -- lane closures on the roads, and a rule of the server's: a closure closes at most 8 lanes, so an
 -- upload that says more is refused with the rule's message.
 CREATE TABLE LaneClosures (ClosureID INTEGER PRIMARY KEY AUTOINCREMENT, Road TEXT, Lanes TEXT, Notes TEXT);

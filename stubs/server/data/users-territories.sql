@@ -1,4 +1,4 @@
--- Stands in for the data server's territories (issue 10, after users.sql): a user with a
+-- Stands in for the data server's territories (after users.sql): a user with a
 -- territory is told FindsCrossTerritory in the sign-in reply, and his finds, which then send
 -- AddTerrFilter=true, keep to his territory's roads where the query asks (the global search's list
 -- 1005, views-find.sql).

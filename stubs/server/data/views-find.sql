@@ -1,4 +1,4 @@
--- Stands in for the data server's view queries (issue 10, after views.sql): finds, quick finds
+-- Stands in for the data server's view queries (after views.sql): finds, quick finds
 -- and suggestions. A find sends each find field as :<ControlID> (an empty field sends '' or
 -- nothing); the values are bound as parameters.
 -- 1001 FoundEvents: the active events whose road contains the Road field (10021) and whose

@@ -1,4 +1,4 @@
--- Adds to the stand-in view queries (views.sql) those of issue 11's maps and location screens.
+-- Adds to the stand-in view queries (views.sql) those of the maps and location screens.
 -- MapLocation is 'address|city|state|zip|country|name|lat|lon'. :PyxLat and :PyxLong are the
 -- position the request carries (its PyxLat/PyxLong headers), NULL when it carries none.
 

@@ -1,4 +1,4 @@
--- Stands in for the data server's view queries (issue 8 additions): the views of screens 801-807.
+-- Stands in for the data server's view queries (navigation additions): the views of screens 801-807.
 INSERT INTO ViewQuery VALUES (801, 0, 'SELECT EventID, Title, Severity FROM TrafficEvents WHERE Status = ''Active'' ORDER BY EventID');
 INSERT INTO ViewQuery VALUES (802, 0, 'SELECT EventID, Road, EventType, Severity FROM TrafficEvents WHERE Status = ''Active'' ORDER BY EventID');
 INSERT INTO ViewQuery VALUES (803, 0, 'SELECT :BaseURL || ''camera/'' || EventID || ''.png'' AS CarouselImage, Title, EventID

@@ -1,4 +1,4 @@
--- Stands in for the data server's queries of the inspection screens (issue 9).
+-- Stands in for the data server's queries of the inspection screens.
 -- 900 InspectionList: every inspection.
 INSERT INTO ViewQuery VALUES (900, 0,
 	'SELECT InspectionID, Inspector, Condition FROM Inspections ORDER BY InspectionID');

@@ -1,4 +1,4 @@
--- Stands in for the data server's view queries (issue 8 data additions): the detour views of
+-- Stands in for the data server's view queries (screen data additions): the detour views of
 -- config-screen-data.sql.
 INSERT INTO ViewQuery VALUES (851, 0, 'SELECT DetourID, Road, Status FROM Detours WHERE DetourID = 1');
 INSERT INTO ViewQuery VALUES (852, 0, 'SELECT DetourID, Road, Status FROM Detours WHERE DetourID = 2');

@@ -1,4 +1,4 @@
--- Stands in for the data server's view queries of issue 13: the scripted note, its items, and
+-- Stands in for the data server's view queries of the scripts: the scripted note, its items, and
 -- the signed-in user's script log, newest first.
 
 INSERT INTO ViewQuery VALUES (1300, 0, 'SELECT NoteID, Title, Urgent, Notes FROM ScriptNotes WHERE NoteID = 1');

@@ -1,4 +1,4 @@
--- Adds to the stand-in view queries (views.sql) those of issue 12's screens.
+-- Adds to the stand-in view queries (views.sql) those of the Travel Desk screens.
 
 -- 1200 TravelDesk: the contacts; 1201 TravelContact: the contact the row or QR code passed.
 INSERT INTO ViewQuery VALUES (1200, 0,

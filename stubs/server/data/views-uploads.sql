@@ -1,4 +1,4 @@
--- Stands in for the data server's queries of the lane-closure screens (issue 14).
+-- Stands in for the data server's queries of the lane-closure screens.
 -- 1400 ClosureList: every closure.
 INSERT INTO ViewQuery VALUES (1400, 0, 'SELECT ClosureID, Road, Lanes FROM LaneClosures ORDER BY ClosureID');
 -- 1401 Closure: the closure the list row passed.

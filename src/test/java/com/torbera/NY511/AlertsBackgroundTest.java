@@ -61,7 +61,7 @@ import com.torbera.NY511.ui.views.BaseView;
 import com.torbera.NY511.ui.views.LoginView;
 
 /**
- * Issue 15: push alerts, background refresh, DataGuard, protected content and the ad banner,
+ * Push alerts, background refresh, DataGuard, protected content and the ad banner,
  * driven as jsmith against the stand-in server. Push, DataGuard and ads change what every user
  * sees, so the config the server sends leaves them off and each test turns on its properties in
  * the downloaded config, as a config update would, then signs in again.
@@ -149,7 +149,7 @@ public class AlertsBackgroundTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue15.pushAllowedStoresTheTokenAndAMessageOpensItsScreen")
+	@Config(instrumentedPackages = "alerts.pushAllowedStoresTheTokenAndAMessageOpensItsScreen")
 	public void pushAllowedStoresTheTokenAndAMessageOpensItsScreen() throws Exception {
 		signInWith("92", "16", "233", "alerts@ny511.example");
 		answer("push", DialogInterface.BUTTON_POSITIVE);
@@ -170,7 +170,7 @@ public class AlertsBackgroundTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue15.lostConnectionTriggersDataGuard")
+	@Config(instrumentedPackages = "alerts.lostConnectionTriggersDataGuard")
 	public void lostConnectionTriggersDataGuard() throws Exception {
 		signInWith("94", "5", "143", "2");
 		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
@@ -191,7 +191,7 @@ public class AlertsBackgroundTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue15.bannerOnRootScreensInAdMode")
+	@Config(instrumentedPackages = "alerts.bannerOnRootScreensInAdMode")
 	public void bannerOnRootScreensInAdMode() throws Exception {
 		signInWith("235", "1", "236", "45");
 		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
@@ -200,7 +200,7 @@ public class AlertsBackgroundTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue15.protectedScreenAsksForItsSignIn")
+	@Config(instrumentedPackages = "alerts.protectedScreenAsksForItsSignIn")
 	public void protectedScreenAsksForItsSignIn() throws Exception {
 		signIn();
 		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
@@ -226,7 +226,7 @@ public class AlertsBackgroundTest {
 	 * Background data is allowed, as on every device since Android 4.
 	 */
 	@Test
-	@Config(instrumentedPackages = {"issue15.alarmFetchesExpiredResponsesAgain", "com.torbera.NY511.cache"})
+	@Config(instrumentedPackages = {"alerts.alarmFetchesExpiredResponsesAgain", "com.torbera.NY511.cache"})
 	public void alarmFetchesExpiredResponsesAgain() throws Exception {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
 		signIn();

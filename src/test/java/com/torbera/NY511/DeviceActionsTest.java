@@ -39,7 +39,7 @@ import com.torbera.NY511.ui.views.PyxisWebView;
 import com.torbera.NY511.ui.views.PyxisVideoView;
 
 /**
- * Issue 12: click-to actions, QR scanning, video and web content, from the startup list's Travel
+ * Click-to actions, QR scanning, video and web content, from the startup list's Travel
  * Desk (screens of config-travel-desk.sql). Another app the app starts is checked by the intent it gets.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,14 +55,14 @@ public class DeviceActionsTest {
 		app.waitFor("the travel desk", () -> app.findText("Region 11 Traffic Desk") != null);
 	}
 
-	/** Job 29: the form's menu, a tapped field and a row's context menu start intents with the record's values. */
+	/** The form's menu, a tapped field and a row's context menu start intents with the record's values. */
 	@Test
-	@Config(instrumentedPackages = "issue12.clickTosStartTheirIntents")
+	@Config(instrumentedPackages = "deviceactions.clickTosStartTheirIntents")
 	public void clickTosStartTheirIntents() throws Exception {
 		install(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.example.transitnow"), "org.example.transitnow");
 		app.tap(app.findText("Region 11 Traffic Desk"));
 		app.waitFor("the contact", () -> app.current instanceof FormActivity && app.findText("917-555-0178") != null);
-		app.screenshot("12-1-contact");
+		app.screenshot("device-actions-1-contact");
 		app.menu("Dial");
 		assertEquals("tel:(718) 555-0132", started(Intent.ACTION_DIAL).getDataString());
 		app.menu("SMS");
@@ -88,15 +88,15 @@ public class DeviceActionsTest {
 		assertEquals("https://thruway.example.net/help", started(Intent.ACTION_VIEW).getDataString());
 	}
 
-	/** Job 30: the scan starts the scanner app; its result opens the screen it names, a URL, or shows the format message. */
+	/** The scan starts the scanner app; its result opens the screen it names, a URL, or shows the format message. */
 	@Test
-	@Config(instrumentedPackages = "issue12.scannedCodesOpenTheirTargets")
+	@Config(instrumentedPackages = "deviceactions.scannedCodesOpenTheirTargets")
 	public void scannedCodesOpenTheirTargets() throws Exception {
 		install(new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), "com.google.zxing.client.android");
 		scan("ContactID=2");
 		app.waitFor("the scanned contact", () -> app.screen() == 1208 && app.findText("Thruway Help Line") != null);
 		assertNull(app.findText("Region 11"));
-		app.screenshot("12-3-scanned-contact");
+		app.screenshot("device-actions-3-scanned-contact");
 		app.back();
 		scan("https://thruway.example.net/help");
 		assertEquals("https://thruway.example.net/help", started(Intent.ACTION_VIEW).getDataString());
@@ -105,12 +105,12 @@ public class DeviceActionsTest {
 		app.waitFor("the format message", () -> app.current.getString(R.string.qrcode_incorrect_format).equals(app.dialogMessage()));
 		app.followStarts();
 		assertEquals("stays on the scanning screen", scanning, app.screen());
-		app.screenshot("12-4-after-wrong-format");
+		app.screenshot("device-actions-4-after-wrong-format");
 	}
 
-	/** Job 31: a camera's video screen plays the record's stream; a player error closes it. */
+	/** A camera's video screen plays the record's stream; a player error closes it. */
 	@Test
-	@Config(instrumentedPackages = "issue12.aCameraPlaysItsStream")
+	@Config(instrumentedPackages = "deviceactions.aCameraPlaysItsStream")
 	public void aCameraPlaysItsStream() throws Exception {
 		app.menu("Cameras");
 		app.waitFor("the cameras", () -> app.findText("FDR Drive at E 42 St") != null);
@@ -126,15 +126,15 @@ public class DeviceActionsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
 		assertFalse(loading.isShowing());
-		app.screenshot("12-5-video");
+		app.screenshot("device-actions-5-video");
 		player.getOnErrorListener().onError(null, 1, 0);
 		assertTrue(app.current.isFinishing());
 		assertEquals(app.current.getString(android.R.string.VideoView_error_text_unknown), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 32: a notice's web control shows its served page or its HTML; its image is viewed and saved; a sign-in page opens the protected screen. */
+	/** A notice's web control shows its served page or its HTML; its image is viewed and saved; a sign-in page opens the protected screen. */
 	@Test
-	@Config(instrumentedPackages = "issue12.webControlShowsPagesImagesAndSignsIn")
+	@Config(instrumentedPackages = "deviceactions.webControlShowsPagesImagesAndSignsIn")
 	public void webControlShowsPagesImagesAndSignsIn() throws Exception {
 		String base = "http://127.0.0.1:" + AppDriver.PORT + "/";
 		app.menu("Road Notices");
@@ -142,7 +142,7 @@ public class DeviceActionsTest {
 		app.tap(app.findText("Bridge openings this week"));
 		ShadowWebView page = shadowOf(webPage());
 		assertEquals(base + "web/bridge-openings.html", page.getLastLoadedUrl());
-		app.screenshot("12-6-web-page");
+		app.screenshot("device-actions-6-web-page");
 		page.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, base + "camera/4.png"));
 		assertTrue(webPage().showContextMenu());
 		ShadowLooper.idleMainLooper();

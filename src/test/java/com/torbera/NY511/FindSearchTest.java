@@ -31,7 +31,7 @@ import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.views.SearchBarView;
 
 /**
- * Issue 10 (jobs 23-25): find with a search form, quick-find in a list, global search. The
+ * Find with a search form, quick-find in a list, global search. The
  * stand-in's screens are in stubs/server/data/config-find.sql.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,12 +75,12 @@ public class FindSearchTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue10.findReturnsTheMatchingEventsAndKeepsTheValues")
+	@Config(instrumentedPackages = "find.findReturnsTheMatchingEventsAndKeepsTheValues")
 	public void findReturnsTheMatchingEventsAndKeepsTheValues() throws Exception {
 		signIn();
 		findRoad("I-87");
 		app.waitFor("the found events", () -> app.current instanceof ListActivity && app.findText("Exit 7") != null);
-		app.screenshot("issue10-find-results");
+		app.screenshot("find-results");
 		assertNull(app.findText("Paving"));
 		app.menu("Find");
 		app.waitFor("the find form again", () -> app.current instanceof FindActivity && shown(EditText.class).size() == 2);
@@ -88,7 +88,7 @@ public class FindSearchTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue10.findWithNoMatchShowsTheMessageAndReturnsToTheForm")
+	@Config(instrumentedPackages = "find.findWithNoMatchShowsTheMessageAndReturnsToTheForm")
 	public void findWithNoMatchShowsTheMessageAndReturnsToTheForm() throws Exception {
 		signIn();
 		findRoad("Z-999");
@@ -106,7 +106,7 @@ public class FindSearchTest {
 
 	/** The search bar's target picker: picking the list "Events" sends the search to that list instead of the result screen. */
 	@Test
-	@Config(instrumentedPackages = "issue10.pickedTargetGetsTheSearch")
+	@Config(instrumentedPackages = "find.pickedTargetGetsTheSearch")
 	public void pickedTargetGetsTheSearch() throws Exception {
 		signIn();
 		app.menu("Browse Events");
@@ -122,12 +122,12 @@ public class FindSearchTest {
 		text.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
 		app.waitFor("the picked list's results", () -> app.current instanceof ListActivity && app.screen() == 1005
 			&& app.findText("Exit 24") != null && app.findText("Exit 7") == null);
-		app.screenshot("issue10-picked-target");
+		app.screenshot("find-picked-target");
 	}
 
 	/** The sign-in reply says kwong's finds cross territories: his global search sends AddTerrFilter=true, and the stand-in keeps to his roads. */
 	@Test
-	@Config(instrumentedPackages = "issue10.searchOfAUserWithATerritoryKeepsToItsRoads")
+	@Config(instrumentedPackages = "find.searchOfAUserWithATerritoryKeepsToItsRoads")
 	public void searchOfAUserWithATerritoryKeepsToItsRoads() throws Exception {
 		signIn("kwong", "thruway8");
 		app.menu("Browse Events");
@@ -140,7 +140,7 @@ public class FindSearchTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue10.quickFindNarrowsTheListAndGlobalSearchOpensTheMatchingEvents")
+	@Config(instrumentedPackages = "find.quickFindNarrowsTheListAndGlobalSearchOpensTheMatchingEvents")
 	public void quickFindNarrowsTheListAndGlobalSearchOpensTheMatchingEvents() throws Exception {
 		signIn();
 		app.menu("Browse Events");
@@ -151,9 +151,9 @@ public class FindSearchTest {
 		SearchBarView bar = (SearchBarView) app.current.findViewById(0);
 		((EditText) bar.findViewById(0x04000000)).setText("I-90");
 		app.waitFor("the narrowed list", () -> app.findText("Exit 7") == null && app.findText("Exit 24") != null);
-		app.screenshot("issue10-quick-find");
+		app.screenshot("find-quick-find");
 
-		// Global search (job 25) from the same list: a suggestion from the server, then the search.
+		// Global search from the same list: a suggestion from the server, then the search.
 		bar.stopSearch();
 		SearchBarView global = (SearchBarView) app.current.findViewById(2);
 		AutoCompleteTextView text = (AutoCompleteTextView) global.findViewById(0x04000002);
@@ -164,7 +164,7 @@ public class FindSearchTest {
 		text.setText(text.getAdapter().getItem(0).toString());
 		text.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
 		app.waitFor("the global search results", () -> app.current instanceof GlobalSearchActivity && app.findText("Exit 7") != null);
-		app.screenshot("issue10-global-search");
+		app.screenshot("find-global-search");
 		assertNull(app.findText("Paving"));
 		// The result screen's hosted list is tall enough to show its row whole.
 		Rect seen = new Rect();

@@ -56,9 +56,9 @@ import com.torbera.NY511.ui.views.SelectableListView;
 
 /** The inspection form's controls that open other screens or the device's parts (record 1, not saved). */
 public class InspectionControlsTest extends InspectionForms {
-	/** Job 17: the lookup's pick list narrows by a search, and the picked event is stored. */
+	/** The lookup's pick list narrows by a search, and the picked event is stored. */
 	@Test
-	@Config(instrumentedPackages = "issue9.lookupSearchesAndPicks")
+	@Config(instrumentedPackages = "inspection.lookupSearchesAndPicks")
 	public void lookupSearchesAndPicks() throws Exception {
 		FormActivity form = openAlvarez();
 		app.tap(app.findText("Accident on I-87"));
@@ -71,9 +71,9 @@ public class InspectionControlsTest extends InspectionForms {
 		assertEquals("4 Bridge joint repair on I-90 near Exit 24", value(form, 9112) + " " + form.getFormControlByID(9112).getDisplayValue());
 	}
 
-	/** Job 18: the association's checklist refuses fewer than its minimum with its message, then saves a valid pick. */
+	/** The association's checklist refuses fewer than its minimum with its message, then saves a valid pick. */
 	@Test
-	@Config(instrumentedPackages = "issue9.associationKeepsItsMinimum")
+	@Config(instrumentedPackages = "inspection.associationKeepsItsMinimum")
 	public void associationKeepsItsMinimum() throws Exception {
 		FormActivity form = openAlvarez();
 		app.tap(app.findText("Dana Whitfield"));
@@ -89,9 +89,9 @@ public class InspectionControlsTest extends InspectionForms {
 		assertEquals("4", value(form, 9113));
 	}
 
-	/** Job 19: the list builder shows the stored rows, adds a row with its button and deletes one from a row's menu. */
+	/** The list builder shows the stored rows, adds a row with its button and deletes one from a row's menu. */
 	@Test
-	@Config(instrumentedPackages = "issue9.listBuilderRows")
+	@Config(instrumentedPackages = "inspection.listBuilderRows")
 	public void listBuilderRows() throws Exception {
 		FormActivity form = openAlvarez();
 		ListBuilderControl tasks = (ListBuilderControl) form.getFormControlByID(9114);
@@ -106,13 +106,13 @@ public class InspectionControlsTest extends InspectionForms {
 		sweep.showContextMenu();
 		assertNull(contextItem("Delete"));
 		app.waitFor("the row gone", () -> app.findText("Sweep") == null);
-		app.screenshot("9-list-builder");
+		app.screenshot("inspection-list-builder");
 		assertEquals("9801~Cone setup^Signs posted;9802~1^", value(form, 9114)); // the new row's box never set
 	}
 
-	/** Job 20: the photo's menu picks a gallery picture, takes a camera picture (each sent at a quarter size) and clears it. */
+	/** The photo's menu picks a gallery picture, takes a camera picture (each sent at a quarter size) and clears it. */
 	@Test
-	@Config(instrumentedPackages = "issue9.imageFromGalleryCameraAndClear")
+	@Config(instrumentedPackages = "inspection.imageFromGalleryCameraAndClear")
 	public void imageFromGalleryCameraAndClear() throws Exception {
 		FormActivity form = openAlvarez();
 		View photo = form.getFormControlByID(9115).getInnerControl();
@@ -136,9 +136,9 @@ public class InspectionControlsTest extends InspectionForms {
 		assertNull(value(form, 9115));
 	}
 
-	/** Job 21: the QR field draws its value as a QR code, 70% of the screen's width when no size is set. */
+	/** The QR field draws its value as a QR code, 70% of the screen's width when no size is set. */
 	@Test
-	@Config(instrumentedPackages = "issue9.qrFieldDrawsItsValue")
+	@Config(instrumentedPackages = "inspection.qrFieldDrawsItsValue")
 	public void qrFieldDrawsItsValue() throws Exception {
 		FormActivity form = openAlvarez();
 		Bitmap code = ((BitmapDrawable) find(form.getFormControlByID(9117).getInnerControl(), ImageView.class).get(0).getDrawable()).getBitmap();
@@ -149,11 +149,11 @@ public class InspectionControlsTest extends InspectionForms {
 	}
 
 	/**
-	 * Job 22: Save on a contact add screen opens the contact picker; the picked contact fills the form and is inserted.
+	 * Save on a contact add screen opens the contact picker; the picked contact fills the form and is inserted.
 	 * On a screen that adds a device contact, Save opens the address book's new contact; the newest contact fills it.
 	 */
 	@Test
-	@Config(instrumentedPackages = "issue9.contactPickerFillsTheForm")
+	@Config(instrumentedPackages = "inspection.contactPickerFillsTheForm")
 	public void contactPickerFillsTheForm() throws Exception {
 		Robolectric.setupContentProvider(AddressBook.class, "com.android.contacts");
 		openInspections();

@@ -46,7 +46,7 @@ public class InspectionEditTest extends InspectionForms {
 		FormActivity again = openInspection("T. Brandt-Ruiz");
 		ListGridView reopened = (ListGridView) ((ListBuilderControl) again.getFormControlByID(9114)).getBaseView();
 		app.waitFor("the values", () -> app.findText("Shoulder closed.") != null && reopened.getDataTableAdapter().getFirstDataTable() != null);
-		app.screenshot("9-edited-inspection");
+		app.screenshot("inspection-edited");
 		StringBuilder values = new StringBuilder();
 		for (int id : ids)
 			values.append(again.getFormControlByID(id).getValue()).append('|');

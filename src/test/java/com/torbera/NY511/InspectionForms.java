@@ -9,7 +9,7 @@ import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.controls.TextControl;
 
 /**
- * Issue 9: the inspection forms (view, edit and save, add) and the controls they hold; one test
+ * The inspection forms (view, edit and save, add) and the controls they hold; one test
  * class a job, as the app keeps its state in singletons.
  */
 @RunWith(RobolectricTestRunner.class)

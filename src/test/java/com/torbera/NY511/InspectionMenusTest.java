@@ -17,11 +17,11 @@ import com.torbera.NY511.ui.activity.ListActivity;
 public class InspectionMenusTest extends InspectionForms {
 	/** Save & Dial on a call-back note saves it, then starts the dialer with the inspector's phone. */
 	@Test
-	@Config(instrumentedPackages = "issue9.saveAndDialDials")
+	@Config(instrumentedPackages = "inspection.saveAndDialDials")
 	public void saveAndDialDials() throws Exception {
 		FormActivity note = openCallBack("K. Osei");
 		text(note, 9503, "Asked about the paving schedule.");
-		app.screenshot("9-call-back");
+		app.screenshot("inspection-call-back");
 		app.menu("Save & Dial");
 		app.waitFor("the confirmation", () -> "Inspection 2 saved.".equals(ShadowToast.getTextOfLatestToast()));
 		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -31,7 +31,7 @@ public class InspectionMenusTest extends InspectionForms {
 
 	/** Next and Previous load the list's neighbouring rows into the form. */
 	@Test
-	@Config(instrumentedPackages = "issue9.nextAndPreviousStep")
+	@Config(instrumentedPackages = "inspection.nextAndPreviousStep")
 	public void nextAndPreviousStep() throws Exception {
 		openCallBack("R. Alvarez");
 		app.waitFor("the values", () -> app.findText("212-555-0147") != null);
@@ -43,7 +43,7 @@ public class InspectionMenusTest extends InspectionForms {
 
 	/** An action-only screen's menu item saves its values for the record without showing a form. */
 	@Test
-	@Config(instrumentedPackages = "issue9.actionOnlyScreenSaves")
+	@Config(instrumentedPackages = "inspection.actionOnlyScreenSaves")
 	public void actionOnlyScreenSaves() throws Exception {
 		openInspections();
 		openInspection("K. Osei");

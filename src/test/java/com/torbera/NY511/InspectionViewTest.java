@@ -21,7 +21,7 @@ public class InspectionViewTest extends InspectionForms {
 		openInspections();
 		FormActivity form = openInspection("R. Alvarez");
 		app.waitFor("the values", () -> app.findText("212-555") != null && app.findText("Dana Whitfield") != null);
-		app.screenshot("9-inspection-form");
+		app.screenshot("inspection-form");
 		String[][] expected = {{"9101", "R. Alvarez"}, {"9102", "212-555-0147"}, {"9104", "4821"}, {"9105", "1"},
 			{"9106", "638400852000000000"}, {"9108", "DMG"}, {"9109", "POT"}, {"9110", "DEB,ICE"}, {"9112", "1"},
 			{"9113", "1,3"}, {"9114", "9801~Cone setup^Sweep;9802~1^0"}, {"9117", "INSP-1"}, {"9120", "Right lanes patched."}};

@@ -27,7 +27,7 @@ import com.google.android.maps.GeoPoint;
 import com.torbera.NY511.ui.PyxisMapView;
 import com.torbera.NY511.ui.views.PyxisStaticMapView;
 
-/** Issue 11: records on a map, a static map in a form, the device's map app, location-aware data. */
+/** Records on a map, a static map in a form, the device's map app, location-aware data. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapsTest {
@@ -46,9 +46,9 @@ public class MapsTest {
 		}
 	}
 
-	/** Job 26: a marker per active event, my position on the map, a balloon that opens the event's place on a static map. */
+	/** A marker per active event, my position on the map, a balloon that opens the event's place on a static map. */
 	@Test
-	@Config(instrumentedPackages = "issue11.eventsMapShowsMarkersAndABalloonOpensTheEvent")
+	@Config(instrumentedPackages = "maps.eventsMapShowsMarkersAndABalloonOpensTheEvent")
 	public void eventsMapShowsMarkersAndABalloonOpensTheEvent() throws Exception {
 		PyxisMapView map = openMap();
 		assertEquals(5, map.getMarkerOverlay().size());
@@ -56,18 +56,18 @@ public class MapsTest {
 		ShadowLooper.idleMainLooper();
 		GeoPoint me = map.getLocationOverlay().getMyLocation();
 		assertEquals("40750000,-73980000", me.getLatitudeE6() + "," + me.getLongitudeE6());
-		app.screenshot("11-1-events-map");
+		app.screenshot("maps-1-events-map");
 
 		openPlace(map);
 		app.waitFor("the static map", () -> app.find(PyxisStaticMapView.class) != null && app.find(PyxisStaticMapView.class).getImageURL() != null);
 		String url = URLDecoder.decode(app.find(PyxisStaticMapView.class).getImageURL(), "UTF-8");
 		assertTrue(url, url.matches(".*markers=label:[^|&]+\\|42\\.70\\d*,-73\\.85\\d*\\|(&.*)?"));
-		app.screenshot("11-3-event-place");
+		app.screenshot("maps-3-event-place");
 	}
 
-	/** Job 27: the map and my-location menu items open the device's map app at the place. */
+	/** The map and my-location menu items open the device's map app at the place. */
 	@Test
-	@Config(instrumentedPackages = "issue11.mapMenusOpenThePlaceAndMyPosition")
+	@Config(instrumentedPackages = "maps.mapMenusOpenThePlaceAndMyPosition")
 	public void mapMenusOpenThePlaceAndMyPosition() throws Exception {
 		app.position(40.7500, -73.9800);
 		openPlace(openMap());
@@ -77,16 +77,16 @@ public class MapsTest {
 		assertEquals("geo:40.75,-73.98?z=19", startedView());
 	}
 
-	/** Job 28: the near-me rows follow the position the request carries. */
+	/** The near-me rows follow the position the request carries. */
 	@Test
-	@Config(instrumentedPackages = "issue11.eventsNearMeFollowThePosition")
+	@Config(instrumentedPackages = "maps.eventsNearMeFollowThePosition")
 	public void eventsNearMeFollowThePosition() throws Exception {
 		app.position(40.7500, -73.9800);
 		menu("Events Near Me");
 		app.waitFor("the events near midtown", () -> app.findText("FDR Drive") != null);
 		assertNotNull(app.findText("I-87"));
 		assertNull(app.findText("I-90"));
-		app.screenshot("11-4-near-midtown");
+		app.screenshot("maps-4-near-midtown");
 
 		app.position(42.6500, -73.7500);
 		menu("Refresh");
@@ -95,14 +95,14 @@ public class MapsTest {
 		assertNull(app.findText("I-87"));
 	}
 
-	/** Job 28: with no fix within the view's wait time, the view shows its GPS error text. */
+	/** With no fix within the view's wait time, the view shows its GPS error text. */
 	@Test
-	@Config(instrumentedPackages = "issue11.noFixShowsTheViewsGpsError")
+	@Config(instrumentedPackages = "maps.noFixShowsTheViewsGpsError")
 	public void noFixShowsTheViewsGpsError() throws Exception {
 		menu("Events Near Me");
 		app.waitFor("the GPS error", () -> app.findText("Your position is not known") != null);
 		assertNull(app.findText("FDR Drive"));
-		app.screenshot("11-5-no-fix");
+		app.screenshot("maps-5-no-fix");
 	}
 
 	private PyxisMapView openMap() throws Exception {
@@ -119,7 +119,7 @@ public class MapsTest {
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, pin.x, pin.y - 5, 0));
 		ShadowLooper.idleMainLooper();
 		assertNotNull(app.findText("Bridge joint repair"));
-		app.screenshot("11-2-balloon");
+		app.screenshot("maps-2-balloon");
 		app.findText("Bridge joint repair").performClick();
 		app.waitFor("the event's place", () -> app.findText("I-90 New York State Thruway") != null);
 	}

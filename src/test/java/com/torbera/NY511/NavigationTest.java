@@ -42,7 +42,7 @@ import com.torbera.NY511.ui.views.GraphImageView;
 import com.torbera.NY511.ui.views.LoginView;
 
 /**
- * Issue 8: moving between screens by menu, button and Back; views of a screen picked by their
+ * Moving between screens by menu, button and Back; views of a screen picked by their
  * selector; the list display modes; paging; a form hosting sub-screens. Starts as jsmith on the
  * events list (screen 11); the screens are those of config-navigation.sql.
  */
@@ -86,31 +86,31 @@ public class NavigationTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue8.menuOpensAScreenAndBackReturns")
+	@Config(instrumentedPackages = "navigation.menuOpensAScreenAndBackReturns")
 	public void menuOpensAScreenAndBackReturns() throws Exception {
 		open("Event Views", 801);
 		waitForText("Paving on I-495");
-		app.screenshot("i8-1-list");
+		app.screenshot("navigation-1-list");
 		app.back();
 		assertEquals(11, app.screen());
 		assertNull(app.findText("Paving on I-495") != null && app.findText("List") != null ? "still on 801" : null);
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue8.selectorsSwitchViewsAndLoadTheirData")
+	@Config(instrumentedPackages = "navigation.selectorsSwitchViewsAndLoadTheirData")
 	public void selectorsSwitchViewsAndLoadTheirData() throws Exception {
 		open("Event Views", 801);
 		waitForText("Paving on I-495");
 		app.tap(app.findText("Grid"));
 		waitForText("I-495 Long Island Expressway");
 		assertEquals(802, app.view());
-		app.screenshot("i8-2-grid");
+		app.screenshot("navigation-2-grid");
 		app.back();
 		app.menu("Road Strip");
 		app.waitFor("screen 803", () -> app.screen() == 803);
 		// The strip's rows show their records' road and severity (those past the screen's width scroll in).
 		waitForText("I-87 Major Deegan Expressway");
-		app.screenshot("i8-3-strip");
+		app.screenshot("navigation-3-strip");
 		// Dragged left, back right and left again, past the rows that leave and come back at its left edge.
 		HorizontalListView strip = app.find(HorizontalListView.class);
 		drag(strip, -250);
@@ -118,15 +118,15 @@ public class NavigationTest {
 		drag(strip, -250);
 		app.tap(app.findText("Chart"));
 		app.waitFor("the chart image", () -> app.view() == 806 && app.find(GraphImageView.class).getDrawable() != null);
-		app.screenshot("i8-4-chart");
+		app.screenshot("navigation-4-chart");
 		app.back();
 		app.menu("Gallery");
 		app.waitFor("screen 802", () -> app.screen() == 802);
 		// A picture is asked for when its view is first drawn (Robolectric draws a window only for a PNG).
 		app.waitFor("the carousel", () -> app.find(AsyncImageView.class) != null);
-		app.screenshot("i8-5-carousel");
+		app.screenshot("navigation-5-carousel");
 		app.waitFor("the carousel's pictures", this::carouselShowsServerPictures);
-		app.screenshot("i8-5-carousel");
+		app.screenshot("navigation-5-carousel");
 	}
 
 	/**
@@ -182,12 +182,12 @@ public class NavigationTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue8.moreFetchesTheNextPage")
+	@Config(instrumentedPackages = "navigation.moreFetchesTheNextPage")
 	public void moreFetchesTheNextPage() throws Exception {
 		open("All Events", 804);
 		waitForText("Disabled vehicle on NY-27");
 		assertNull(app.findText("Bridge joint repair"));
-		app.screenshot("i8-6-page1");
+		app.screenshot("navigation-6-page1");
 		app.tap(app.findText("More events"));
 		waitForText("Bridge joint repair");
 		// The next page follows the first (the list holds both pages' rows); nothing remains after it, so More goes.
@@ -197,15 +197,15 @@ public class NavigationTest {
 		assertTrue(((android.widget.AdapterView<?>) list).getCount() > 3);
 		app.waitFor("More to go", () -> app.findText("More events") == null);
 		assertNotNull("the first page kept", app.findText("Disabled vehicle on NY-27"));
-		app.screenshot("i8-7-page2");
+		app.screenshot("navigation-7-page2");
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue8.aFormHostsAListAndAButtonOpensAScreen")
+	@Config(instrumentedPackages = "navigation.aFormHostsAListAndAButtonOpensAScreen")
 	public void aFormHostsAListAndAButtonOpensAScreen() throws Exception {
 		open("Event Desk", 805);
 		waitForText("FDR Drive");
-		app.screenshot("i8-8-desk");
+		app.screenshot("navigation-8-desk");
 		// A tapped row of the hosted list shows its record in the hosted detail.
 		app.tap(app.findText("FDR Drive"));
 		waitForText("Use First Avenue.");
@@ -240,7 +240,7 @@ public class NavigationTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue8.theNavBarSwitchesRootsAndResetsTheirTrails")
+	@Config(instrumentedPackages = "navigation.theNavBarSwitchesRootsAndResetsTheirTrails")
 	public void theNavBarSwitchesRootsAndResetsTheirTrails() throws Exception {
 		signInWith(133, "1");
 		app.waitFor("the nav bar", () -> app.current instanceof GNBActivity);
@@ -249,7 +249,7 @@ public class NavigationTest {
 		assertEquals(View.VISIBLE, gnb.getTabVisibility());
 		assertEquals(0xFFFF8C00, icon("Events"));
 		assertEquals(0xFF787878, icon("Views"));
-		app.screenshot("i8-9-navbar");
+		app.screenshot("navigation-9-navbar");
 		// A screen opened in the Events tab, then the Views tab, then Events again: its root.
 		Activity host = app.current;
 		app.current = shown();
@@ -277,7 +277,7 @@ public class NavigationTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue8.leavingAChangedFormAsksToSave")
+	@Config(instrumentedPackages = "navigation.leavingAChangedFormAsksToSave")
 	public void leavingAChangedFormAsksToSave() throws Exception {
 		open("Event Views", 801);
 		app.tap(app.findText("Paving on I-495"));
@@ -296,7 +296,7 @@ public class NavigationTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue8.theBackStackKeepsPropertySizeScreens")
+	@Config(instrumentedPackages = "navigation.theBackStackKeepsPropertySizeScreens")
 	public void theBackStackKeepsPropertySizeScreens() throws Exception {
 		signInWith(47, "1");
 		app.waitFor("the events list", () -> app.current instanceof ListActivity && app.screen() == 11);
@@ -321,7 +321,7 @@ public class NavigationTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue8.refreshShowsWhatTheServerChanged")
+	@Config(instrumentedPackages = "navigation.refreshShowsWhatTheServerChanged")
 	public void refreshShowsWhatTheServerChanged() throws Exception {
 		open("Road Conditions", 809);
 		waitForText("Dry");
@@ -338,7 +338,7 @@ public class NavigationTest {
 
 
 	@Test
-	@Config(instrumentedPackages = "issue8.dropdownAndBubbleSelectorsSwitchViews")
+	@Config(instrumentedPackages = "navigation.dropdownAndBubbleSelectorsSwitchViews")
 	public void dropdownAndBubbleSelectorsSwitchViews() throws Exception {
 		open("Gallery", 802);
 		app.waitFor("the carousel", () -> app.view() == 803);
@@ -346,16 +346,16 @@ public class NavigationTest {
 		android.widget.Spinner views = app.find(android.widget.Spinner.class);
 		views.setSelection(1);
 		app.waitFor("the card stack", () -> app.view() == 804 && app.findText("Accident on I-87 northbound") != null);
-		app.screenshot("i8-12-cardstack");
+		app.screenshot("navigation-12-cardstack");
 		views.setSelection(2);
 		app.waitFor("the list view", () -> app.view() == 815 && app.findText("FDR Drive") != null);
-		app.screenshot("i8-10-dropdown");
+		app.screenshot("navigation-10-dropdown");
 		app.back();
 		app.menu("All Events");
 		app.waitFor("screen 804", () -> app.screen() == 804);
 		app.tap(app.findText("Closed"));
 		// No event is closed: the view shows its empty text.
 		app.waitFor("the empty text", () -> app.view() == 808 && app.findText("No closed events.") != null);
-		app.screenshot("i8-11-bubble");
+		app.screenshot("navigation-11-bubble");
 	}
 }

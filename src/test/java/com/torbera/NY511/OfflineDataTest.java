@@ -20,7 +20,7 @@ import com.torbera.NY511.ui.views.BaseView;
  */
 public class OfflineDataTest extends UploadQueue {
 	@Test
-	@Config(instrumentedPackages = "issue14.offline")
+	@Config(instrumentedPackages = "uploads.offline")
 	public void localScreensWorkOfflineAndReloadAfterASnapshot() throws Exception {
 		signIn();
 		open("Offline Closures", 1420);
@@ -42,7 +42,7 @@ public class OfflineDataTest extends UploadQueue {
 		app.waitFor("the list", () -> app.screen() == 1420);
 		app.menu("Refresh");
 		app.waitFor("the local change", () -> app.findText("Deck repaired.") != null);
-		app.screenshot("i14-4-offline");
+		app.screenshot("uploads-4-offline");
 		online(true);
 		waitForNo(Enums.EUploadCacheState.PENDING);
 
@@ -56,14 +56,14 @@ public class OfflineDataTest extends UploadQueue {
 		app.waitFor("the old rows", () -> app.findText("Utility work.") != null);
 		app.menu("Snapshot");
 		app.waitFor("the bar", () -> app.findText("New data is available.") != null);
-		app.screenshot("i14-5-new-data");
+		app.screenshot("uploads-5-new-data");
 		app.tap(app.current.findViewById(BaseView.SNAPSHOT_NOTIFICATION_ID).findViewById(2));
 		app.waitFor("the change", () -> app.findText("Utility work done.") != null && app.findText("Deck repaired.") != null);
 	}
 
 	/** Deleting a queued local change asks first; Yes drops it and undoes the change on the device. */
 	@Test
-	@Config(instrumentedPackages = "issue14.deleteLocal")
+	@Config(instrumentedPackages = "uploads.deleteLocal")
 	public void deletingALocalUploadAsksAndUndoesTheChange() throws Exception {
 		signIn();
 		open("Offline Closures", 1420);

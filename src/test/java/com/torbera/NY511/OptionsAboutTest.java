@@ -52,7 +52,7 @@ import com.torbera.NY511.ui.activity.R;
 import com.torbera.NY511.ui.views.OptionsView;
 
 /**
- * Issue 7: Options, About, refreshing the configuration, and the crash screen. Each test names its
+ * Options, About, refreshing the configuration, and the crash screen. Each test names its
  * own instrumentedPackages, so it runs in a sandbox of its own where the app's statics start fresh.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class OptionsAboutTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue7.options")
+	@Config(instrumentedPackages = "options.options")
 	public void optionsChangeTheNextSignIn() throws Exception {
 		AppDriver app = signIn();
 		app.menu(text(R.string.menu_exit));
@@ -96,13 +96,13 @@ public class OptionsAboutTest {
 		for (String name : new String[] {"L", "D", "DD"})
 			options.onGesturePerformed(null, redrawn(gestures, name));
 		assertTrue(app.current.findViewById(OptionsView.SPINNER_LOGLEVEL_ID).isShown());
-		app.type(OptionsView.DEVICEID_OVERRIDE_ID, "issue7-device");
+		app.type(OptionsView.DEVICEID_OVERRIDE_ID, "options-device");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app.findText(text(R.string.options_lbl_debug_database)).performClick();
 		assertEquals(text(R.string.options_message_debug_database_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(Environment.getExternalStorageDirectory().list()[0].startsWith("PyxisConfig"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		app.screenshot("issue7-options");
+		app.screenshot("options");
 
 		app.current.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -111,18 +111,18 @@ public class OptionsAboutTest {
 		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
 		assertEquals(Enums.EAuthType.NONE, BaseConfig.getAuthType());
 		assertEquals("http://localhost:" + AppDriver.PORT + "/", BaseConfig.getBaseURI());
-		assertEquals("issue7-device", Device.getInstance().getDeviceId());
+		assertEquals("options-device", Device.getInstance().getDeviceId());
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue7.about")
+	@Config(instrumentedPackages = "options.about")
 	public void aboutShowsTheSignInClearsTheCacheAndFetchesANewConfig() throws Exception {
 		AppDriver app = signIn();
 		app.menu(text(R.string.menu_about));
 		app.waitFor("about", () -> app.current instanceof AboutActivity);
 		for (String shown : new String[] {"Traffic events, incidents", "jsmith", "1.0 (stand-in)", "StandIn,1", "SERVER", "help@example.org"})
 			assertNotNull(shown, app.findText(shown));
-		app.screenshot("issue7-about");
+		app.screenshot("about");
 
 		app.menu(text(R.string.about_clear_cache));
 		app.waitFor("the cache cleared", () -> text(R.string.cache_cleared_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -130,12 +130,12 @@ public class OptionsAboutTest {
 		// A full configuration replaces the file, so a table the server does not send goes.
 		File config = new File(app.current.getFilesDir(), "PyxisConfig.db");
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(config.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("CREATE TABLE Issue7Mark (x)");
+		db.execSQL("CREATE TABLE AboutMark (x)");
 		db.close();
 		app.menu(text(R.string.about_new_config));
 		app.waitFor("the startup list", () -> app.current instanceof ListActivity && app.findText("I-87") != null);
 		db = SQLiteDatabase.openDatabase(config.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		assertFalse(db.rawQuery("SELECT name FROM sqlite_master WHERE name = 'Issue7Mark'", null).moveToFirst());
+		assertFalse(db.rawQuery("SELECT name FROM sqlite_master WHERE name = 'AboutMark'", null).moveToFirst());
 		db.close();
 
 		app.menu(text(R.string.menu_about));
@@ -146,7 +146,7 @@ public class OptionsAboutTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue7.refresh")
+	@Config(instrumentedPackages = "options.refresh")
 	public void refreshConfigShowsAScreenRenamedOnTheServer() throws Exception {
 		AppDriver app = signIn();
 		app.menu(text(R.string.menu_refresh_config));
@@ -154,14 +154,14 @@ public class OptionsAboutTest {
 			&& app.current instanceof ListActivity && app.findText("Traffic Events") != null);
 
 		// The running stand-in server builds its config again when a file of its data changes.
-		File change = new File("stubs/server/data/config-zz-issue7-test.sql");
+		File change = new File("stubs/server/data/config-zz-renamed-screen.sql");
 		Files.write(change.toPath(), ("-- Stands in for a change to the server's configuration; OptionsAboutTest writes and deletes it.\n"
 			+ "UPDATE ScreenConfig SET MenuAlias = 'Traffic Alerts' WHERE ScreenID = 11;\n"
 			+ "INSERT OR REPLACE INTO AppPropertyConfig VALUES (219, '3');\n").getBytes(StandardCharsets.UTF_8));
 		try {
 			app.menu(text(R.string.menu_refresh_config));
 			app.waitFor("the renamed screen", () -> app.current instanceof ListActivity && app.findText("Traffic Alerts") != null);
-			app.screenshot("issue7-refreshed");
+			app.screenshot("refreshed-config");
 			// Signed out, a second change: the next sign-in downloads it behind the process's second
 			// splash, which waits property 219's 3 s. The stand-in stamps a change to the second.
 			app.menu(text(R.string.menu_exit));
@@ -178,7 +178,7 @@ public class OptionsAboutTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue7.crash")
+	@Config(instrumentedPackages = "options.crash")
 	public void aRejectedConfigShowsTheFatalErrorDialog() throws Exception {
 		AppDriver app = signIn();
 		BadConfigException rejected = null;

@@ -27,7 +27,7 @@ import com.torbera.NY511.ui.activity.FormActivity;
  */
 public class QueuedUploadsTest extends UploadQueue {
 	@Test
-	@Config(instrumentedPackages = "issue14.queue")
+	@Config(instrumentedPackages = "uploads.queue")
 	public void offlineSavesAreSentWhenTheNetworkReturns() throws Exception {
 		signIn();
 		open("Lane Closures", 1400);
@@ -46,19 +46,19 @@ public class QueuedUploadsTest extends UploadQueue {
 		app.waitFor("the list", () -> app.screen() == 1400);
 		open("Upload Status", 1410);
 		app.waitFor("the pending uploads", () -> app.findText("I-87 Exit 4") != null && app.findText("New Lane Closure") != null);
-		app.screenshot("i14-1-pending");
+		app.screenshot("uploads-1-pending");
 		online(true);
 		waitForNo(Enums.EUploadCacheState.PENDING);
 		app.tap(app.findText("Sent"));
 		app.waitFor("the sent uploads", () -> app.findText("I-87 Exit 4") != null && app.findText("New Lane Closure") != null);
-		app.screenshot("i14-2-sent");
+		app.screenshot("uploads-2-sent");
 		open("Lane Closures", 1400);
 		app.waitFor("the changes", () -> app.findText("5") != null && app.findText("NY-17 Exit 122") != null);
 	}
 
 	/** With property 97 set, the queued upload's file holds no plain value, and the upload still arrives. */
 	@Test
-	@Config(instrumentedPackages = "issue14.encrypted")
+	@Config(instrumentedPackages = "uploads.encrypted")
 	public void queuedUploadsAreEncryptedWhenPropertySaysSo() throws Exception {
 		signIn();
 		ContentValues row = new ContentValues();

@@ -36,7 +36,7 @@ import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.controls.TextControl;
 
 /**
- * Issue 8: a view's data from the cache, by its poll and after a save; a list paged by a swipe;
+ * A view's data from the cache, by its poll and after a save; a list paged by a swipe;
  * a hot key; the recent items. Starts as jsmith on the events list; the detour screens are those
  * of config-screen-data.sql, their records (records-screen-data.sql) only this class reads.
  */
@@ -80,7 +80,7 @@ public class ScreenDataTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue8.aCachedViewShowsItsCacheFirst")
+	@Config(instrumentedPackages = "screendata.aCachedViewShowsItsCacheFirst")
 	public void aCachedViewShowsItsCacheFirst() throws Exception {
 		start();
 		waitForText("Open");
@@ -95,7 +95,7 @@ public class ScreenDataTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue8.anAutoPollViewShowsWhatTheServerChanged")
+	@Config(instrumentedPackages = "screendata.anAutoPollViewShowsWhatTheServerChanged")
 	public void anAutoPollViewShowsWhatTheServerChanged() throws Exception {
 		start();
 		open("Detour Watch", 852);
@@ -107,7 +107,7 @@ public class ScreenDataTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue8.aSaveRefreshesTheListAfterProperty41")
+	@Config(instrumentedPackages = "screendata.aSaveRefreshesTheListAfterProperty41")
 	public void aSaveRefreshesTheListAfterProperty41() throws Exception {
 		// Property 41 (seconds to the refresh after a save), in this test's downloaded config only.
 		app = new AppDriver();
@@ -130,7 +130,7 @@ public class ScreenDataTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue8.aSwipeFetchesTheNextPage")
+	@Config(instrumentedPackages = "screendata.aSwipeFetchesTheNextPage")
 	public void aSwipeFetchesTheNextPage() throws Exception {
 		start();
 		open("Detour Pages", 855);
@@ -148,11 +148,11 @@ public class ScreenDataTest {
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x - 150, y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x - 300, y, 0));
 		app.waitFor("the next page's two rows", () -> list.getCount() == rows + 2);
-		app.screenshot("i8-13-swiped");
+		app.screenshot("screen-data-swiped");
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue8.aHotKeyOpensItsTarget")
+	@Config(instrumentedPackages = "screendata.aHotKeyOpensItsTarget")
 	public void aHotKeyOpensItsTarget() throws Exception {
 		start();
 		// Ctrl+L on a keyboard, which the system offers the window as a shortcut.
@@ -173,7 +173,7 @@ public class ScreenDataTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue8.recentItemsKeepProperty220Many")
+	@Config(instrumentedPackages = "screendata.recentItemsKeepProperty220Many")
 	public void recentItemsKeepProperty220Many() throws Exception {
 		// The site "recent" sets property 220 to 11 in its config.
 		app = new AppDriver();
@@ -193,7 +193,7 @@ public class ScreenDataTest {
 		app.back();
 		open("Recent Items", 856);
 		waitForText("Leg 12");
-		app.screenshot("i8-12-recent");
+		app.screenshot("screen-data-recent");
 		// The last eleven, newest first: leg 1, opened again, is second, and leg 2 went.
 		AdapterView<?> list = listOf("Leg 12");
 		assertEquals(11, list.getCount());

@@ -25,7 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 13: the stand-in's configured Lua scripts (stubs/server/data/lua) on the form
+ * The stand-in's configured Lua scripts (stubs/server/data/lua) on the form
  * "New Scripted Note" (screen 1300), reached from the startup list's menu, and the script API
  * they call.
  */
@@ -38,9 +38,9 @@ public class ScriptsTest {
 		app = new AppDriver();
 	}
 
-	/** Job 33: the global, OnLoad, focus and OnSave scripts run where the app calls them; a save script cancels or allows the save. */
+	/** The global, OnLoad, focus and OnSave scripts run where the app calls them; a save script cancels or allows the save. */
 	@Test
-	@Config(instrumentedPackages = "issue13.points")
+	@Config(instrumentedPackages = "scripts.points")
 	public void scriptsRunAtEachPoint() throws Exception {
 		openNote(false);
 		// The global script remembered the user at startup; the OnLoad script shows it.
@@ -62,9 +62,9 @@ public class ScriptsTest {
 		app.waitFor("the save to go through", () -> app.current == startList);
 	}
 
-	/** Job 34: ask blocks the change script until answered; the script changes a label and logs to the server; a faulty script is reported. */
+	/** Ask blocks the change script until answered; the script changes a label and logs to the server; a faulty script is reported. */
 	@Test
-	@Config(instrumentedPackages = "issue13.api")
+	@Config(instrumentedPackages = "scripts.api")
 	public void changeScriptAsksAndLogs() throws Exception {
 		openNote(true);
 		check("Urgent");
@@ -84,9 +84,9 @@ public class ScriptsTest {
 		app.waitFor("the logged message", () -> app.current instanceof ListActivity && app.findText("Note marked urgent by jsmith") != null);
 	}
 
-	/** Job 35: the OnLoad script keeps its count of openings in the property store. */
+	/** The OnLoad script keeps its count of openings in the property store. */
 	@Test
-	@Config(instrumentedPackages = "issue13.store")
+	@Config(instrumentedPackages = "scripts.store")
 	public void propertyStoreKeepsValuesBetweenRuns() throws Exception {
 		openNote(false);
 		int opens = opens();
@@ -96,9 +96,9 @@ public class ScriptsTest {
 		app.waitFor("the note form again", () -> app.current instanceof FormActivity && app.findText("Opened " + (opens + 1)) != null);
 	}
 
-	/** Job 33: a list builder's row scripts run as a row is added and deleted. */
+	/** A list builder's row scripts run as a row is added and deleted. */
 	@Test
-	@Config(instrumentedPackages = "issue13.rows")
+	@Config(instrumentedPackages = "scripts.rows")
 	public void rowScriptsRunOnAddAndDelete() throws Exception {
 		signIn(false);
 		app.menu("New Item List");
@@ -120,9 +120,9 @@ public class ScriptsTest {
 		app.waitFor("the deleted row's scripts", () -> "will delete 2, deleted 1".equals(items.getStatusText()));
 	}
 
-	/** Job 33: a find view's OnLoad script runs as it opens. */
+	/** A find view's OnLoad script runs as it opens. */
 	@Test
-	@Config(instrumentedPackages = "issue13.find")
+	@Config(instrumentedPackages = "scripts.find")
 	public void findViewLoadScriptRuns() throws Exception {
 		signIn(false);
 		app.menu("Find Notes");

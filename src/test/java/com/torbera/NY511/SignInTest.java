@@ -40,7 +40,7 @@ import com.torbera.NY511.ui.activity.R;
 import com.torbera.NY511.ui.views.LoginView;
 
 /**
- * Sign-in in each of its forms, the sign-in gate, an expired session and exit (issue 6). The app
+ * Sign-in in each of its forms, the sign-in gate, an expired session and exit. The app
  * keeps its state in static fields, so each test names an instrumented package of its own (none
  * exists): Robolectric then gives it a sandbox of its own, as a new process would be.
  */
@@ -82,7 +82,7 @@ public class SignInTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue6.none")
+	@Config(instrumentedPackages = "signin.none")
 	public void signInWithUserIDOnly() throws Exception {
 		start("", "0");
 		assertNull(app.current.findViewById(LoginView.PASSWORD_ID));
@@ -92,7 +92,7 @@ public class SignInTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue6.errors")
+	@Config(instrumentedPackages = "signin.errors")
 	public void signInErrorsThenExit() throws Exception {
 		start("", "2");
 		signIn("jsmith", "wrong");
@@ -134,7 +134,7 @@ public class SignInTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue6.device")
+	@Config(instrumentedPackages = "signin.device")
 	public void signInByDeviceID() throws Exception {
 		app = new AppDriver();
 		AppPreferences.init(RuntimeEnvironment.getApplication());
@@ -145,7 +145,7 @@ public class SignInTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue6.windows")
+	@Config(instrumentedPackages = "signin.windows")
 	public void signInWithWindowsAccount() throws Exception {
 		start("windows/", "1");
 		signIn("CORP\\jsmith", "not-checked");
@@ -154,7 +154,7 @@ public class SignInTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue6.gate")
+	@Config(instrumentedPackages = "signin.gate")
 	public void signInGate() throws Exception {
 		start("", "2");
 		signIn("rchen", "detour3");
@@ -186,7 +186,7 @@ public class SignInTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue6.session")
+	@Config(instrumentedPackages = "signin.session")
 	public void expiredSession() throws Exception {
 		start("", "2");
 		signIn("tshort", "brief7");
@@ -200,7 +200,7 @@ public class SignInTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue6.guest")
+	@Config(instrumentedPackages = "signin.guest")
 	public void guestAndRememberPassword() throws Exception {
 		start("public/", "2");
 		signIn("jsmith", "traffic1");
@@ -220,7 +220,7 @@ public class SignInTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "issue6.offline")
+	@Config(instrumentedPackages = "signin.offline")
 	public void offlineSignIn() throws Exception {
 		start("field/", "2");
 		signIn("jsmith", "traffic1");

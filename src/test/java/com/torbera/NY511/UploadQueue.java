@@ -17,7 +17,7 @@ import com.torbera.NY511.data.DataServer;
 import com.torbera.NY511.ui.activity.FormActivity;
 
 /**
- * Issue 14: queued uploads, the upload-status screen and offline work on synced data, driven as
+ * Queued uploads, the upload-status screen and offline work on synced data, driven as
  * jsmith against the stand-in server; one test class a job, as the app keeps its state in singletons.
  */
 @org.robolectric.annotation.Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})

@@ -46,7 +46,7 @@ public class UploadStatusTest extends UploadQueue {
 		app.type(LoginView.PASSWORD_ID, "traffic1");
 		app.click(LoginView.BTN_ID);
 		app.waitFor("the failed upload", () -> app.screen() == 1410 && app.findText("A road has at most 8 lanes.") != null);
-		app.screenshot("i14-3-failed");
+		app.screenshot("uploads-3-failed");
 		// With no snapshot yet the local list has no data; a snapshot is refused while an upload
 		// has failed, and the answer opens the failed view.
 		open("Offline Closures", 1420);
