@@ -1,5 +1,6 @@
 package com.torbera.NY511;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -37,7 +38,9 @@ public class OfflineDataTest extends UploadQueue {
 		TextView notes = ((TextControl) form.getFormControlByID(14212)).getTextView();
 		notes.requestFocus();
 		notes.setText("Deck repaired.");
-		app.waitFor("the change script's status", () -> app.findText("Kept: Deck repaired. (4 closures)") != null);
+		// The closures' count depends on what other tests added on the server, but is never none.
+		app.waitFor("the change script's status", () -> app.findText("Kept: Deck repaired. (") != null);
+		assertFalse(app.findText("Kept:").getText().toString().contains("(0 closures)"));
 		app.menu("Save");
 		app.waitFor("the list", () -> app.screen() == 1420);
 		app.menu("Refresh");
