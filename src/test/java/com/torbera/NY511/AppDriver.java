@@ -245,6 +245,12 @@ public class AppDriver {
 		return null;
 	}
 
+	/** Waits until no script of the app's Lua engine is running: the engine drops a control's script while another runs. */
+	public void waitForScripts() throws Exception {
+		waitFor("no script running", () -> ((java.util.List<java.util.concurrent.Future<?>>) org.robolectric.util.ReflectionHelpers
+			.getField(com.torbera.NY511.scripting.LuaScriptEngine.getInstance(), "runningTasks")).stream().allMatch(java.util.concurrent.Future::isDone));
+	}
+
 	/** The first view of that class in the current window, or null. */
 	public <T extends View> T find(Class<T> cls) {
 		return find(current.getWindow().getDecorView(), cls);

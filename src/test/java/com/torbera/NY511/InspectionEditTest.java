@@ -13,8 +13,6 @@ import android.widget.DatePicker;
 
 import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.ListActivity;
-import com.torbera.NY511.ui.controls.ListBuilderControl;
-import com.torbera.NY511.ui.views.ListGridView;
 
 /** Editing and saving: typed and chosen values, Save sends them (op U, with the _old values), and the reopened record shows them. */
 public class InspectionEditTest extends InspectionForms {
@@ -23,9 +21,7 @@ public class InspectionEditTest extends InspectionForms {
 	public void editsAndSavesARecord() throws Exception {
 		openInspections();
 		FormActivity form = openInspection("T. Brandt");
-		// The list builder's rows load last, and their load sets the form's values again.
-		ListGridView tasks = (ListGridView) ((ListBuilderControl) form.getFormControlByID(9114)).getBaseView();
-		app.waitFor("values", () -> app.findText("Disabled vehicle") != null && tasks.getDataTableAdapter().getFirstDataTable() != null);
+		waitForValues(form, "Disabled vehicle");
 		int[] ids = {9101, 9102, 9103, 9104, 9120, 9106, 9110};
 		String[] typed = {"T. Brandt-Ruiz", "315-555-0199", "3", "8642", "Shoulder closed."};
 		for (int i = 0; i < typed.length; i++)
@@ -44,8 +40,7 @@ public class InspectionEditTest extends InspectionForms {
 		app.waitFor("the list with the change", () -> app.current instanceof ListActivity && app.findText("T. Brandt-Ruiz") != null);
 
 		FormActivity again = openInspection("T. Brandt-Ruiz");
-		ListGridView reopened = (ListGridView) ((ListBuilderControl) again.getFormControlByID(9114)).getBaseView();
-		app.waitFor("the values", () -> app.findText("Shoulder closed.") != null && reopened.getDataTableAdapter().getFirstDataTable() != null);
+		waitForValues(again, "Shoulder closed.");
 		app.screenshot("inspection-edited");
 		StringBuilder values = new StringBuilder();
 		for (int id : ids)

@@ -33,6 +33,13 @@ public abstract class InspectionForms {
 		return (FormActivity) app.current;
 	}
 
+	/** Waits until the form shows the text and its list builder's rows have loaded: their load sets the form's values again. */
+	protected void waitForValues(FormActivity form, String shown) throws Exception {
+		com.torbera.NY511.ui.views.ListGridView tasks = (com.torbera.NY511.ui.views.ListGridView)
+			((com.torbera.NY511.ui.controls.ListBuilderControl) form.getFormControlByID(9114)).getBaseView();
+		app.waitFor("the values", () -> app.findText(shown) != null && tasks.getDataTableAdapter().getFirstDataTable() != null);
+	}
+
 	/** The size ("WxH") of the picture an image control shows. */
 	protected static String shownSize(FormActivity form, int id) {
 		android.graphics.drawable.Drawable shown = ((android.widget.ImageView) form.getFormControlByID(id).getInnerControl()).getDrawable();

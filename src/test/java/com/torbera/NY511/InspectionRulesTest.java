@@ -14,8 +14,6 @@ import android.widget.DatePicker;
 
 import com.torbera.NY511.ui.activity.AssociationListActivity;
 import com.torbera.NY511.ui.activity.FormActivity;
-import com.torbera.NY511.ui.controls.ListBuilderControl;
-import com.torbera.NY511.ui.views.ListGridView;
 
 /** The limits the controls keep: refused with the code's messages, and nothing is sent. */
 public class InspectionRulesTest extends InspectionForms {
@@ -24,9 +22,7 @@ public class InspectionRulesTest extends InspectionForms {
 	public void refusesValuesOutsideTheirLimits() throws Exception {
 		openInspections();
 		FormActivity form = openInspection("K. Osei");
-		// The list builder's rows load last, and their load sets the form's values again.
-		ListGridView tasks = (ListGridView) ((ListBuilderControl) form.getFormControlByID(9114)).getBaseView();
-		app.waitFor("the values", () -> app.findText("Luis Ortega") != null && tasks.getDataTableAdapter().getFirstDataTable() != null);
+		waitForValues(form, "Luis Ortega");
 
 		// The inspector's name keeps to its maximum length (20): longer typing is cut.
 		text(form, 9101, "K. Osei-Mensah-Boateng");

@@ -23,7 +23,6 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbera.NY511.config.DBConfig;
@@ -148,7 +147,7 @@ public class NavigationTest {
 			ShadowLooper.idleMainLooper();
 			java.util.Map<String, Integer> rows = new java.util.HashMap<>();
 			for (int i = 0; i < strip.getChildCount(); i++)
-				rows.put(firstText(strip.getChildAt(i)), strip.getChildAt(i).getLeft());
+				rows.put(AppDriver.find(strip.getChildAt(i), TextView.class).getText().toString(), strip.getChildAt(i).getLeft());
 			for (String row : rows.keySet())
 				if (before != null && before.containsKey(row))
 					assertEquals("row '" + row + "' after the move to " + moved, before.get(row) + step, (int) rows.get(row));
@@ -156,17 +155,6 @@ public class NavigationTest {
 		}
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x + dx, y, 0));
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static String firstText(View view) {
-		if (view instanceof TextView)
-			return ((TextView) view).getText().toString();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			String text = firstText(((ViewGroup) view).getChildAt(i));
-			if (text != null)
-				return text;
-		}
-		return null;
 	}
 
 	/** Whether each picture of the carousel is the one its row's URL names, no longer the blank default. */

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.torbera.NY511.constant.Enums;
-import com.torbera.NY511.scripting.LuaScriptEngine;
 import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.controls.TextControl;
 import com.torbera.NY511.ui.views.BaseView;
@@ -32,8 +31,7 @@ public class OfflineDataTest extends UploadQueue {
 		app.waitFor("the local values", () -> app.findText("Bridge deck repair.") != null);
 		// The Notes' OnChange script keeps the notes with the script API's datastore, reads them back
 		// and counts the synced rows: opening the record does not run it, typing into the field does.
-		app.waitFor("no script running", () -> ((java.util.List<java.util.concurrent.Future<?>>) org.robolectric.util.ReflectionHelpers
-			.getField(LuaScriptEngine.getInstance(), "runningTasks")).stream().allMatch(java.util.concurrent.Future::isDone));
+		app.waitForScripts();
 		assertNull(app.findText("Kept:"));
 		TextView notes = ((TextControl) form.getFormControlByID(14212)).getTextView();
 		notes.requestFocus();

@@ -71,8 +71,7 @@ public class ScriptsTest {
 		answer("Mark this note urgent?", AlertDialog.BUTTON_POSITIVE);
 		app.waitFor("the new label", () -> app.findText("URGENT") != null);
 		// The engine drops a control's script while another still runs: the change script ends first.
-		app.waitFor("the change script to end", () -> ((java.util.List<java.util.concurrent.Future<?>>) org.robolectric.util.ReflectionHelpers
-			.getField(com.torbera.NY511.scripting.LuaScriptEngine.getInstance(), "runningTasks")).stream().allMatch(java.util.concurrent.Future::isDone));
+		app.waitForScripts();
 		// Checking Locked runs a script that fails: the engine shows it in a dialog at debug level.
 		check("Locked");
 		answer("Script failed: 1310", AlertDialog.BUTTON_POSITIVE);
