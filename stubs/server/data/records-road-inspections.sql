@@ -1,12 +1,13 @@
 -- Stands in for the data server's records behind the inspection forms: road
 -- inspections of traffic events, and the crew members an inspection can be associated with.
 -- InspectedOn holds .NET ticks; Crew holds the associated CrewIDs, comma separated; Tasks holds
--- the list builder's rows as the client sends them; Photo holds a PNG, Signature a Base64 PNG.
+-- the list builder's rows as the client sends them; Photo holds a PNG, Signature a Base64 PNG;
+-- BadgeText, when set, is the QR badge's text (else INSP-<id>).
 
 CREATE TABLE Inspections (InspectionID INTEGER PRIMARY KEY AUTOINCREMENT, EventID INTEGER,
 	Inspector TEXT, Phone TEXT, Lanes TEXT, AccessCode TEXT, Reopened TEXT, InspectedOn TEXT,
 	Condition TEXT, Detail TEXT, Hazards TEXT, NearEventID TEXT, Crew TEXT, Tasks TEXT, Photo TEXT,
-	Signature TEXT, Notes TEXT);
+	Signature TEXT, Notes TEXT, BadgeText TEXT);
 INSERT INTO Inspections (InspectionID, EventID, Inspector, Phone, Lanes, AccessCode, Reopened, InspectedOn,
 	Condition, Detail, Hazards, NearEventID, Crew, Tasks, Notes, Photo, Signature)
 	VALUES (1, 1, 'R. Alvarez', '212-555-0147', '2', '4821', '1', '638400852000000000',
@@ -18,6 +19,10 @@ INSERT INTO Inspections (InspectionID, EventID, Inspector, Phone, Lanes, Reopene
 -- 3: the inspection the edit test changes and saves (others read 1 and 2).
 INSERT INTO Inspections (InspectionID, EventID, Inspector, Phone, Lanes, AccessCode, Reopened, InspectedOn, Condition, Hazards, NearEventID, Crew, Notes)
 	VALUES (3, 3, 'T. Brandt', '315-555-0110', '0', '1357', '0', '638402580000000000', 'OK', 'DEB', '3', '2', 'Shoulder open.');
+-- 4: a badge too long for a QR code (3,014 characters; byte mode holds 2,953).
+INSERT INTO Inspections (InspectionID, EventID, Inspector, Phone, Lanes, Reopened, InspectedOn, Condition, Crew, Notes, BadgeText)
+	VALUES (4, 4, 'P. Walsh', '607-555-0123', '1', '0', '638403444000000000', 'OK', '4', 'Joint sealed.',
+	'INSP-4 I-90-24' || replace(hex(zeroblob(1500)), '0', 'a'));
 
 CREATE TABLE Crew (CrewID INTEGER PRIMARY KEY, Name TEXT, Trade TEXT);
 INSERT INTO Crew VALUES (1, 'Dana Whitfield', 'Foreman');

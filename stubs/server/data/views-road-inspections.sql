@@ -9,7 +9,7 @@ INSERT INTO ViewQuery VALUES (901, 0,
 	InspectedOn AS InspectedOn_sort, Condition, Detail,
 	(SELECT group_concat(DisplayName, '','') FROM cfg.ChoiceListConfig WHERE ChoiceListID = 903
 		AND instr('','' || Hazards || '','', '','' || ChoiceValue || '','') > 0) AS Hazards, NearEventID, Crew, Tasks, Photo,
-	Signature, Notes, ''INSP-'' || InspectionID AS Badge, ''<h3>Inspection '' || InspectionID || ''</h3>'' AS Summary
+	Signature, Notes, ifnull(BadgeText, ''INSP-'' || InspectionID) AS Badge, ''<h3>Inspection '' || InspectionID || ''</h3>'' AS Summary
 	FROM Inspections WHERE InspectionID = :InspectionID');
 -- 903 CrewPick: the crew, with Selected set for those the inspection names.
 INSERT INTO ViewQuery VALUES (903, 0,

@@ -41,6 +41,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -136,7 +137,10 @@ public class InspectionControlsTest extends InspectionForms {
 		assertNull(value(form, 9115));
 	}
 
-	/** The QR field draws its value as a QR code, 70% of the screen's width when no size is set. */
+	/**
+	 * The QR field draws its value as a QR code, 70% of the screen's width when no size is set;
+	 * a value too long for a code shows the failure, once, when the form gets its values.
+	 */
 	@Test
 	@Config(instrumentedPackages = "inspection.qrFieldDrawsItsValue")
 	public void qrFieldDrawsItsValue() throws Exception {
@@ -146,6 +150,14 @@ public class InspectionControlsTest extends InspectionForms {
 		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
 		BinaryBitmap read = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)));
 		assertEquals("252 INSP-1", code.getWidth() + " " + new QRCodeReader().decode(read).getText());
+		assertNull(app.dialogMessage());
+		app.back();
+		FormActivity tooLong = openInspection("P. Walsh");
+		app.waitFor("the too-long value", () -> value(tooLong, 9117) != null && value(tooLong, 9117).length() == 3014);
+		assertEquals("Unable to generate the QR code.", app.dialogMessage());
+		app.waitFor("the other inspections", () -> app.findText("K. Osei") != null);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(shown -> shown instanceof AlertDialog
+			&& "Unable to generate the QR code.".equals(String.valueOf(((TextView) shown.findViewById(android.R.id.message)).getText()))).count());
 	}
 
 	/**

@@ -469,6 +469,7 @@ public class FormView extends BaseView implements ILocalDataCommunicable, IFindR
 			    PyxisLog.d("Pyxis", "Enabling form controls");
 			    dataView.enableControlsWithLoad();
 				dataView.updateData(newDataTable);
+				activity.showErrorsAfterCreate();
 				runOnLoadScript();
 				myDetector.setMenuItems(activity.menuController.getShortcutsForScreen(screenConfig.getID(), dataView.getContextValues(), dataView.getViewConfig()));			
 			}});
