@@ -385,6 +385,7 @@ public class DataTableAdapter
 			DataTable dt = dataTables.get(dataTables.size() - 1);
 			dtRow = dt.newRow();
 			rows.add(dtRow);
+			updateTableSize();
 		} else {
 			PyxisLog.w("Pyxis", "Add New Row called when there is no DataTable to add the row to.");
 			dtRow = null;
@@ -507,6 +508,7 @@ public class DataTableAdapter
 		    		  relativePos -= dt.getRowCount();
 		    	  }
 		      }
+		      updateTableSize();
 		}
 	}
 	
