@@ -445,7 +445,8 @@ public class DSResponseCacheManager {
 				if (type == ERequestType.MDM || type == ERequestType.LOGIN) {
 					ICache<DataServerResponse> screenCache = getOrCreateCache(request
 							.getScreenID(), request.getRequestType());
-					screenCache.put(response);
+					if (screenCache != null)
+						screenCache.put(response);
 	
 					if (type == ERequestType.LOGIN) {
 						// A LOGIN response is cast to LoginResponse. A logout response is still
