@@ -110,8 +110,9 @@ public class HybridPersistentCache<E extends Cacheable> extends
 	@Override
 	public synchronized E remove(String id) {
 		E toReturn = myPersistentCache.remove(id);
+		E inMemory = super.remove(id);
 		if (toReturn == null) {
-			toReturn = super.remove(id);
+			toReturn = inMemory;
 		}
 		return toReturn;
 	}
