@@ -477,9 +477,13 @@ public class Device extends BroadcastReceiver {
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Location gpsLocation = null;
 		Location netLocation = null;
-		// If the GPS lookup throws, the network lookup is skipped too and both stay null.
+		// Each provider is read on its own, so if one lookup throws the other fix is still used.
 		try {
 			gpsLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		} catch (Exception ex){
+			//handle any errors
+		}
+		try {
 			netLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);			
 		} catch (Exception ex){
 			//handle any errors
@@ -512,6 +516,10 @@ public class Device extends BroadcastReceiver {
 		
 		try {
 			gpsLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		} catch (Exception ex){
+			//handle any errors
+		}
+		try {
 			netLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		} catch (Exception ex){
 			//handle any errors
