@@ -68,6 +68,7 @@ public class Encrypt {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			result = null;
 		}
 		return result;
 	}
