@@ -43,7 +43,7 @@ public class InstantGPSListener {
 			timeout=60;
 		}
 		
-		if (accuracy != Enums.EGpsAccuracy.DISABLE_GPS) {
+		if (acc != Enums.EGpsAccuracy.DISABLE_GPS) {
 			accuracy = acc;
 			staletime = staletimems;
 			
@@ -70,6 +70,8 @@ public class InstantGPSListener {
 			if (retVal) {
 				// Seconds are converted to milliseconds here, so 30 becomes 30,000 ms.
 				timeoutTimer.schedule(new GetLastLocation(), timeout * 1000);
+			} else {
+				timeoutTimer.cancel();
 			}
 		}
 		return retVal;
@@ -83,6 +85,7 @@ public class InstantGPSListener {
         @Override
         public void run() {
         	 lm.removeUpdates(listener);
+        	 timeoutTimer.cancel();
         	 
         	 DeltaLocation location =  Device.getInstance().getLocation(accuracy, staletime);
         	 locationResult.gotLocation(location);
