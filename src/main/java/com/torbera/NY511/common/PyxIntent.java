@@ -32,6 +32,9 @@ public class PyxIntent implements Serializable {
 		viewID = intent.getIntExtra("ViewID", 10);
 		componentName = intent.getComponent().getClassName();
 		Bundle e = intent.getExtras();
+		if(e == null) {
+			e = new Bundle();
+		}
 		int extraSize = 0;
 		if(e.size() > 0) {
 			extraSize = e.size();
@@ -39,7 +42,9 @@ public class PyxIntent implements Serializable {
 		extras = new Hashtable<String, Object>(extraSize);
 		Set<String> keys = e.keySet();
 		for(String key : keys) {
-			extras.put(key, e.get(key));
+			if(e.get(key) != null) {
+				extras.put(key, e.get(key));
+			}
 		}
 		intentFlags = intent.getFlags();
 	}
