@@ -307,12 +307,18 @@ public class CommManager extends Thread implements ICommunicable, ICacheChangedL
 			if (priority == Enums.EMessagePriority.USER) {
 				strArray = cache.findNewestMembers(numToAdd);
 			} else {
-				strArray = cache.findOldestMembers(numToAdd);
+				// Uploads in flight stay in their cache, so every upload is listed and those
+				// already pending are skipped below.
+				strArray = cache.findOldestMembers(priority == Enums.EMessagePriority.UPLOAD ? numWeHave : numToAdd);
 			}
 
 			if (strArray != null) {
 				for (int i = 0; i < strArray.length; i++) {
 					String toRequest = strArray[i];
+
+					if ((toRequest != null) && (priority == Enums.EMessagePriority.UPLOAD) && ((numStarted >= numToAdd) || pending.contains(toRequest))) {
+						continue;
+					}
 
 					if (toRequest != null) {
 						MessageEnvelope envelope = cache.get(toRequest);
