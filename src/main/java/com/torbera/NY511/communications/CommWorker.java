@@ -26,6 +26,7 @@ import com.torbera.NY511.util.Utilities;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.util.List;
 import java.util.Random;
 
@@ -222,8 +223,13 @@ public class CommWorker extends Thread {
                 }
                 // NTLM is registered on this client only.
                 connClient.getAuthSchemes().register("ntlm", new NTLMSchemeFactory());
-                // A null host with ANY_PORT scopes these credentials to every host and port.
-                connClient.getCredentialsProvider().setCredentials(new AuthScope(null, AuthScope.ANY_PORT),
+                // The credentials are scoped to the host and port of the request URL.
+                URI targetUri = new URI(urlString);
+                int targetPort = targetUri.getPort();
+                if (targetPort < 0) {
+                    targetPort = "https".equalsIgnoreCase(targetUri.getScheme()) ? 443 : 80;
+                }
+                connClient.getCredentialsProvider().setCredentials(new AuthScope(targetUri.getHost(), targetPort),
                         new NTCredentials(username, User.Current().getPassword(), BaseConfig.getBaseURI(), domain));
             }
 
