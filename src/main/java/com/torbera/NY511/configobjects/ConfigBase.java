@@ -172,6 +172,13 @@ public abstract class ConfigBase implements Serializable {
     public void populate(){
         Cursor configCursor = null;
 
+        if (null == sqliteHelper){
+            this.valid = false;
+            this.error = AppController.getString(R.string.error_populating_config, toString());
+            PyxisLog.e("Pyxis", this.error);
+            return;
+        }
+
         // Locks the helper so populate calls that share it do not interleave their query and
         // cursor reads.
         synchronized (sqliteHelper){
