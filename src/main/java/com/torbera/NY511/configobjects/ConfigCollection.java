@@ -119,9 +119,11 @@ public abstract class ConfigCollection<T extends ConfigBase> implements Iterable
             {
                 String query = "SELECT * FROM " + sectionName + " ";
                 query += this.getJoinClause(sectionName);
-                // getWhereClause runs here, before selectionArgs is read on the next line, so the
+                // getWhereClause runs here, before selectionArgs is read below, so the
                 // arguments match the placeholders.
-                query += " WHERE " + this.getWhereClause();
+                String whereClause = this.getWhereClause();
+                if (whereClause.length() > 0)
+                    query += " WHERE " + whereClause;
 
                 configCursor = this.sqliteHelper.executeRawQuery(query, this.selectionArgs);
             }
