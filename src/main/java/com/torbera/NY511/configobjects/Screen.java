@@ -1330,8 +1330,8 @@ public class Screen extends ConfigBase {
 		String nameColumnName;
 		Entity entityConfig = getEntity();
 
-		nameColumnName = entityConfig.getNameColumn();
-		pkColumnName = entityConfig.getPrimaryColumn();
+		nameColumnName = (entityConfig != null) ? entityConfig.getNameColumn() : null;
+		pkColumnName = (entityConfig != null) ? entityConfig.getPrimaryColumn() : null;
 
 		int entityNameColumnIndex = -1;
 		int entityPKColumnIndex = -1;
@@ -1371,9 +1371,9 @@ public class Screen extends ConfigBase {
 				|| getDataBehavior() == EDataBehavior.PREFILL_AND_LOCAL) {
 			result = null;
 		} else {
-			result = getRequiredFields();
-			if (result == null) {
-				result = new ArrayList<String>();
+			result = new ArrayList<String>();
+			if (getRequiredFields() != null) {
+				result.addAll(getRequiredFields());
 			}
 			// Gather up all sub screens
 			ArrayList<Screen> compositeScreens = getAllCompositeScreens(null);
