@@ -73,6 +73,8 @@ public class DataServerRequest implements Serializable{
 	private String urlParameters;
 	private String legacyUrlParameters;
 	protected String messageHash;
+	// this request's copy of the names left out of the digest
+	private HashSet<String> requestNonDigestList;
 
 	// flag to store if a request is for the shared cache
 	private boolean sharedDataRequest;
@@ -88,8 +90,8 @@ public class DataServerRequest implements Serializable{
 	
 	private static HashSet<String> endOfRequestList;	
 	/**
-	 * Static and shared by every request. addToNonDigestList, removeFromNonDigestList and
-	 * setSharedDataRequest change hashing for all instances, not just this one.
+	 * Static defaults shared by every request. Each request hashes with its own copy, which
+	 * addToNonDigestList, removeFromNonDigestList and setSharedDataRequest change.
 	 */
 	private static HashSet<String> nonDigestList;	
 	private static HashSet<String> requiredGetList;	
@@ -304,7 +306,7 @@ public class DataServerRequest implements Serializable{
 	 */
 	public void addToNonDigestList(String toAdd){
 		if(nonDigestList != null)
-			nonDigestList.add(toAdd);		
+			getNonDigestList().add(toAdd);		
 	}
 	
 	
@@ -316,8 +318,14 @@ public class DataServerRequest implements Serializable{
 	 */
 	public void removeFromNonDigestList(String toRemove){
 		if(nonDigestList != null)
-			nonDigestList.remove(toRemove);
+			getNonDigestList().remove(toRemove);
 		
+	}
+	
+	private HashSet<String> getNonDigestList(){
+		if(requestNonDigestList == null)
+			requestNonDigestList = new HashSet<String>(nonDigestList);
+		return requestNonDigestList;
 	}
 	
 	public String getService(){
@@ -456,7 +464,7 @@ public class DataServerRequest implements Serializable{
 		for(Map.Entry<String, String> entry : paramSet.entrySet()){
 			// Skips names in nonDigestList. For image requests, mpScreenHeight and mpScreenWidth
 			// are still hashed so that images for different screen sizes get different digests.
-			if(entry == null || (nonDigestList.contains(entry.getKey()) && (!isImageRequest ||
+			if(entry == null || (getNonDigestList().contains(entry.getKey()) && (!isImageRequest ||
 					!(entry.getKey().equals("mpScreenHeight") || entry.getKey().equals("mpScreenWidth"))))){
 				continue;
 			}
