@@ -57,7 +57,7 @@ public class DataSyncResponse extends DataServerResponse
 					PyxisLog.d("Pyxis", "Merge sync database.");
 
 					DataServer.Instance().removeTempSyncDatabase();
-					fOut = AppController.getAppContext().openFileOutput("PyxisTempData.db", Context.MODE_WORLD_WRITEABLE);
+					fOut = AppController.getAppContext().openFileOutput("PyxisTempData.db", Context.MODE_PRIVATE);
 					Utilities.readDataFromStream(strmToread, length, fOut);
 					changed = mergeNewSyncData(); 
 					
@@ -72,7 +72,7 @@ public class DataSyncResponse extends DataServerResponse
 					PyxisLog.d("Pyxis", "Overwrite sync database.");
 
 					DataServer.Instance().removeSyncDatabase();
-					fOut = AppController.getAppContext().openFileOutput("PyxisData.db", Context.MODE_WORLD_WRITEABLE);
+					fOut = AppController.getAppContext().openFileOutput("PyxisData.db", Context.MODE_PRIVATE);
 					Utilities.readDataFromStream(strmToread, length, fOut);
 					changed = true;
 				}
