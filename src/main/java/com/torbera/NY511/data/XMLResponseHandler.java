@@ -198,7 +198,7 @@ public class XMLResponseHandler extends DefaultHandler {
 
 			// If the current section is the body section, then the text
 			// belongs to the current cell.
-			if (currentSection == section.BODY) {
+			if (currentSection == section.BODY && currentCell != null) {
 				
 				// NOTE: This might not work: we could be writing into a 
 				// for a different cell which might already have part 
