@@ -13,9 +13,12 @@ import com.torbera.NY511.ui.controls.AbstractFormElement;
 import com.torbera.NY511.util.PyxisLog;
 import com.torbera.NY511.util.Utilities;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -26,9 +29,9 @@ import java.util.HashMap;
 public class ContextValues implements Parcelable,IContextValues,Serializable {
 	private static final long serialVersionUID = 1L;
 	private String[] mValues;
-	private final String[] mColumnNames;
-	private final String[] mColumnLabels;
-	private final boolean[] mIsImage;
+	private String[] mColumnNames;
+	private String[] mColumnLabels;
+	private boolean[] mIsImage;
 	private String mInResponseTo = null;
 	private int mRowIndex = -1;
 	/**
@@ -180,7 +183,7 @@ public class ContextValues implements Parcelable,IContextValues,Serializable {
 			if (primaryKey != null && primaryKeyValue != null) {
 				appendPrimaryKey = true;
 				for (i = 0; i < controls.length; i++) {
-					if (controls[i].getControlName() == primaryKey) {
+					if (primaryKey.equals(controls[i].getControlName())) {
 						appendPrimaryKey = false;
 						break;
 					}
@@ -202,7 +205,7 @@ public class ContextValues implements Parcelable,IContextValues,Serializable {
 				
 				control = null;
 				for (int c = 0; c < controls.length; c++) {
-					if (controls[c].getControlName() == controlName) {
+					if (controlName.equals(controls[c].getControlName())) {
 						control = controls[c];
 						break;
 					}
@@ -695,11 +698,26 @@ public class ContextValues implements Parcelable,IContextValues,Serializable {
 		if (mValues != null && iValue > -1 && iValue < mValues.length) {
 			mValues[iValue] = value;
 		} else {
+			int oldLength = mValues.length;
 			String[] newArr = new String[mValues.length + 1];
 			System.arraycopy(mValues, 0, newArr, 0, mValues.length);
 			newArr[mValues.length] = value;
 			mValues = newArr;
+			mColumnNames = Arrays.copyOf(mColumnNames, oldLength + 1);
+			mColumnNames[oldLength] = columnName;
+			mColumnLabels = Arrays.copyOf(mColumnLabels, oldLength + 1);
+			mColumnLabels[oldLength] = columnName;
+			mIsImage = Arrays.copyOf(mIsImage, oldLength + 1);
+			mIsImage[oldLength] = false;
 		}
+	}
+
+	/**
+	 * Decoded bitmaps are not serializable; the cache is emptied and getImage decodes again.
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		this.mDecodedImages.clear();
+		out.defaultWriteObject();
 	}
 
 	@Override
