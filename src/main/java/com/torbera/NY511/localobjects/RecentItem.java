@@ -119,8 +119,8 @@ public class RecentItem implements Cacheable, Serializable {
 	}
 	
 	public Intent getActivityIntent()
-	{	if ((getViewID() != Integer.parseInt(activityIntent.getStringExtra("ViewID"))) ||
-				(getScreenID() != Integer.parseInt(activityIntent.getStringExtra("ScreenID"))))
+	{	if (!String.valueOf(getViewID()).equals(activityIntent.getStringExtra("ViewID")) ||
+				!String.valueOf(getScreenID()).equals(activityIntent.getStringExtra("ScreenID")))
 		{
 			activityIntent.updateScreenAndViewID(getScreenID(), getViewID());
 		}
