@@ -140,7 +140,8 @@ public class ControlScriptWrapper {
 		} else if (type == Enums.EControlType.DATE_FIELD) {
 			// Take the long value out of the field and convert it to milliseconds. Divide by 1000 to give
 			// us seconds.
-			o = new Double(mpTime.convertTicksToMilliseconds(Long.parseLong(this.control.getValue()))/1000L);
+			String dateVal = this.control.getValue();
+			o = (dateVal == null || dateVal.length() == 0) ? null : new Double(mpTime.convertTicksToMilliseconds(Long.parseLong(dateVal))/1000L);
 		} else {
 			o = this.control.getValue();
 		}
