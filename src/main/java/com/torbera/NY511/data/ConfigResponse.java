@@ -300,7 +300,7 @@ public class ConfigResponse extends DataServerResponse {
 				return;
 			}
 			if(!dbInstance.containsTable(timeStampTable)) {
-				dbInstance.createTable(timeStampTable);
+				dbInstance.createTable(tempdbInstance.getCreateSql(null, timeStampTable));
 			}
 			
 			tempData = tempdbInstance.executeQuery(timeStampTable, null, null, null, null, null, null, null);

@@ -617,16 +617,15 @@ public class SQLiteHelper {
 	}
 
 	/**
-	 * Looks up the create statement of the given table in the current database and executes it, if one was found.
+	 * Executes the given create statement against the current database, if one was given.
 	 * 
 	 * @param createStatement
-	 *            the name of the table whose create statement is executed
+	 *            the create table statement to execute
 	 */
 	public synchronized void createTable(final String createStatement) {
-		// The lookup reads the current database's own sqlite_master. An unknown table gives an
-		// empty string, and then nothing runs. Failures of the create statement are logged, not
+		// A null or empty statement runs nothing. Failures of the create statement are logged, not
 		// thrown.
-		final String createSQL = getCreateSql(null, createStatement);
+		final String createSQL = createStatement;
 
 		if (createSQL != null && createSQL.length() > 0) {
 			executeRawSQL(createSQL);
@@ -1148,7 +1147,7 @@ public class SQLiteHelper {
 	 *            the table name for which to search the master
 	 * @return the string containing the create sql statement
 	 */
-	private synchronized String getCreateSql(final String databaseAlias, final String tableName) {
+	public synchronized String getCreateSql(final String databaseAlias, final String tableName) {
 		String selectSQL = "SELECT sql FROM ";
 
 		// A null or empty alias reads the main database's sqlite_master; otherwise the attached
