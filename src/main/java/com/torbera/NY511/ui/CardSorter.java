@@ -144,6 +144,9 @@ public class CardSorter extends Gallery implements IHorizontallyScrollable, View
 
                         //We need to figure out where our center position is.
                         int halfOfList = Integer.MAX_VALUE / 2;
+                        //With no data there is no position to center on.
+                        if(mAdapter.getActualCount() == 0)
+                            return;
                         // This places the selection on a multiple of the real count near the
                         // middle of the virtual list, so the actual position starts at 0. With 5
                         // items, 1073741823 % 5 = 3, so the selection is 1073741820.
