@@ -321,6 +321,9 @@ public class Carousel extends Gallery
         // Move the image along the z-axis.
         camera.translate(0.0f, 0.0f, z);
 
+        // Rotate the image around the y-axis.
+        camera.rotateY(rotateAngle);
+
         // Start dumping camera 3D data to the specified matrix. This will 
         // overwrite existing matrix settings. 
         camera.getMatrix(imageMatrix);
