@@ -384,7 +384,14 @@ public class HorizontalListView extends AdapterView<Adapter> implements IHorizon
 									.currentAnimationTimeMillis());
 							scrollList(((int) mDynamics.getPosition())
 									- mListLeftStart);
-							mTouchState = TOUCH_STATE_RESTING;
+							if (Math.abs(mDynamics.getVelocity()) < VELOCITY_TOLERANCE)
+							{
+								mTouchState = TOUCH_STATE_RESTING;
+							}
+							else
+							{
+								post(this);
+							}
 						}
 					}
 				};
@@ -704,7 +711,7 @@ public class HorizontalListView extends AdapterView<Adapter> implements IHorizon
 					LAYOUT_MODE_RIGHT_OF);
 			rightEdge += getChildWidth(newRightChild, mLastItemPosition);
 			
-			if (!(newRightChild instanceof RelativeDataView) 
+			if ((newRightChild instanceof RelativeDataView) 
 					&& ((RelativeDataView)newRightChild).isInRulesChangedLayout() || mLastItemPosition == mAdapter.getCount() - 1)
 			{
 				updateListRight(rightEdge + offset);
