@@ -1141,15 +1141,15 @@ public class PyxisMapView extends MapView implements IContentView
 		
 		// Polylines and markers must be replaced before zoomToFit, because it reads their freshly
 		// computed bounds.
+		IDataTableRow selected = dataTableAdapter.getSelectedItem();
 		setPolyData(polyData);
 		setMarkers(markers);
 
 		if (allowAutoZoom)
 			zoomToFit();
 		
-		// setMarkers cleared the focus, so the adapter's selected row is focused again here. This
-		// only works if that row is one of the new markers.
-		IDataTableRow selected = dataTableAdapter.getSelectedItem();
+		// setMarkers cleared the focus, so the adapter's selected row, read before that, is focused
+		// again here. This only works if that row is one of the new markers.
 		if (selected != null)
 			setFocusByRow(selected);
 		
