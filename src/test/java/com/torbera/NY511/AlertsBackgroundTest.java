@@ -174,16 +174,24 @@ public class AlertsBackgroundTest {
 	public void lostConnectionTriggersDataGuard() throws Exception {
 		signInWith("94", "5", "143", "2");
 		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
+		// Signing in again starts the count again, and it still counts once a minute.
+		signIn();
+		driver.waitFor("the startup list", () -> driver.current instanceof ListActivity && driver.findText("I-87") != null);
 		File localProperties = new File(SQLiteHelper.getOSDatabaseLocation(), "LocalPersistedDb.sqlite");
 		SQLiteHelper.getInstance("LocalPersistedDb.sqlite", true);
 		assertTrue(localProperties.exists());
-		// Five minutes without an exchange, then the device loses its connection.
-		AppController.getInstance().setDataguardTickCount(5);
+		// Four minutes without an exchange, then the device loses its connection: the fifth
+		// minute's count comes first, and only the next minute triggers DataGuard.
+		AppController.getInstance().setDataguardTickCount(4);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ShadowLooper.idleMainLooper();
 		assertFalse(Device.getInstance().isCommAvailable());
 		Thread.sleep(61000);
+		ShadowLooper.idleMainLooper();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse(shown != null && shown.isShowing() && String.valueOf(shadowOf(shown).getMessage()).contains("DataGuard"));
+		Thread.sleep(60000);
 		answer("DataGuard has been triggered", DialogInterface.BUTTON_POSITIVE);
 		driver.waitFor("the user signed out", () -> !User.Current().isAuthenticated());
 		// Level 2 also wipes the local data.

@@ -72,6 +72,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import junit.framework.Assert;
@@ -131,6 +132,7 @@ public class ScreenFlowManager {
      */
     private volatile long lastResumeTicker;
     private Timer myTimer;
+    private ScheduledFuture<?> dataGuardFuture;
     private boolean timerRunning = false;
     private boolean isNavigatingFromFind;
 
@@ -990,9 +992,12 @@ public class ScreenFlowManager {
             // The task runs at once and then every 60 seconds. Each run raises the count by one
             // until it reaches property 94. For example, with 94 set to 5, the runs at 0, 60, 120,
             // 180 and 240 s raise it to 5. The run at 300 s then pings the server, or reports a
-            // comm failure when no comm is available. Every call to this method schedules another
-            // task.
-            AppController.getPublicScheduledExecutor().scheduleAtFixedRate(callback, 0L, 60L, TimeUnit.SECONDS);   
+            // comm failure when no comm is available. Each call to this method replaces the task
+            // scheduled by the previous call.
+            if (dataGuardFuture != null) {
+                dataGuardFuture.cancel(false);
+            }
+            dataGuardFuture = AppController.getPublicScheduledExecutor().scheduleAtFixedRate(callback, 0L, 60L, TimeUnit.SECONDS);   
         }
         
     }
