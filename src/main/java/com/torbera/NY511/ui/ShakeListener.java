@@ -114,10 +114,10 @@ public class ShakeListener implements SensorEventListener {
             for (eventIndex = 0; eventIndex < EVENT_BACKSIZE; eventIndex++) {
 
                 // implicitly rotates the array, i.e, no worries, mean is order-independent
-                // also, at this point it's irrelevant what the last event was
-                pos = (eventIndex + lastPositionAdded) % EVENT_BACKSIZE;
-                // With lastPositionAdded 3, this visits slots 3, 4, 0, 1, 2: newest first, then
-                // oldest onward.
+                // also, start just after the last event so samples are visited in time order
+                pos = (eventIndex + lastPositionAdded + 1) % EVENT_BACKSIZE;
+                // With lastPositionAdded 3, this visits slots 4, 0, 1, 2, 3: oldest first, newest
+                // last.
                 val = forces[pos][dimension] - mean;
 
                 // set current sign
