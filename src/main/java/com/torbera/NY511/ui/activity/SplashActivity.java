@@ -86,8 +86,12 @@ public class SplashActivity extends BaseActivity {
                 	if (isDisposed) {
                 		return;
                 	}
-                    hasTimerFinished = true;
-                    if (hasConfigDownloaded) {
+                    boolean showNow;
+                    synchronized (SplashActivity.class) {
+                        hasTimerFinished = true;
+                        showNow = hasConfigDownloaded;
+                    }
+                    if (showNow) {
                     	ScreenFlowManager.getInstance().showDashboard();
                     }
                 }
@@ -137,14 +141,20 @@ public class SplashActivity extends BaseActivity {
 		
 		// The timer is already done, so go on at once. If a push prompt is opened, its callbacks
 		// show the dashboard instead.
-		if (hasTimerFinished) {
+		boolean timerDone;
+		synchronized (SplashActivity.class) {
+			timerDone = hasTimerFinished;
+			if (!timerDone) {
+				hasConfigDownloaded = true;
+			}
+		}
+		if (timerDone) {
 			if (this.processPushRegistration(this)) {
 				ScreenFlowManager.getInstance().showDashboard();
 			}
         } else {
 		
 			// The timer will show the dashboard once it fires.
-			hasConfigDownloaded = true;
 			
 			// The status text is posted to the UI thread because view updates must run there.
 			this.runOnUiThread(new Runnable(){
