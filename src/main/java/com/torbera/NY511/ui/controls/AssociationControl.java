@@ -464,11 +464,13 @@ public class AssociationControl extends DataControl {
 	}
 
 	/**
-	 * Expects mCurrentSelections to exist already, which happens once setSelections has seen at
-	 * least one row. Only membership changes set dirty; a key already present keeps its old
-	 * display name.
+	 * Creates mCurrentSelections if setSelections has not yet seen a row. Only membership changes
+	 * set dirty; a key already present keeps its old display name.
 	 */
 	public void setCurrentSelections(HashMap<String,String> selections){
+		if(mCurrentSelections == null){
+			mCurrentSelections = new LinkedHashMap<String,String>();
+		}
 		for(Map.Entry<String, String> item: selections.entrySet()){
 			if(!mCurrentSelections.containsKey(item.getKey())){
 				mCurrentSelections.put(item.getKey(), item.getValue());
