@@ -115,6 +115,10 @@ public class CheckBoxControl extends FormControlContainer {
 			addValueView();
 			mInnerLayout.requestLayout();
         }
+        else
+        {
+            super.setEditable(iseditable);
+        }
 	}
 
 	/**
