@@ -362,6 +362,7 @@ public class ImageControl extends FormControlContainer {
 		// assigned after it.
 		clearValue();
 		isDefault = false;
+		isAsync = false;
 		
 		mImageData = data;
 		if (data == null) {
@@ -422,6 +423,7 @@ public class ImageControl extends FormControlContainer {
 	private void setDecodedImageFromServer(Bitmap encodedImageAtIndex, String rawData) {
 		clearValue();
 		isDefault = false;
+		isAsync = false;
 		
 		// The raw server string is kept so getValue returns it as it came, without encoding the
 		// bitmap again.
@@ -690,7 +692,11 @@ public class ImageControl extends FormControlContainer {
 									// then is the file on external storage deleted. On
 									// FileNotFoundException the previous Uri stays and
 									// loadStoredImage still runs.
-									control.mMediaImageUri = Uri.parse(MediaStore.Images.Media.insertImage(cr, tempImageFile.getAbsolutePath(), imageFileName, imageFileName));
+									String insertedUri = MediaStore.Images.Media.insertImage(cr, tempImageFile.getAbsolutePath(), imageFileName, imageFileName);
+									if (insertedUri == null) {
+										throw new FileNotFoundException("Media store insert returned no Uri.");
+									}
+									control.mMediaImageUri = Uri.parse(insertedUri);
 									/*
 									 * We already set uri from media store, lets delete
 									 * the image if it so far exists. no need to have

@@ -117,6 +117,9 @@ public class PyxisWebView extends WebView {
 					// storage is deleted afterwards.
 					String saveUrl = MediaStore.Images.Media.insertImage(
 							  this.activity.getContentResolver(), saveFile.getAbsolutePath(), filename, filename);
+					if (saveUrl == null) {
+						throw new FileNotFoundException("Media store insert returned no Uri.");
+					}
 					
 					this.activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(saveUrl)));
 					this.activity.showToast(this.activity.getString(R.string.saved_image_gallery));
