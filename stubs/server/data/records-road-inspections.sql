@@ -19,9 +19,10 @@ INSERT INTO Inspections (InspectionID, EventID, Inspector, Phone, Lanes, Reopene
 -- 3: the inspection the edit test changes and saves (others read 1 and 2).
 INSERT INTO Inspections (InspectionID, EventID, Inspector, Phone, Lanes, AccessCode, Reopened, InspectedOn, Condition, Hazards, NearEventID, Crew, Notes)
 	VALUES (3, 3, 'T. Brandt', '315-555-0110', '0', '1357', '0', '638402580000000000', 'OK', 'DEB', '3', '2', 'Shoulder open.');
--- 4: a badge too long for a QR code (3,014 characters; byte mode holds 2,953).
-INSERT INTO Inspections (InspectionID, EventID, Inspector, Phone, Lanes, Reopened, InspectedOn, Condition, Crew, Notes, BadgeText)
-	VALUES (4, 4, 'P. Walsh', '607-555-0123', '1', '0', '638403444000000000', 'OK', '4', 'Joint sealed.',
+-- 4: a badge too long for a QR code (3,014 characters; byte mode holds 2,953), and one task
+-- done with no text.
+INSERT INTO Inspections (InspectionID, EventID, Inspector, Phone, Lanes, Reopened, InspectedOn, Condition, Crew, Tasks, Notes, BadgeText)
+	VALUES (4, 4, 'P. Walsh', '607-555-0123', '1', '0', '638403444000000000', 'OK', '4', '9801~;9802~1', 'Joint sealed.',
 	'INSP-4 I-90-24' || replace(hex(zeroblob(1500)), '0', 'a'));
 
 CREATE TABLE Crew (CrewID INTEGER PRIMARY KEY, Name TEXT, Trade TEXT);

@@ -24,6 +24,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -90,7 +91,10 @@ public class InspectionControlsTest extends InspectionForms {
 		assertEquals("4", value(form, 9113));
 	}
 
-	/** The list builder shows the stored rows, adds a row with its button and deletes one from a row's menu. */
+	/**
+	 * The list builder shows the stored rows, adds a row with its button and deletes one from a row's menu;
+	 * a stored row with an empty task shows too.
+	 */
 	@Test
 	@Config(instrumentedPackages = "inspection.listBuilderRows")
 	public void listBuilderRows() throws Exception {
@@ -109,6 +113,12 @@ public class InspectionControlsTest extends InspectionForms {
 		app.waitFor("the row gone", () -> app.findText("Sweep") == null);
 		app.screenshot("inspection-list-builder");
 		assertEquals("9801~Cone setup^Signs posted;9802~1^", value(form, 9114)); // the new row's box never set
+		app.back();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // don't save
+		app.waitFor("the inspections", () -> app.current instanceof ListActivity);
+		FormActivity walsh = openInspection("P. Walsh");
+		waitForValues(walsh, "Joint sealed.");
+		assertEquals("1 9801~;9802~1", ((ListBuilderControl) walsh.getFormControlByID(9114)).getRowCount() + " " + value(walsh, 9114));
 	}
 
 	/** The photo's menu picks a gallery picture, takes a camera picture (each sent at a quarter size) and clears it. */

@@ -70,7 +70,8 @@ public class ListBuilderControl extends ScreenHostControl{
 		
 		// Drops the trailing separator, so "3~;7~;" becomes "3~;7~" and the last column runs to
 		// the end of the string.
-		returnBuilder.deleteCharAt(returnBuilder.length() - 1); //get rid of last ;
+		if(returnBuilder.length() > 0)
+			returnBuilder.deleteCharAt(returnBuilder.length() - 1); //get rid of last ;
 		if(mBaseView instanceof ListGridView){
 			ListGridView listView = (ListGridView) mBaseView;
 			DataTableAdapter dtAdapter = listView.getDataTableAdapter();
@@ -168,17 +169,17 @@ public class ListBuilderControl extends ScreenHostControl{
 				ArrayConfigCollection<Control> mControls = mViewConfig.getControls();
 				String[] controlsSplit = data.split(";"); //each substring should contain 1 column's data
 				for(int ii = 0; ii < controlsSplit.length; ii++){
-					String[] idAndDataSplit = controlsSplit[ii].split("~");
-					// split drops trailing empty strings, so "5~" with no row data also fails
-					// here. Columns handled before it keep their new values.
+					String[] idAndDataSplit = controlsSplit[ii].split("~", -1);
+					// The -1 limit keeps trailing empty strings, so "5~" gives one empty value.
+					// Columns handled before a malformed one keep their new values.
 					if(idAndDataSplit.length != 2){
 						PyxisLog.e("Pyxis", "SetValue for ListBuilder control is in the wrong format.  Cannot split on ~ to ControlID/Row data.");
 						listView.stopUpdateAdapter = false;
 						return; 
 					}
 					// "^" is a regex metacharacter and must be escaped. Trailing empty values are
-					// dropped, so "a^^" writes only the first row.
-					String[] rowSplit = idAndDataSplit[1].split("\\^");
+					// kept, so "a^^" writes all three rows.
+					String[] rowSplit = idAndDataSplit[1].split("\\^", -1);
 					Control currControl = mControls.getItem(Utilities.IntValue(idAndDataSplit[0]));
 					String currControlName = currControl.getControlName();
 					ArrayList<IDataTableRow> allRows = dtAdapter.getRows();
