@@ -155,6 +155,8 @@ public class ScreenHostControl extends FormControl
 	 */
 	public void createFieldWithTarget(int screenID, int viewID) {
 		value = createInnerField(screenID, viewID);
+		if(value == null)
+			value = new View(this.activity);
 		value.setId(this.controlId);
 
 		switch(controlConfig.getJustification()) {
