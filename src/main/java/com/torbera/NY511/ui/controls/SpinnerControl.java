@@ -417,7 +417,7 @@ public class SpinnerControl extends FormControlContainer implements IListControl
 		// Read the current value before the choices are replaced, then reselect it in the new
 		// list. If it is missing there, setValue falls back to the upload default or the first
 		// item.
-		String currentValue = getValue();
+		String currentValue = (choiceAdapter != null) ? getValue() : null;
 		populateAdapterWithChoiceList(childChoiceListID);
 		// Before onCreationFinished creates the adapter, only mChoices is replaced.
 		if (choiceAdapter != null) {
