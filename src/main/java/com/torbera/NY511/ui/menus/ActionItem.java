@@ -62,6 +62,7 @@ public class ActionItem {
 		action = theaction;
 		targetScreen = theTargetScreen;
 		targetView = theTargetView;
+		transitionStyle = thetransitionStyle;
 		mContextValues = values;
 		dataControl = ctl;
 		activity = act;
