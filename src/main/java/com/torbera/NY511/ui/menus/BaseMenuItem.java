@@ -362,12 +362,12 @@ public abstract class BaseMenuItem {
 	
 	// Set MenuAlias (Context Sensitive Item Name)
 	protected void setMenuAlias(IContextValues contextValues) {
-		// Clearing first forces setupAlias to recompute. The macro pass then expands mTitle, not
-		// the alias setupAlias returned.
+		// Clearing first forces setupAlias to recompute. The macro pass then expands the alias
+		// setupAlias returned.
 		mMenuAlias = null;
 		String menuTitle = setupAlias();
 		if (menuTitle != null && menuTitle.length() > 0) {
-			mMenuAlias = Utilities.replaceMacros(mTitle, contextValues, mColumnIndex, mControlData);			
+			mMenuAlias = Utilities.replaceMacros(menuTitle, contextValues, mColumnIndex, mControlData);			
 		}
 	}
 
