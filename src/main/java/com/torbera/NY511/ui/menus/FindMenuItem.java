@@ -140,9 +140,8 @@ public class FindMenuItem extends SystemMenuItem
 				// functions are used through the same screen entirely, where search is not acting
 				// as a view without the find function of it's own).
 				final BaseView baseViewToActOn = targetScreenHostControl.getBaseView();
-				// && binds tighter than ||. This reads as "view ID differs" OR "(ID below 10 AND a
-				// hosted view exists)".
-				if (targetScreenView.getView().getID() != viewToFindOn || viewToFindOn < 10 && baseViewToActOn != null) {
+				// This reads as ("view ID differs" OR "ID below 10") AND "a hosted view exists".
+				if ((targetScreenView.getView().getID() != viewToFindOn || viewToFindOn < 10) && baseViewToActOn != null) {
 					viewToFindOn = baseViewToActOn.getCurrentViewID();
 				}
 
@@ -247,11 +246,15 @@ public class FindMenuItem extends SystemMenuItem
 				 * refresh).
 				 */
 				RelativeDataView controlDataView = invokingControl.getParentDataView();
+				if (!(controlDataView.getParentBaseView() instanceof FindView)) {
+					PyxisLog.w("Acme", "Unable to find the FindView for an invoked FindMenuItem.");
+					return;
+				}
 				FindView findView = (FindView) controlDataView.getParentBaseView();
 
 				// Hashtable rejects null values, so every value put into extras must be non-null.
 				final Hashtable<String, String> extras = new Hashtable<String, String>(3);
-				final HashMap<String, String> findParams = ((FindDataView)controlDataView).getFindParams();
+				final HashMap<String, String> findParams = controlDataView instanceof FindDataView ? ((FindDataView)controlDataView).getFindParams() : null;
 				
 				// A validation error shows a toast and stops. No on-save script runs and no
 				// navigation happens.
