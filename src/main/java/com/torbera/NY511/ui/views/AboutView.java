@@ -1,6 +1,7 @@
 package com.torbera.NY511.ui.views;
 
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -119,7 +120,7 @@ public class AboutView extends BaseView {
             headerControl.setPadding(indent, spacing, 0, spacing);
             // The header size is taken from the label view's size because the label is hidden just
             // below. It has no text of its own.
-            headerControl.getTextView().setTextSize(headerControl.getLabelView().getTextSize() + textEnhancement );
+            headerControl.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, headerControl.getLabelView().getTextSize() + textEnhancement );
             headerControl.getLabelView().setVisibility(View.GONE);
             headerControl.setValue(header);
             // A width of -1 stretches the separator across the parent, and its height is the
@@ -138,8 +139,8 @@ public class AboutView extends BaseView {
         textUrl.setIsLinkifyEnabled(false);
         layout.addView(textUrl.getInnerLayout());
         textUrl.setPadding(indent, spacing, 0, spacing);
-        textUrl.getLabelView().setTextSize(textUrl.getLabelView().getTextSize() + textEnhancement );
-        textUrl.getTextView().setTextSize(textUrl.getTextView().getTextSize() - textReduction );
+        textUrl.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX, textUrl.getLabelView().getTextSize() + textEnhancement );
+        textUrl.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, textUrl.getTextView().getTextSize() - textReduction );
         textUrl.setValue(BaseConfig.getBaseURI());
         layout.addView(new SeparatorControl(activity).prepare(), new RelativeLayout.LayoutParams(-1, borderSize));
 
@@ -152,8 +153,8 @@ public class AboutView extends BaseView {
         textAuthType.prepare();
         layout.addView(textAuthType.getInnerLayout());
         textAuthType.setPadding(indent, spacing, 0, spacing);
-        textAuthType.getLabelView().setTextSize(textAuthType.getLabelView().getTextSize() + textEnhancement );
-        textAuthType.getTextView().setTextSize(textAuthType.getTextView().getTextSize() - textReduction );
+        textAuthType.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX, textAuthType.getLabelView().getTextSize() + textEnhancement );
+        textAuthType.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, textAuthType.getTextView().getTextSize() - textReduction );
         // getAuthType must not be null here, because name() is called on it. The same holds for
         // getAuthMode below.
         textAuthType.setValue(BaseConfig.getAuthType().name());
@@ -168,8 +169,8 @@ public class AboutView extends BaseView {
         textAuthMode.prepare();
         layout.addView(textAuthMode.getInnerLayout());
         textAuthMode.setPadding(indent, spacing, 0, spacing);
-        textAuthMode.getLabelView().setTextSize(textAuthMode.getLabelView().getTextSize() + textEnhancement );
-        textAuthMode.getTextView().setTextSize(textAuthMode.getTextView().getTextSize() - textReduction );
+        textAuthMode.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX, textAuthMode.getLabelView().getTextSize() + textEnhancement );
+        textAuthMode.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, textAuthMode.getTextView().getTextSize() - textReduction );
         textAuthMode.setValue(BaseConfig.getAuthMode().name());
         layout.addView(new SeparatorControl(activity).prepare(), new RelativeLayout.LayoutParams(-1, borderSize));
         
@@ -182,8 +183,8 @@ public class AboutView extends BaseView {
         appID.prepare();
         layout.addView(appID.getInnerLayout());
         appID.setPadding(indent, spacing, 0, spacing);
-        appID.getLabelView().setTextSize(appID.getLabelView().getTextSize() + textEnhancement );
-        appID.getTextView().setTextSize(appID.getTextView().getTextSize() - textReduction );
+        appID.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX, appID.getLabelView().getTextSize() + textEnhancement );
+        appID.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, appID.getTextView().getTextSize() - textReduction );
         appID.setValue(BaseConfig.getAppID());
         layout.addView(new SeparatorControl(activity).prepare(), new RelativeLayout.LayoutParams(-1, borderSize));
         
@@ -203,8 +204,8 @@ public class AboutView extends BaseView {
                 userID.setIsLinkifyEnabled(false);
                 layout.addView(userID.getInnerLayout());
                 userID.setPadding(indent, spacing, 0, spacing);
-                userID.getLabelView().setTextSize(userID.getLabelView().getTextSize() + textEnhancement );
-                userID.getTextView().setTextSize(userID.getTextView().getTextSize() - textReduction );
+                userID.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX, userID.getLabelView().getTextSize() + textEnhancement );
+                userID.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, userID.getTextView().getTextSize() - textReduction );
                 // The id is read again here rather than reusing userIDtxt.
                 userID.setValue(User.Current().getUserID());            
                 layout.addView(new SeparatorControl(activity).prepare(), new RelativeLayout.LayoutParams(-1, borderSize));
@@ -227,8 +228,8 @@ public class AboutView extends BaseView {
             clientVersion.setIsLinkifyEnabled(false);
             layout.addView(clientVersion.getInnerLayout());
             clientVersion.setPadding(indent, spacing, 0, spacing);
-            clientVersion.getLabelView().setTextSize(clientVersion.getLabelView().getTextSize() + textEnhancement );
-            clientVersion.getTextView().setTextSize(clientVersion.getTextView().getTextSize() - textReduction );
+            clientVersion.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX, clientVersion.getLabelView().getTextSize() + textEnhancement );
+            clientVersion.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, clientVersion.getTextView().getTextSize() - textReduction );
             clientVersion.setValue(clientVersiontxt);
             layout.addView(new SeparatorControl(activity).prepare(), new RelativeLayout.LayoutParams(-1, borderSize));
         }
@@ -244,8 +245,8 @@ public class AboutView extends BaseView {
             serverVersion.setIsLinkifyEnabled(false);
             layout.addView(serverVersion.getInnerLayout());
             serverVersion.setPadding(indent, spacing, 0, spacing);
-            serverVersion.getLabelView().setTextSize(serverVersion.getLabelView().getTextSize() + textEnhancement );
-            serverVersion.getTextView().setTextSize(serverVersion.getTextView().getTextSize() - textReduction );
+            serverVersion.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX, serverVersion.getLabelView().getTextSize() + textEnhancement );
+            serverVersion.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, serverVersion.getTextView().getTextSize() - textReduction );
             serverVersion.setValue(BaseConfig.getServerVersion());
             layout.addView(new SeparatorControl(activity).prepare(), new RelativeLayout.LayoutParams(-1, borderSize));
         }
@@ -261,8 +262,8 @@ public class AboutView extends BaseView {
             database.setIsLinkifyEnabled(false);
             layout.addView(database.getInnerLayout());
             database.setPadding(indent, spacing, 0, spacing);
-            database.getLabelView().setTextSize(database.getLabelView().getTextSize() + textEnhancement );
-            database.getTextView().setTextSize(database.getTextView().getTextSize() - textReduction );
+            database.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX, database.getLabelView().getTextSize() + textEnhancement );
+            database.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, database.getTextView().getTextSize() - textReduction );
             database.setValue(BaseConfig.getDatabase());
             layout.addView(new SeparatorControl(activity).prepare(), new RelativeLayout.LayoutParams(-1, borderSize));
         }
@@ -277,8 +278,8 @@ public class AboutView extends BaseView {
         osVersion.setIsLinkifyEnabled(false);
         layout.addView(osVersion.getInnerLayout());
         osVersion.setPadding(indent, spacing, 0, spacing);
-        osVersion.getLabelView().setTextSize(osVersion.getLabelView().getTextSize() + textEnhancement );
-        osVersion.getTextView().setTextSize(osVersion.getTextView().getTextSize() - textReduction );
+        osVersion.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX, osVersion.getLabelView().getTextSize() + textEnhancement );
+        osVersion.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, osVersion.getTextView().getTextSize() - textReduction );
         osVersion.setValue(Build.VERSION.RELEASE);
         layout.addView(new SeparatorControl(activity).prepare(), new RelativeLayout.LayoutParams(-1, borderSize));
               
@@ -292,8 +293,8 @@ public class AboutView extends BaseView {
         model.prepare();
         layout.addView(model.getInnerLayout());
         model.setPadding(indent, spacing, 0, spacing);
-        model.getLabelView().setTextSize(model.getLabelView().getTextSize() + textEnhancement );
-        model.getTextView().setTextSize(model.getTextView().getTextSize() - textReduction );
+        model.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX, model.getLabelView().getTextSize() + textEnhancement );
+        model.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, model.getTextView().getTextSize() - textReduction );
         model.setValue(android.os.Build.MODEL);
         layout.addView(new SeparatorControl(activity).prepare(), new RelativeLayout.LayoutParams(-1, borderSize));
 
@@ -308,8 +309,8 @@ public class AboutView extends BaseView {
         lastAuthType.prepare();
         layout.addView(lastAuthType.getInnerLayout());
         lastAuthType.setPadding(indent, spacing, 0, spacing);        
-        lastAuthType.getLabelView().setTextSize(lastAuthType.getLabelView().getTextSize() + textEnhancement );
-        lastAuthType.getTextView().setTextSize(lastAuthType.getTextView().getTextSize() - textReduction );
+        lastAuthType.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX, lastAuthType.getLabelView().getTextSize() + textEnhancement );
+        lastAuthType.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, lastAuthType.getTextView().getTextSize() - textReduction );
         lastAuthType.setValue(BaseConfig.getLastAuthType());
         layout.addView(new SeparatorControl(activity).prepare(), new RelativeLayout.LayoutParams(-1, borderSize));
         }
@@ -324,8 +325,8 @@ public class AboutView extends BaseView {
         lastServerResponse.prepare();
         layout.addView(lastServerResponse.getInnerLayout());
         lastServerResponse.setPadding(indent, spacing, 0, spacing);
-        lastServerResponse.getLabelView().setTextSize(lastServerResponse.getLabelView().getTextSize() + textEnhancement );
-        lastServerResponse.getTextView().setTextSize(lastServerResponse.getTextView().getTextSize() - textReduction );
+        lastServerResponse.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX, lastServerResponse.getLabelView().getTextSize() + textEnhancement );
+        lastServerResponse.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, lastServerResponse.getTextView().getTextSize() - textReduction );
         lastServerResponse.setValue(BaseConfig.getLastServerResponse());
         layout.addView(new SeparatorControl(activity).prepare(), new RelativeLayout.LayoutParams(-1, borderSize));
         }
@@ -354,8 +355,8 @@ public class AboutView extends BaseView {
             globalGPS.setIsLinkifyEnabled(false);
             layout.addView(globalGPS.getInnerLayout());
             globalGPS.setPadding(indent, spacing, 0, spacing);
-            globalGPS.getLabelView().setTextSize(globalGPS.getLabelView().getTextSize() + textEnhancement );
-            globalGPS.getTextView().setTextSize(globalGPS.getTextView().getTextSize() - textReduction );
+            globalGPS.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX, globalGPS.getLabelView().getTextSize() + textEnhancement );
+            globalGPS.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, globalGPS.getTextView().getTextSize() - textReduction );
             globalGPS.setValue(gpsMessage);
             layout.addView(new SeparatorControl(activity).prepare(), new RelativeLayout.LayoutParams(-1, borderSize));
         }
@@ -375,7 +376,7 @@ public class AboutView extends BaseView {
             
             footerControl.setPadding(indent, spacing, 0, spacing);
             // As with the header, the size comes from the label view, which is then hidden.
-            footerControl.getTextView().setTextSize(footerControl.getLabelView().getTextSize() + textEnhancement );
+            footerControl.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, footerControl.getLabelView().getTextSize() + textEnhancement );
             footerControl.getLabelView().setVisibility(View.GONE);
             footerControl.setValue(footer);
         }
