@@ -1666,7 +1666,7 @@ public abstract class BaseView extends RelativeLayout implements
 		reloadResources();
 		if (contentViews != null) {
 			int size = contentViews.length;
-			for (int ii = 0 ; ii < size - 1; ii++) {
+			for (int ii = 0 ; ii < size; ii++) {
 				IContentView contentView = contentViews[ii];
 				if (contentView != null) {
 					contentView.onDisplayChanged();
@@ -3180,7 +3180,7 @@ public abstract class BaseView extends RelativeLayout implements
 			ContextValues values = activity.getParentContextValues();
 			// The merge works on the copy returned by deepCopy rather than on the response's own
 			// table.
-			currentTable = currentTable.deepCopy();
+			currentTable = currentTable != null ? currentTable.deepCopy() : null;
 			if (values != null && currentTable != null) {
 				Utilities.mergeContextsIntoDataTable(currentTable, values);
 			}
