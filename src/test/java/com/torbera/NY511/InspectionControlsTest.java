@@ -185,6 +185,9 @@ public class InspectionControlsTest extends InspectionForms {
 		app.menu("Save");
 		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK + " " + Contacts.CONTENT_URI, pick.getAction() + " " + pick.getData());
+		// A picked contact that the address book no longer holds fills nothing and says so.
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Contacts.CONTENT_URI, "9")));
+		assertEquals("The contact does not exist.", ShadowToast.getTextOfLatestToast());
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Contacts.CONTENT_URI, "7")));
 		assertEquals("Ana Reyes 518-555-0123", value(form, 9601) + " " + value(form, 9602));
 		app.waitFor("the confirmation", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Crew Contact \\d+ added\\."));
@@ -203,7 +206,7 @@ public class InspectionControlsTest extends InspectionForms {
 			&& String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Crew Contact \\d+ added\\."));
 	}
 
-	/** The device's address book: one contact, Ana Reyes (id 7), with one mobile number. */
+	/** The device's address book: one contact, Ana Reyes (id 7), with one mobile number; another contact's URI finds none. */
 	public static class AddressBook extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -212,7 +215,8 @@ public class InspectionControlsTest extends InspectionForms {
 			for (int i = 0; i < row.length; i++)
 				row[i] = columns.contains(projection[i]) ? contact[columns.indexOf(projection[i])] : null;
 			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(row);
+			if (!uri.getPath().matches("/contacts/\\d+") || uri.getPath().equals("/contacts/7"))
+				cursor.addRow(row);
 			return cursor;
 		}
 

@@ -1565,18 +1565,21 @@ public class FormView extends BaseView implements ILocalDataCommunicable, IFindR
 				else
 					contactUri = Utilities.getNewestContactUri();
 				
-				if (contactUri == null)
-					Toast.makeText(activity.getApplicationContext(), R.string.contact_does_not_exist, Toast.LENGTH_LONG).show();
-				
 				ArrayList<String> controlNames = new ArrayList<String>();
 				
 				for (Control control : getCurrentViewConfig().getControls()) 
 					controlNames.add(control.getControlName());
 				
 				
-				final HashMap<String, String> contactInfo = ContactAccessor.getInstance().loadContact(activity.getContentResolver(), 
+				// With no URI, or one that matches no contact, there is nothing to fill the form from.
+				final HashMap<String, String> contactInfo = contactUri == null ? null : ContactAccessor.getInstance().loadContact(activity.getContentResolver(), 
 						contactUri, 
 						controlNames);
+				if (contactInfo == null)
+				{
+					Toast.makeText(activity.getApplicationContext(), R.string.contact_does_not_exist, Toast.LENGTH_LONG).show();
+					return;
+				}
 				long contactId = Long.valueOf(contactInfo.get("DEVICE_INTEGRATION_CONTACT_ID_COLUMN"));
 				final ArrayList<String[]> phoneNumbers = ContactAccessor.getInstance().loadPhoneNumbers(contactId, activity);
 				
