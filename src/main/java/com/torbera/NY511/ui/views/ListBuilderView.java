@@ -193,6 +193,9 @@ public class ListBuilderView extends ListGridView {
 		// The base view gets a deep copy of the table, and that copy is what the adapter and the
 		// row controls from here on are built on.
 		DataTable copiedTable = table.deepCopy();
+		if (rowDeletable != null) {
+			rowDeletable.clear();
+		}
 		
 		
 		
