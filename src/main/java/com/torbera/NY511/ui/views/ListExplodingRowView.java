@@ -252,7 +252,7 @@ public class ListExplodingRowView extends RelativeDataView implements IListRow {
 				if ((getPaddingTop() == topElement) && (getPaddingBottom() == bottomElement)) {
 					// The padding already equals the target, so it is not set again and no
 					// remeasure is forced by this branch.
-					fullHeight = fullHeight + getPaddingTop() + getPaddingBottom();
+					fullHeight = fullHeight + difference;
 				} else {
 					if (originalPadding[1] == INVALID) {
 						// The originals are captured only once, so repeated passes always pad
