@@ -1539,9 +1539,14 @@ public class ListGridView extends BaseView implements ISearchBarParent
 	    	
 	    	if(performDrillDown)
 	    	{
-	    		// Drills into row 0 of the parsed response whenever a previous data update set
-	    		// performDrillDown.
-	    		drilldown(response.getParsedResponse().getRow(0), true);
+	    		// Drills into row 0 of the parsed response once after a data update set
+	    		// performDrillDown, and only when that row exists.
+	    		performDrillDown = false;
+	    		final IDataTableRow firstRow = response.getParsedResponse().getRow(0);
+	    		if(firstRow != null)
+	    		{
+	    			drilldown(firstRow, true);
+	    		}
 	    	}
 	    	
 	    	activity.showErrorsAfterCreate();
