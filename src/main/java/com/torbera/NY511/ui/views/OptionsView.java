@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.text.InputType;
 import android.util.Log;
 import android.util.Pair;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,8 +171,6 @@ public class OptionsView extends BaseView implements
 
 	protected void addControls() {
 		// Labels grow by 4 and input text shrinks by 2 from each control's current size.
-		// setTextSize reads the value as sp while getTextSize returns pixels, so the result
-		// depends on screen density.
 		int textEnhancement = 4;
 		int textReduction = 2;
 		int padding = 5;
@@ -189,9 +188,9 @@ public class OptionsView extends BaseView implements
 		textUrl.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_VARIATION_URI);
 		layout.addView(textUrl.getInnerLayout());
-		textUrl.getLabelView().setTextSize(
+		textUrl.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				textUrl.getLabelView().getTextSize() + textEnhancement);
-		textUrl.getTextView().setTextSize(
+		textUrl.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				textUrl.getTextView().getTextSize() - textReduction);
 		textUrl.setCleanValue(BaseConfig.getBaseURI());
 		textUrl.setPadding(0, padding, 0, 0);
@@ -215,7 +214,7 @@ public class OptionsView extends BaseView implements
 		spinnerAuthType.setInnerLayoutId(SPINNER_LAYOUT_ID);
 		spinnerAuthType.prepare();
 		layout.addView(spinnerAuthType.getInnerLayout());
-		spinnerAuthType.getLabelView().setTextSize(
+		spinnerAuthType.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				spinnerAuthType.getLabelView().getTextSize() + textEnhancement);
 		// The stored value is the auth type's ordinal as a string, matched against the "0" to "3"
 		// keys above. The enum order must stay in step with this list.
@@ -239,9 +238,9 @@ public class OptionsView extends BaseView implements
 				| InputType.TYPE_NUMBER_FLAG_SIGNED
 				| InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		layout.addView(textAppID.getInnerLayout());
-		textAppID.getLabelView().setTextSize(
+		textAppID.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				textAppID.getLabelView().getTextSize() + textEnhancement);
-		textAppID.getTextView().setTextSize(
+		textAppID.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				textAppID.getTextView().getTextSize() - textReduction);
 		textAppID.setCleanValue(BaseConfig.getAppID());
 		textAppID.setPadding(0, padding, 0, 0);
@@ -267,7 +266,7 @@ public class OptionsView extends BaseView implements
 		spinnerLogLevel.setInnerLayoutId(SPINNER_LOGLEVEL_LAYOUT_ID);
 		spinnerLogLevel.prepare();
 		layout.addView(spinnerLogLevel.getInnerLayout());
-		spinnerLogLevel.getLabelView().setTextSize(
+		spinnerLogLevel.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				spinnerLogLevel.getLabelView().getTextSize() + textEnhancement);
 		// If the stored level matches none of these keys, the spinner's selection depends on
 		// SpinnerControl, and saving writes back whatever it reports.
@@ -292,9 +291,9 @@ public class OptionsView extends BaseView implements
 		deviceID.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
 		layout.addView(deviceID.getInnerLayout());
-		deviceID.getLabelView().setTextSize(
+		deviceID.getLabelView().setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				deviceID.getLabelView().getTextSize() + textEnhancement);
-		deviceID.getTextView().setTextSize(
+		deviceID.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				deviceID.getTextView().getTextSize() - textReduction);
 		deviceID.setPadding(0, padding, 0, 0);
 		deviceID.setMaxLengthFilter(32);
