@@ -210,7 +210,7 @@ public class PyxisStaticMapView extends AsyncImageView implements IContentView, 
 		baseURLstring.append("&sensor=" + String.valueOf(this.sensor));
 
 		// The returned URL is built only from qparms. baseURLstring serves as the running length
-		// for the budget checks.
+		// for the budget checks; a marker group is measured by the encoded qparms.
 		qparms.add(new BasicNameValuePair("size",
 				String.valueOf(this.imageWidth) + "x" + String.valueOf(this.imageHeight)));
 		
@@ -240,11 +240,15 @@ public class PyxisStaticMapView extends AsyncImageView implements IContentView, 
 				// budget runs out can differ between builds of the same data.
 				if (baseURLstring.length() + locString.length() < maxStringLength) {
 					StaticMapMarkerCollection currentMarkers = locationEntry.getValue();
+					// Each marker group goes into its own markers parameter
+					qparms.add(new BasicNameValuePair("markers", currentMarkers.buildParameterString()));
 					
-					// Only add this marker group if it still fits within the maximum URL length
-					if ((baseURLstring.length() + locString.length()) + currentMarkers.buildParameterString().length() <= maxStringLength) {
+					// Only add this marker group if the encoded URL still fits within the maximum length
+					if (("http://" + this.baseMapURL + this.baseStaticMapPath + "?").length()
+							+ URLEncodedUtils.format(qparms, "UTF-8").length() <= maxStringLength) {
 						locString.append(currentMarkers.buildParameterString());
 					} else {
+						qparms.remove(qparms.size() - 1);
 						activity.showToast(activity.getResources().getString(R.string.too_many_points_static_map));
 					}
 				}
@@ -252,7 +256,6 @@ public class PyxisStaticMapView extends AsyncImageView implements IContentView, 
 			
 			// Append all markers
 			baseURLstring.append(locString.toString());
-			qparms.add(new BasicNameValuePair("markers", locString.toString()));
 		}
 		
 		// Check for polygon data
