@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -134,9 +135,13 @@ public class FindSearchTest {
 		app.waitFor("the events", () -> app.findText("Exit 7") != null);
 		AutoCompleteTextView text = (AutoCompleteTextView) app.current.findViewById(2).findViewById(0x04000002);
 		text.setText("I-");
-		text.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		// A hardware keyboard's Enter, down and up, runs one search.
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		app.waitFor("only the events on his roads", () -> app.current instanceof GlobalSearchActivity && app.findText("Exit 24") != null);
 		assertNull(app.findText("Exit 7"));
+		app.back();
+		app.waitFor("the events again", () -> app.current instanceof ListActivity);
 	}
 
 	@Test

@@ -66,12 +66,14 @@ public class FindDataView extends RelativeDataView {
 					// ORs the flag in so the existing input type bits are kept.
 					int inputType = editText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 					editText.setInputType(inputType);
-					// The listener reacts to any editor action and always returns true, consuming
-					// it.
+					// The listener reacts to any editor action once (on key down for hardware keys)
+					// and always returns true, consuming it.
 					editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 
 					editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 						public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+							if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+								return true;
 							
 							//check if our parent Activity is FindActivity, otherwise just get all of our menu commands and invoke one
 							if (activity instanceof FindActivity)

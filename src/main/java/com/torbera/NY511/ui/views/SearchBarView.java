@@ -214,8 +214,10 @@ public class SearchBarView extends RelativeLayout implements TextWatcher {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// Every editor action runs the search whatever its action id, and returning true
-				// consumes it.
+				// Every editor action runs the search once whatever its action id (on key down for
+				// hardware keys), and returning true consumes it.
+				if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+					return true;
 				onSearchExecuted();
 				return true;
 			}
