@@ -257,7 +257,7 @@ public class SelectableListView extends BaseView
 				if (!doFilter || (filterText == null || filterText.length() < 1) ||
 						(label != null && label.toLowerCase().contains(filterText.toLowerCase()))) {
 					mAdapter.add(nvpair);
-					if (activity.getCurrentSelections().containsKey(value)) {
+					if (activity.getCurrentSelections() != null && activity.getCurrentSelections().containsKey(value)) {
 						mListView.setItemChecked(listItemCount, true);
 						selections.remove(value);
 					}
@@ -279,6 +279,9 @@ public class SelectableListView extends BaseView
 			mListView.setItemChecked(prependCount, true);
 			prependCount++;
 		}
+		// Inserted rows shift the others down, so checked states are reapplied by value.
+		if (!selections.isEmpty())
+			updateListSelections(activity.getCurrentSelections());
 	}
 	
 	public void updateListSelections() {
@@ -416,9 +419,9 @@ public class SelectableListView extends BaseView
 						// A single result in single-select mode without auto-suggest is selected
 						// and saved automatically.
 						if (dataTable.getRowCount() == 1 && !mIsMultiselect && !activity.isAutoSuggest()) {
-							String namefield = activity.getNameColumnName();
+							String namefield = dataTable.hasColumn("EntityName") ? "EntityName" : activity.getNameColumnName();
 							String name = dataTable.getColumnValue(namefield, 0);
-							String idfield = activity.getIDColumnName();
+							String idfield = dataTable.hasColumn("EntityID") ? "EntityID" : activity.getIDColumnName();
 							String value = dataTable.getColumnValue(idfield, 0);
 							HashMap<String, String> selections = new HashMap<String, String>();
 							selections.put(value, name);
