@@ -317,12 +317,12 @@ public class SelectionSharingView extends RelativeLayout {
 							this.originalPadding[3] = getPaddingBottom();
 						}
 						setPadding(getPaddingLeft(), newPaddingTop, getPaddingRight(), newPaddingBottom);
-
-						finalHeight += diffHeight * 2; // re-add the difference
-														// to the original
-														// measuredHeight.
 						changed = true;
 					}
+
+					finalHeight += diffHeight * 2; // re-add the difference
+													// to the original
+													// measuredHeight.
 				} else {
 					// Once the natural size is big enough, restore the saved padding and mark both
 					// sides as not inflated.
@@ -333,6 +333,8 @@ public class SelectionSharingView extends RelativeLayout {
 						changed = true;
 					}
 				}
+			} else {
+				finalHeight = this.getMeasuredHeight();
 			}
 
 			int widthMode = MeasureSpec.getMode(widthMeasureSpec);
@@ -374,12 +376,12 @@ public class SelectionSharingView extends RelativeLayout {
 							this.originalPadding[2] = getPaddingRight();
 						}
 						setPadding(newPaddingLeft, getPaddingTop(), newPaddingRight, getPaddingBottom());
-
-						finalWidth += diffWidth * 2; // re-add the difference to
-														// the original
-														// measuredWidth.
 						changed = true;
 					}
+
+					finalWidth += diffWidth * 2; // re-add the difference to
+													// the original
+													// measuredWidth.
 				} else {
 					if (this.originalPadding[0] != -1 || this.originalPadding[2] != -1) {
 						setPadding(this.originalPadding[0], getPaddingTop(), this.originalPadding[2], getPaddingBottom());
@@ -388,6 +390,8 @@ public class SelectionSharingView extends RelativeLayout {
 						changed = true;
 					}
 				}
+			} else {
+				finalWidth = this.getMeasuredWidth();
 			}
 
 			// The measured size is replaced only when padding changed. Otherwise super's result
