@@ -53,7 +53,8 @@ public class StaticMapViewWrapper extends ContentViewWrapper
     
     public void notifyDataSetChanged()
     {
-       	mStaticMapView.notifyDataSetChanged();
+    	if (mStaticMapView != null)
+    		mStaticMapView.notifyDataSetChanged();
     }
     
     public void setVisibility(int visible)
