@@ -8,38 +8,6 @@ import java.util.TimeZone;
 
 public class mpTime
 {
-	public static Calendar begOfToday = new GregorianCalendar();
-	static {
-		begOfToday.set(Calendar.HOUR_OF_DAY, 0);
-		begOfToday.set(Calendar.MINUTE, 0);
-		begOfToday.set(Calendar.SECOND, 0);
-		begOfToday.set(Calendar.MILLISECOND, 0);
-	}
-	
-	public static Calendar begOfTomorrow = (Calendar)begOfToday.clone();
-	static {
-		begOfTomorrow.add(Calendar.DAY_OF_MONTH, 1);
-	}
-	
-	public static Calendar begOfYear = new GregorianCalendar();
-	static {
-		begOfYear.set(Calendar.DAY_OF_YEAR, 1);
-		begOfYear.set(Calendar.HOUR_OF_DAY, 0);
-		begOfYear.set(Calendar.MINUTE, 0);
-		begOfYear.set(Calendar.SECOND, 0);
-		begOfYear.set(Calendar.MILLISECOND, 0);
-	}
-	
-	public static Calendar begOfNextYear = new GregorianCalendar();
-	static {
-		begOfNextYear.set(Calendar.DAY_OF_YEAR, 1);
-		begOfNextYear.add(Calendar.YEAR, 1);
-		begOfNextYear.set(Calendar.HOUR_OF_DAY, 0);
-		begOfNextYear.set(Calendar.MINUTE, 0);
-		begOfNextYear.set(Calendar.SECOND, 0);
-		begOfNextYear.set(Calendar.MILLISECOND, 0);
-	}
-	
 	public static final long timeDifferenceTicks = -62135596800000L;
 	
 	public static DateFormat getDisplayDateFormat(String format, Calendar value)
@@ -49,6 +17,12 @@ public class mpTime
 		if (format.startsWith("fmtSmartTime"))
 		{
 			String[] timeFormats = format.split("\\|");
+			Calendar begOfToday = GetStartOfCurrentDay();
+			Calendar begOfTomorrow = (Calendar)begOfToday.clone();
+			begOfTomorrow.add(Calendar.DAY_OF_MONTH, 1);
+			Calendar begOfYear = GetStartOfCurrentYear();
+			Calendar begOfNextYear = (Calendar)begOfYear.clone();
+			begOfNextYear.add(Calendar.YEAR, 1);
 			if (timeFormats.length == 4)
 				if (value.after(begOfToday)||value.equals(begOfToday))
 					if (value.after(begOfNextYear)||value.equals(begOfNextYear))
