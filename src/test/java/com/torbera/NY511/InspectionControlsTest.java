@@ -24,6 +24,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -90,7 +91,10 @@ public class InspectionControlsTest extends InspectionForms {
 		assertEquals("4", value(form, 9113));
 	}
 
-	/** The list builder shows the stored rows, adds a row with its button and deletes one from a row's menu. */
+	/**
+	 * The list builder shows the stored rows, adds a row with its button and deletes one from a row's menu;
+	 * a stored row with an empty task shows too.
+	 */
 	@Test
 	@Config(instrumentedPackages = "inspection.listBuilderRows")
 	public void listBuilderRows() throws Exception {
@@ -109,6 +113,12 @@ public class InspectionControlsTest extends InspectionForms {
 		app.waitFor("the row gone", () -> app.findText("Sweep") == null);
 		app.screenshot("inspection-list-builder");
 		assertEquals("9801~Cone setup^Signs posted;9802~1^", value(form, 9114)); // the new row's box never set
+		app.back();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // don't save
+		app.waitFor("the inspections", () -> app.current instanceof ListActivity);
+		FormActivity walsh = openInspection("P. Walsh");
+		waitForValues(walsh, "Joint sealed.");
+		assertEquals("1 9801~;9802~1", ((ListBuilderControl) walsh.getFormControlByID(9114)).getRowCount() + " " + value(walsh, 9114));
 	}
 
 	/** The photo's menu picks a gallery picture, takes a camera picture (each sent at a quarter size) and clears it. */
@@ -175,6 +185,9 @@ public class InspectionControlsTest extends InspectionForms {
 		app.menu("Save");
 		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK + " " + Contacts.CONTENT_URI, pick.getAction() + " " + pick.getData());
+		// A picked contact that the address book no longer holds fills nothing and says so.
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Contacts.CONTENT_URI, "9")));
+		assertEquals("The contact does not exist.", ShadowToast.getTextOfLatestToast());
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Contacts.CONTENT_URI, "7")));
 		assertEquals("Ana Reyes 518-555-0123", value(form, 9601) + " " + value(form, 9602));
 		app.waitFor("the confirmation", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Crew Contact \\d+ added\\."));
@@ -193,7 +206,7 @@ public class InspectionControlsTest extends InspectionForms {
 			&& String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Crew Contact \\d+ added\\."));
 	}
 
-	/** The device's address book: one contact, Ana Reyes (id 7), with one mobile number. */
+	/** The device's address book: one contact, Ana Reyes (id 7), with one mobile number; another contact's URI finds none. */
 	public static class AddressBook extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -202,7 +215,8 @@ public class InspectionControlsTest extends InspectionForms {
 			for (int i = 0; i < row.length; i++)
 				row[i] = columns.contains(projection[i]) ? contact[columns.indexOf(projection[i])] : null;
 			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(row);
+			if (!uri.getPath().matches("/contacts/\\d+") || uri.getPath().equals("/contacts/7"))
+				cursor.addRow(row);
 			return cursor;
 		}
 
