@@ -201,13 +201,13 @@ public class Carousel extends Gallery
         }
 
         //Get half the width of our view. This is how far the view has to move for the text to fade out completely.
-        int minDistToCenterVw = selectedChild.getWidth() / 2;
+        int maxDistToCenterVw = selectedChild.getWidth() / 2;
 
         //Determine how far from the center this view is (along the x-axis).
         float distToCentervw = Math.abs(centerWidth - centerVw);
 
         //Figure out what percentage of the way we are there.
-        float percentToMax = distToCentervw / minDistToCenterVw;
+        float percentToMax = distToCentervw / maxDistToCenterVw;
 
         //This percentage of the max is my new alpha.
         alphaToUse = (int) ((1 - percentToMax) * 255);

@@ -23,27 +23,26 @@ public class PyxisGestureListener implements View.OnTouchListener {
     protected static final float SWIPE_THRESHOLD_VELOCITY_DIP = 450;
 
     private float minDistancePix;
-    private float minOffPathPix;
+    private float maxOffPathPix;
     private float minVelocityPix;
     private ArrayList<BaseMenuItem> menuItems;
     final GestureDetector detector;
 
-    public PyxisGestureListener(ArrayList<BaseMenuItem> enumMap) {
-        this(enumMap, false);
+    public PyxisGestureListener(ArrayList<BaseMenuItem> items) {
+        this(items, false);
     }
 
-    public PyxisGestureListener(ArrayList<BaseMenuItem> enumMap, boolean alwaysUseDefaultOnDown) {
+    public PyxisGestureListener(ArrayList<BaseMenuItem> items, boolean alwaysUseDefaultOnDown) {
 
         DisplayMetrics dm = AppController.getAppContext().getResources().getDisplayMetrics();
         // Thresholds are converted from dip to pixels. At density 1.5 the swipe distance is 120 ×
         // 1.5 + 0.5 = 180.5 px.
         minDistancePix = (SWIPE_MIN_DISTANCE_DIP * dm.density + 0.5f);
-        // Despite its name, this is the largest vertical drift a fling may have before it is
-        // ignored.
-        minOffPathPix = (SWIPE_MAX_OFF_PATH_DIP * dm.density + 0.5f);
+        // The largest vertical drift a fling may have before it is ignored.
+        maxOffPathPix = (SWIPE_MAX_OFF_PATH_DIP * dm.density + 0.5f);
         minVelocityPix = (SWIPE_THRESHOLD_VELOCITY_DIP * dm.density + 0.5f);
 
-        menuItems = enumMap;
+        menuItems = items;
 
         detector = new GestureDetector(new MyGestureDetector(alwaysUseDefaultOnDown));
     }
@@ -83,7 +82,7 @@ public class PyxisGestureListener implements View.OnTouchListener {
             try {
                 if (e1 == null || e2 == null) {
                     result = false;
-                } else if (Math.abs(e1.getY() - e2.getY()) > minOffPathPix) {
+                } else if (Math.abs(e1.getY() - e2.getY()) > maxOffPathPix) {
 
                     result = false;
                 } else if (menuItems != null && menuItems.size() >= 1 && Math.abs(velocityX) >= minVelocityPix) {

@@ -54,12 +54,12 @@ public class PollingGPSListener implements LocationListener {
 		} else {
 			return;
 		}
-		DBConfig dk = DBConfig.getInstance();
+		DBConfig dbConfig = DBConfig.getInstance();
 		lm = (LocationManager) AppController.getAppContext().getSystemService(Context.LOCATION_SERVICE);
 		// app property 148: GPS accuracy setting, 149: GPS polling time in seconds
-		String gpsAccString = dk.getAppPropertyString(148);
+		String gpsAccString = dbConfig.getAppPropertyString(148);
 		accuracy = Enums.EGpsAccuracy.convert(gpsAccString);
-		long gpsPollingTime = dk.getAppPropertyLong(149);	
+		long gpsPollingTime = dbConfig.getAppPropertyLong(149);	
 		
 		// Any existing schedule is dropped first, so repeated starts never stack two polls.
 		cancel();

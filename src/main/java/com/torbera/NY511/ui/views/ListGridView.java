@@ -290,25 +290,25 @@ public class ListGridView extends BaseView implements ISearchBarParent
     	@Override
 		protected int computeVerticalScrollOffset()
 		{
-    		int normalList = super.computeVerticalScrollOffset();
+    		int scrollOffset = super.computeVerticalScrollOffset();
     		if (headerView != null && headerView.containsHeader())
     		{
-    			int top = computeVerticalScrollRange();
-    			int height = computeVerticalScrollExtent();
+    			int range = computeVerticalScrollRange();
+    			int extent = computeVerticalScrollExtent();
     			// A zero extent would divide by zero, so in that case the unshifted offset is
     			// returned.
-    			if (height != 0)
+    			if (extent != 0)
     			{
     				// Adds the header's share of the visible extent, as a fraction of the whole
     				// scroll range, so the scrollbar thumb starts below the header. Example:
     				// header 100, extent 400, range 2000 gives 0.25 * 2000 = 500 added to the
     				// offset.
-    				double pctHeaderTakes = (double)headerView.getHeight()/height;
-    				int amountToShiftDownBasedOnPct = (int) (top * pctHeaderTakes);
-    				return normalList + amountToShiftDownBasedOnPct;
+    				double pctHeaderTakes = (double)headerView.getHeight()/extent;
+    				int amountToShiftDownBasedOnPct = (int) (range * pctHeaderTakes);
+    				return scrollOffset + amountToShiftDownBasedOnPct;
     			}
     		}	
-			return normalList;
+			return scrollOffset;
 		}
 
 		/** Forces the view off the list from receiving notification back events. */
