@@ -122,13 +122,12 @@ public abstract class CacheBase<E extends Cacheable> implements ICache<E>, Seria
 	 * (non-Javadoc)
 	 * @see com.torbera.NY511.cache.ICache#get(java.lang.String)
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public E get(String id) {
 		AccessInfoCacheItem<E> result = myStore.get(id);
 		if (result != null)
 			result.touch();
-		return (result == null) ? null : (E) result.getObject();
+		return (result == null) ? null : result.getObject();
 	}
 
 	/*
@@ -169,7 +168,6 @@ public abstract class CacheBase<E extends Cacheable> implements ICache<E>, Seria
 	 *            A {@link Cacheable} item to add
 	 * @return The item previously stored under the same key, or null
 	 */
-	@SuppressWarnings("unchecked")
 	protected E putNoPrune(E toAdd) {
 		// A null item throws here. Items are keyed by their own getCacheKey, so two items with
 		// equal keys replace each other.
@@ -186,7 +184,7 @@ public abstract class CacheBase<E extends Cacheable> implements ICache<E>, Seria
 			// This is null only if the map holds a null value for this key. A fresh wrapper then
 			// replaces it and no previous item is returned.
 			if (storedItem != null) {
-				result = (E) storedItem.getObject();
+				result = storedItem.getObject();
 				storedItem.setObject(toAdd);
 				storedItem.touch();
 			} else
@@ -434,7 +432,6 @@ public abstract class CacheBase<E extends Cacheable> implements ICache<E>, Seria
 	 * (non-Javadoc)
 	 * @see com.torbera.NY511.cache.ICache#remove(java.lang.String)
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public E remove(String id) {
 		AccessInfoCacheItem<E> result = myStore.remove(id);
@@ -442,7 +439,7 @@ public abstract class CacheBase<E extends Cacheable> implements ICache<E>, Seria
 		// A missing id returns null without an event.
 		if (result != null) {
 			onCacheChanged();
-			object = (E) result.getObject();
+			object = result.getObject();
 		}
 		return object;
 	}

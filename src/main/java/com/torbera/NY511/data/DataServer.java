@@ -587,7 +587,7 @@ public class DataServer {
             Iterator<Map.Entry<String, String>> iterator = output.getUploadValueReplacements().entrySet().iterator();
 
             while (iterator.hasNext()) {
-            	Map.Entry<String, String> replaceItem = (Map.Entry<String, String>)iterator.next();
+            	Map.Entry<String, String> replaceItem = iterator.next();
             	if(values != null && values.containsKey(replaceItem.getKey())) {
             		values.put(replaceItem.getKey(), replaceItem.getValue());
             	}
@@ -602,7 +602,7 @@ public class DataServer {
             iterator = output.getUploadValueAdditions().entrySet().iterator();
 
             while (iterator.hasNext()) {
-            	Map.Entry<String, String> addItem = (Map.Entry<String, String>)iterator.next();
+            	Map.Entry<String, String> addItem = iterator.next();
             	values.put(addItem.getKey(), addItem.getValue());
             	if(postData != null && postData.containsKey(addItem.getKey())) {
                 	postData.remove(addItem.getKey());

@@ -135,7 +135,7 @@ public class Carousel extends Gallery
         Paint.FontMetrics theMetrics = paint.getFontMetrics();
         // The font's bottom metric is added so descenders stay above the offset. The height comes
         // from the paint as it is now, so call this again after changing the paint's text size.
-        int textHeight = (int) Math.round(theMetrics.bottom);            
+        int textHeight = Math.round(theMetrics.bottom);            
         this.textOffsetY += textHeight;        
     }
 

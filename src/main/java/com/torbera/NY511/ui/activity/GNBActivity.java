@@ -568,9 +568,9 @@ public class GNBActivity extends ActivityGroup
 		Iterator<String> tagIter = tabTags.iterator();
 		while (tagIter.hasNext() == true)
 		{
-			String tag = (String)tagIter.next();
-			GNBConfig config = (GNBConfig)gnbConfigTable.get(tag);
-			Intent i = (Intent)gnbIntents.get(tag);
+			String tag = tagIter.next();
+			GNBConfig config = gnbConfigTable.get(tag);
+			Intent i = gnbIntents.get(tag);
 			addTab(i, config.getDisplayName(), config.getUnselectedIcon(), config.getSelectedIcon(), true, tag);
 		}
 
@@ -890,7 +890,7 @@ public class GNBActivity extends ActivityGroup
 			if (rvi_SelectedView != -1 &&
 				gnbIntents.containsKey(tag))
 			{
-				Intent intentToUpdate = (Intent)gnbIntents.get(tag);
+				Intent intentToUpdate = gnbIntents.get(tag);
 				intentToUpdate.putExtra("RVI_SELECTED_VIEW", rvi_SelectedView);
 			}
 
@@ -1204,7 +1204,7 @@ public class GNBActivity extends ActivityGroup
 			// Tab index 0 is the hidden dummy tab, so TabHost index n maps to tabTags entry n - 1.
 			// Every tab added after the dummy also adds its tag to tabTags, which keeps the two in
 			// step.
-			String newTabId = (String)tabTags.get(index - 1);
+			String newTabId = tabTags.get(index - 1);
 			
 			LocalActivityManager localActivityManager = getLocalActivityManager();
 			BaseActivity baseActivity = (BaseActivity)localActivityManager.getActivity(newTabId);
@@ -1242,7 +1242,7 @@ public class GNBActivity extends ActivityGroup
 									{
 									PyxisLog.d("Pyxis", "resetting current tab at index: " + index);
 
-									GNBConfig config = (GNBConfig)gnbConfigTable.get(tag);
+									GNBConfig config = gnbConfigTable.get(tag);
 									ScreenFlowManager.getInstance().prepareForContentAuthNavigation(new ScreenAndView(config.getScreenID(), config.getViewID()));
 
 									Hashtable<String, String> extras = new Hashtable<String, String>();
@@ -1282,7 +1282,7 @@ public class GNBActivity extends ActivityGroup
 				if (oldIndex > 0 && 
 						oldIndex < (tabTags.size() + 1))
 				{
-					String oldTabId = (String)tabTags.get(oldIndex - 1);
+					String oldTabId = tabTags.get(oldIndex - 1);
 					BaseActivity oldActivity = (BaseActivity)localActivityManager.getActivity(oldTabId);
 					
 					if (oldActivity != null)
@@ -1297,7 +1297,7 @@ public class GNBActivity extends ActivityGroup
 			{
 				if (isTabCleared(newTabId) == true)
 				{
-					Intent gnbTabIntent = (Intent)gnbIntents.get(newTabId);
+					Intent gnbTabIntent = gnbIntents.get(newTabId);
 								
 					if (gnbTabIntent != null)
 					{

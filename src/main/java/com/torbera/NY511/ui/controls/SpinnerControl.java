@@ -384,7 +384,7 @@ public class SpinnerControl extends FormControlContainer implements IListControl
 			ArrayList<Control> childControls = parentDataView.getViewConfig().getChildControls(controlConfig.getID());
 			if (childControls != null && childControls.size() > 0) {
 				for (int i = 0; i < childControls.size(); i++) {
-					Control childControlConfig = (Control) childControls.get(i);
+					Control childControlConfig = childControls.get(i);
 					AbstractFormElement childControl = parentDataView.getFormControlById(childControlConfig.getID());
 					if (childControl instanceof SpinnerControl) {
 						if (((SpinnerControl)childControl).isDependantChoiceList()) {
@@ -450,7 +450,7 @@ public class SpinnerControl extends FormControlContainer implements IListControl
 			mChoices = new String[choiceListConfig.size()][3];
 			int i = 0;
 			while (it.hasNext()) {
-				Choice c = (Choice)it.next();
+				Choice c = it.next();
 				// A choice without a display name shows its value instead.
 				String displayName = (c.getDisplayName() == null) ? c.getChoiceValue() : c.getDisplayName();
 				mChoices[i][0] = c.getChoiceValue();

@@ -355,7 +355,7 @@ public abstract class BaseMenuItem {
 			// Check DefaultValues as well
 			if ((mFieldValue == null || mFieldValue.length() < 1) && mActivity != null) {
 				String columnName = contextValues.getColumnName(mColumnIndex);
-				mFieldValue = (String) mActivity.getRootBaseView().getDefaultValues().get(columnName);
+				mFieldValue = mActivity.getRootBaseView().getDefaultValues().get(columnName);
 			}
 		}
 	}

@@ -55,7 +55,7 @@ public class EmailMenuItem extends SystemMenuItem
 		{
 			// The default is cached once found. If it is also null, it is looked up again on every
 			// call.
-			mSubject = (String)mActivity.getCurrentViewConfig().getDefaultValues().get(subjColName);
+			mSubject = mActivity.getCurrentViewConfig().getDefaultValues().get(subjColName);
 		}
 		
 		return mSubject;
@@ -65,7 +65,7 @@ public class EmailMenuItem extends SystemMenuItem
 	{
 		if (mBody == null)
 		{
-			mBody = (String)mActivity.getCurrentViewConfig().getDefaultValues().get(bodyColName);
+			mBody = mActivity.getCurrentViewConfig().getDefaultValues().get(bodyColName);
 		}
 		
 		return mBody;		

@@ -80,7 +80,7 @@ public class SMSMenuItem extends SystemMenuItem
         }
         if (mMessageBody == null || mMessageBody.length() < 1)
         {
-            mMessageBody = (String)mActivity.getRootBaseView().getDefaultValues().get(SMSMenuItem.BODY_COL_NAME);
+            mMessageBody = mActivity.getRootBaseView().getDefaultValues().get(SMSMenuItem.BODY_COL_NAME);
         }
     }
 

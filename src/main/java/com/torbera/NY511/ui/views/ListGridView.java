@@ -2379,12 +2379,12 @@ public class ListGridView extends BaseView implements ISearchBarParent
 	    				if (this.host != null && this.host instanceof ListBuilderControl)
 	    				{
 	    					g.setItemsCanFocus(true);
-	    					((ListViewAdapter)this.adapter).isListBuilder = true;
+	    					this.adapter.isListBuilder = true;
 	    					// List builders always scroll to the newest row when rows are added.
 	    					g.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 	    				}
 	    				
-	    				if(!((ListViewAdapter)this.adapter).isListBuilder)
+	    				if(!this.adapter.isListBuilder)
 	    				{
 	    					g.setItemsCanFocus(false);
 	    				}

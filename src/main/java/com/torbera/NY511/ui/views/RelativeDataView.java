@@ -1336,7 +1336,7 @@ public abstract class RelativeDataView extends RelativeLayout implements IConten
     }
 
     public FormControl getFormControlById(int controlID) {
-        return (formControlsHash != null) ? (FormControl) formControlsHash.get(controlID) : null;
+        return (formControlsHash != null) ? formControlsHash.get(controlID) : null;
     }
 
     /**
@@ -1365,7 +1365,7 @@ public abstract class RelativeDataView extends RelativeLayout implements IConten
     }
 
     public FormRegion getFormRegionById(int ID) {
-        return (formRegionsHash != null) ? (FormRegion) formRegionsHash.get(ID) : null;
+        return (formRegionsHash != null) ? formRegionsHash.get(ID) : null;
     }
 
     public ArrayList<IFormElement> getFormElementsArray() {
@@ -1373,7 +1373,7 @@ public abstract class RelativeDataView extends RelativeLayout implements IConten
     }
 
     public IFormElement getFormElementById(int ID) {
-        return (formElementsHash != null) ? (IFormElement) formElementsHash.get(ID) : null;
+        return (formElementsHash != null) ? formElementsHash.get(ID) : null;
     }
 
     public BaseView getParentBaseView() {
@@ -1633,7 +1633,7 @@ public abstract class RelativeDataView extends RelativeLayout implements IConten
     public void onLayoutFinished() {
         if (formRegionsArray != null) {
             for (int i = formRegionsArray.size() - 1; i >= 0; i--) {
-                FormRegion formRegion = (FormRegion)formRegionsArray.get(i);
+                FormRegion formRegion = formRegionsArray.get(i);
                 formRegion.setInitialCollapseState();
             }
         }
