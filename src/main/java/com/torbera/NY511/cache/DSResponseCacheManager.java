@@ -401,9 +401,7 @@ public class DSResponseCacheManager {
 	public DataServerResponse getCachedAsyncImage(String imageURL) {
 		// The URL is looked up by its createMsgHash digest, not by the URL itself.
 		String hash = DataServerRequest.createMsgHash(imageURL);
-		DataServerResponse dsResponse = myImageCache.get(hash);
-
-		return dsResponse;
+		return myImageCache.get(hash);
 	}
 
 	/**

@@ -119,8 +119,7 @@ public class AppController implements ShakeReceiver {
 			ignoreUI = input.second;
 
 			clearSystemCache(mPolicy, false);
-			DataResponse response = new DataResponse();
-			return response;
+			return new DataResponse();
 		}
 
 		@Override

@@ -139,8 +139,7 @@ public class DataServer {
 
     public DataServerRequest createRequest(String requestedService, ERequestType type, EDataDirection direction, EMessagePriority priority
     		, ECachePolicy cachePolicy, boolean forceRefresh, boolean persistResponse, boolean isImage, ICommunicable calledFrom) {
-    	DataServerRequest request = new DataServerRequest(requestedService, type, direction, priority, cachePolicy, forceRefresh, persistResponse, isImage, calledFrom);
-    	return request;
+    	return new DataServerRequest(requestedService, type, direction, priority, cachePolicy, forceRefresh, persistResponse, isImage, calledFrom);
     }
 
     public void logoutUser(LogoutCommunicable calledFrom) {
@@ -431,8 +430,7 @@ public class DataServer {
 
 
     public String getDatabaseFullName() {
-    	String fullpath =  SQLiteHelper.getOSDatabaseLocation() + "PyxisData.db";
-    	return fullpath;
+    	return SQLiteHelper.getOSDatabaseLocation() + "PyxisData.db";
     }
 
     public String getTempDatabaseFullName() {

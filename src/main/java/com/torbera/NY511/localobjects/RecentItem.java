@@ -87,9 +87,7 @@ public class RecentItem implements Cacheable, Serializable {
 	{
 		Screen screen = DBConfig.getInstance().getScreenConfig(this.getScreenID());
 		ViewConfig view = screen.getView(this.getViewID());
-		String subTitle = view.getDisplayName();
-		
-		return subTitle;
+		return view.getDisplayName();
 	}
 	
 	public String getTitle()

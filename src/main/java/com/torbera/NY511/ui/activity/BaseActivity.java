@@ -847,8 +847,7 @@ public abstract class BaseActivity extends Activity
 	 */
 	public Window startLocalActivity(String id, Intent intent) throws ActivityNotFoundException
 	{
-		Window newWindow = activityManager.startActivity(id, intent);
-		return newWindow;
+		return activityManager.startActivity(id, intent);
 	}
 	
 	/**
@@ -858,8 +857,7 @@ public abstract class BaseActivity extends Activity
 	public Activity getLocalActivity(String id)
 	{
 
-		Activity lActivity = activityManager.getActivity(id);
-		return lActivity;
+		return activityManager.getActivity(id);
 
 	}
 	

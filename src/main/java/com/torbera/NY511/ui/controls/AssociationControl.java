@@ -300,8 +300,7 @@ public class AssociationControl extends DataControl {
 
 	public HashMap<String, String> getFindParams() throws Exception {
 		BaseView bv = parentDataView.getParentBaseView();
-		HashMap<String, String> findParams = bv.getFindParams();
-		return findParams;
+		return bv.getFindParams();
 	}
 
 	@Override
@@ -570,8 +569,7 @@ public class AssociationControl extends DataControl {
 	private ViewConfig getLaunchView() {
 		int viewId = getLaunchViewID();
 		Screen screenConfig = DBConfig.getInstance().getScreenConfig(controlConfig.getLaunchScreenID());
-		ViewConfig launchView = screenConfig.getViewOrDefault(viewId);
-		return launchView;
+		return screenConfig.getViewOrDefault(viewId);
 	}
 	/*-------------------------------------------------------------
 	 * Event handlers / associated functions

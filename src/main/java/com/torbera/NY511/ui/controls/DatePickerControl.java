@@ -237,8 +237,7 @@ public class DatePickerControl extends FormControlContainer implements
 	public static String getText(String mask, Calendar cal) {
 		DateFormat formatter = mpTime.getDisplayDateFormat(mask, cal);
 
-		String formatteddate = formatter.format(cal.getTime());
-		return formatteddate;
+		return formatter.format(cal.getTime());
 	}
 
 

@@ -1173,9 +1173,7 @@ public class LookupControl extends DataControl implements AdapterView.OnItemSele
 	
 	public HashMap<String, String> getRequestParams() throws Exception {
 		Screen launchScreen = DBConfig.getInstance().getScreenConfig(controlConfig.getLaunchScreenID());
-		HashMap<String, String> lookupParams = parentDataView.getParentBaseView().getRequestParams(launchScreen);
-
-		return lookupParams;
+		return parentDataView.getParentBaseView().getRequestParams(launchScreen);
 	}
 	
 	
@@ -1631,9 +1629,7 @@ public class LookupControl extends DataControl implements AdapterView.OnItemSele
 	}
 
 	public String getHintText() {
-		String hintText = controlConfig.getHintText();
-		
-		return hintText;		
+		return controlConfig.getHintText();
 	}	
 	
 	public String getLastSearchValue() {

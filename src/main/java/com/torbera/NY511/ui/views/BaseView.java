@@ -3389,8 +3389,7 @@ public abstract class BaseView extends RelativeLayout implements
 	}
 	
 	protected boolean shouldAddToRecentItems(ScreenAndView screenView) {
-		boolean toRet = screenView.getScreen().shouldAddToRecentStack();
-		return toRet ;
+		return screenView.getScreen().shouldAddToRecentStack();
 	}
 	
 	/**
