@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.Screen;
 import com.torbera.NY511.configobjects.ViewConfig;
 import com.torbera.NY511.constant.Enums;
@@ -228,7 +229,7 @@ public abstract class ListViewAdapter extends BaseAdapter {
 					columnHeader.setText(column.getLabel());
 					StyleFactory.setPadding(columnHeader, DEFAULT_ROW_PADDING, DEFAULT_ROW_PADDING, columnPadding,
 							DEFAULT_ROW_PADDING);
-					int headerColor = dbConf.getAppPropertyInt(53);
+					int headerColor = dbConf.getAppPropertyInt(AppProperty.HEADER_ROW_TEXT_COLOR);
 					StyleFactory.setFontColor(columnHeader, headerColor, headerColor);
 					columnHeader.setSingleLine();
 					columnHeader.setEllipsize(TextUtils.TruncateAt.END);
@@ -261,8 +262,8 @@ public abstract class ListViewAdapter extends BaseAdapter {
 				}
 			}
 		}
-		StyleFactory.setBackgroundStyle(columnHeaderRow, dbConf.getAppPropertyInt(54),
-				dbConf.getAppPropertyInt(54), 0, false);
+		StyleFactory.setBackgroundStyle(columnHeaderRow, dbConf.getAppPropertyInt(AppProperty.HEADER_ROW_BACKGROUND_COLOR),
+				dbConf.getAppPropertyInt(AppProperty.HEADER_ROW_BACKGROUND_COLOR), 0, false);
 
 		// we add a bottom border to the column header so it appears
 		// differently
@@ -272,7 +273,7 @@ public abstract class ListViewAdapter extends BaseAdapter {
 		separatorBorder.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		columnHeaderRow.addView(separator.getInnerLayout(), separatorBorder);
 		StyleFactory.setBackgroundStyle(separator.getInnerControl(),
-				dbConf.getAppPropertyInt(137), 0, 0, false);
+				dbConf.getAppPropertyInt(AppProperty.HEADER_ROW_BORDER_COLOR), 0, 0, false);
 		return columnHeaderRow;
 	}
 	
@@ -289,15 +290,15 @@ public abstract class ListViewAdapter extends BaseAdapter {
 				else
 				{
 					StateListDrawable stateDrawable = new StateListDrawable();
-					PaintDrawable drawable = new PaintDrawable(DBConfig.getInstance().getAppPropertyInt(43));
+					PaintDrawable drawable = new PaintDrawable(DBConfig.getInstance().getAppPropertyInt(AppProperty.ALTERNATE_ROW_BACKGROUND_COLOR));
 					int staeSelected = android.R.attr.state_selected;
 					int stateFocused = android.R.attr.state_focused;
 					int statePressed = android.R.attr.state_pressed;
 
 					if(isListTargetingScreenHost){
 						Drawable selectorBkgd = StyleFactory.createBackground(
-								DBConfig.getInstance().getAppPropertyInt(165), 
-								DBConfig.getInstance().getAppPropertyInt(166), 0, false, false);
+								DBConfig.getInstance().getAppPropertyInt(AppProperty.LIST_GRADIENT_START), 
+								DBConfig.getInstance().getAppPropertyInt(AppProperty.LIST_GRADIENT_END), 0, false, false);
 						// StateListDrawable uses the first matching entry, so these states must
 						// come before the not-selected fallback.
 						stateDrawable.addState(new int[]{staeSelected}, selectorBkgd);

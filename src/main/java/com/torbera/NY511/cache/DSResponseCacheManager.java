@@ -7,6 +7,7 @@ import android.os.Debug;
 
 import com.torbera.NY511.common.User;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.Screen;
 import com.torbera.NY511.constant.Enums.EClearDataPolicy;
 import com.torbera.NY511.constant.Enums.ELocalAuthMode;
@@ -303,7 +304,7 @@ public class DSResponseCacheManager {
 			}
 			
 			// Is Encryption on   
-			boolean encrypt = DBConfig.getInstance().getAppPropertyInt(97) > 0 ? true : false; 
+			boolean encrypt = DBConfig.getInstance().getAppPropertyInt(AppProperty.ENCRYPT_DATA) > 0 ? true : false; 
 
 			if (screenConfig != null) {
 				maxSize = screenConfig.getCacheDepth();
@@ -426,7 +427,7 @@ public class DSResponseCacheManager {
 				int imageCacheMode = IMAGE_MODE_DEFAULT;
 
 				try {
-					imageCacheMode = DBConfig.getInstance().getAppPropertyInt(181);
+					imageCacheMode = DBConfig.getInstance().getAppPropertyInt(AppProperty.IMAGE_CACHING_MODE);
 				} catch (Exception e) {
 					PyxisLog.w("Pyxis", "Bad config, could not get image cache mode, defaulting to:" + IMAGE_MODE_DEFAULT);
 				} 
@@ -507,7 +508,7 @@ public class DSResponseCacheManager {
 	 */
 	public void clearLocalAuthCache() {
 
-		ELocalAuthMode localAuthMode = ELocalAuthMode.convert(DBConfig.getInstance().getAppPropertyString(131));
+		ELocalAuthMode localAuthMode = ELocalAuthMode.convert(DBConfig.getInstance().getAppPropertyString(AppProperty.LOCAL_AUTH_MODE));
 
 		// With local auth OFF nothing is cleared, not even the auth preferences.
 		// forceResetLocalAuthCache clears them regardless of mode.
@@ -597,7 +598,7 @@ public class DSResponseCacheManager {
 		int imageCacheSize = IMAGE_CACHE_DEFAULT;
 
 		try {
-			imageCacheSize = DBConfig.getInstance().getAppPropertyInt(182);
+			imageCacheSize = DBConfig.getInstance().getAppPropertyInt(AppProperty.IMAGE_CACHING_DEPTH);
 		} catch (Exception e) {
 			PyxisLog.w("Pyxis", "Bad config, could not set image cache size, defaulting to:" + IMAGE_CACHE_DEFAULT);
 		}

@@ -24,6 +24,7 @@ import com.torbera.NY511.common.GPS.DeltaLocation;
 import com.torbera.NY511.common.GPS.InstantGPSListener;
 import com.torbera.NY511.common.GPS.PollingGPSListener;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.controller.AppController;
 import com.torbera.NY511.data.DataServer;
@@ -426,7 +427,7 @@ public class Device extends BroadcastReceiver {
 	}
 	//check whether or not application is configured to use GPS.
 	public boolean isUsingGlobalGPS ( ){
-		String gpsAccString = DBConfig.getInstance().getAppPropertyString(148);
+		String gpsAccString = DBConfig.getInstance().getAppPropertyString(AppProperty.GPS_LOCATION_ENABLED);
 		Enums.EGpsAccuracy gpsAcc = Enums.EGpsAccuracy.convert(gpsAccString);
 		return gpsAcc != Enums.EGpsAccuracy.DISABLE_GPS;
 	}
@@ -498,10 +499,10 @@ public class Device extends BroadcastReceiver {
 	public DeltaLocation getGlobalLocation(){
 		DBConfig dbConfig = DBConfig.getInstance();
 
-		String gpsAccString = dbConfig.getAppPropertyString(148);
+		String gpsAccString = dbConfig.getAppPropertyString(AppProperty.GPS_LOCATION_ENABLED);
 		Enums.EGpsAccuracy accuracy = Enums.EGpsAccuracy.convert(gpsAccString);
 		
-		long staleTime = dbConfig.getAppPropertyLong(151);		
+		long staleTime = dbConfig.getAppPropertyLong(AppProperty.GPS_STALE_TIME);		
 		return getLocation(accuracy, staleTime);		
 	}
 

@@ -7,6 +7,7 @@ import com.torbera.NY511.cache.ThreadSafeCache;
 import com.torbera.NY511.common.Device;
 import com.torbera.NY511.common.ErrorMessage;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.Screen;
 import com.torbera.NY511.configobjects.ViewConfig;
 import com.torbera.NY511.constant.Constants;
@@ -63,9 +64,9 @@ public class CommManager extends Thread implements ICommunicable, ICacheChangedL
 	public void init() {
 		// A positive value turns on encryption for the persistent upload caches. A zero or
 		// negative size below keeps the field default of 500.
-		boolean encrypt = DBConfig.getInstance().getAppPropertyInt(97) > 0 ? true : false;
-		int uploadFailedCacheSize = DBConfig.getInstance().getAppPropertyInt(118);
-		int uploadSucceededCacheSize = DBConfig.getInstance().getAppPropertyInt(119);
+		boolean encrypt = DBConfig.getInstance().getAppPropertyInt(AppProperty.ENCRYPT_DATA) > 0 ? true : false;
+		int uploadFailedCacheSize = DBConfig.getInstance().getAppPropertyInt(AppProperty.UPLOAD_FAILED_CACHE_SIZE);
+		int uploadSucceededCacheSize = DBConfig.getInstance().getAppPropertyInt(AppProperty.UPLOAD_SUCCEEDED_CACHE_SIZE);
 
 		if (uploadFailedCacheSize > 0)
 			maxFailed = uploadFailedCacheSize;

@@ -11,6 +11,7 @@ import com.torbera.NY511.common.User;
 import com.torbera.NY511.communications.ntlm.NTLMSchemeFactory;
 import com.torbera.NY511.config.BaseConfig;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.controller.AppController;
 import com.torbera.NY511.data.DataServer;
@@ -361,12 +362,12 @@ public class CommWorker extends Thread {
         int timeout;
         // upload vs download timeouts
         if (envelope.getDataServerRequest().getDirection() == Enums.EDataDirection.UP) {
-            timeout = DBConfig.getInstance().getAppPropertyInt(159) * 1000;
+            timeout = DBConfig.getInstance().getAppPropertyInt(AppProperty.CONNECTION_TIMEOUT_UPLOAD) * 1000;
             if (timeout <= 0) {
                 timeout = UPLOAD_DEFAULT_TIMEOUT;
             }
         } else {
-            timeout = DBConfig.getInstance().getAppPropertyInt(160) * 1000;
+            timeout = DBConfig.getInstance().getAppPropertyInt(AppProperty.CONNECTION_TIMEOUT_DOWNLOAD) * 1000;
             if (timeout <= 0) {
                 timeout = DOWNLOAD_DEFAULT_TIMEOUT;
             }

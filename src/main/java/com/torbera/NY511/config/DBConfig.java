@@ -658,7 +658,7 @@ public class DBConfig {
 	 */
 	public StyleConfig getSpecialFieldStyleConfig() throws BadConfigException {
 		final StyleConfig specialFieldStyle;
-		final int id = this.getAppPropertyInt(31);
+		final int id = this.getAppPropertyInt(AppProperty.SPECIAL_FIELD_FONT_STYLE);
 
 		// Values under 10 from property 31 count as unassigned, e.g. 0 gives null.
 		if (id < 10) {

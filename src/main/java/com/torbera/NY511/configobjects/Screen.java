@@ -1258,7 +1258,7 @@ public class Screen extends ConfigBase {
 		EGlobalSearchScreenMode displayMode = getGlobalSearchMode();
 		switch (displayMode) {
 		case APP_DEFAULT:
-			String ordinal = DBConfig.getInstance().getAppPropertyString(177);
+			String ordinal = DBConfig.getInstance().getAppPropertyString(AppProperty.GLOBAL_SEARCH_MODE);
 			EGlobalSearchAppMode mode = EGlobalSearchAppMode.convert(ordinal);
 			searchDisplayMode = mode;
 			break;

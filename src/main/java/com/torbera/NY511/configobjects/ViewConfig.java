@@ -436,7 +436,7 @@ public class ViewConfig extends ConfigBase
     public String getWaitingText()
     {
         //TODO: refactor with a general-use form for resolveAppProperty(String propText, int defaultPropNumber);
-        return (waitingText != null && waitingText.equals(USE_DEFAULT_TEXT)) ? DBConfig.getInstance().getAppPropertyString(249) : waitingText;
+        return (waitingText != null && waitingText.equals(USE_DEFAULT_TEXT)) ? DBConfig.getInstance().getAppPropertyString(AppProperty.DEFAULT_WAITING_TEXT) : waitingText;
     }
 
     public void setWaitingText(String waitingText)
@@ -447,7 +447,7 @@ public class ViewConfig extends ConfigBase
     public String getQueueUploadText()
     {
         //TODO: refactor with a general-use form for resolveAppProperty(String propText, int defaultPropNumber);
-        return (queueUploadText != null && queueUploadText.equals(USE_DEFAULT_TEXT)) ? DBConfig.getInstance().getAppPropertyString(250) : queueUploadText;
+        return (queueUploadText != null && queueUploadText.equals(USE_DEFAULT_TEXT)) ? DBConfig.getInstance().getAppPropertyString(AppProperty.DEFAULT_QUEUE_UPLOAD_TEXT) : queueUploadText;
     }
 
     public void setQueueUploadText(String queueUploadText)
@@ -458,7 +458,7 @@ public class ViewConfig extends ConfigBase
     public String getConfirmText()
     {
         //TODO: refactor with a general-use form for resolveAppProperty(String propText, int defaultPropNumber);
-        return (confirmText != null && confirmText.equals(USE_DEFAULT_TEXT)) ? DBConfig.getInstance().getAppPropertyString(251) : confirmText;
+        return (confirmText != null && confirmText.equals(USE_DEFAULT_TEXT)) ? DBConfig.getInstance().getAppPropertyString(AppProperty.DEFAULT_CONFIRM_TEXT) : confirmText;
     }
 
     public void setConfirmText(String confirmText)
@@ -474,7 +474,7 @@ public class ViewConfig extends ConfigBase
     public String getSavePromptText()
     {
         //TODO: refactor with a general-use form for resolveAppProperty(String propText, int defaultPropNumber);
-        return (savePromptText != null && savePromptText.equals(USE_DEFAULT_TEXT)) ? DBConfig.getInstance().getAppPropertyString(257) : savePromptText;
+        return (savePromptText != null && savePromptText.equals(USE_DEFAULT_TEXT)) ? DBConfig.getInstance().getAppPropertyString(AppProperty.DEFAULT_SAVE_PROMPT_TEXT) : savePromptText;
     }
 
     public boolean isDisplayListViewsOnFind()
@@ -596,7 +596,7 @@ public class ViewConfig extends ConfigBase
         return this.emptyDataText != null && this.emptyDataText.length() > 0 ?
                 //TODO: refactor with a general-use form for resolveAppProperty(String propText, int defaultPropNumber);
                 (this.emptyDataText.equals(USE_DEFAULT_TEXT) ?
-                        DBConfig.getInstance().getAppPropertyString(253)
+                        DBConfig.getInstance().getAppPropertyString(AppProperty.DEFAULT_EMPTY_DATA_TEXT)
                         : this.emptyDataText)
                 : AppController.getString(R.string.empty_response);
     }
@@ -814,7 +814,7 @@ public class ViewConfig extends ConfigBase
     public String getGpsWaitingMessage()
     {
         //TODO: refactor with a general-use form for resolveAppProperty(String propText, int defaultPropNumber);
-        return (gpsWaitingMessage != null && gpsWaitingMessage.equals(USE_DEFAULT_TEXT)) ? DBConfig.getInstance().getAppPropertyString(254) : gpsWaitingMessage;
+        return (gpsWaitingMessage != null && gpsWaitingMessage.equals(USE_DEFAULT_TEXT)) ? DBConfig.getInstance().getAppPropertyString(AppProperty.DEFAULT_GPS_WAIT_TEXT) : gpsWaitingMessage;
     }
 
     public void setGpsWaitingMessage(String gpsWaitingMessage)
@@ -825,7 +825,7 @@ public class ViewConfig extends ConfigBase
     public String getGpsErrorMessage()
     {
         //TODO: refactor with a general-use form for resolveAppProperty(String propText, int defaultPropNumber);
-        return (gpsErrorMessage != null && gpsErrorMessage.equals(USE_DEFAULT_TEXT)) ? DBConfig.getInstance().getAppPropertyString(255) : gpsErrorMessage;
+        return (gpsErrorMessage != null && gpsErrorMessage.equals(USE_DEFAULT_TEXT)) ? DBConfig.getInstance().getAppPropertyString(AppProperty.DEFAULT_GPS_ERROR_TEXT) : gpsErrorMessage;
     }
 
     public void setGpsErrorMessage(String gpsErrorMessage)

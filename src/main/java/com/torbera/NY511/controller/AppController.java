@@ -20,6 +20,7 @@ import com.torbera.NY511.common.ErrorMessage;
 import com.torbera.NY511.common.User;
 import com.torbera.NY511.config.BaseConfig;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.data.DataResponse;
 import com.torbera.NY511.data.DataServer;
@@ -296,7 +297,7 @@ public class AppController implements ShakeReceiver {
 		// App property 61 works as follows. 3 removes the sync database and then clears the cache,
 		// which removes it again. 1 only clears the cache and 2 only removes the sync database.
 		// Any other value does nothing.
-		int shouldClear = DBConfig.getInstance().getAppPropertyInt(61);
+		int shouldClear = DBConfig.getInstance().getAppPropertyInt(AppProperty.CLEAR_AFTER_CONFIG_REFRESH);
 		switch (shouldClear) {
 			case 3:
 				DataServer.Instance().removeSyncDatabase();
@@ -414,7 +415,7 @@ public class AppController implements ShakeReceiver {
 	public void startCacheService() {
 		// App property 36 is a period in hours, and 0 or less registers no alarm. For example, 6
 		// gives a delay of 21,600,000 ms: the first run is 6 h from now, then roughly every 6 h.
-		int cacheCheckFrequency = DBConfig.getInstance().getAppPropertyInt(36);
+		int cacheCheckFrequency = DBConfig.getInstance().getAppPropertyInt(AppProperty.CACHE_CHECK_FREQUENCY);
 		if (cacheCheckFrequency > 0 && Device.getInstance().isBackgroundCommAllowed()) {
 			final AlarmManager alm = (AlarmManager) appContext
 					.getSystemService(Context.ALARM_SERVICE);
@@ -488,7 +489,7 @@ public class AppController implements ShakeReceiver {
 			@Override
 			public void onResult(DialogInterface dialog, int result) {
 				// Check which DataGuard level is set
-				int dataGuardLevel = DBConfig.getInstance().getAppPropertyInt(143);
+				int dataGuardLevel = DBConfig.getInstance().getAppPropertyInt(AppProperty.DATAGUARD_SECURITY_LEVEL);
 				switch (dataGuardLevel) {
 					case 2:
 						// Level 2 - clear local and remote data, then fall

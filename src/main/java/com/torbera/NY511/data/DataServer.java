@@ -20,6 +20,7 @@ import com.torbera.NY511.communications.ILocalDataCommunicable;
 import com.torbera.NY511.communications.LogoutCommunicable;
 import com.torbera.NY511.config.BaseConfig;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.ArrayConfigCollection;
 import com.torbera.NY511.configobjects.Choice;
 import com.torbera.NY511.configobjects.ChoiceList;
@@ -144,7 +145,7 @@ public class DataServer {
 
     public void logoutUser(LogoutCommunicable calledFrom) {
         // With local auth ALWAYS, no logoff request is sent at all.
-        ELocalAuthMode localAuthMode = ELocalAuthMode.convert(DBConfig.getInstance().getAppPropertyString(131));
+        ELocalAuthMode localAuthMode = ELocalAuthMode.convert(DBConfig.getInstance().getAppPropertyString(AppProperty.LOCAL_AUTH_MODE));
 
         // if local auth is always on, don't notify the Auth Server that we log off.
 
@@ -231,7 +232,7 @@ public class DataServer {
 		else {
             request.addRequestParam("idiom", 2);
         }
-        if(DBConfig.getInstance().getAppPropertyBoolean(223) && isGuestAccess){
+        if(DBConfig.getInstance().getAppPropertyBoolean(AppProperty.GUEST_ACCESS_ENABLED) && isGuestAccess){
             request.addRequestParam("GuestAccess", "1");
         }
 
@@ -282,7 +283,7 @@ public class DataServer {
      */
     public boolean syncData(DataSyncCommunicable calledFrom) {
         boolean dataSyncRequested = false;
-    	if (DBConfig.getInstance().getAppPropertyLong(259) == 0 && calledFrom.getSnapshotActionType() != ESnapshotActionType.MANUAL) {
+    	if (DBConfig.getInstance().getAppPropertyLong(AppProperty.SNAPSHOT_TIMER_INTERVAL) == 0 && calledFrom.getSnapshotActionType() != ESnapshotActionType.MANUAL) {
     		PyxisLog.v("Pyxis", "Ignore Data Sync Request - Disabled.");
     	}
     	else if (isSnapshotInProgress()) {
@@ -445,7 +446,7 @@ public class DataServer {
      * it was 1000 s ago it runs at once.
      */
     public void scheduleSnapshot(ESnapshotScheduleType scheduleType) {
-        long interval = DBConfig.getInstance().getAppPropertyLong(259);
+        long interval = DBConfig.getInstance().getAppPropertyLong(AppProperty.SNAPSHOT_TIMER_INTERVAL);
     	if (interval >= 1) {
             Runnable runnable = new Runnable() {
                 @Override
@@ -1423,7 +1424,7 @@ public static final boolean localDataExists() {
      * request.
      */
     private void UpdateRequestForLocalAuth(DataServerRequest request) {
-    	ELocalAuthMode localAuthMode = ELocalAuthMode.convert(DBConfig.getInstance().getAppPropertyString(131));
+    	ELocalAuthMode localAuthMode = ELocalAuthMode.convert(DBConfig.getInstance().getAppPropertyString(AppProperty.LOCAL_AUTH_MODE));
 
     	// Set Cache policy.
     	switch (localAuthMode) {

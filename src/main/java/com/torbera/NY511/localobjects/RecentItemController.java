@@ -5,6 +5,7 @@ import android.text.format.Time;
 
 import com.torbera.NY511.cache.PersistentCache;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.ArrayConfigCollection;
 import com.torbera.NY511.configobjects.Control;
 import com.torbera.NY511.configobjects.ScreenAndView;
@@ -33,7 +34,7 @@ public class RecentItemController{
 	 * limit.
 	 */
 	public void Init(){
-		maxRecentItems = DBConfig.getInstance().getAppPropertyInt(220);
+		maxRecentItems = DBConfig.getInstance().getAppPropertyInt(AppProperty.MAX_RECENT_TEMS);
 		if (recentItems != null) {
 			recentItems.setMaxSize(maxRecentItems);
 		}

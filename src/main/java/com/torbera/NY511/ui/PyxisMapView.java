@@ -30,6 +30,7 @@ import com.torbera.NY511.adapter.DataTableAdapter;
 import com.torbera.NY511.common.Device;
 import com.torbera.NY511.config.BaseConfig;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.Screen;
 import com.torbera.NY511.configobjects.ViewConfig;
 import com.torbera.NY511.constant.Enums;
@@ -801,7 +802,7 @@ public class PyxisMapView extends MapView implements IContentView
 	    		if(viewConfig.isGPSEnabled())
 	    			waitTime = viewConfig.getGpsWaitTime();
 		    	else if(Device.getInstance().isUsingGlobalGPS())
-		    		waitTime = DBConfig.getInstance().getAppPropertyLong(150);
+		    		waitTime = DBConfig.getInstance().getAppPropertyLong(AppProperty.GPS_TIMEOUT);
 
 	    		// The wait time is in seconds. A value below 1 falls back to 60.
 	    		if(waitTime < 1)

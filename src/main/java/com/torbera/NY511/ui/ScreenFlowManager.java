@@ -229,7 +229,7 @@ public class ScreenFlowManager {
                     if (currentActivity instanceof LoginActivity) {
                         
                         // don't display this message if we start up as a quicklogin!
-                        boolean isAutoLogin = DBConfig.getInstance().getAppPropertyBoolean(124);
+                        boolean isAutoLogin = DBConfig.getInstance().getAppPropertyBoolean(AppProperty.AUTO_LOGIN);
                         // The reminder toast is skipped when property 124 is true.
                         if (isAutoLogin == false) {
                             currentActivity.showToast(AppController.getString(R.string.log_in_again));
@@ -261,10 +261,10 @@ public class ScreenFlowManager {
         }
         
         // Setup the backstack size - the app property value is capped by its default
-        int backQueueSize = DBConfig.getInstance().getAppPropertyInt(47);
+        int backQueueSize = DBConfig.getInstance().getAppPropertyInt(AppProperty.BACKSTACK_SIZE);
         // The configured size is capped by the property's default. For example, a configured 12
         // with a default of "8" gives 8. A missing default leaves the configured value uncapped.
-        String backstackDefault = AppProperty.defaults.get(47);
+        String backstackDefault = AppProperty.defaults.get(AppProperty.BACKSTACK_SIZE);
         if (backstackDefault != null) {
             // Integer.valueOf throws NumberFormatException if the default is not a whole number.
             int maxBackstackSize = Integer.valueOf(backstackDefault);
@@ -447,7 +447,7 @@ public class ScreenFlowManager {
                 // handleContentAuthTimeout can prune its protected entries.
                 if (timedOut) {
                     contentAuthTimeoutProtectingScreen = protectingScreen;
-                    boolean showLoginScreen = DBConfig.getInstance().getAppPropertyBoolean(265);
+                    boolean showLoginScreen = DBConfig.getInstance().getAppPropertyBoolean(AppProperty.SHOW_LOGIN_ON_CONTENT_AUTH_TIMEOUT);
                     // With property 265 set, an expired auth logs the user out to the login screen
                     // instead of the auth screen. Returning null stops the navigation.
                     if (showLoginScreen) {
@@ -612,7 +612,7 @@ public class ScreenFlowManager {
      */
     public void afterSaveCallback(){
         // You need to wait until now to do this - or else the toast appears before the save toast. 
-        int refreshTime = DBConfig.getInstance().getAppPropertyInt(41);
+        int refreshTime = DBConfig.getInstance().getAppPropertyInt(AppProperty.REFRESH_TIME_AFTER_EDIT_OR_ADD);
         if (refreshTime > 0) {
             runRefreshAfterSave = true;
         }
@@ -965,8 +965,8 @@ public class ScreenFlowManager {
 
     private void initializeDataGuard() {
         // Data guard is enabled only when property 94 is at least 5 and property 143 is positive.
-        AppController.getInstance().setDataGuardEnabled((DBConfig.getInstance().getAppPropertyInt(94) >= 5 &&
-                DBConfig.getInstance().getAppPropertyInt(143) > 0));
+        AppController.getInstance().setDataGuardEnabled((DBConfig.getInstance().getAppPropertyInt(AppProperty.DATAGUARD_TIMEOUT) >= 5 &&
+                DBConfig.getInstance().getAppPropertyInt(AppProperty.DATAGUARD_SECURITY_LEVEL) > 0));
         if (AppController.getInstance().isDataGuardEnabled()) {
             
             AppController.getInstance().setDataguardTickCount(0);
@@ -976,7 +976,7 @@ public class ScreenFlowManager {
                 public void run() {
                     if (AppController.getInstance().isDataGuardEnabled()) {
                         
-                        if (AppController.getInstance().getDataguardTickCount() >= DBConfig.getInstance().getAppPropertyInt(94)) {
+                        if (AppController.getInstance().getDataguardTickCount() >= DBConfig.getInstance().getAppPropertyInt(AppProperty.DATAGUARD_TIMEOUT)) {
                             DataGuardCommunicable dataGuard = new DataGuardCommunicable();
                             if (Device.getInstance().isCommAvailable()) {
                                 DataServer.Instance().logToServer("Android DataGuard server ping.", dataGuard);
@@ -1112,7 +1112,7 @@ public class ScreenFlowManager {
     public boolean shouldShowGNB() {
         
         // A value of zero turns the GNB off even when GNB configs exist.
-        int displayGNB = DBConfig.getInstance().getAppPropertyInt(133);
+        int displayGNB = DBConfig.getInstance().getAppPropertyInt(AppProperty.GRAPHICAL_NAV_BAR_DISPLAY_MODE);
  
         ArrayConfigCollection<GNBConfig> allGNBConfig = DBConfig.getInstance().getGNBConfig();
         
@@ -1320,7 +1320,7 @@ public class ScreenFlowManager {
             DSResponseCacheManager.Instance().removeAuthScreen(authScreenID);
         }
         
-        boolean showLoginScreen = DBConfig.getInstance().getAppPropertyBoolean(265);
+        boolean showLoginScreen = DBConfig.getInstance().getAppPropertyBoolean(AppProperty.SHOW_LOGIN_ON_CONTENT_AUTH_TIMEOUT);
         
         // Property 265 always goes to login without keeping a return target. Forced calls, and
         // screens with no protecting screen, go to login and keep the current screen for quick
@@ -1539,7 +1539,7 @@ public class ScreenFlowManager {
                         currentScreen.getDataBehavior() != Enums.EDataBehavior.LOCAL &&
                         currentScreen.getDataBehavior() != Enums.EDataBehavior.PREFILL_AND_LOCAL) {
                         
-                        int refreshTime = DBConfig.getInstance().getAppPropertyInt(41);
+                        int refreshTime = DBConfig.getInstance().getAppPropertyInt(AppProperty.REFRESH_TIME_AFTER_EDIT_OR_ADD);
                         resumingActivity.addRefreshTask(refreshTime, true);
                         runRefreshAfterSave = false;
                     }
@@ -1726,7 +1726,7 @@ public class ScreenFlowManager {
     }
     
     public static void removeCachedLoginIfNecessary() {
-        Enums.ELocalAuthMode localAuthMode = Enums.ELocalAuthMode.convert(DBConfig.getInstance().getAppPropertyString(131));
+        Enums.ELocalAuthMode localAuthMode = Enums.ELocalAuthMode.convert(DBConfig.getInstance().getAppPropertyString(AppProperty.LOCAL_AUTH_MODE));
         
         // Only OFF clears the cached local login.
         if ((localAuthMode == Enums.ELocalAuthMode.OFF)) {
@@ -1768,7 +1768,7 @@ public class ScreenFlowManager {
 
         // We need to check the cache before doing anything in here. If we don't have the authscreen in the cache, rather than shooting into auth screen
         // we may want to goto login.
-        boolean showLogin = DBConfig.getInstance().getAppPropertyBoolean(265);
+        boolean showLogin = DBConfig.getInstance().getAppPropertyBoolean(AppProperty.SHOW_LOGIN_ON_CONTENT_AUTH_TIMEOUT);
         // With property 265 set and an expired cache entry, login replaces the auth screen.
         if (showLogin && DSResponseCacheManager.Instance().containsAuthScreenWithOutUpdate(authScreenID)) {
             contentAuthTimeoutShowLogin(authScreenID);

@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.Control;
 import com.torbera.NY511.configobjects.StyleConfig;
 import com.torbera.NY511.controller.AppController;
@@ -77,12 +78,12 @@ public class StyleFactory {
 	}
 	
 	public static final void setBaseLineFontSize(TextView target) {
-		int fontSize = DBConfig.getInstance().getAppPropertyInt(138);
+		int fontSize = DBConfig.getInstance().getAppPropertyInt(AppProperty.BASE_TEXT_SIZE);
 		Utilities.setFontSize(target, fontSize);
 	}
 	
 	public static final void setBaseLineFontSize(Paint target) {
-		int fontSize = DBConfig.getInstance().getAppPropertyInt(138);
+		int fontSize = DBConfig.getInstance().getAppPropertyInt(AppProperty.BASE_TEXT_SIZE);
 		Utilities.setFontSize(target, fontSize);
 	}
 

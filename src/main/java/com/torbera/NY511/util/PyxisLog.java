@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.torbera.NY511.config.BaseConfig;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 
 public class PyxisLog {
     private PyxisLog() { /* cannot be instantiated */
@@ -23,14 +24,14 @@ public class PyxisLog {
 
     public static void setLogLevel() {
         // app property 37: debug logging switch
-        int tempAppProperty = DBConfig.getInstance().getAppPropertyInt(37);
+        int tempAppProperty = DBConfig.getInstance().getAppPropertyInt(AppProperty.DEVICE_LOGGING);
         if (tempAppProperty == 0)
             tempAppProperty = Log.ERROR;
         else
             tempAppProperty = Log.DEBUG;
 
         // app property 217: performance logging switch
-        int tempPerformanceProperty = DBConfig.getInstance().getAppPropertyInt(217);
+        int tempPerformanceProperty = DBConfig.getInstance().getAppPropertyInt(AppProperty.PERFORMANCE_LOGGING);
         if (tempPerformanceProperty == 0)
             tempPerformanceProperty = Log.ERROR;
         else

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.torbera.NY511.common.Device;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.controller.AppController;
 import com.torbera.NY511.ui.ScreenFlowManager;
@@ -57,9 +58,9 @@ public class PollingGPSListener implements LocationListener {
 		DBConfig dbConfig = DBConfig.getInstance();
 		lm = (LocationManager) AppController.getAppContext().getSystemService(Context.LOCATION_SERVICE);
 		// app property 148: GPS accuracy setting, 149: GPS polling time in seconds
-		String gpsAccString = dbConfig.getAppPropertyString(148);
+		String gpsAccString = dbConfig.getAppPropertyString(AppProperty.GPS_LOCATION_ENABLED);
 		accuracy = Enums.EGpsAccuracy.convert(gpsAccString);
-		long gpsPollingTime = dbConfig.getAppPropertyLong(149);	
+		long gpsPollingTime = dbConfig.getAppPropertyLong(AppProperty.GPS_POLLING_TIME);	
 		
 		// Any existing schedule is dropped first, so repeated starts never stack two polls.
 		cancel();

@@ -33,6 +33,7 @@ import com.torbera.NY511.common.Device;
 import com.torbera.NY511.common.ErrorMessage;
 import com.torbera.NY511.communications.ConfigCommunicable;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.ConfigCollection;
 import com.torbera.NY511.configobjects.Entity;
 import com.torbera.NY511.configobjects.MenuConfig;
@@ -763,7 +764,7 @@ public abstract class BaseActivity extends Activity
 		if (this instanceof LoginActivity || screenConfig == null || screenConfig.getOrientationPreference() == 3)
 		{
 			// Use the app default.
-			newOrientation = DBConfig.getInstance().getAppPropertyInt(263);
+			newOrientation = DBConfig.getInstance().getAppPropertyInt(AppProperty.DEFAULT_ROTATION_LOCK);
 		}
 		else
 		{

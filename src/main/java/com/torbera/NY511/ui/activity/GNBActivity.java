@@ -33,6 +33,7 @@ import com.torbera.NY511.cache.DSResponseCacheManager;
 import com.torbera.NY511.common.Device;
 import com.torbera.NY511.common.User;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.ArrayConfigCollection;
 import com.torbera.NY511.configobjects.BadConfigException;
 import com.torbera.NY511.configobjects.GNBConfig;
@@ -151,7 +152,7 @@ public class GNBActivity extends ActivityGroup
 		
 		ScreenFlowManager.getInstance().setGNBActivity(this);
 		
-		int minWidth = Utilities.getScaledPixels(DBConfig.getInstance().getAppPropertyInt(33));
+		int minWidth = Utilities.getScaledPixels(DBConfig.getInstance().getAppPropertyInt(AppProperty.GRAPHICAL_NAV_BAR_MINIMUM_WIDTH));
 		// Tabs are never narrower than 20 scaled pixels, whatever app property 33 says.
 		minimumWidth = Math.max(minWidth, Utilities.getScaledPixels(20.0F));
 		buttonPadding = Utilities.getScaledPixels(5.0F);
@@ -200,7 +201,7 @@ public class GNBActivity extends ActivityGroup
 	
 	private void createSelectionImage()
 	{
-		if (DBConfig.getInstance().getAppPropertyBoolean(146) == true)
+		if (DBConfig.getInstance().getAppPropertyBoolean(AppProperty.GRAPHICAL_NAV_SHOW_SELECTION_BACKGROUND) == true)
 		{
 			selectionBitmap = DBConfig.getInstance().getConvertedImageConfig("GraphicalNavSelectionConfig", getResources().getConfiguration().orientation);
 			
@@ -1017,7 +1018,7 @@ public class GNBActivity extends ActivityGroup
 	public void setDefaultShowOrHide()
 	{
 		// An app property 133 value of 0 hides the bar by default. Any other value shows it.
-		int displayGNB = DBConfig.getInstance().getAppPropertyInt(133);
+		int displayGNB = DBConfig.getInstance().getAppPropertyInt(AppProperty.GRAPHICAL_NAV_BAR_DISPLAY_MODE);
 		if(displayGNB == 0)
 			setTabVisibility(View.GONE);
 		else
@@ -1229,7 +1230,7 @@ public class GNBActivity extends ActivityGroup
 					{	
 						if(DSResponseCacheManager.Instance().containsAuthScreen(authScreenID) == false)
 						{						
-							if (DBConfig.getInstance().getAppPropertyBoolean(265) == true &&
+							if (DBConfig.getInstance().getAppPropertyBoolean(AppProperty.SHOW_LOGIN_ON_CONTENT_AUTH_TIMEOUT) == true &&
 								DSResponseCacheManager.Instance().containsAuthScreenWithOutUpdate(authScreenID) == true)
 							{
 								ScreenFlowManager.contentAuthTimeoutShowLogin(authScreenID);
@@ -1249,7 +1250,7 @@ public class GNBActivity extends ActivityGroup
 									Intent i = ScreenFlowManager.getInstance().createIntent(authScreenID, 0, extras, null, null);
 									
 									//If we are supposed to clear the UI data on open then remove any protected screens from the back stack
-									if(DBConfig.getInstance().getAppPropertyBoolean(247) == true)
+									if(DBConfig.getInstance().getAppPropertyBoolean(AppProperty.CLEAR_CACHE_AUTH_LOGOUT) == true)
 									{
 										ScreenFlowManager.getInstance().removeProtectedScreens(authScreenID);
 										i.putExtra("CLEAR_UI_DATA_ON_RESUME", true);

@@ -9,6 +9,7 @@ import com.google.android.c2dm.C2DMessaging;
 import com.torbera.NY511.cache.AppPreferences;
 import com.torbera.NY511.communications.ConfigCommunicable;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.controller.AppController;
 import com.torbera.NY511.data.DataServer;
@@ -71,7 +72,7 @@ public class SplashActivity extends BaseActivity {
 		
         // Property 219 is the minimum wait in seconds and is scaled to milliseconds below, so 3
         // gives 3000 ms. A value of 0 skips the timer.
-        int minimumWaitTime = DBConfig.getInstance().getAppPropertyInt(219);
+        int minimumWaitTime = DBConfig.getInstance().getAppPropertyInt(AppProperty.SPLASH_SCREEN_MINIMUM_TIME);
         
         if (minimumWaitTime != 0) {
         	
@@ -183,7 +184,7 @@ public class SplashActivity extends BaseActivity {
 		final AppPreferences prefStore = AppPreferences.getInstance("AuthPreference");
 
 		String pushChoice = prefStore.getPreference("RegisterPushChoice", null);
-		int pushMode = Utilities.IntValue(DBConfig.getInstance().getAppPropertyString(92));
+		int pushMode = Utilities.IntValue(DBConfig.getInstance().getAppPropertyString(AppProperty.PUSH_MODE));
 		
 		if ((Enums.EPushMode.AllDisabled.getCode() & pushMode) == 0
 			&& (Enums.EPushMode.Android.getCode() & pushMode) != 0
@@ -196,7 +197,7 @@ public class SplashActivity extends BaseActivity {
 
 					public void run() {
 						prefStore.setPreference(new Pair<String, String>("RegisterPushChoice", Utilities.getBooleanString(true)));
-						final String senderID = DBConfig.getInstance().getAppPropertyString(233);
+						final String senderID = DBConfig.getInstance().getAppPropertyString(AppProperty.PUSH_REGISTRATION_ACCOUNT);
 						final Context context = activity.getBaseContext();
 						C2DMessaging.register(context, senderID);
 						hasConfigDownloaded = true;
@@ -236,7 +237,7 @@ public class SplashActivity extends BaseActivity {
 				result = false;
 			}
 			else if (Utilities.BooleanValue(pushChoice)) {
-				String senderID= DBConfig.getInstance().getAppPropertyString(233);
+				String senderID= DBConfig.getInstance().getAppPropertyString(AppProperty.PUSH_REGISTRATION_ACCOUNT);
 				C2DMessaging.register(activity.getBaseContext(), senderID);
 			}
 		}

@@ -6,6 +6,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.Control;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.ui.activity.BaseActivity;
@@ -136,17 +137,17 @@ public class CheckBoxControl extends FormControlContainer {
 				&& controlConfig.getShowLabel() == Enums.EShowLabelMode.SHOWVERTICAL;
 		String suffix = "";
 		if (isRequired()) {
-			String reqSeparator = DBConfig.getInstance().getAppPropertyString(57);
+			String reqSeparator = DBConfig.getInstance().getAppPropertyString(AppProperty.REQUIRED_FIELD_SEPARATOR);
 			suffix = suffix + reqSeparator;
 		}
 		if (isEditable()) {
-			String editSeparator = DBConfig.getInstance().getAppPropertyString(50);
+			String editSeparator = DBConfig.getInstance().getAppPropertyString(AppProperty.EDITABLE_FIELD_SEPARATOR);
 			if (!isVertical && !isLeft) {
 				suffix = suffix + editSeparator;
 			}
 		}
 		if (!isRequired() && !isEditable()) {
-			String defaultSeparator = DBConfig.getInstance().getAppPropertyString(49);
+			String defaultSeparator = DBConfig.getInstance().getAppPropertyString(AppProperty.DEFAULT_FIELD_SEPARATOR);
 			suffix = suffix + defaultSeparator;
 		}
 		return suffix;

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.torbera.NY511.common.Device;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.Control;
 import com.torbera.NY511.constant.Enums.EControlType;
 import com.torbera.NY511.constant.Enums.EShowLabelMode;
@@ -463,19 +464,19 @@ public abstract class FormControlContainer extends FormControl {
 		// append required symbol to the end
 		if(isRequired()){
 			// required separator property
-			String reqSeperator = DBConfig.getInstance().getAppPropertyString( 57);
+			String reqSeperator = DBConfig.getInstance().getAppPropertyString( AppProperty.REQUIRED_FIELD_SEPARATOR);
 			suffix = suffix + reqSeperator;
 		}
 		boolean vertical = (controlConfig!=null && controlConfig.getShowLabel()==EShowLabelMode.SHOWVERTICAL);
 		if(this.isEditable() && !vertical){
 			// edit separator property
-			String editSeperator = DBConfig.getInstance().getAppPropertyString( 50);
+			String editSeperator = DBConfig.getInstance().getAppPropertyString( AppProperty.EDITABLE_FIELD_SEPARATOR);
 			suffix = suffix + editSeperator;
 		}
 
 		// append the default separator to the end
 		if ( !this.isRequired() && !this.isEditable()) {
-			String defaultSeperator = DBConfig.getInstance().getAppPropertyString( 49);
+			String defaultSeperator = DBConfig.getInstance().getAppPropertyString( AppProperty.DEFAULT_FIELD_SEPARATOR);
 			suffix = suffix + defaultSeperator;
 		}
 		

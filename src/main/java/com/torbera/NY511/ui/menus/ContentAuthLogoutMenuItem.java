@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.torbera.NY511.cache.DSResponseCacheManager;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.ArrayConfigCollection;
 import com.torbera.NY511.configobjects.MenuConfig;
 import com.torbera.NY511.configobjects.Screen;
@@ -229,7 +230,7 @@ public class ContentAuthLogoutMenuItem extends SystemMenuItem{
 		}
 		
 		// Runs last, after any navigation, and only when app property 247 is true.
-		if( DBConfig.getInstance().getAppPropertyBoolean( 247 ) )
+		if( DBConfig.getInstance().getAppPropertyBoolean( AppProperty.CLEAR_CACHE_AUTH_LOGOUT ) )
 		{
 			AppController.getInstance().clearSystemCache( Enums.EClearDataPolicy.CACHE );
 		}

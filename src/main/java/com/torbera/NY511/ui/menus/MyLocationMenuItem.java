@@ -7,6 +7,7 @@ import com.torbera.NY511.common.Device;
 import com.torbera.NY511.common.GPS.DeltaLocation;
 import com.torbera.NY511.common.GPS.InstantGPSListener;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.ViewConfig;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.datatable.IContextValues;
@@ -50,11 +51,11 @@ public class MyLocationMenuItem extends SystemMenuItem
 	            staleTime = curViewConf.getGpsStaleTime();
 			} else if (Device.getInstance().isUsingGlobalGPS()) {
 				DBConfig dbConfig = DBConfig.getInstance();
-				String gpsAccuracy = dbConfig.getAppPropertyString(148);			
+				String gpsAccuracy = dbConfig.getAppPropertyString(AppProperty.GPS_LOCATION_ENABLED);			
 				accuracy = Enums.EGpsAccuracy.convert(gpsAccuracy);
 
-				waitTime = dbConfig.getAppPropertyLong(150);
-				staleTime = dbConfig.getAppPropertyLong(151);
+				waitTime = dbConfig.getAppPropertyLong(AppProperty.GPS_TIMEOUT);
+				staleTime = dbConfig.getAppPropertyLong(AppProperty.GPS_STALE_TIME);
 			}
 
 	    // A wait time below 1 defaults to 60, in whatever unit getLocation takes.

@@ -5,6 +5,7 @@ import android.util.Pair;
 import com.google.android.c2dm.C2DMessaging;
 import com.torbera.NY511.cache.AppPreferences;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.ui.FormFactory;
 import com.torbera.NY511.ui.activity.BaseActivity;
@@ -32,7 +33,7 @@ public class PushRegistrationMenuItem extends SystemMenuItem
         if (mCommand == Enums.EMenuCommand.COMMAND_PUSH_REGISTER)
         {   
             prefStore.setPreference(new Pair<String,String>("RegisterPushChoice", Utilities.getBooleanString(true)));
-            C2DMessaging.register(mActivity.getBaseContext(), DBConfig.getInstance().getAppPropertyString(233));
+            C2DMessaging.register(mActivity.getBaseContext(), DBConfig.getInstance().getAppPropertyString(AppProperty.PUSH_REGISTRATION_ACCOUNT));
         }
         else if (mCommand == Enums.EMenuCommand.COMMAND_PUSH_UNREGISTER)
         {   

@@ -12,6 +12,7 @@ import com.torbera.NY511.common.User;
 import com.torbera.NY511.communications.ConfigCommunicable;
 import com.torbera.NY511.config.BaseConfig;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.ViewConfig;
 import com.torbera.NY511.data.DataServer;
 import com.torbera.NY511.datatable.DataTable;
@@ -103,7 +104,7 @@ public class AboutView extends BaseView {
         final int textReduction = 2;
         
         final int borderSize = StyleFactory.getBorderSize();
-        final String header = DBConfig.getInstance().getAppPropertyString(107);
+        final String header = DBConfig.getInstance().getAppPropertyString(AppProperty.ABOUT_SCREEN_HEADER);
         // only add this if a header exist in the collector (prevents spacing if no header)
         if (header != null && header.length() > 0) {
             final TextControl headerControl = new TextControl(activity);
@@ -362,7 +363,7 @@ public class AboutView extends BaseView {
         }
         
         // The footer is the last row, so no separator follows it.
-        final String footer = DBConfig.getInstance().getAppPropertyString(106);
+        final String footer = DBConfig.getInstance().getAppPropertyString(AppProperty.ABOUT_SCREEN_FOOTER);
         // only add this if a footer exist in the collector (prevents spacing if no footer)
         if (footer != null && footer.length() > 0) {
             final TextControl footerControl = new TextControl(activity);

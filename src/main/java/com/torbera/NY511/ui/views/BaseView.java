@@ -35,6 +35,7 @@ import com.torbera.NY511.common.NameValuePair;
 import com.torbera.NY511.common.User;
 import com.torbera.NY511.config.BaseConfig;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.ArrayConfigCollection;
 import com.torbera.NY511.configobjects.BadConfigException;
 import com.torbera.NY511.configobjects.Control;
@@ -377,7 +378,7 @@ public abstract class BaseView extends RelativeLayout implements
 			
 			// The snapshot notification style ID is read from app property 261 and uses the same
 			// threshold.
-			int snapshotNotificationStyleID = DBConfig.getInstance().getAppPropertyInt(261);
+			int snapshotNotificationStyleID = DBConfig.getInstance().getAppPropertyInt(AppProperty.SNAPSHOT_NOTIFICATION_STYLE);
 			if (snapshotNotificationStyleID > 10) {
 				this.snapshotNotificationStyle = DBConfig.getInstance().getStyleConfig(snapshotNotificationStyleID);
 			}
@@ -1047,7 +1048,7 @@ public abstract class BaseView extends RelativeLayout implements
 	
 	public static final void appendScreenTitleSeparator(StringBuilder sb) {
 		// The separator comes from app property 127 and is padded with one space on each side.
-		String sep = DBConfig.getInstance().getAppPropertyString(127);
+		String sep = DBConfig.getInstance().getAppPropertyString(AppProperty.SCREEN_TITLE_SEPARATOR);
 		sb.append(" ").append(sep).append(" ");
 	}
 	
@@ -1241,7 +1242,7 @@ public abstract class BaseView extends RelativeLayout implements
 	 * on its own visibility change, and it takes the below-about slot.
 	 */
 	protected void addCopyrightView(int padding) {
-		String copyrightStr = DBConfig.getInstance().getAppPropertyString(108);
+		String copyrightStr = DBConfig.getInstance().getAppPropertyString(AppProperty.COPYRIGHT_TEXT);
 	  if (copyrightStr != null && !copyrightStr.equals("") ) {
 	  	StyledTextView text = new StyledTextView(activity) {
 	  		@Override
@@ -1257,7 +1258,7 @@ public abstract class BaseView extends RelativeLayout implements
 	  	text.setText(copyrightStr);
 	  	text.setStyle(false);
 	  	text.setPadding(padding, padding, padding, 0);
-	  	int fontColor = DBConfig.getInstance().getAppPropertyInt(157);
+	  	int fontColor = DBConfig.getInstance().getAppPropertyInt(AppProperty.LOGIN_SCREEN_TEXT_COLOR);
 	  	StyleFactory.setFontColor(text, fontColor, fontColor);
 	  	this.addViewBelowAboutImage(text);
 	  }
@@ -1266,7 +1267,7 @@ public abstract class BaseView extends RelativeLayout implements
 	protected void addAdvertisementView() {
 		// Don't allow an advertisement view on the section screens
 		if (screenConfig != null) {
-			Enums.EAdMode adMode = Enums.EAdMode.convert(DBConfig.getInstance().getAppPropertyString(235));
+			Enums.EAdMode adMode = Enums.EAdMode.convert(DBConfig.getInstance().getAppPropertyString(AppProperty.AD_MODE));
 			if (adMode != Enums.EAdMode.DISABLED) {
 				BaseViewChildLinearLayout advViewLayout = new BaseViewChildLinearLayout(activity);
 				advViewLayout.setId(ADVERTISEMENT_ID);
@@ -1275,7 +1276,7 @@ public abstract class BaseView extends RelativeLayout implements
 				advViewLayout.setPadding(0, 7, 0, 4);
 				
 				AdView advView = new AdView(activity);
-				int adChangeInterval = DBConfig.getInstance().getAppPropertyInt(236);
+				int adChangeInterval = DBConfig.getInstance().getAppPropertyInt(AppProperty.AD_FREQUENCY);
 				advView.setRequestInterval(adChangeInterval);
 				
 				// Both settings are static calls on AdManager and nothing here resets them.
@@ -3003,7 +3004,7 @@ public abstract class BaseView extends RelativeLayout implements
 	@Override
 	public void onDataSyncBegin() {
 		PyxisLog.d("Pyxis", String.format("Show Local Data Sync Status. %s, %s.", String.valueOf(currentViewID), String.valueOf(isShowingProgress())));
-		String message = DBConfig.getInstance().getAppPropertyString(258);
+		String message = DBConfig.getInstance().getAppPropertyString(AppProperty.SNAPSHOT_STATUS_TEXT);
 		if (message == null || message.trim().length() < 1) {
 			message = AppController.getString(R.string.snapshot_in_progress_status);
 		}
@@ -3874,7 +3875,7 @@ public abstract class BaseView extends RelativeLayout implements
 
 	protected void showRefreshAfterSnapshot() {
 		if (snapshotNotificationView != null) {
-			String message = DBConfig.getInstance().getAppPropertyString(260);
+			String message = DBConfig.getInstance().getAppPropertyString(AppProperty.SNAPSHOT_NOTIFICATION_TEXT);
 			if (message == null || message.trim().length() < 1) {
 				message = AppController.getString(R.string.snapshot_update_notification);
 			}	

@@ -31,6 +31,7 @@ import com.torbera.NY511.adapter.ImageAdapter;
 import com.torbera.NY511.adapter.ListGridViewAdapter;
 import com.torbera.NY511.adapter.ListViewAdapter;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.Control;
 import com.torbera.NY511.configobjects.MenuConfig;
 import com.torbera.NY511.configobjects.Screen;
@@ -1115,7 +1116,7 @@ public class ListGridView extends BaseView implements ISearchBarParent
         
         gestureListener = new PyxisGestureListener(null, true);
         // The selector background is built once here and reused for every highlighted row.
-        selectorBackgroundDrawable = StyleFactory.createBackground(DBConfig.getInstance().getAppPropertyInt(165),DBConfig.getInstance().getAppPropertyInt(166),0, false, false);
+        selectorBackgroundDrawable = StyleFactory.createBackground(DBConfig.getInstance().getAppPropertyInt(AppProperty.LIST_GRADIENT_START),DBConfig.getInstance().getAppPropertyInt(AppProperty.LIST_GRADIENT_END),0, false, false);
         itemClickListener = new AdapterView.OnItemClickListener()
         {
         	public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long id)
@@ -1657,7 +1658,7 @@ public class ListGridView extends BaseView implements ISearchBarParent
 				                	if(adapterView instanceof ListView)
 				                	{
 				                		ListView listView = (ListView)adapterView;
-				                		Drawable selectorDrawable = StyleFactory.createBackground(DBConfig.getInstance().getAppPropertyInt(165),DBConfig.getInstance().getAppPropertyInt(166),0, false, false);
+				                		Drawable selectorDrawable = StyleFactory.createBackground(DBConfig.getInstance().getAppPropertyInt(AppProperty.LIST_GRADIENT_START),DBConfig.getInstance().getAppPropertyInt(AppProperty.LIST_GRADIENT_END),0, false, false);
 				                		if(selectorDrawable != null)
 				                		{
 				                			listView.setSelector(selectorDrawable);

@@ -24,6 +24,7 @@ import com.torbera.NY511.common.User;
 import com.torbera.NY511.communications.ICommunicable;
 import com.torbera.NY511.config.BaseConfig;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.ViewConfig;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.controller.AppController;
@@ -78,7 +79,7 @@ public class LoginView extends BaseView implements ICommunicable
 	/**
 	 * Read once when the view is built. Later property changes are not seen by this instance.
 	 */
-	protected boolean isAutoLogin = DBConfig.getInstance().getAppPropertyBoolean(124);
+	protected boolean isAutoLogin = DBConfig.getInstance().getAppPropertyBoolean(AppProperty.AUTO_LOGIN);
 	protected boolean hasError;
 	private boolean isNewUserLogin;
 
@@ -115,7 +116,7 @@ public class LoginView extends BaseView implements ICommunicable
 
 	public void prepare()
 	{
-		boolean addImage = DBConfig.getInstance().getAppPropertyBoolean(109);
+		boolean addImage = DBConfig.getInstance().getAppPropertyBoolean(AppProperty.SHOW_ABOUT_IMAGE_ON_LOGIN_SCREEN);
 		if (addImage)
 		{
 			addAboutImage();
@@ -152,7 +153,7 @@ public class LoginView extends BaseView implements ICommunicable
 		layout.addView(v, lp);
 		// Create controls for userid and password based on configuration
 		int lastViewID = v.getId();
-		int loginColor = DBConfig.getInstance().getAppPropertyInt(157);
+		int loginColor = DBConfig.getInstance().getAppPropertyInt(AppProperty.LOGIN_SCREEN_TEXT_COLOR);
 		// DEVICEID and any other auth type create neither field, so only the button and messages
 		// are shown.
 		switch (BaseConfig.getAuthType())
@@ -255,7 +256,7 @@ public class LoginView extends BaseView implements ICommunicable
 			lastViewID = passwordField.getInnerLayout().getId();
 		}
 		AppPreferences credCache = AppPreferences.getInstance("AuthPreference");
-		boolean prefillUserID = DBConfig.getInstance().getAppPropertyBoolean(40);
+		boolean prefillUserID = DBConfig.getInstance().getAppPropertyBoolean(AppProperty.PREFILL_USER_ID);
 		String userID = credCache.getPreference("UserID", "", true);
 		// The stored ID is prefilled only when the app property allows it. A stored password is
 		// prefilled whenever a password field exists.
@@ -270,7 +271,7 @@ public class LoginView extends BaseView implements ICommunicable
 			}
 		}
 		// Save password field only when we have a password field
-		if (passwordField != null && DBConfig.getInstance().getAppPropertyBoolean(58))
+		if (passwordField != null && DBConfig.getInstance().getAppPropertyBoolean(AppProperty.SAVE_PASSWORD))
 		{
 			savePasswordField = new CheckBoxControl(activity);
 			savePasswordField.setLabelString(activity.getString(R.string.login_remember_password));
@@ -294,7 +295,7 @@ public class LoginView extends BaseView implements ICommunicable
 		btnLogin.setText(activity.getString(R.string.login_button));
 		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-		boolean isGuestAccessEnabled = DBConfig.getInstance().getAppPropertyBoolean(223);
+		boolean isGuestAccessEnabled = DBConfig.getInstance().getAppPropertyBoolean(AppProperty.GUEST_ACCESS_ENABLED);
 		if (isGuestAccessEnabled)
 		{
 			// With guest access the button takes 80% of the activity width, e.g. 1080 → 864 px.
@@ -350,7 +351,7 @@ public class LoginView extends BaseView implements ICommunicable
 		// add login message if necessary
 		loginMessage = new StyledTextView(activity, DBConfig.getInstance().getSpecialFieldStyleConfig(), null);
 		loginMessage.setId(LOGIN_MSG_ID);
-		String loginTxt = DBConfig.getInstance().getAppPropertyString(111);
+		String loginTxt = DBConfig.getInstance().getAppPropertyString(AppProperty.LOGIN_MESSAGE);
 		if (loginTxt != null && loginTxt.length() > 0)
 		{
 			loginMessage.setText(loginTxt);
@@ -377,7 +378,7 @@ public class LoginView extends BaseView implements ICommunicable
 			btnGuestLogin.setId(GUEST_BTN_ID);
 			btnGuestLogin.setTextColor(Color.WHITE);
 			btnGuestLogin.setTypeface(btnGuestLogin.getTypeface(), Typeface.BOLD);
-			String guestLoginTxt = DBConfig.getInstance().getAppPropertyString(224);
+			String guestLoginTxt = DBConfig.getInstance().getAppPropertyString(AppProperty.GUEST_ACCESS_BUTTON_TEXT);
 			btnGuestLogin.setText(guestLoginTxt);
 			btnGuestLogin.setPadding(padding, padding, padding, 0);
 			LinearLayout.LayoutParams lpGuestBtn = new LinearLayout.LayoutParams((int) (activity.getWidth() * 0.8f),
@@ -394,7 +395,7 @@ public class LoginView extends BaseView implements ICommunicable
 
 			guestLoginMessage = new StyledTextView(activity, null, null);
 			guestLoginMessage.setId(GUEST_DETAILS_ID);
-			String guestLoginDetailTxt = DBConfig.getInstance().getAppPropertyString(225);
+			String guestLoginDetailTxt = DBConfig.getInstance().getAppPropertyString(AppProperty.GUEST_ACCESS_BUTTON_DETAILS);
 			if (guestLoginDetailTxt != null && guestLoginDetailTxt.length() > 0)
 			{
 				guestLoginMessage.setText(guestLoginDetailTxt);
@@ -425,7 +426,7 @@ public class LoginView extends BaseView implements ICommunicable
 	public void reloadResources()
 	{
 		super.reloadResources();
-		boolean isGuestAccessEnabled = DBConfig.getInstance().getAppPropertyBoolean(223);
+		boolean isGuestAccessEnabled = DBConfig.getInstance().getAppPropertyBoolean(AppProperty.GUEST_ACCESS_ENABLED);
 		if (isGuestAccessEnabled)
 		{
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) btnLogin.getLayoutParams();
@@ -524,7 +525,7 @@ public class LoginView extends BaseView implements ICommunicable
 		}
 		// validate certain cases that require force local auth mode to accept local auth credential
 		Enums.ELocalAuthMode authMode = Enums.ELocalAuthMode.convert(DBConfig.getInstance().getAppPropertyString(
-				131));
+				AppProperty.LOCAL_AUTH_MODE));
 		// With local auth mode ALWAYS or OFFLINE, no connection and no cached credentials, the
 		// request is never sent. Only the error dialog appears and no progress dialog is shown.
 		if ((authMode == Enums.ELocalAuthMode.ALWAYS || authMode == Enums.ELocalAuthMode.OFFLINE)
@@ -536,7 +537,7 @@ public class LoginView extends BaseView implements ICommunicable
 		else
 		{
 			String login_progress_message = DBConfig.getInstance().getAppPropertyString(
-					156);
+					AppProperty.LOGIN_PROGRESS_MESSAGE);
 			if (login_progress_message == null || login_progress_message.length() == 0)
 				login_progress_message = activity.getString(R.string.auth_message);
 			// The button is hidden only for device-ID auto login. It is shown again on error, on
@@ -638,7 +639,7 @@ public class LoginView extends BaseView implements ICommunicable
 				// auth cache after invalid login
 				// attempts
 				int allowed_invalid_attempts = DBConfig.getInstance().getAppPropertyInt(
-						141);
+						AppProperty.LOCAL_AUTH_FAILURE_ATTEMPTS);
 				// The count only resets on success. With a limit of 3, the third consecutive
 				// failed cached login wipes the local auth cache.
 				if (User.Current().getFailedLoginCount() >= allowed_invalid_attempts)
@@ -772,7 +773,7 @@ public class LoginView extends BaseView implements ICommunicable
 	public void clearPasswordField()
 	{
 		AppPreferences credCache = AppPreferences.getInstance("AuthPreference");
-		boolean showSavePasswordField = DBConfig.getInstance().getAppPropertyBoolean(58);
+		boolean showSavePasswordField = DBConfig.getInstance().getAppPropertyBoolean(AppProperty.SAVE_PASSWORD);
 		String savePwVal = credCache.getPreference("RememberPassword",
 				BaseConfig.getRememberPasswordDefaultValue(), true);
 		// The password is kept only when the remember checkbox is offered and its stored value is

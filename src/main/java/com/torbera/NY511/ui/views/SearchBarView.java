@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.torbera.NY511.common.NameValuePair;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.Control;
 import com.torbera.NY511.configobjects.Entity;
 import com.torbera.NY511.configobjects.Screen;
@@ -106,7 +107,7 @@ public class SearchBarView extends RelativeLayout implements TextWatcher {
 		if (mGlobalSearch) {
 			final Enums.EGlobalSearchOption gsOption = Enums.EGlobalSearchOption
 					.convert(dbconf
-							.getAppPropertyString(178));
+							.getAppPropertyString(AppProperty.GLOBAL_SEARCH_OPTION));
 			if (mGSRScreen != null) {
 				// SELECT_SCREEN leaves out the global search screen itself and ALL_SCREENS leaves
 				// out its composites; any other option adds both, global screen first.
@@ -126,7 +127,7 @@ public class SearchBarView extends RelativeLayout implements TextWatcher {
 				GlobalSearchAction action = new GlobalSearchAction(screen, this);
 				if (screen == mGSRScreen) {
 					action.setTitle(dbconf
-							.getAppPropertyString(179));
+							.getAppPropertyString(AppProperty.GLOBAL_SEARCH_TEXT));
 				} else {
 					action.setTitle(screen.getMenuAlias());
 				}
@@ -380,7 +381,7 @@ public class SearchBarView extends RelativeLayout implements TextWatcher {
 		String hint = null;
 		final Screen target = selectedAction.getTargetScreen();
 		if (target == mGSRScreen) {
-			hint = DBConfig.getInstance().getAppPropertyString(203);
+			hint = DBConfig.getInstance().getAppPropertyString(AppProperty.GLOBAL_SEARCH_HINT);
 		} else {
 			final Control findField = target.getGlobalSearchField();
 			if (findField != null) {

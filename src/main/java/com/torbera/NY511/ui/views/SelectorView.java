@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.torbera.NY511.cache.DSResponseCacheManager;
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.StyleConfig;
 import com.torbera.NY511.configobjects.ViewConfig;
 import com.torbera.NY511.ui.ScreenFlowManager;
@@ -396,9 +397,9 @@ public abstract class SelectorView implements ISelectorView
 		final int stateSelected = android.R.attr.state_selected;
 		final int statePressed = android.R.attr.state_pressed;
 		DBConfig dbConfig = DBConfig.getInstance();
-		int selectedColor = dbConfig.getAppPropertyInt(197);
-		int hoverColor = dbConfig.getAppPropertyInt(198);
-		int unselectedColor = dbConfig.getAppPropertyInt(196);
+		int selectedColor = dbConfig.getAppPropertyInt(AppProperty.TAB_SELECTED_TEXT_COLOR);
+		int hoverColor = dbConfig.getAppPropertyInt(AppProperty.TAB_HIGHLIGHTED_TEXT_COLOR);
+		int unselectedColor = dbConfig.getAppPropertyInt(AppProperty.TAB_TEXT_COLOR);
 
 		// The state array and the color array are parallel and must stay the same length, 9
 		// entries each. As with the drawable, the first matching row wins.
@@ -429,13 +430,13 @@ public abstract class SelectorView implements ISelectorView
 
 		// Each property is a comma-separated color list, and the second argument is the fallback
 		// color. See createDrawable.
-		String[] unselectedArray = dbConfig.getAppPropertyString(184).split(",");
+		String[] unselectedArray = dbConfig.getAppPropertyString(AppProperty.TAB_BACKGROUND_COLORS).split(",");
 		Drawable unselectedShape = createDrawable(unselectedArray, Color.DKGRAY);
 
-		String[] selectedArray = dbConfig.getAppPropertyString(185).split(",");
+		String[] selectedArray = dbConfig.getAppPropertyString(AppProperty.TAB_SELECTED_BACKGROUND_COLORS).split(",");
 		Drawable selectedShape = createDrawable(selectedArray, Color.LTGRAY);
 
-		String[] hoverArray = dbConfig.getAppPropertyString(186).split(",");
+		String[] hoverArray = dbConfig.getAppPropertyString(AppProperty.TAB_HIGHLIGHTED_BACKGROUND_COLORS).split(",");
 		Drawable hoveredShape = createDrawable(hoverArray, Color.parseColor("#ff8100"));
 
 		addDrawableStates(stateDrawable, selectedShape, hoveredShape, unselectedShape);

@@ -13,6 +13,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import com.torbera.NY511.config.DBConfig;
+import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.ViewConfig;
 import com.torbera.NY511.ui.StyleFactory;
 import com.torbera.NY511.ui.activity.BaseActivity;
@@ -109,7 +110,7 @@ public class TabView extends SelectorView
             
             // Property 185 is read as a comma-separated colour pair. With fewer than two entries,
             // both gradient ends stay Color.LTGRAY.
-            String colorsString = DBConfig.getInstance().getAppPropertyString(185);
+            String colorsString = DBConfig.getInstance().getAppPropertyString(AppProperty.TAB_SELECTED_BACKGROUND_COLORS);
             
             String[] colors = colorsString.split(",");
             
@@ -180,8 +181,8 @@ public class TabView extends SelectorView
         textView.setDuplicateParentStateEnabled(true);
         
         DBConfig dbConfig = DBConfig.getInstance();
-        int defaultBorderColor = dbConfig.getAppPropertyInt(202);
-        int selectedborderColor = dbConfig.getAppPropertyInt(54);
+        int defaultBorderColor = dbConfig.getAppPropertyInt(AppProperty.TAB_OUTLINE_COLOR);
+        int selectedborderColor = dbConfig.getAppPropertyInt(AppProperty.HEADER_ROW_BACKGROUND_COLOR);
         
         // The frame is used if either colour is non-zero. A zero value for the other state still
         // paints that frame with colour 0.
