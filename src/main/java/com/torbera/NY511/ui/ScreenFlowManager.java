@@ -381,7 +381,7 @@ public class ScreenFlowManager {
             ScreenFlowManager.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     // unsaved changes dialog
-                    form.showDialog(2);
+                    form.showDialog(PyxDialog.SAVE_DIALOG);
                 }               
             });
             

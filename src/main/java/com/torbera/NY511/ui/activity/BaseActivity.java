@@ -1099,24 +1099,24 @@ public abstract class BaseActivity extends Activity
             	dialog.setCancelable(false);
             	break;
         	case ErrorDialogId:
-    			dialog = PyxDialog.create(this, 2, 0, errorDelegator);
+    			dialog = PyxDialog.create(this, PyxDialog.MESSAGE_ERROR, PyxDialog.DIALOG_OK, errorDelegator);
     			dialog.setCancelable(true);
     			break;
         	case ConfirmDialogId:
-        		dialog = PyxDialog.create(this, 0, 1, confirmDelegator);
+        		dialog = PyxDialog.create(this, PyxDialog.MESSAGE_INFO, PyxDialog.DIALOG_OK_CANCEL, confirmDelegator);
         		dialog.setCancelable(true);
         		break;
         	case InfoDialogId:
-        		dialog = PyxDialog.create(this, 0, 0, infoDelegator);
+        		dialog = PyxDialog.create(this, PyxDialog.MESSAGE_INFO, PyxDialog.DIALOG_OK, infoDelegator);
         		dialog.setCancelable(true);
         		break;
         	case yesNoDialogId:
         		// Yes/no and yes/no/cancel dialogs share the info title, message and delegator, so
         		// only one of the three can be pending at a time.
-        		dialog = PyxDialog.create(this, 0, 2, infoDelegator);
+        		dialog = PyxDialog.create(this, PyxDialog.MESSAGE_INFO, PyxDialog.DIALOG_YES_NO, infoDelegator);
         		break;
         	case yesNoCancelDialogId:
-        		dialog = PyxDialog.create(this, 0, 3, infoDelegator);
+        		dialog = PyxDialog.create(this, PyxDialog.MESSAGE_INFO, PyxDialog.DIALOG_YES_NO_CANCEL, infoDelegator);
         		break;
         }
         
@@ -1909,7 +1909,7 @@ public abstract class BaseActivity extends Activity
     			FormView formView = (FormView)BaseActivity.this.baseView;
     			if(formView.shouldPromptToSave() && formView.getCurrentViewConfig().getSavePromptText() != null && formView.getCurrentViewConfig().getSavePromptText().length() > 0) 
     			{
-    					BaseActivity.this.showDialog(11);
+    					BaseActivity.this.showDialog(PyxDialog.SAVE_ON_REFRESH_DIALOG);
     			}
     			else
     			{

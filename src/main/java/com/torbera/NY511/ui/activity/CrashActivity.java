@@ -53,7 +53,7 @@ public class CrashActivity extends Activity
 		final Throwable error = (Throwable) getIntent().getSerializableExtra("com.torbera.NY511.extra.Error");
 
 		// show the user an error dialog 
-		AlertDialog dialog = PyxDialog.create(this, 2, 0, new PyxDialog.ResultListener()
+		AlertDialog dialog = PyxDialog.create(this, PyxDialog.MESSAGE_ERROR, PyxDialog.DIALOG_OK, new PyxDialog.ResultListener()
 		{
 			public void onResult(DialogInterface dialog, int result)
 			{

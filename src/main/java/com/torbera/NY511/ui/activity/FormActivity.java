@@ -153,7 +153,7 @@ public class FormActivity extends BaseActivity implements IFormActivity
 		Dialog dialog;
 		
 		// confirm saving before leaving the screen
-		if (id == 2) {
+		if (id == PyxDialog.SAVE_DIALOG) {
 			PyxDialog.ResultListener formSaveListener = new PyxDialog.ResultListener() {
 				public void onResult(DialogInterface dialog, int which) {
 					switch (which) {
@@ -174,7 +174,7 @@ public class FormActivity extends BaseActivity implements IFormActivity
 		}
 		
 		// confirm saving before a refresh
-		else if (id == 11) {
+		else if (id == PyxDialog.SAVE_ON_REFRESH_DIALOG) {
 			PyxDialog.ResultListener formRefreshListener = new PyxDialog.ResultListener() {
 				public void onResult(DialogInterface dialog, int which) {
 					switch (which) {
@@ -245,7 +245,7 @@ public class FormActivity extends BaseActivity implements IFormActivity
 			// The confirm dialog appears only when the view has non-empty prompt text; otherwise
 			// navigation proceeds at once with the save flag already set.
 			if (formView.getCurrentViewConfig().getSavePromptText() != null && formView.getCurrentViewConfig().getSavePromptText().length() > 0)
-				showDialog(2);
+				showDialog(PyxDialog.SAVE_DIALOG);
 			else
 				formView.navigateToNextScreen();
 		}
@@ -298,8 +298,8 @@ public class FormActivity extends BaseActivity implements IFormActivity
 			this,
 			getString(R.string.alert_save_title),
 			(messageToShow.length() > 0) ? messageToShow : getString(R.string.alert_save_text),
-			1,
-			3,
+			PyxDialog.MESSAGE_ALERT,
+			PyxDialog.DIALOG_YES_NO_CANCEL,
 			formSaveListener);
 	}
 	
@@ -548,7 +548,7 @@ public class FormActivity extends BaseActivity implements IFormActivity
 			
 			// This little block forces menu/next to prompt for a save before we outta here.
 			if (formView.getCurrentDataView().isDirty())
-				FormActivity.this.showDialog(2);
+				FormActivity.this.showDialog(PyxDialog.SAVE_DIALOG);
 			else
 				formView.navigateToNextScreen();
 		}

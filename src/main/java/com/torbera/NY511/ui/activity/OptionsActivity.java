@@ -45,8 +45,8 @@ public class OptionsActivity extends BaseActivity {
     	Dialog createdDialog = null;
 
 		switch(id) {
-			case 2:
-				createdDialog = PyxDialog.create(this, getString(R.string.alert_save_title),getString(R.string.alert_save_text),1,3,
+			case PyxDialog.SAVE_DIALOG:
+				createdDialog = PyxDialog.create(this, getString(R.string.alert_save_title),getString(R.string.alert_save_text),PyxDialog.MESSAGE_ALERT,PyxDialog.DIALOG_YES_NO_CANCEL,
 				new PyxDialog.ResultListener() {
 					public void onResult(DialogInterface dialog, int result) {
 						// Negative keeps the user on the options screen. Positive saves and
@@ -79,7 +79,7 @@ public class OptionsActivity extends BaseActivity {
 	public void onBackPressed() {
 		// Unsaved changes prompt for a save before leaving.
 		if (optionsView.isDirty()) {
-			showDialog(2);
+			showDialog(PyxDialog.SAVE_DIALOG);
 		} else {
 			super.onBackPressed();
 		}

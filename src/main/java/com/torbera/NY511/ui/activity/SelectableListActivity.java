@@ -128,8 +128,8 @@ public abstract class SelectableListActivity extends BaseActivity {
         	
 			// Dialog 2 is the unsaved-changes prompt shown by onBackPressed. Yes saves, No closes
 			// the prompt and stays on the screen, and any other result finishes without saving.
-			case 2:
-        		return PyxDialog.create(this, getString(R.string.alert_save_title), getString(R.string.alert_save_text), 1, 3, new PyxDialog.ResultListener() {
+			case PyxDialog.SAVE_DIALOG:
+        		return PyxDialog.create(this, getString(R.string.alert_save_title), getString(R.string.alert_save_text), PyxDialog.MESSAGE_ALERT, PyxDialog.DIALOG_YES_NO_CANCEL, new PyxDialog.ResultListener() {
 
 					@Override
 					public void onResult(DialogInterface dialog,int result) {
@@ -170,7 +170,7 @@ public abstract class SelectableListActivity extends BaseActivity {
 		// Leaves at once when the selections match the originals. Otherwise it asks first.
 		if (this.isDirty()) {
 			
-        	this.showDialog(2);
+        	this.showDialog(PyxDialog.SAVE_DIALOG);
 		
         } else { 
         	

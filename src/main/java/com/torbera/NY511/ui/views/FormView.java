@@ -1474,7 +1474,7 @@ public class FormView extends BaseView implements ILocalDataCommunicable, IFindR
 		if (shouldPromptToSave() && !activity.isSaveAndDialConfigured())
 		{
 			if (getCurrentViewConfig().getSavePromptText() != null && getCurrentViewConfig().getSavePromptText().length() > 0)
-				activity.showDialog(11);
+				activity.showDialog(PyxDialog.SAVE_ON_REFRESH_DIALOG);
 			else
 				super.reloadAfterSnapshot();
 		}
