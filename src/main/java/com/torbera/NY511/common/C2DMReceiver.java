@@ -13,6 +13,7 @@ import com.google.android.c2dm.C2DMBaseReceiver;
 import com.torbera.NY511.communications.ICommunicable;
 import com.torbera.NY511.config.DBConfig;
 import com.torbera.NY511.configobjects.Screen;
+import com.torbera.NY511.constant.Constants;
 import com.torbera.NY511.data.DataServer;
 import com.torbera.NY511.data.MessageEnvelope;
 import com.torbera.NY511.datatable.ContextValues;
@@ -106,7 +107,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ICommunicable {
 					public void run() {
 						NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 						// Clears the notification posted by buildNotification, which uses ID 1.
-						notificationManager.cancel(1);
+						notificationManager.cancel(Constants.NOTIFICATION_ID_PUSH);
 						ContextValues context = getNavigationAfterContextValues(
 								information.screenID, 
 								information.viewID, 
@@ -187,7 +188,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ICommunicable {
 	
 		// The fixed ID 1 makes each push replace the previous notification. The confirm action
 		// cancels the same ID.
-		nm.notify(1, not);
+		nm.notify(Constants.NOTIFICATION_ID_PUSH, not);
 	}
 
 	// Creates the intent launched when the notification is opened
@@ -249,12 +250,12 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ICommunicable {
 			String[] payloadLines = receivedPayload != null
 					? receivedPayload.split("\\|") : new String[0];
 
-			String navigationInformation = payloadLines.length > 2 ? payloadLines[2] : "";
-			title = payloadLines.length > 0 ? payloadLines[0] : "";
-			description = payloadLines.length > 1 ? payloadLines[1] : "";
+			String navigationInformation = payloadLines.length > Constants.Push_Navigation_Index ? payloadLines[Constants.Push_Navigation_Index] : "";
+			title = payloadLines.length > Constants.Push_Title_Index ? payloadLines[Constants.Push_Title_Index] : "";
+			description = payloadLines.length > Constants.Push_Description_Index ? payloadLines[Constants.Push_Description_Index] : "";
 
 			// Fields 3 and 4 are not read here. Without a sixth field the count stays 0.
-			unreadCount = payloadLines.length > 5 ? Utilities.IntValue(payloadLines[5]) : 0;
+			unreadCount = payloadLines.length > Constants.Push_Unread_Count ? Utilities.IntValue(payloadLines[Constants.Push_Unread_Count]) : 0;
 
 			String[] navTokens = navigationInformation.split("&");
 			

@@ -21,6 +21,7 @@ import com.torbera.NY511.common.User;
 import com.torbera.NY511.config.BaseConfig;
 import com.torbera.NY511.config.DBConfig;
 import com.torbera.NY511.configobjects.AppProperty;
+import com.torbera.NY511.constant.Constants;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.data.DataResponse;
 import com.torbera.NY511.data.DataServer;
@@ -491,7 +492,7 @@ public class AppController implements ShakeReceiver {
 				// Check which DataGuard level is set
 				int dataGuardLevel = DBConfig.getInstance().getAppPropertyInt(AppProperty.DATAGUARD_SECURITY_LEVEL);
 				switch (dataGuardLevel) {
-					case 2:
+					case Constants.DATAGUARD_STRONG:
 						// Level 2 - clear local and remote data, then fall
 						// through to level 1
 						clearSystemCache(Enums.EClearDataPolicy.CACHE);
@@ -499,7 +500,7 @@ public class AppController implements ShakeReceiver {
 						DSResponseCacheManager.Instance().clearLocalAuthCache();
 
 					// Case 2 also reaches this case, since it has no break.
-					case 1:
+					case Constants.DATAGUARD_WEAK:
 						// Level 1 - logout and exit
 						ScreenFlowManager.getInstance().logoutAndExit();
 						break;

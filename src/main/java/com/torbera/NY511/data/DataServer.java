@@ -28,6 +28,7 @@ import com.torbera.NY511.configobjects.Control;
 import com.torbera.NY511.configobjects.Entity;
 import com.torbera.NY511.configobjects.Screen;
 import com.torbera.NY511.configobjects.ViewConfig;
+import com.torbera.NY511.constant.Constants;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.constant.Enums.EAuthType;
 import com.torbera.NY511.constant.Enums.ECachePolicy;
@@ -54,6 +55,7 @@ import com.torbera.NY511.sqlite.SQLiteHelper;
 import com.torbera.NY511.ui.ScreenFlowManager;
 import com.torbera.NY511.ui.activity.BaseActivity;
 import com.torbera.NY511.ui.activity.R;
+import com.torbera.NY511.ui.views.FindDataView;
 import com.torbera.NY511.ui.views.LocalDataRequest;
 import com.torbera.NY511.ui.views.LoginView;
 import com.torbera.NY511.util.Profiler;
@@ -1142,7 +1144,7 @@ public static final boolean localDataExists() {
 							String key = entry.getKey();
 							// These keys are not field values: FindView, AddTerrFilter and keys
 							// ending in this suffix never become conditions.
-							if (!("FindView".equals(key)) && !("AddTerrFilter".equals(key)) && !(key.endsWith("_2094387543198571"))) {  // don't include find in the filter;
+							if (!(Constants.FIND_VIEW.equals(key)) && !(Constants.ADD_TERR_FILTER.equals(key)) && !(key.endsWith(FindDataView.LOOKUP_HACK))) {  // don't include find in the filter;
 								Control ctrl = null;
 								// Find keys are control IDs. A key that does not parse to an ID of
 								// 10 or more, or whose control is not valid, is logged and

@@ -33,6 +33,7 @@ import com.torbera.NY511.config.DBConfig;
 import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.Screen;
 import com.torbera.NY511.configobjects.ViewConfig;
+import com.torbera.NY511.constant.Constants;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.controller.AppController;
 import com.torbera.NY511.controller.MenuController;
@@ -595,7 +596,7 @@ public class PyxisMapView extends MapView implements IContentView
 		{
 			// The zoom is set even when there is no fix yet. In that case the center is left as it
 			// is.
-			mapView.getController().setZoom(19);
+			mapView.getController().setZoom(Constants.GOOGLE_MAP_STREET_VIEW_ZOOM);
 			
 			GeoPoint myLocation = getMyLocation();
 			if (myLocation != null)
@@ -1273,8 +1274,8 @@ public class PyxisMapView extends MapView implements IContentView
 		}
 		
 		// Get GIS data.
-		final String latStr = loc[6].trim();
-		final String lonStr = loc[7].trim();
+		final String latStr = loc[Constants.GEO_LAT_INDEX].trim();
+		final String lonStr = loc[Constants.GEO_LON_INDEX].trim();
 		if (latStr.length() <= 0 || lonStr.length() <= 0)
 		{
 			PyxisLog.w("Pyxis", String.format("Missing GIS coordinates in row=%d, column=%d. (lat=%s, lon=%s)", row.getIndex(), cols.mapColumn, latStr, lonStr));
@@ -1315,8 +1316,8 @@ public class PyxisMapView extends MapView implements IContentView
 		}
 		
 		// Get GIS data.
-		final String latStr = loc[6].trim();
-		final String lonStr = loc[7].trim();
+		final String latStr = loc[Constants.GEO_LAT_INDEX].trim();
+		final String lonStr = loc[Constants.GEO_LON_INDEX].trim();
 		if (latStr.length() <= 0 || lonStr.length() <= 0)
 		{
 			PyxisLog.w("Pyxis", String.format("Missing GIS coordinates in row=%d, column=%d. (lat=%s, lon=%s)", row.getIndex(), cols.mapColumn, latStr, lonStr));
@@ -1339,7 +1340,7 @@ public class PyxisMapView extends MapView implements IContentView
 		GeoPoint point = new GeoPoint(lat, lon);
 		// Field 5 is the marker title, which becomes the balloon text. The snippet is always
 		// empty.
-		String title = loc[5].trim();
+		String title = loc[Constants.GEO_LABEL_INDEX].trim();
 		String snippet = "";
 		MapMarker marker = new MapMarker(row, point, title, snippet);
 		
@@ -1379,8 +1380,8 @@ public class PyxisMapView extends MapView implements IContentView
 		}
 		
 		// Get GIS data.
-		final String latStr = loc[6].trim();
-		final String lonStr = loc[7].trim();
+		final String latStr = loc[Constants.GEO_LAT_INDEX].trim();
+		final String lonStr = loc[Constants.GEO_LON_INDEX].trim();
 		if (latStr.length() <= 0 || lonStr.length() <= 0)
 		{
 			PyxisLog.w("Pyxis", String.format("Missing GIS coordinates in row=%d, column=%s. (lat=%s, lon=%s)", row.getIndex(), mapColumn, latStr, lonStr));
@@ -1396,7 +1397,7 @@ public class PyxisMapView extends MapView implements IContentView
 			
 			// Get point & labels.
 			GeoPoint point = new GeoPoint(lat, lon);
-			String title = loc[5].trim();
+			String title = loc[Constants.GEO_LABEL_INDEX].trim();
 			String snippet = "";
 			marker = new MapMarker(row, point, title, snippet);
 
@@ -1430,7 +1431,7 @@ public class PyxisMapView extends MapView implements IContentView
 		{
 			// The optional field 9 sets the zoom after the animation has started. A missing or
 			// blank field keeps the current zoom.
-			String zoomLevel = loc[9].trim();
+			String zoomLevel = loc[Constants.GEO_ZOOM_INDEX].trim();
 			if (zoomLevel.length() > 0)
 				controller.setZoom(Integer.parseInt(zoomLevel));
 		}

@@ -30,6 +30,7 @@ import com.torbera.NY511.configobjects.MenuConfig;
 import com.torbera.NY511.configobjects.Screen;
 import com.torbera.NY511.configobjects.ScreenAndView;
 import com.torbera.NY511.configobjects.ViewConfig;
+import com.torbera.NY511.constant.Constants;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.controller.AppController;
 import com.torbera.NY511.controller.ScreenBackstack;
@@ -965,7 +966,7 @@ public class ScreenFlowManager {
 
     private void initializeDataGuard() {
         // Data guard is enabled only when property 94 is at least 5 and property 143 is positive.
-        AppController.getInstance().setDataGuardEnabled((DBConfig.getInstance().getAppPropertyInt(AppProperty.DATAGUARD_TIMEOUT) >= 5 &&
+        AppController.getInstance().setDataGuardEnabled((DBConfig.getInstance().getAppPropertyInt(AppProperty.DATAGUARD_TIMEOUT) >= Constants.DATAGUARD_MIN_INTERVAL_MINUTES &&
                 DBConfig.getInstance().getAppPropertyInt(AppProperty.DATAGUARD_SECURITY_LEVEL) > 0));
         if (AppController.getInstance().isDataGuardEnabled()) {
             
@@ -997,7 +998,7 @@ public class ScreenFlowManager {
             if (dataGuardFuture != null) {
                 dataGuardFuture.cancel(false);
             }
-            dataGuardFuture = AppController.getPublicScheduledExecutor().scheduleAtFixedRate(callback, 0L, 60L, TimeUnit.SECONDS);   
+            dataGuardFuture = AppController.getPublicScheduledExecutor().scheduleAtFixedRate(callback, 0L, Constants.DATAGUARD_FREQUENCY_SECONDS, TimeUnit.SECONDS);   
         }
         
     }

@@ -40,6 +40,7 @@ import com.torbera.NY511.configobjects.MenuConfig;
 import com.torbera.NY511.configobjects.Screen;
 import com.torbera.NY511.configobjects.ScreenAndView;
 import com.torbera.NY511.configobjects.ViewConfig;
+import com.torbera.NY511.constant.Constants;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.controller.AppController;
 import com.torbera.NY511.controller.MenuController;
@@ -774,15 +775,15 @@ public abstract class BaseActivity extends Activity
 		
 		switch (newOrientation)
 		{
-			case 0: 
+			case Constants.ORIENTATION_OFF: 
 				// Follow the sensor.
 				super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 				break;
-			case 1: 
+			case Constants.ORIENTATION_LANDSCAPE: 
 				// Landscape only.
 				super.setRequestedOrientation(Build.VERSION.SDK_INT <= 8 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 				break;
-			case 2: 
+			case Constants.ORIENTATION_PORTRAIT: 
 				// Portrait only.
 				super.setRequestedOrientation(Build.VERSION.SDK_INT <= 8 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 				break;
@@ -2474,7 +2475,7 @@ public abstract class BaseActivity extends Activity
 		        notification.setLatestEventInfo(getBaseContext(), uploadFailedTitle, uploadFailedDescription, pendingIntent);
 		        
 		        // Send the notification.
-		        myMgr.notify(2, notification);
+		        myMgr.notify(Constants.NOTIFICATION_ID_UPLOAD_STATUS, notification);
 		        
 		        PyxisLog.d("Pyxis", String.format("Upload Status: Notify Failed Upload. ScreenID=%d, ViewID=%d, Error=%s", uploadStatusScreenConfig.getID(), uploadStatusFailedViewConfig.getID(), uploadFailedDescription));
 			}

@@ -12,6 +12,7 @@ import android.view.Menu;
 
 import com.torbera.NY511.common.User;
 import com.torbera.NY511.config.BaseConfig;
+import com.torbera.NY511.constant.Constants;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.data.DataServer;
 import com.torbera.NY511.datatable.DataTable;
@@ -84,8 +85,8 @@ public class LoginActivity extends BaseActivity {
 			ScreenFlowManager.getInstance().shouldNavigateAfter = intent.getBooleanExtra("NavigateAfterLogin", false);
 			if(ScreenFlowManager.getInstance().shouldNavigateAfter){
 				NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			    manager.cancel(1);
-			    manager.cancel(2);
+			    manager.cancel(Constants.NOTIFICATION_ID_PUSH);
+			    manager.cancel(Constants.NOTIFICATION_ID_UPLOAD_STATUS);
 
 			    HashMap<String, String> extraParameters = new HashMap<String, String>();
 	    		Bundle bundle = intent.getExtras();

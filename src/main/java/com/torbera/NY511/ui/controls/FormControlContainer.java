@@ -11,6 +11,7 @@ import com.torbera.NY511.common.Device;
 import com.torbera.NY511.config.DBConfig;
 import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.Control;
+import com.torbera.NY511.constant.Constants;
 import com.torbera.NY511.constant.Enums.EControlType;
 import com.torbera.NY511.constant.Enums.EShowLabelMode;
 import com.torbera.NY511.scripting.LuaScriptEngine;
@@ -277,9 +278,9 @@ public abstract class FormControlContainer extends FormControl {
 		// Each id kind gets its own high offset so the four views never collide inside the inner
 		// layout while baseID stays below 0x02000000. For baseID 17: inner layout 17, label
 		// 0x02000011, value 0x04000011, decorator 0x08000011.
-		this.labelId = 0x02000000 + baseID;
-		this.controlId = 0x04000000 + baseID;
-		this.decoratorId = 0x08000000 + baseID;
+		this.labelId = Constants.BASE_LABEL_ID + baseID;
+		this.controlId = Constants.BASE_CONTROL_ID + baseID;
+		this.decoratorId = Constants.BASE_DECORATOR_ID + baseID;
 	}
 
 

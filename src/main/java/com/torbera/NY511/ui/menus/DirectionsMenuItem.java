@@ -3,6 +3,7 @@ package com.torbera.NY511.ui.menus;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.torbera.NY511.constant.Constants;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.datatable.IContextValues;
 import com.torbera.NY511.ui.activity.BaseActivity;
@@ -29,11 +30,11 @@ public class DirectionsMenuItem extends SystemMenuItem {
 	        StringBuilder sb = new StringBuilder();
 	        sb.append("http://maps.google.com/maps?f=d&");
 	        sb.append("daddr=");
-	        String addrLine = loc[0];
-	        String city = loc[1];
-	        String state = loc[2];
-	        String zip = loc[3];
-	        String country = loc[4];
+	        String addrLine = loc[Constants.GEO_ADDR_INDEX];
+	        String city = loc[Constants.GEO_CITY_INDEX];
+	        String state = loc[Constants.GEO_STATE_INDEX];
+	        String zip = loc[Constants.GEO_ZIP_INDEX];
+	        String country = loc[Constants.GEO_COUNTRY_INDEX];
 	        // Values go into the query unencoded, with + standing for spaces.
 	        sb.append(addrLine + ",+" + city + ",+" + state + "+" + zip + "+" + country);
 	        // Create the web page intent

@@ -3,6 +3,7 @@ package com.torbera.NY511.ui.menus;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.torbera.NY511.constant.Constants;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.datatable.IContextValues;
 import com.torbera.NY511.ui.activity.BaseActivity;
@@ -47,8 +48,8 @@ public class MapMenuItem extends SystemMenuItem
 			//get the map location
 			if (loc.length > 7)
 			{
-				String latitude = loc[6].trim();
-				String longitude = loc[7].trim();
+				String latitude = loc[Constants.GEO_LAT_INDEX].trim();
+				String longitude = loc[Constants.GEO_LON_INDEX].trim();
 				if (latitude.length() > 0 && longitude.length() > 0)
 				{
 					float testLat = Utilities.floatValue(latitude);
@@ -64,7 +65,7 @@ public class MapMenuItem extends SystemMenuItem
 			}
 			
 			//Get the friendly name
-			String name = loc[5].trim();
+			String name = loc[Constants.GEO_LABEL_INDEX].trim();
 			// Example results. With coordinates and a name: q=42.6,-73.7+(Office). With no
 			// coordinates: q=1 Main St,+Albany,+NY+12207+USA+(Office). With coordinates and no
 			// name, the address goes in parentheses after the coordinates.
@@ -75,11 +76,11 @@ public class MapMenuItem extends SystemMenuItem
 					sb.append("+(");
 				}
 				//If either the latitude and longitude or friendly names are not present, append the address
-				String address1 = loc[0];
-				String city = loc[1]; 
-				String state = loc[2];
-				String zip = loc[3];
-				String country = loc[4];
+				String address1 = loc[Constants.GEO_ADDR_INDEX];
+				String city = loc[Constants.GEO_CITY_INDEX]; 
+				String state = loc[Constants.GEO_STATE_INDEX];
+				String zip = loc[Constants.GEO_ZIP_INDEX];
+				String country = loc[Constants.GEO_COUNTRY_INDEX];
 				
 				sb.append(address1).append(",+").append(city).append(",+").append(state).append("+").append(zip).append("+").append(country);				
 
@@ -97,7 +98,7 @@ public class MapMenuItem extends SystemMenuItem
 			// Zoom is appended only when index 9 exists and is non-blank, e.g. "&z=15".
 			if (loc.length > 9)
 			{
-				String zoomLevel = loc[9].trim();
+				String zoomLevel = loc[Constants.GEO_ZOOM_INDEX].trim();
 				if (zoomLevel.length() > 0)
 				{
 					sb.append("&z=").append(zoomLevel);

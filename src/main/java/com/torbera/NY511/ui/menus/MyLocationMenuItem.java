@@ -9,6 +9,7 @@ import com.torbera.NY511.common.GPS.InstantGPSListener;
 import com.torbera.NY511.config.DBConfig;
 import com.torbera.NY511.configobjects.AppProperty;
 import com.torbera.NY511.configobjects.ViewConfig;
+import com.torbera.NY511.constant.Constants;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.datatable.IContextValues;
 import com.torbera.NY511.ui.activity.BaseActivity;
@@ -128,7 +129,7 @@ public class MyLocationMenuItem extends SystemMenuItem
 			sb.append("geo:" + String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude()));
 		}
 		
-		sb.append("?z=" + String.valueOf(19));
+		sb.append("?z=" + String.valueOf(Constants.GOOGLE_MAP_STREET_VIEW_ZOOM));
 		
 		return sb.toString();
 	}

@@ -1771,7 +1771,7 @@ public class ListGridView extends BaseView implements ISearchBarParent
     	    	{
     	    		// Lookup controls store their find value under the control id with a fixed
     	    		// suffix. Other controls use the bare id.
-    	    		filterText = this.findParams.get(String.valueOf(findField.getID() + "_2094387543198571"));
+    	    		filterText = this.findParams.get(String.valueOf(findField.getID() + FindDataView.LOOKUP_HACK));
     	    	}
     	    	else
     	    	{

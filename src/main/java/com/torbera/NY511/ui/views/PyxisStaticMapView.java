@@ -8,6 +8,7 @@ import com.google.android.maps.GeoPoint;
 import com.torbera.NY511.adapter.DataTableAdapter;
 import com.torbera.NY511.configobjects.Screen;
 import com.torbera.NY511.configobjects.ViewConfig;
+import com.torbera.NY511.constant.Constants;
 import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.controller.MenuController;
 import com.torbera.NY511.datatable.DataTable;
@@ -392,8 +393,8 @@ public class PyxisStaticMapView extends AsyncImageView implements IContentView, 
 			String[] loc = locStr.split("\\|");
 			if (loc.length > 7) {
 				// The coordinates are under indexes 6 and 7
-				String latStr = loc[6].trim();
-				String lonStr = loc[7].trim();
+				String latStr = loc[Constants.GEO_LAT_INDEX].trim();
+				String lonStr = loc[Constants.GEO_LON_INDEX].trim();
 				if ((latStr.length() > 0) && (lonStr.length() > 0)) {
 					try {
 						// The cast truncates toward zero past the sixth decimal.
@@ -440,8 +441,8 @@ public class PyxisStaticMapView extends AsyncImageView implements IContentView, 
 			String[] loc = locStr.split("\\|");
 			if (loc.length > 7) {
 				// The relevant information is under indexes 5, 6, and 7
-				String latStr = loc[6].trim();
-				String lonStr = loc[7].trim();
+				String latStr = loc[Constants.GEO_LAT_INDEX].trim();
+				String lonStr = loc[Constants.GEO_LON_INDEX].trim();
 				if ((latStr.length() > 0) && (lonStr.length() > 0)) {
 					try {
 						int latitudeE6 = (int)(Double.parseDouble(latStr) * 1E6);
@@ -449,7 +450,7 @@ public class PyxisStaticMapView extends AsyncImageView implements IContentView, 
 						GeoPoint point = new GeoPoint(latitudeE6, longitudeE6);
 						
 						// Make sure there's a place to put this point
-						String title = loc[5].trim();
+						String title = loc[Constants.GEO_LABEL_INDEX].trim();
 						
 						if (!this.markers.containsKey(title)) {
 							this.markers.put(title, new StaticMapMarkerCollection("", title, point));
