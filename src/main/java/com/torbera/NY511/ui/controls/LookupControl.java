@@ -868,7 +868,7 @@ public class LookupControl extends DataControl implements AdapterView.OnItemSele
 			}
 			
 			// Location needs the matching input mask and GPS available
-			if (controlConfig.getInputMask() == 12 &&
+			if (controlConfig.getInputMask() == Control.EDIT_LOCATION_MASK &&
 				(gloablGPS || viewGPSEnabled)) {
 				locationEnabled = true;
 			} else

@@ -144,46 +144,46 @@ public class TextControl extends FormControlContainer implements TextWatcher{
 			boolean useTextDefault = false;
 			int inputMask = controlConfig.getInputMask();
 			switch(inputMask){
-				case 1:
+				case Control.EDIT_ACTIVE_MASK:
 					textEdit.requestFocus();
 					useTextDefault = true;
 					break;
-				case 3:
-				case 15:
+				case Control.EDIT_INTEGER_MASK:
+				case Control.EDIT_ENCRYPTED_INTEGER_MASK:
 					inputType = InputType.TYPE_CLASS_NUMBER
 							| InputType.TYPE_NUMBER_FLAG_SIGNED;
 					break;
-				case 4:
+				case Control.EDIT_NUMERIC_MASK:
 					inputType = InputType.TYPE_CLASS_NUMBER
 							| InputType.TYPE_NUMBER_FLAG_SIGNED
 							| InputType.TYPE_NUMBER_FLAG_DECIMAL;
 					break;
-				case 5:
+				case Control.EDIT_EMAIL_MASK:
 					inputType = InputType.TYPE_CLASS_TEXT
 							| InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 					break;
-				case 6:
+				case Control.EDIT_PHONE_MASK:
 					inputType = InputType.TYPE_CLASS_PHONE;
 					break;
-				case 7:
+				case Control.EDIT_URL_MASK:
 					inputType = InputType.TYPE_CLASS_TEXT
 							| InputType.TYPE_TEXT_VARIATION_URI;
 					break;
-				case 8:
+				case Control.EDIT_PIN_MASK:
 					inputType = InputType.TYPE_CLASS_TEXT
 							| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 					break;
-				case 9:
+				case Control.EDIT_MONEY_MASK:
 					inputType = InputType.TYPE_CLASS_NUMBER
 							| InputType.TYPE_NUMBER_FLAG_SIGNED
 							| InputType.TYPE_NUMBER_FLAG_DECIMAL;
 					break;
-				case 13:
+				case Control.EDIT_PASSWORD_MASK:
 					textEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					textEdit.setTransformationMethod(new PasswordTransformationMethod());
 					passwordFlag = true;
 					break;
-				case 16:
+				case Control.EDIT_NUMERIC_PASSWORD_MASK:
 					textEdit.setInputType(InputType.TYPE_CLASS_NUMBER
 							| InputType.TYPE_NUMBER_FLAG_SIGNED
 							| InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -270,7 +270,7 @@ public class TextControl extends FormControlContainer implements TextWatcher{
 	}
 	
 	private boolean isLabelInputMaskTextField(){
-		return controlConfig != null && controlConfig.getInputMask() == 11;
+		return controlConfig != null && controlConfig.getInputMask() == Control.EDIT_LABEL_MASK;
 	}
 	
 	@Override
@@ -278,7 +278,7 @@ public class TextControl extends FormControlContainer implements TextWatcher{
 		if(controlConfig != null){
 			params.height = getConfigHeight(activity, baseConfigHeight, ViewGroup.LayoutParams.WRAP_CONTENT);
 			int defaultWidth = ViewGroup.LayoutParams.MATCH_PARENT;
-			if(controlConfig.getInputMask() == 11){
+			if(controlConfig.getInputMask() == Control.EDIT_LABEL_MASK){
 				defaultWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
 			}
 			params.width = FormFactory.getConfigWidth(activity, baseConfigWidth, controlConfig, defaultWidth);
@@ -331,10 +331,10 @@ public class TextControl extends FormControlContainer implements TextWatcher{
 		boolean isEncrypted = false;
 		if(controlConfig != null){
 			int inputMask = controlConfig.getInputMask();
-			if(inputMask == 13 
-				|| inputMask == 16
-				|| inputMask == 15
-				|| inputMask == 14){
+			if(inputMask == Control.EDIT_PASSWORD_MASK 
+				|| inputMask == Control.EDIT_NUMERIC_PASSWORD_MASK
+				|| inputMask == Control.EDIT_ENCRYPTED_INTEGER_MASK
+				|| inputMask == Control.EDIT_ENCRYPTED_TEXT_MASK){
 				isEncrypted = true;
 			}
 		}
@@ -403,7 +403,7 @@ public class TextControl extends FormControlContainer implements TextWatcher{
 	}
 	public void onCreationFinished(){
 		super.onCreationFinished();
-		isLinkifyEnabled = !isEditable() && (controlConfig == null || controlConfig.getInputMask() == 1);
+		isLinkifyEnabled = !isEditable() && (controlConfig == null || controlConfig.getInputMask() == Control.EDIT_ACTIVE_MASK);
 		mInnerLayout.setFocusable(false);
 		mInnerLayout.setClickable(false);
 		mInnerLayout.stopSharing();
