@@ -126,8 +126,9 @@ public abstract class SelectableListActivity extends BaseActivity {
         
 		switch (id) {
         	
-			// Dialog 2 is the unsaved-changes prompt shown by onBackPressed. Yes saves, No closes
-			// the prompt and stays on the screen, and any other result finishes without saving.
+			// Dialog 2 is the unsaved-changes prompt shown by onBackPressed. Yes saves, Cancel (the
+			// negative button) closes the prompt and stays on the screen, and No or Back finishes
+			// without saving.
 			case PyxDialog.SAVE_DIALOG:
         		return PyxDialog.create(this, getString(R.string.alert_save_title), getString(R.string.alert_save_text), PyxDialog.MESSAGE_ALERT, PyxDialog.DIALOG_YES_NO_CANCEL, new PyxDialog.ResultListener() {
 
@@ -142,11 +143,11 @@ public abstract class SelectableListActivity extends BaseActivity {
 								
 								break;
 								
-							case Dialog.BUTTON_NEGATIVE: // NO
+							case Dialog.BUTTON_NEGATIVE: // CANCEL
 								
 								break;
 								
-							default: // CANCEL
+							default: // NO
 								
 								finish();
 								
