@@ -125,6 +125,9 @@ public class LuaScriptEngine implements IScriptEngine {
         // setup a thread-safe mechanism for the scripting thread to wait until
         // the UI op is completed
         needsToWait = true;
+        // Raised before the operation is posted, so a UI thread that finishes first has already
+        // lowered it when the script thread comes to wait.
+        waitingForUiThread = true;
         // Cleared so a failure from an earlier operation is not rethrown here.
         caughtUiException = null;
         final BaseActivity baseActivity = view.getActivity();
@@ -173,7 +176,6 @@ public class LuaScriptEngine implements IScriptEngine {
     }
 
     private void waitForUiThread() {
-        waitingForUiThread = true;
         scriptLock.lock();
         try {
             // The loop re-checks the flag under the lock, so a spurious wakeup does not end the
