@@ -146,8 +146,14 @@ public class DeviceActionsTest {
 		page.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, base + "camera/4.png"));
 		assertTrue(webPage().showContextMenu());
 		ShadowLooper.idleMainLooper();
+		// A file of the same name that the user keeps on external storage is left as it is.
+		java.io.File mine = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "4.png");
+		java.nio.file.Files.write(mine.toPath(), "mine".getBytes());
+		int toasts = ShadowToast.shownToastCount();
 		contextItem("Save Image");
-		assertEquals("Image saved to the gallery.", ShadowToast.getTextOfLatestToast());
+		assertEquals("the image is read off the UI thread", toasts, ShadowToast.shownToastCount());
+		app.waitFor("the saved image", () -> "Image saved to the gallery.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("mine", new String(java.nio.file.Files.readAllBytes(mine.toPath())));
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.current.getContentResolver()).getInsertStatements().get(0).getUri());
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
 		assertTrue(webPage().showContextMenu());
@@ -226,7 +232,6 @@ public class DeviceActionsTest {
 		for (int i = 0; i < items.getCount(); i++)
 			if (title.contentEquals(items.getAdapter().getItem(i).toString())) {
 				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-				ShadowLooper.idleMainLooper();
 				return;
 			}
 		fail("no context item " + title);

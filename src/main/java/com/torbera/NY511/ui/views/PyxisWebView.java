@@ -2,7 +2,6 @@ package com.torbera.NY511.ui.views;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -80,58 +79,63 @@ public class PyxisWebView extends WebView {
 			return true;
 			case ID_SAVEIMAGE: // Save an image somewhere
 			{
-				try {
-					// Get the filename from the url
-					URL url = new URL(result.getExtra());
-					// getFile keeps any query string, e.g. "/img/a.png?x=1" becomes "/a.png?x=1".
-					// The leading slash is kept by substring.
-					String filename = url.getFile();
-					int temp = filename.lastIndexOf("/");
-					if (temp >= 0) {
-						filename = filename.substring(temp);
+				// The image is read off the UI thread, where a network read is not allowed.
+				new Thread(new Runnable() {
+				public void run() {
+					try {
+						// Get the filename from the url
+						URL url = new URL(result.getExtra());
+						// getFile keeps any query string, e.g. "/img/a.png?x=1" becomes "/a.png?x=1".
+						// The leading slash is kept by substring.
+						String filename = url.getFile();
+						int temp = filename.lastIndexOf("/");
+						if (temp >= 0) {
+							filename = filename.substring(temp);
+						}
+						File saveFile = new File(activity.getCacheDir(), filename);
+					
+						if (!saveFile.exists()) {
+							saveFile.createNewFile();
+						}
+					
+						// Open a connection to that URL and get the data
+						URLConnection ucon = url.openConnection();
+						InputStream is = ucon.getInputStream();
+						BufferedInputStream bis = new BufferedInputStream(is);
+					
+						ByteArrayBuffer baf = new ByteArrayBuffer(50);
+						int current = 0;
+						// The whole image is read into memory one byte at a time before anything is
+						// written.
+						while((current = bis.read()) != -1) {
+							baf.append((byte)current);
+						}
+					
+						// Save it, then insert it into the media store
+						FileOutputStream fos = new FileOutputStream(saveFile);
+						fos.write(baf.toByteArray());
+						fos.close();
+						// The media store keeps its own copy, so the temporary file in the app's
+						// cache is deleted afterwards.
+						String saveUrl = MediaStore.Images.Media.insertImage(
+								  activity.getContentResolver(), saveFile.getAbsolutePath(), filename, filename);
+						if (saveUrl == null) {
+							throw new FileNotFoundException("Media store insert returned no Uri.");
+						}
+					
+						activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(saveUrl)));
+						activity.showToast(activity.getString(R.string.saved_image_gallery));
+					
+						if (saveFile.exists()) {
+							saveFile.delete();
+						}
+					} catch (FileNotFoundException fnfe) {
+						PyxisLog.d("Pyxis", "File not found when trying to write to it", fnfe);
+					} catch (IOException e) {
+						PyxisLog.d("Pyxis", "IOException trying to write a file", e);
 					}
-					File saveFile = new File(Environment.getExternalStorageDirectory(), filename);
-					
-					if (!saveFile.exists()) {
-						saveFile.createNewFile();
-					}
-					
-					// Open a connection to that URL and get the data
-					URLConnection ucon = url.openConnection();
-					InputStream is = ucon.getInputStream();
-					BufferedInputStream bis = new BufferedInputStream(is);
-					
-					ByteArrayBuffer baf = new ByteArrayBuffer(50);
-					int current = 0;
-					// The whole image is read into memory one byte at a time before anything is
-					// written.
-					while((current = bis.read()) != -1) {
-						baf.append((byte)current);
-					}
-					
-					// Save it, then insert it into the media store
-					FileOutputStream fos = new FileOutputStream(saveFile);
-					fos.write(baf.toByteArray());
-					fos.close();
-					// The media store keeps its own copy, so the temporary file on external
-					// storage is deleted afterwards.
-					String saveUrl = MediaStore.Images.Media.insertImage(
-							  this.activity.getContentResolver(), saveFile.getAbsolutePath(), filename, filename);
-					if (saveUrl == null) {
-						throw new FileNotFoundException("Media store insert returned no Uri.");
-					}
-					
-					this.activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(saveUrl)));
-					this.activity.showToast(this.activity.getString(R.string.saved_image_gallery));
-					
-					if (saveFile.exists()) {
-						saveFile.delete();
-					}
-				} catch (FileNotFoundException fnfe) {
-					PyxisLog.d("Pyxis", "File not found when trying to write to it", fnfe);
-				} catch (IOException e) {
-					PyxisLog.d("Pyxis", "IOException trying to write a file", e);
 				}
+				}, "SaveImageThread").start();
 				
 				return true;
 			}
