@@ -154,8 +154,7 @@ public class DataTableAdapter
 	}
 	
 	/**
-	 * Copies every column of row into the visible row at pos and into the table row found at the
-	 * same offset across the tables.
+	 * Copies every column of row into the visible row at pos and into that row's table row.
 	 */
 	public synchronized void replaceCellValues(IDataTableRow row, int pos){
 		
@@ -164,21 +163,11 @@ public class DataTableAdapter
 			IDataTableRow myRowAtPosition = rows.get(pos);
 			DataTableRow myTablesRowAtPosition = null;
 			
-			int tables = dataTables.size();
-			int relativePos = pos;
-
-		      for(int i = 0; i < tables; i++) {
-		    	  DataTable dt = dataTables.get(i);
-		 
-		    	  if(dt != null) {
-		    		  if(relativePos < dt.getRowCount()) {
-		    			  myTablesRowAtPosition = dt.getRow(relativePos);
-		    			  break;
-		    		  }
-		    	  
-		    		  relativePos -= dt.getRowCount();
-		    	  }
-		      }
+			// The visible row's own table row: with a filter on, pos is no offset into the tables.
+			if(myRowAtPosition != null) {
+				DataTable dt = myRowAtPosition.getTable();
+				myTablesRowAtPosition = dt.getRow(dt.getAllRows().indexOf(myRowAtPosition));
+			}
 		      
 		      int cellCount = row.getSize();
 		      
@@ -485,29 +474,16 @@ public class DataTableAdapter
 	}
 	
 	/**
-	 * Removes the row at pos from the visible list and the row at the same offset across the
-	 * tables.
+	 * Removes the row at pos from the visible list and from its table.
 	 */
 	public void removeItemAt(int pos)
 	{
 		if(pos >= 0 && pos < rows.size()) {
-			rows.remove(pos);
+			IDataTableRow removed = rows.remove(pos);
 		
-			int tables = dataTables.size();
-			int relativePos = pos;
-
-		      for(int i = 0; i < tables; i++) {
-		    	  DataTable dt = dataTables.get(i);
-		 
-		    	  if(dt != null) {
-		    		  if(relativePos < dt.getRowCount()) {
-		    			  dt.removeRow(relativePos);
-		    			  break;
-		    		  }
-		    	  
-		    		  relativePos -= dt.getRowCount();
-		    	  }
-		      }
+			// The row leaves its own table: with a filter on, pos is no offset into the tables.
+			DataTable dt = removed.getTable();
+			dt.removeRow(dt.getAllRows().indexOf(removed));
 		      updateTableSize();
 		}
 	}
