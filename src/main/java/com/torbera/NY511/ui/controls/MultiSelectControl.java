@@ -168,12 +168,11 @@ public class MultiSelectControl extends FormControlContainer
 					}
 				}
 			}
-			
-			ListView items = view.getListView();
-			for(int index = 0; index < choiceList.size(); index++) {
-				items.setItemChecked(index, booleans[index]);
-			}
-				
+		}
+		// The dialog's ticks follow the booleans, null included, so it shows what the value holds.
+		ListView items = view.getListView();
+		for(int index = 0; index < choiceList.size(); index++) {
+			items.setItemChecked(index, booleans[index]);
 		}
 		updateButtonAndData();
 	}
