@@ -65,12 +65,15 @@ public class HybridButton extends RelativeLayout
 	@Override
 	public boolean onTouchEvent(MotionEvent event) 
 	{
-		// Clicks on every ACTION_UP before super handles the event.
-		if(event.getAction() == MotionEvent.ACTION_UP)
+		// The base class clicks on ACTION_UP itself, except when that tap gives it focus: only then
+		// is the click performed here, so a tap is one click.
+		boolean wasFocused = isFocused();
+		boolean handled = super.onTouchEvent(event);
+		if(event.getAction() == MotionEvent.ACTION_UP && !wasFocused && isFocused())
 		{
 			performClick();
 		}
-		return(super.onTouchEvent(event));
+		return handled;
 	}
 	
 	public void createButton()
