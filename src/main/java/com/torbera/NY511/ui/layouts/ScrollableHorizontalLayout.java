@@ -3,9 +3,9 @@ package com.torbera.NY511.ui.layouts;
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ScrollView;
+import android.widget.HorizontalScrollView;
 
-public class ScrollableHorizontalLayout extends ScrollView
+public class ScrollableHorizontalLayout extends HorizontalScrollView
 {
 
     public ScrollableHorizontalLayout(Context activity)
@@ -13,8 +13,8 @@ public class ScrollableHorizontalLayout extends ScrollView
         super(activity);
         setScrollContainer(true);
         innerLayout = new HorizontalLayout(activity);
-        // A ScrollView takes only one direct child, so every added view goes into this inner
-        // layout.
+        // A HorizontalScrollView takes only one direct child, so every added view goes into this
+        // inner layout.
         super.addView(innerLayout);
     }
 
