@@ -135,7 +135,8 @@ public abstract class ConfigCollection<T extends ConfigBase> implements Iterable
         }
         catch(Exception exc)
         {
-            // errors leave the cursor null
+            // Errors leave the cursor null, and so an empty collection; the error is logged.
+            PyxisLog.e("Pyxis", "Cannot read the config section " + sectionName, exc);
         }
 
         return configCursor;
