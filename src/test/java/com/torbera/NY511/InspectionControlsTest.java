@@ -2,6 +2,7 @@ package com.torbera.NY511;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
@@ -48,12 +49,15 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.torbera.NY511.adapter.DataTableAdapter;
+import com.torbera.NY511.constant.Enums;
 import com.torbera.NY511.ui.activity.AssociationListActivity;
 import com.torbera.NY511.ui.activity.FormActivity;
 import com.torbera.NY511.ui.activity.ListActivity;
 import com.torbera.NY511.ui.activity.LookupSearchActivity;
 import com.torbera.NY511.ui.controls.AbstractFormElement;
 import com.torbera.NY511.ui.controls.ListBuilderControl;
+import com.torbera.NY511.ui.views.ListGridView;
 import com.torbera.NY511.ui.views.SelectableListView;
 
 /** The inspection form's controls that open other screens or the device's parts (record 1, not saved). */
@@ -119,6 +123,21 @@ public class InspectionControlsTest extends InspectionForms {
 		FormActivity walsh = openInspection("P. Walsh");
 		waitForValues(walsh, "Joint sealed.");
 		assertEquals("1 9801~;9802~1", ((ListBuilderControl) walsh.getFormControlByID(9114)).getRowCount() + " " + value(walsh, 9114));
+	}
+
+	/** While a filter shows only Sweep, deleting the row shown takes Sweep out of the tasks' table, not Cone setup. */
+	@Test
+	@Config(instrumentedPackages = "inspection.filteredListBuilderRows")
+	public void filteredListBuilderRows() throws Exception {
+		FormActivity form = openAlvarez();
+		ListBuilderControl tasks = (ListBuilderControl) form.getFormControlByID(9114);
+		app.waitFor("the rows", () -> app.findText("Sweep") != null);
+		DataTableAdapter rows = ((ListGridView) tasks.getBaseView()).getDataTableAdapter();
+		rows.setLocalSearchMode(Enums.ELocalSearchMode.SEARCH_ON_ALL_FIELDS);
+		assertTrue(rows.setFilter("Sweep", null));
+		rows.removeItemAt(0);
+		String left = rows.getFirstDataTable().getAllRows().toString();
+		assertTrue(left, left.contains("Cone setup") && !left.contains("Sweep"));
 	}
 
 	/** The photo's menu picks a gallery picture, takes a camera picture (each sent at a quarter size) and clears it. */
