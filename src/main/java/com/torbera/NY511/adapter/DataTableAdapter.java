@@ -154,20 +154,14 @@ public class DataTableAdapter
 	}
 	
 	/**
-	 * Copies every column of row into the visible row at pos and into that row's table row.
+	 * Copies every column of row into the visible row at pos. That row is its table's own row (or
+	 * wraps it), so the table gets the values too.
 	 */
 	public synchronized void replaceCellValues(IDataTableRow row, int pos){
 		
 		if(pos >= 0 && pos < rows.size()){
 			
 			IDataTableRow myRowAtPosition = rows.get(pos);
-			DataTableRow myTablesRowAtPosition = null;
-			
-			// The visible row's own table row: with a filter on, pos is no offset into the tables.
-			if(myRowAtPosition != null) {
-				DataTable dt = myRowAtPosition.getTable();
-				myTablesRowAtPosition = dt.getRow(dt.getAllRows().indexOf(myRowAtPosition));
-			}
 		      
 		      int cellCount = row.getSize();
 		      
@@ -177,9 +171,6 @@ public class DataTableAdapter
 		    	  
 		    	  if(myRowAtPosition != null)
 		    		  myRowAtPosition.setValue(columnName, valueToInsert);
-		    	  
-		    	  if(myTablesRowAtPosition != null)
-		    		  myTablesRowAtPosition.setValue(columnName, valueToInsert);
 		      }
 		}
 		

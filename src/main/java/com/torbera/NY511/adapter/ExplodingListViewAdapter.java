@@ -336,7 +336,7 @@ public class ExplodingListViewAdapter extends ListViewAdapter {
 	}
 
 	/**
-	 * The position is passed to the data table as the row index to overwrite.
+	 * The position picks the shown row to overwrite; its table row gets the values with it.
 	 */
 	public void updateAdapter(IDataTableRow currentUIValues, int position) {
 		dataTableAdapter.replaceCellValues(currentUIValues, position);
